@@ -50,13 +50,16 @@ public class PropertyCopier {
                     Object value = getter.invoke(from);
                     if (value != null) {
                         // Nested configuration objects are merged in place when the target already
-                        // has one. Otherwise the whole value is set.
+                        // has one. Otherwise a copy of the value is set.
                         if (deepCopy && isConfigurationObject(value)) {
                             Object nv = getter.invoke(to);
                             if (nv != null) {
                                 copyObjects(nv, value);
                                 continue;
                             }
+                            nv = value.getClass().getDeclaredConstructor().newInstance();
+                            copyObjects(nv, value);
+                            value = nv;
                         }
 
                         setter = findSetter(clazz, getter);
@@ -73,7 +76,7 @@ public class PropertyCopier {
                             if (value != null) setter.invoke(to, value);
                         }
                     }
-                } catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                } catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | InstantiationException e) {
                     // Copy errors are only printed, and the remaining properties are still copied.
                     e.printStackTrace();
                 }
