@@ -546,12 +546,15 @@ public class WebserviceToolkit {
     }
     if (ruleHostName.contains("*")) {
       // Each piece of the rule between '*' characters has to appear in order, and each search
-      // starts after the previous match. Example: for "*.host.test" the pieces are "" and
+      // starts after the previous match. The first piece has to be at the start of the host and
+      // the last piece at its end. Example: for "*.host.test" the pieces are "" and
       // ".host.test". The empty piece matches at index 0. This branch compares case-sensitively,
       // while the exact branch below ignores case.
-      for (String part : ruleHostName.split("\\*")) {
-        int index = actualHostName.indexOf(part);
-        if (index == -1) {
+      String[] parts = ruleHostName.split("\\*", -1);
+      for (int i = 0; i < parts.length; i++) {
+        String part = parts[i];
+        int index = i == parts.length - 1 ? (actualHostName.endsWith(part) ? actualHostName.length() - part.length() : -1) : actualHostName.indexOf(part);
+        if (index == -1 || (i == 0 && index != 0)) {
           return false;
         } else {
           actualHostName = actualHostName.substring(index + part.length());
@@ -927,7 +930,7 @@ public class WebserviceToolkit {
     String exceptionName = exception.getClass().getName();
     int end = 0;
     exceptionName = exception.getClass().getSimpleName();
-    if (exceptionName.endsWith("Exception")) {
+    if (exceptionName.endsWith("Exception") && exceptionName.length() > "Exception".length()) {
       end = exceptionName.length() - "Excpetion".length() - 1;
     } else {
       end = exceptionName.length() - 1;
