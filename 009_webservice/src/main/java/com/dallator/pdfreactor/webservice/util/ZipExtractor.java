@@ -78,11 +78,10 @@ public class ZipExtractor {
                 if (maxTotalSize > 0 && totalSize > maxTotalSize)
                     throw new IOException(String.format(maxSizeMessage, maxTotalSize));
     
-                // Files are only counted when a limit is set; without a limit, the count stays 0
-                // and the empty-archive warning is added even for non-empty archives. Directory
+                // Files are always counted; the limit is only enforced when set. Directory
                 // entries are counted too.
+                fileCount++;
                 if (maxFileCount > 0) {
-                    fileCount++;
                     if (fileCount > maxFileCount)
                         throw new IOException(String.format(tooManyFilesMessage, maxFileCount));
                 }
@@ -103,9 +102,11 @@ public class ZipExtractor {
                         }
                 }
                 
-                if (! entry.isDirectory())
+                if (! entry.isDirectory()) {
                     totalSize += writeEntry(zipStream, newFile);
-                else
+                    if (maxTotalSize > 0 && totalSize > maxTotalSize)
+                        throw new IOException(String.format(maxSizeMessage, maxTotalSize));
+                } else
                     newFile.mkdir();
                     
                 zipStream.closeEntry();
