@@ -223,12 +223,14 @@ public class FolderStorage implements StorageProvider {
     }
 
     @Override
-    public synchronized boolean exists(DocumentInfo info) {
-        try {
-            Path path = resolveReadPath(info, null);
-            return path != null && Files.exists(path) && Files.isReadable(path);
-        } catch (IOException e) {
-            return false;
+    public boolean exists(DocumentInfo info) {
+        synchronized (lock) {
+            try {
+                Path path = resolveReadPath(info, null);
+                return path != null && Files.exists(path) && Files.isReadable(path);
+            } catch (IOException e) {
+                return false;
+            }
         }
     }
 
@@ -345,7 +347,8 @@ public class FolderStorage implements StorageProvider {
                     if (flatLayout) {
                         // The flat layout ages files by creation time. A creation time of 0 means
                         // unknown, and those files are kept.
-                        Files.list(baseFolder).forEach(p -> {
+                        try (Stream<Path> entries = Files.list(baseFolder)) {
+                        entries.forEach(p -> {
                             try {
                                 long created = Files.readAttributes(p, BasicFileAttributes.class).creationTime().toMillis();
                                 if (created > 0 && !Files.isDirectory(p)) {
@@ -363,10 +366,12 @@ public class FolderStorage implements StorageProvider {
                                 logIoException(e);
                             }
                         });
+                        }
                     } else {
                         // Only entries whose names parse as yyyy-MM-dd are considered, so
                         // unrelated files in the base folder are left alone.
-                        Files.list(baseFolder).filter(dateFolderFilter).forEach(p -> {
+                        try (Stream<Path> dirs = Files.list(baseFolder)) {
+                        dirs.filter(dateFolderFilter).forEach(p -> {
 
                             // Check the folders
                             if (Files.exists(p) && Files.isDirectory(p) && daysOld >= 0) {
@@ -392,7 +397,8 @@ public class FolderStorage implements StorageProvider {
                             // Check subfolders
                             if (Files.exists(p) && Files.isDirectory(p)) {
                                 try {
-                                    Files.list(p).forEach(sub -> {
+                                    try (Stream<Path> subs = Files.list(p)) {
+                                    subs.forEach(sub -> {
                                         if (Files.exists(sub) && Files.isDirectory(sub) && isEmptyDirectory(sub)) {
                                             try {
                                                 checkAccess(sub, FileOperation.DELETE, StorageOperation.CLEANUP);
@@ -402,6 +408,7 @@ public class FolderStorage implements StorageProvider {
                                             }
                                         }
                                     });
+                                    }
 
                                     // If date folder is empty now, delete it
                                     if (isEmptyDirectory(p)) {
@@ -413,6 +420,7 @@ public class FolderStorage implements StorageProvider {
                                 }
                             }
                         });
+                        }
                     }
                 } catch (IOException e) {
                     logIoException(e);
@@ -564,9 +572,9 @@ public class FolderStorage implements StorageProvider {
      */
     private boolean isEmptyDirectory(Path path) {
         if (Files.isDirectory(path)) {
-            try {
-                // The stream from Files.list is not closed here.
-                return !Files.list(path).findFirst().isPresent();
+            try (Stream<Path> entries = Files.list(path)) {
+                // The stream from Files.list is closed once the check is done.
+                return !entries.findFirst().isPresent();
             } catch (IOException e) {
                 return false;
             }
