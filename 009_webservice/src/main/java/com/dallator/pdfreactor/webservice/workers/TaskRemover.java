@@ -57,9 +57,11 @@ public class TaskRemover extends Worker {
 
         try {
             lock.lock();
-            // A signalAll that fires between runPending and this await is lost. The task then
-            // waits in the queue until the next add wakes the worker.
-            condition.await();
+            // Waits only if the queue is still empty. An add enqueues before it signals under this
+            // lock, so a task added after runPending is either seen here or wakes the worker.
+            if (pending.isEmpty()) {
+                condition.await();
+            }
         } finally {
             lock.unlock();
         }
