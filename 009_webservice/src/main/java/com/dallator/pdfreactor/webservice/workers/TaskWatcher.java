@@ -62,7 +62,8 @@ public class TaskWatcher extends Worker {
             Thread.sleep(delay);
         } else {
             synchronized (monitor) {
-                monitor.wait();
+                if (watchedTasks.isEmpty())
+                    monitor.wait();
             }
         }
     }
