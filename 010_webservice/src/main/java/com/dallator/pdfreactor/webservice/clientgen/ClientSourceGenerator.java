@@ -278,8 +278,15 @@ public class ClientSourceGenerator extends WebServiceCodeGenerator implements We
 		output.append("                }\n");
 		output.append("            }\n");
 		output.append("            if (cookies != null) {\n");
+		output.append("                StringBuilder cookieHeader = new StringBuilder();\n");
 		output.append("                for (String name : cookies.keySet()) {\n");
-		output.append("                    connection.setRequestProperty(name, cookies.get(name));\n");
+		output.append("                    if (cookieHeader.length() > 0) {\n");
+		output.append("                        cookieHeader.append(\"; \");\n");
+		output.append("                    }\n");
+		output.append("                    cookieHeader.append(name).append(\"=\").append(cookies.get(name));\n");
+		output.append("                }\n");
+		output.append("                if (cookieHeader.length() > 0) {\n");
+		output.append("                    connection.setRequestProperty(\"Cookie\", cookieHeader.toString());\n");
 		output.append("                }\n");
 		output.append("            }\n");
 		// The body has to be fully written and closed before getResponseCode, because reading the
@@ -1126,7 +1133,7 @@ public class ClientSourceGenerator extends WebServiceCodeGenerator implements We
 		output.append("                int read = 0;\n");
 		// Copies the stream in 1024-byte chunks until read returns -1, so responses of any length
 		// are read completely.
-		output.append("                while ((read = stream.read(buffer, 0, output.length)) != -1) {\n");
+		output.append("                while ((read = stream.read(buffer, 0, buffer.length)) != -1) {\n");
 		output.append("                     byteArray.write(buffer, 0, read);\n");
 		output.append("                }\n");
 		output.append("                byteArray.flush();\n");
@@ -1201,7 +1208,7 @@ public class ClientSourceGenerator extends WebServiceCodeGenerator implements We
 		output.append("                ByteArrayOutputStream byteArray = new ByteArrayOutputStream();\n");
 		output.append("                byte[] buffer = new byte[1024];\n");
 		output.append("                int read = 0;\n");
-		output.append("                while ((read = stream.read(buffer, 0, output.length)) != -1) {\n");
+		output.append("                while ((read = stream.read(buffer, 0, buffer.length)) != -1) {\n");
 		output.append("                     byteArray.write(buffer, 0, read);\n");
 		output.append("                }\n");
 		output.append("                byteArray.flush();\n");

@@ -25,4 +25,19 @@ class JavaClientGeneratorTest {
     assertTrue(getProgress.contains("connection.setRequestProperty(\"Cookie\", cookieString);"), getProgress);
     assertFalse(source.contains("\"Cookie:\""), "a header name with a colon is refused by HttpURLConnection");
   }
+
+  @Test
+  void sourceGeneratorClientCompiles(@TempDir Path dir) throws Exception {
+    WebServiceCodeGenerator.create(ClientSourceGenerator.class, dir.toString() + "/", 0).run();
+
+    java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("-proc:none", "-nowarn", "-d",
+        dir.resolve("classes").toString(), "-cp", Path.of(javax.xml.bind.JAXBContext.class.getProtectionDomain()
+        .getCodeSource().getLocation().toURI()).toString()));
+    try (java.util.stream.Stream<Path> files = Files.list(dir.resolve("javarest/src/com/dallator/pdfreactor/webservice/client"))) {
+      files.forEach(file -> args.add(file.toString()));
+    }
+    java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+    int result = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, errors, args.toArray(new String[0]));
+    assertTrue(result == 0, errors.toString());
+  }
 }
