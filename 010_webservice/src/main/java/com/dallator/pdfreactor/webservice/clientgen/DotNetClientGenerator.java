@@ -76,6 +76,7 @@ public class DotNetClientGenerator extends WebServiceCodeGenerator implements
 		convertAsync();
 		getProgress();
 		getDocument();
+		getDocumentAsBinary();
 		deleteDocument();
 		getStatus();
 		getVersion();
@@ -630,8 +631,12 @@ public class DotNetClientGenerator extends WebServiceCodeGenerator implements
 		output.append("                }\n");
 		output.append("            }\n");
 		output.append("            if (cookies != null) {\n");
+		output.append("                string cookieHeader = \"\";\n");
 		output.append("                foreach (string name in cookies.Keys) {\n");
-		output.append("                    request.Headers.Add(name, cookies.Get(name));\n");
+		output.append("                    cookieHeader += (cookieHeader.Length > 0 ? \"; \" : \"\") + name + \"=\" + cookies.Get(name);\n");
+		output.append("                }\n");
+		output.append("                if (cookieHeader.Length > 0) {\n");
+		output.append("                    request.Headers.Add(\"Cookie\", cookieHeader);\n");
 		output.append("                }\n");
 		output.append("            }\n");
 
