@@ -27,12 +27,13 @@ public class PerlBindingGenerator extends WebServiceCodeGenerator implements Web
 		output.append("    \n");
 		output.append("    sub new {\n");
 		output.append("        $self=shift;\n");
-		output.append("        $url=shift;\n");
+		output.append("        my $url=shift;\n");
 		output.append("        if (not(defined($url)) || $url eq \"\") {\n");
 		// An undefined or empty URL falls back to the local default service address.
 		output.append("            $url = \"http://localhost:9423/service/rest\"; \n");
 		output.append("        }\n");
 		output.append("        my $ref={\n");
+		output.append("            url => $url,\n");
 		output.append("            headers => {},\n");
 		output.append("            cookies => {}\n");
 		output.append("        };\n");
@@ -178,10 +179,10 @@ public class PerlBindingGenerator extends WebServiceCodeGenerator implements Web
 		output.append("        my $request = HTTP::Request->new(");
 		output.append(method.toUpperCase());
 		output.append(" => ");
-		// The request URL uses the $url value set in new. Only the path and the .json or .bin
+		// The request URL uses the $self->{url} value set in new. Only the path and the .json or .bin
 		// suffix differ between calls. For example, a GET of /document with an ID gives
-		// $url."/document/" .$documentId. ".json".
-		output.append("$url.\"");
+		// $self->{url}."/document/" .$documentId. ".json".
+		output.append("$self->{url}.\"");
 		output.append(path);
 		if (includeDocumentId) {
 			output.append("/\"");
@@ -205,9 +206,9 @@ public class PerlBindingGenerator extends WebServiceCodeGenerator implements Web
 		output.append("X-RO-Service");
 		output.append("') eq '') {\n");
 		output.append("            die '");
-		// The format argument "'.$url.'" ends the Perl single-quoted string, joins $url and
+		// The format argument "'.$self->{url}.'" ends the Perl single-quoted string, joins $self->{url} and
 		// reopens the string, so the message shows the URL at run time.
-		output.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.", "'.$url.'"));
+		output.append(String.format("Error connecting to PDFreactor Web Service at %s. The server did not identify itself as a PDFreactor Web Service.", "'.$self->{url}.'"));
 		output.append("';\n");
 		output.append("        }\n");
 		// $status is read after the header check, so every status branch assumes the server
@@ -372,7 +373,7 @@ public class PerlBindingGenerator extends WebServiceCodeGenerator implements Web
 		output.append("        my $documentId = shift;\n");
 		// An undefined or empty ID makes the sub end without an explicit return value.
 		output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-		output.append("            return $url . \"/progress/\" . $documentId;\n");
+		output.append("            return $self->{url} . \"/progress/\" . $documentId;\n");
 		output.append("        }\n");
 		output.append("    }\n");
 	}
@@ -383,7 +384,7 @@ public class PerlBindingGenerator extends WebServiceCodeGenerator implements Web
 		output.append("        my $self = shift;\n");
 		output.append("        my $documentId = shift;\n");
 		output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-		output.append("            return $url . \"/document/\" . $documentId;\n");
+		output.append("            return $self->{url} . \"/document/\" . $documentId;\n");
 		output.append("        }\n");
 		output.append("    }\n");
 	}
