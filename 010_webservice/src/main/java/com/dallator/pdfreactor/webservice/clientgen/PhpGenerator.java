@@ -136,7 +136,7 @@ public class PhpGenerator extends WebServiceCodeGenerator implements WebServiceO
     output.append("        $serviceHeader = false;\n");
     // The response must carry a header that starts with X-RO-Service; any other server is rejected
     // before its status is inspected.
-    output.append("        foreach ($http_response_header as &$header) {\n");
+    output.append("        foreach ($http_response_header as $header) {\n");
     output.append("            if (substr($header, 0, ");
     output.append("X-RO-Service".length());
     output.append(") === \"");
@@ -354,7 +354,7 @@ public class PhpGenerator extends WebServiceCodeGenerator implements WebServiceO
     output.append("    function getStatus() {\n");
     // The status function returns nothing, so it succeeds silently and signals failure only by
     // throwing, including the dedicated 503 message.
-    appendRequestBody("get", "/document", false, false, "PDFreactor Web Service is unavailable.");
+    appendRequestBody("get", "/status", false, false, "PDFreactor Web Service is unavailable.");
     output.append("    }\n");
   }
 
