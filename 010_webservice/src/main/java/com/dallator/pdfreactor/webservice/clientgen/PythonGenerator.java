@@ -272,10 +272,10 @@ public class PythonGenerator extends WebServiceCodeGenerator implements WebServi
   public void convertAsync() {
     output.append("    def convertAsync(self,config):\n");
     appendRequestBody("post", "/convert/async", null, false, "Asynchronous conversions are unavailable.");
-    // These lines read the response variable left by the request code. getheader is the Python 2
-    // message API.
+    // These lines read the response variable left by the request code. get is available on the
+    // message API of both Python 2 and Python 3.
     output.append("        if (response != None and response.info() != None):\n");
-    output.append("            location = response.info().getheader(\"Location\")\n");
+    output.append("            location = response.info().get(\"Location\")\n");
     output.append("            if (location != None):\n");
     output.append("                return location[location.rfind(\"/\")+1:len(location)]\n");
     output.append("        return None\n");
