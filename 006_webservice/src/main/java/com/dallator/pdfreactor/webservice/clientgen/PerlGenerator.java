@@ -29,7 +29,7 @@ public class PerlGenerator extends WebServiceCodeGenerator implements ClientTemp
 		output.append("    \n");
 		output.append("    sub new {\n");
 		output.append("        $self=shift;\n");
-		output.append("        $url=shift;\n");
+		output.append("        my $url=shift;\n");
 		output.append("        %stickyMap={};\n");
 		// When no service URL is passed, or it is undefined or empty, the generated constructor
 		// falls back to the local REST endpoint on port 9423.
@@ -39,6 +39,7 @@ public class PerlGenerator extends WebServiceCodeGenerator implements ClientTemp
 		output.append("\"; \n");
 		output.append("        }\n");
 		output.append("        my $ref={\n");
+		output.append("            url => $url,\n");
 		output.append("            headers => {},\n");
 		output.append("            cookies => {}\n");
 		output.append("        };\n");
@@ -200,10 +201,10 @@ public class PerlGenerator extends WebServiceCodeGenerator implements ClientTemp
 		output.append("        my $request = HTTP::Request->new(");
 		output.append(type.toUpperCase());
 		output.append(" => ");
-		output.append("$url.\"");
+		output.append("$self->{url}.\"");
 		output.append(urlSuffix);
 
-		// This produces a URL such as $url."/document/" .$documentId. ".json". The suffix after
+		// This produces a URL such as $self->{url}."/document/" .$documentId. ".json". The suffix after
 		// the ID selects JSON or binary output.
 		if (withDocumentId) {
 			output.append("/\"");
@@ -409,7 +410,7 @@ public class PerlGenerator extends WebServiceCodeGenerator implements ClientTemp
 		// For an undefined or empty ID, these URL subs fall off the end without an explicit
 		// return.
 		output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-		output.append("            return $url . \"/progress/\" . $documentId;\n");
+		output.append("            return $self->{url} . \"/progress/\" . $documentId;\n");
 		output.append("        }\n");
 		output.append("    }\n");
 	}
@@ -420,7 +421,7 @@ public class PerlGenerator extends WebServiceCodeGenerator implements ClientTemp
 		output.append("        my $self = shift;\n");
 		output.append("        my $documentId = shift;\n");
 		output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-		output.append("            return $url . \"/document/\" . $documentId;\n");
+		output.append("            return $self->{url} . \"/document/\" . $documentId;\n");
 		output.append("        }\n");
 		output.append("    }\n");
 	}

@@ -39,4 +39,14 @@ class PythonClientGeneratorTest {
     assertTrue(async.contains("location = response.info().get(\"Location\")"), async);
     assertTrue(!async.contains("getheader("), async);
   }
+
+  @Test
+  void perlClientKeepsItsServiceUrl(@TempDir Path dir) throws Exception {
+    com.dallator.pdfreactor.webservice.codegen.WebServiceCodeGenerator.create(PerlGenerator.class, dir.toString() + "/", 0).run();
+
+    String source = Files.readString(dir.resolve("perl").resolve("lib").resolve("PDFreactor.pm"));
+    // two clients for two services: each request goes to the URL of its own client object
+    assertTrue(source.contains("url => $url,"), source);
+    assertTrue(source.contains("HTTP::Request->new(GET => $self->{url}.\"/version.json\""), source);
+  }
 }
