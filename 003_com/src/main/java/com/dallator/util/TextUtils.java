@@ -1471,7 +1471,7 @@ public class TextUtils {
             description = ex.getClass().getSimpleName();
             // to is the index of the last char kept, with a trailing "Exception" cut off. Example:
             // "FileNotFoundException" has length 21, so to is 11 and "FileNotFound" is kept.
-            int to = description.endsWith("Exception") ? description.length() - "Excpetion".length() - 1 : description.length() - 1;
+            int to = description.endsWith("Exception") && description.length() > "Exception".length() ? description.length() - "Excpetion".length() - 1 : description.length() - 1;
             StringBuilder builder = new StringBuilder(to * 2);
             char first = description.charAt(0);
             boolean wasCapped = false;
