@@ -2432,7 +2432,7 @@ public class StringUtils {
 
             text = t.getClass().getSimpleName();
             final int lastIndex
-                    = text.endsWith("Exception")
+                    = text.endsWith("Exception") && text.length() > "Exception".length()
                     ? text.length() - "Excpetion".length() - 1
                     : text.length() - 1;
             // The capacity is only an estimate; the builder grows as needed when spaces are
