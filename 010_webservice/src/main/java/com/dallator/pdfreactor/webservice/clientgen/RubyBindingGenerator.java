@@ -173,7 +173,7 @@ public class RubyBindingGenerator extends WebServiceCodeGenerator implements Web
 		output.append("        begin\n");
 		// Any failure to connect is rescued and raised again with the service URL and the original
 		// error message.
-		output.append("            res = Net::HTTP.start(uri.hostname, uri.port) do |http|\n");
+		output.append("            res = Net::HTTP.start(uri.hostname, uri.port, :use_ssl => uri.scheme == 'https') do |http|\n");
 		output.append("                http.request(req)\n");
 		output.append("            end\n");
 		output.append("        rescue Exception => e\n");
