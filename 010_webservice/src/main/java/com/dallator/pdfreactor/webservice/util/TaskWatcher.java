@@ -51,7 +51,9 @@ public class TaskWatcher implements Runnable {
 					synchronized(lock) {
 						// With nothing to watch the thread blocks until watch() calls notify on
 						// the same lock.
-						lock.wait();
+						if (this.tasks.isEmpty()) {
+							lock.wait();
+						}
 					}
 				}
 
