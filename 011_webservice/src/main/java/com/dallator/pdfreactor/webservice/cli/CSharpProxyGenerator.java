@@ -93,7 +93,12 @@ public class CSharpProxyGenerator extends ApiGenerator {
                 // Inserts 6 characters past the class name, which assumes a fixed layout of the
                 // class declaration line; if the marker is missing, indexOf gives -1 and the
                 // offset points near the file start.
-                int startIndex = this.source.indexOf(marker) + marker.length() + 6;
+                int markerIndex = this.source.indexOf(marker);
+                while (markerIndex >= 0 && markerIndex + marker.length() < this.source.length()
+                        && Character.isJavaIdentifierPart(this.source.charAt(markerIndex + marker.length()))) {
+                    markerIndex = this.source.indexOf(marker, markerIndex + 1);
+                }
+                int startIndex = markerIndex + marker.length() + 6;
                 StringBuilder builder = new StringBuilder();
                 builder.append("\r\n    \r\n");
                 builder.append("    public ");
