@@ -66,7 +66,7 @@ public class PythonCli extends ApiGenerator {
 			output.append("    '''Read argument values'''\n");
 			addArgumentReads();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -174,7 +174,9 @@ public class PythonCli extends ApiGenerator {
 				ApiEnum aEnum = findEnum(value);
 				// Boolean options become flags: present means true and absent means false, so a
 				// Boolean option can never be switched back off from the command line.
-				if (cmplx == null && value.getParameters()[0].getType().equals(Boolean.class)) {
+				if (value.getParameterCount() == 0) {
+					// Options without parameters are handled below.
+				} else if (cmplx == null && value.getParameters()[0].getType().equals(Boolean.class)) {
 					output.append(", action=\"store_true\"");
 				} else if (cmplx == null && value.getParameters()[0].getType().equals(Integer.class)) {
 					output.append(", metavar=\"" + toMetavar(name) + "\"");
@@ -292,10 +294,9 @@ public class PythonCli extends ApiGenerator {
 			output.append("    if args." + name + " != None:");
 
 			if (complName != null) {
-				// These properties are read without removing the ones whose type is null, unlike
-				// the nargs count in addArgumentDefinitions. If such a property exists, the
-				// generated script pops more values than argparse collected.
-				ApiParameter[] params = complName.getProperties().toArray(new ApiParameter[0]);
+				// These properties are read after removing the ones whose type is null, matching
+				// the nargs count in addArgumentDefinitions.
+				ApiParameter[] params = getUsableParameters(complName);
 				if (value.isRepeatable()) {
 					output.append("\n        " + name + " = " + "args." + name + "\n");
 					output.append("        configuration[\"" + name + "\"] = []\n");
@@ -326,7 +327,7 @@ public class PythonCli extends ApiGenerator {
 				// A flag is sent only when its value differs from the declared default. Since
 				// store_true yields False when the flag is absent, this condition holds only for
 				// flags whose default is false.
-				if(value.getParameters()[0].getType().equals(Boolean.class)){
+				if(value.getParameterCount() > 0 && value.getParameters()[0].getType().equals(Boolean.class)){
 					Boolean defaultVal = (Boolean)value.getParameters()[0].getDefaultValue();
 					String defaultStr = defaultVal!=null && defaultVal?"True":"False";
 					output.append("\n        defaultVal = "+defaultStr+"\n");
@@ -605,7 +606,7 @@ public class PythonCli extends ApiGenerator {
 		errorTable = new ErrorTable();
 		// The URL is injected as a Python concatenation fragment. The entries below are written as
 		// an if/elif chain on the HTTP status, and the else branch is appended by the caller.
-		errorTable.setServiceUrl("\" + self.url + \"");
+		errorTable.setServiceUrl("\" + serverUrl + \"");
 
 		for (ErrorTable.ErrorEntry er : errorTable.getErrorEntries()) {
 			er.addKey("convertMethod");
