@@ -404,13 +404,13 @@ public class PythonScriptGenerator extends ApiGenerator implements ScriptGenerat
         writeRequest("post", "/convert/async.json", null, false, false, true, true);
         output.append("        documentId = None;\n");
         output.append("        if (response != None and response.info() != None):\n");
-        output.append("            location = response.info().getheader(\"Location\")\n");
+        output.append("            location = response.info().get(\"Location\")\n");
         output.append("            if (location != None):\n");
         // The id is everything after the last slash of Location, e.g. ".../document/abc" gives
         // "abc".
         output.append("                documentId = location[location.rfind(\"/\")+1:len(location)]\n");
 
-        output.append("            cookieHeader = response.info().getheader(\"Set-Cookie\")\n");
+        output.append("            cookieHeader = response.info().get(\"Set-Cookie\")\n");
         output.append("            if (cookieHeader != None):\n");
         // keepDocument defaults to False when config lacks it. This flag later decides whether
         // fetching the document forgets the sticky cookies.
