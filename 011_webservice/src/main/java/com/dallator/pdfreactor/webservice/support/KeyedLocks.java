@@ -7,8 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Holds one ReentrantLock per key. registryLock serializes every map access. Once disabled, the
- * per-key methods do nothing.
+ * Holds one ReentrantLock per key. registryLock serializes map lookups; a key's lock is waited for
+ * only after registryLock is released. Once disabled, the per-key methods do nothing.
  */
 public class KeyedLocks {
 
@@ -42,21 +42,22 @@ public class KeyedLocks {
 
     public void removeLock(Object object) {
         if (enabled) {
+            ReentrantLock lock = null;
             registryLock.lock();
             try {
                 if (enabled) {
-                    ReentrantLock lock = locks.get(object);
-                    if (lock != null) {
-                        lock.lock();
-                        try {
-                            locks.remove(object);
-                        } finally {
-                            lock.unlock();
-                        }
-                    }
+                    lock = locks.get(object);
                 }
             } finally {
                 registryLock.unlock();
+            }
+            if (lock != null) {
+                lock.lock();
+                try {
+                    locks.remove(object, lock);
+                } finally {
+                    lock.unlock();
+                }
             }
         }
     }
@@ -67,19 +68,23 @@ public class KeyedLocks {
      */
     public boolean acquireLock(Object object) {
         if (enabled) {
+            ReentrantLock lock = null;
             registryLock.lock();
             try {
                 if (enabled) {
-                    ReentrantLock lock = locks.get(object);
-                    if (lock != null) {
-                        lock.lock();
-                        return true;
-                    }
+                    lock = locks.get(object);
                 }
-                return false;
             } finally {
                 registryLock.unlock();
             }
+            if (lock != null) {
+                lock.lock();
+                if (locks.get(object) == lock) {
+                    return true;
+                }
+                lock.unlock();
+            }
+            return false;
         } else {
             return false;
         }
