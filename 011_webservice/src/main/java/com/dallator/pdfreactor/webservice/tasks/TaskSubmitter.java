@@ -35,13 +35,27 @@ public class TaskSubmitter extends Worker {
   }
 
   protected void execute() throws InterruptedException {
-    long timeout = getTimeoutMillis();
+    ConversionRequest job;
+    long timeout;
+    synchronized (lock) {
+      job = currentJob;
+      timeout = getTimeoutMillis();
+    }
 
     // A job with a timeout is cancelled once that many milliseconds have passed. Without a current
     // job this blocks until submit registers one with a positive timeout.
     if (timeout > 0) {
-      Thread.sleep(timeout);
-      cancelCurrentJob();
+      long deadline = System.nanoTime() + timeout * 1000000L;
+      synchronized (lock) {
+        long remaining = timeout;
+        while (currentJob == job && remaining > 0) {
+          lock.wait(remaining);
+          remaining = (deadline - System.nanoTime()) / 1000000L;
+        }
+        if (currentJob == job) {
+          cancelCurrentJob();
+        }
+      }
     } else {
       synchronized (lock) {
         lock.wait();
