@@ -253,13 +253,13 @@ public class WebServiceApplication extends ApplicationManager {
     String tempFolderParam = getTempFolderParam();
     if (tempFolderParam != null) {
       File file = new File(tempFolderParam + File.separator + "_test");
+      tempFolderUsable = false;
       try {
         file.createNewFile();
         file.deleteOnExit();
         if (file.canRead()) {
           if (file.delete()) {
-            // tempFolderUsable already starts as true and no branch here sets it false, so this
-            // check never changes the result.
+            // The temp folder counts as usable only when the test file could be read and deleted.
             tempFolderUsable  = true;
           }
         } else {
