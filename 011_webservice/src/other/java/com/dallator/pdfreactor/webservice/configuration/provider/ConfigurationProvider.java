@@ -44,6 +44,7 @@ public class ConfigurationProvider implements ContextResolver<ServiceConfigurati
 				configuration = new ServiceConfiguration(servletContext);
 				configuration.init();
 			} catch (Exception e) {
+				configuration = null;
 				e.printStackTrace();
 			}
 		}
