@@ -117,9 +117,9 @@ public class ConnectionToolkit {
 			this.code = code;
 			// Codes outside 200..399 are errors, e.g. 404 and 500, as well as 1xx.
 			this.error = code < 200 || code >= 400;
-			// Throws IOException for error codes, so the error stream branch is reached only when
-			// getInputStream returns null.
-			if (connection.getInputStream() != null) {
+			// getInputStream throws IOException for codes of 400 and above, so those read the error
+			// stream instead.
+			if (code < 400 && connection.getInputStream() != null) {
 				inputStream = connection.getInputStream();
 			} else if (connection.getErrorStream() != null) {
 				inputStream = connection.getErrorStream();
