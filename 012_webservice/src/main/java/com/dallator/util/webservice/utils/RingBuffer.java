@@ -90,7 +90,7 @@ public class RingBuffer {
 		
 		if (nextIndex >= 0) { // else return an empty set
 			// Reading stops at writeIndex, so a batch never goes past the newest entry.
-			for (int i = 0; i < maxCount && nextIndex != writeIndex && nextIndex <= filled; i++, nextIndex = increment(nextIndex)) {
+			for (int i = 0; i < maxCount && (nextIndex != writeIndex || (i == 0 && fromIndex < 0)) && nextIndex <= filled; i++, nextIndex = increment(nextIndex)) {
 				entries.add(buffer[nextIndex]);
 			}
 			// The returned nextIndex equals writeIndex when the read caught up with the writer.
