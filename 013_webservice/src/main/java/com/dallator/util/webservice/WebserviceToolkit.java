@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers for resources, paths, URLs, string joining and JSON output used across the web
@@ -314,15 +315,14 @@ public class WebserviceToolkit {
 		}
 
 		if (pattern.contains("*")) {
-			for (String fragment : pattern.split("\\*")) {
-				int indexOf = name.indexOf(fragment);
-				if (indexOf != -1) {
-					name = name.substring(indexOf + fragment.length());
-				} else {
-					return false;
+			StringBuilder regex = new StringBuilder();
+			for (String fragment : pattern.split("\\*", -1)) {
+				if (regex.length() > 0) {
+					regex.append(".*");
 				}
+				regex.append(Pattern.quote(fragment));
 			}
-			return true;
+			return name.matches(regex.toString());
 		} else {
 			return pattern.equalsIgnoreCase(name);
 		}
