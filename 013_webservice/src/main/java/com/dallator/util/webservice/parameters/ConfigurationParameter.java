@@ -132,9 +132,9 @@ public abstract class ConfigurationParameter<T> {
                     builder.append(isSecure() ? "******" : stringValue);
                     builder.append("').");
                 }
-                // This assumes getDefaultValue is not null for enum-typed parameters, since it is
-                // dereferenced to list the allowed values.
-                if (getDefaultValue().getClass().isEnum()) {
+                // The allowed values are listed only when the default is a non-null enum
+                // constant, since it is dereferenced to list them.
+                if ((getDefaultValue() != null) && getDefaultValue().getClass().isEnum()) {
                     builder.append(" Allowed values: ");
                     for (int i = 0; i < getDefaultValue().getClass().getEnumConstants().length; i++) {
                         Object enumValue = getDefaultValue().getClass().getEnumConstants()[i];
