@@ -48,6 +48,7 @@ public abstract class Worker implements Runnable {
         } catch (final InterruptedException e) {
             // ignored...
         } catch (final Exception e) {
+            getLogger().log(Level.SEVERE, logPrefix + "Stopped after an error", e);
             if (debug) {
                 e.printStackTrace();
             }
