@@ -1,5 +1,6 @@
 package com.dallator.pdfreactor.webservice.cli.python;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,5 +19,15 @@ class PythonScriptGeneratorTest {
     String source = Files.readString(dir.resolve("python/lib/PDFreactor.py"));
     String delete = source.substring(source.indexOf("def deleteDocument"), source.indexOf("def getVersion"));
     assertTrue(delete.contains("req.get_method = lambda: \"DELETE\""), delete);
+  }
+
+  @Test
+  void convertAsyncReadsHeadersUnderPython3(@TempDir Path dir) throws Exception {
+    PythonScriptGenerator.main(new String[] {dir.toString()});
+
+    String source = Files.readString(dir.resolve("python/lib/PDFreactor.py"));
+    String async = source.substring(source.indexOf("def convertAsync"), source.indexOf("def getProgress"));
+    assertTrue(async.contains("response.info().get(\"Location\")"), async);
+    assertFalse(async.contains("getheader("), async);
   }
 }
