@@ -386,7 +386,7 @@ public class RubyGenerator extends WebServiceCodeGenerator implements ClientTemp
 	@Override
 	public void writeGetStatus() {
 		output.append("    def getStatus()\n");
-		appendRequest("get", "/version", false, false);
+		appendRequest("get", "/status", false, false);
 		// A 2xx status returns nil, while error statuses raise. A 503 gets its own "unavailable"
 		// message.
 		appendSuccessBranch();
