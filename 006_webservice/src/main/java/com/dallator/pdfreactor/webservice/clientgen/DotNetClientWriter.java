@@ -765,6 +765,7 @@ public class DotNetClientWriter extends WebServiceCodeGenerator implements Clien
         output.append("                } catch(Exception e) {}\n");
         output.append("            }\n");
         this.appendRequestSetup("delete", "/document/", true, false, false);
+        output.append("            response.GetResponseStream().Close();\n");
         this.appendCatchClauses(null, false, false);
         output.append("        }\n");
     }
@@ -782,6 +783,7 @@ public class DotNetClientWriter extends WebServiceCodeGenerator implements Clien
     public void writeGetStatus() {
         output.append("        public void GetStatus() {\n");
         this.appendRequestSetup("get", "/status", false, false, false);
+        output.append("            response.GetResponseStream().Close();\n");
         this.appendCatchClauses("Asynchronous conversions are unavailable.", false, false);
         output.append("        }\n");
         output.append("        \n");
