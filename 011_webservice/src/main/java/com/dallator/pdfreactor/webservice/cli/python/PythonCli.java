@@ -558,13 +558,13 @@ public class PythonCli extends ApiGenerator {
 			output.append("                        else:\n");
 			output.append("                            outputName = outputFile\n");
 			// When several inputs share a single -o name, later documents get a numbered name:
-			// "out.pdf" becomes "out1.pdf", then "out2.pdf". rsplit without a limit uses only the
-			// first two parts, so "a.b.pdf" becomes "a1.b".
+			// "out.pdf" becomes "out1.pdf", then "out2.pdf". rsplit(".", 1) splits on the last dot
+			// only, so "a.b.pdf" becomes "a.b1.pdf".
 			output.append("                            if (docNumber > 0):\n");
 			output.append("                                lastDot = outputFile.rfind(\".\")\n");
 			output.append("                                if (lastDot != -1):\n");
 			output.append(
-					"                                    tmpSplit = outputFile.rsplit(\".\")\n");
+					"                                    tmpSplit = outputFile.rsplit(\".\", 1)\n");
 			output.append(
 					"                                    outputName = tmpSplit[0] + str(docNumber) + \".\" + tmpSplit[1]\n");
 			output.append("                                else:\n");
