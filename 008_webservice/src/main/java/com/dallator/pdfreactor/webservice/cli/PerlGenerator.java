@@ -31,15 +31,16 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
         output.append("    \n");
         output.append("    sub new {\n");
         output.append("        $self=shift;\n");
-        output.append("        $url=shift;\n");
+        output.append("        my $url=shift;\n");
         // The generated constructor falls back to the local default service URL when the URL is
-        // undefined or empty. The URL and the sticky cookie map are stored in package variables,
-        // so every instance shares the last URL it was given.
+        // undefined or empty. The URL is stored in the object; the sticky cookie map is a package
+        // variable.
         output.append("        %stickyMap={};\n");
         output.append("        if (not(defined($url)) || $url eq \"\" || $url eq NULL) {\n");
         output.append("            $url = \"").append("http://localhost:9423/service/rest").append("\"; \n");
         output.append("        }\n");
         output.append("        my $ref={\n");
+        output.append("            url => $url,\n");
         output.append("            headers => {},\n");
         output.append("            cookies => {},\n");
         output.append("            apiKey => \"\"\n");
@@ -111,7 +112,7 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
      */
     private void appendErrorBranches(boolean isAsync, boolean isConvert, boolean asBinary) {
         ErrorTable codes = new ErrorTable();
-        codes.setServiceUrl("\".$url.\"");
+        codes.setServiceUrl("\".$self->{url}.\"");
         for (ErrorTable.ErrorEntry code : codes.getErrorEntries()) {
             if (isAsync) {
                 code.addKey("async");
@@ -221,7 +222,7 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
         output.append("        $headers->header(\"").append("X-RO-User-Agent").append("\" => \"").append(String.format("PDFreactor %s API v%s", clientName, getApiVersion())).append("\");\n");
         // Builds a URL such as base + "/document/" + id + ".bin". Binary calls use the ".bin"
         // suffix and all others use ".json".
-        output.append("        my $restUrl = ").append("$url.\"").append(path);
+        output.append("        my $restUrl = ").append("$self->{url}.\"").append(path);
         if (withDocumentId) {
             output.append("/\"").append(" .$documentId. \"");
         }
@@ -423,7 +424,7 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
         output.append("        my $documentId = shift;\n");
         // The generated sub returns nothing for an undefined or empty id.
         output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-        output.append("            return $url . \"/progress/\" . $documentId;\n");
+        output.append("            return $self->{url} . \"/progress/\" . $documentId;\n");
         output.append("        }\n");
         output.append("    }\n");
     }
@@ -434,7 +435,7 @@ public class PerlGenerator extends ApiGenerator implements PerlSections {
         output.append("        my $self = shift;\n");
         output.append("        my $documentId = shift;\n");
         output.append("        if (defined($documentId) && not($documentId eq \"\")) {\n");
-        output.append("            return $url . \"/document/\" . $documentId;\n");
+        output.append("            return $self->{url} . \"/document/\" . $documentId;\n");
         output.append("        }\n");
         output.append("    }\n");
     }
