@@ -712,29 +712,7 @@ public class WebserviceUtils {
    * @return true, if domain matches the pattern
    */
   public static boolean matchesHost(String actualHost, String hostPattern) {
-    // Loopback names match whatever the pattern is.
-    if (actualHost.equalsIgnoreCase("localhost") || actualHost.equalsIgnoreCase("127.0.0.1")) {
-      return true;
-    } else if (hostPattern.contains("*")) {
-      // Pattern parts must appear in order, compared case-sensitively. The first part must start
-      // the host and the last part must end it. For example, "api.*.test" matches "api.eu.test".
-      // Without '*', the comparison ignores case.
-      String[] partsToFind = hostPattern.split("\\*", -1);
-      if (!actualHost.startsWith(partsToFind[0])
-          || !actualHost.endsWith(partsToFind[partsToFind.length - 1])) {
-        return false;
-      }
-      for (String toFind : partsToFind) {
-        int index = actualHost.indexOf(toFind);
-        if (index == -1) {
-          return false;
-        }
-        actualHost = actualHost.substring(index + toFind.length());
-      }
-      return true;
-    } else {
-      return hostPattern.equalsIgnoreCase(((String) actualHost));
-    }
+    return com.dallator.util.webservice.WebserviceToolkit.isHostNameMatching(actualHost, hostPattern);
   }
 
   /**

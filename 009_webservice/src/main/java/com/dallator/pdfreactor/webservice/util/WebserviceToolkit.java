@@ -541,29 +541,7 @@ public class WebserviceToolkit {
    * Loopback names match every rule, whatever the rule says.
    */
   public static boolean isHostNameMatching(String actualHostName, String ruleHostName) {
-    if (actualHostName.equalsIgnoreCase("localhost") || actualHostName.equalsIgnoreCase("127.0.0.1")) {
-      return true;
-    }
-    if (ruleHostName.contains("*")) {
-      // Each piece of the rule between '*' characters has to appear in order, and each search
-      // starts after the previous match. The first piece has to be at the start of the host and
-      // the last piece at its end. Example: for "*.host.test" the pieces are "" and
-      // ".host.test". The empty piece matches at index 0. This branch compares case-sensitively,
-      // while the exact branch below ignores case.
-      String[] parts = ruleHostName.split("\\*", -1);
-      for (int i = 0; i < parts.length; i++) {
-        String part = parts[i];
-        int index = i == parts.length - 1 ? (actualHostName.endsWith(part) ? actualHostName.length() - part.length() : -1) : actualHostName.indexOf(part);
-        if (index == -1 || (i == 0 && index != 0)) {
-          return false;
-        } else {
-          actualHostName = actualHostName.substring(index + part.length());
-        }
-      }
-      return true;
-    } else {
-      return ruleHostName.equalsIgnoreCase(actualHostName);
-    }
+    return com.dallator.util.webservice.WebserviceToolkit.isHostNameMatching(actualHostName, ruleHostName);
   }
 
   public static String read(InputStream inputStream) {
