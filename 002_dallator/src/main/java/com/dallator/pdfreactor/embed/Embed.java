@@ -1,10 +1,10 @@
 package com.dallator.pdfreactor.embed;
 
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfFileSpecification;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfWriter;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfFileSpecification;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.xml.core.view.css.BoxView;
 
@@ -49,7 +49,7 @@ public class Embed {
                     // from the top, so the top edge is flipped and the height subtracted: page
                     // height 842, y 3000 (90) and height 1000 (30) give bottom 722.
                     float bottom = pageHeight - aRectangle.y * 0.03f - height;
-                    com.dallator.pdfbaker.Rectangle aPosition = new com.dallator.pdfbaker.Rectangle(left, bottom, left + width, bottom + height);
+                    com.dallator.lowagie.text.Rectangle aPosition = new com.dallator.lowagie.text.Rectangle(left, bottom, left + width, bottom + height);
                     PdfFileSpecification fileSpecification = null;
                     try {
                         fileSpecification = PdfFileSpecification.fileEmbedded(writer, uri, mimeType, null, true);

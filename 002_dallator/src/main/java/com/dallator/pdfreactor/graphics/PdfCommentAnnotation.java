@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.graphics;
 
-import com.dallator.pdfbaker.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.CMYKColor;
 import com.dallator.xml.core.util.StyleInfo;
 import com.dallator.xml.core.util.CommentStyle;
 import com.dallator.xml.core.view.css.BoxView;

@@ -1,16 +1,16 @@
 package com.dallator.pdfreactor.graphics;
 
-import com.dallator.pdfbaker.pdf.BaseFont;
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfDictionary;
-import com.dallator.pdfbaker.pdf.PdfFunction;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfObject;
-import com.dallator.pdfbaker.pdf.PdfShading;
-import com.dallator.pdfbaker.pdf.PdfString;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfDictionary;
+import com.dallator.lowagie.text.pdf.PdfFunction;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfObject;
+import com.dallator.lowagie.text.pdf.PdfShading;
+import com.dallator.lowagie.text.pdf.PdfString;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.util.StringUtils;
 
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.graphics;
 
-import com.dallator.pdfbaker.Rectangle;
+import com.dallator.lowagie.text.Rectangle;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.image;
 
-import com.dallator.pdfbaker.Image;
+import com.dallator.lowagie.text.Image;
 import com.dallator.util.ObjectUtils;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.image.ImageCache;

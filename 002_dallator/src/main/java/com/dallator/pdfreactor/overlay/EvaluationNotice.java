@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.overlay;
 
-import com.dallator.pdfbaker.Rectangle;
+import com.dallator.lowagie.text.Rectangle;
 import com.dallator.pdfreactor.render.ColorFactory;
 import com.dallator.pdfreactor.render.StructureTagger;
 

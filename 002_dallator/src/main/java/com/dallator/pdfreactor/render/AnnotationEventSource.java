@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
 import com.dallator.pdfreactor.render.PdfConverter.AnnotationListener;
 import com.dallator.xml.core.view.css.BoxView;
 

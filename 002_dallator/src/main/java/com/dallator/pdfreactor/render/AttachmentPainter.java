@@ -1,12 +1,12 @@
 package com.dallator.pdfreactor.render;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.pdfbaker.Rectangle;
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfFileSpecification;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfTemplate;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.Rectangle;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfFileSpecification;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfTemplate;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.pdfreactor.graphics.PdfPaintUtil;
 import com.dallator.util.Log;
 import com.dallator.util.StreamUtils;

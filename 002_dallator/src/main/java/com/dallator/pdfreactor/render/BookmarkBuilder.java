@@ -1,10 +1,10 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfDestination;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfOutline;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfDestination;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfOutline;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.graphics.PdfPaintUtil;
 import com.dallator.xml.core.view.css.BoxView;

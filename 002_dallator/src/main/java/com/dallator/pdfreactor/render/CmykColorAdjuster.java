@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.CMYKColor;
 import com.dallator.util.awt.ArrowPainter;
 
 import java.awt.Color;

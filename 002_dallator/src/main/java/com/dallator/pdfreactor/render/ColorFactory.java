@@ -1,10 +1,10 @@
 package com.dallator.pdfreactor.render;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.pdfbaker.pdf.CMYKColor;
-import com.dallator.pdfbaker.pdf.GrayColor;
-import com.dallator.pdfbaker.pdf.PdfSpotColor;
-import com.dallator.pdfbaker.pdf.SpotColor;
+import com.dallator.lowagie.text.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.GrayColor;
+import com.dallator.lowagie.text.pdf.PdfSpotColor;
+import com.dallator.lowagie.text.pdf.SpotColor;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.util.WeakCanonicalSet;
 import com.dallator.util.awt.color.ColorConverter;

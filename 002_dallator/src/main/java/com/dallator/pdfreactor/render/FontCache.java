@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.BaseFont;
 import com.dallator.pdfreactor.graphics.PdfPaintUtil;
 import com.dallator.util.GeneralUtils;
 import com.dallator.util.StreamUtils;

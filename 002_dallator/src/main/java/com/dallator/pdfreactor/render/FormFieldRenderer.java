@@ -2,15 +2,15 @@ package com.dallator.pdfreactor.render;
 
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.CSSUnitConversion;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.pdf.BaseField;
-import com.dallator.pdfbaker.pdf.PdfEncodings;
-import com.dallator.pdfbaker.pdf.PdfFormField;
-import com.dallator.pdfbaker.pdf.PdfWriter;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
-import com.dallator.pdfbaker.pdf.PushbuttonField;
-import com.dallator.pdfbaker.pdf.RadioCheckField;
-import com.dallator.pdfbaker.pdf.TextField;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.pdf.BaseField;
+import com.dallator.lowagie.text.pdf.PdfEncodings;
+import com.dallator.lowagie.text.pdf.PdfFormField;
+import com.dallator.lowagie.text.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PushbuttonField;
+import com.dallator.lowagie.text.pdf.RadioCheckField;
+import com.dallator.lowagie.text.pdf.TextField;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.util.exceptions.DallaTorException;
 import com.dallator.util.Strings;
@@ -323,7 +323,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     PushbuttonField button = 
       new PushbuttonField(
           writer, 
-          new com.dallator.pdfbaker.Rectangle(
+          new com.dallator.lowagie.text.Rectangle(
               x, 
               y, 
               x + width,
@@ -342,7 +342,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     RadioCheckField checkBox = 
       new RadioCheckField(
           writer, 
-          new com.dallator.pdfbaker.Rectangle(
+          new com.dallator.lowagie.text.Rectangle(
               x, 
               y, 
               x + width, 
@@ -375,7 +375,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     radioButton.setCheckType(2);
     
     radioButton.setChecked(checked);
-    radioButton.setBox(new com.dallator.pdfbaker.Rectangle(
+    radioButton.setBox(new com.dallator.lowagie.text.Rectangle(
         x, 
         y, 
         x + width,
@@ -415,7 +415,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     TextField textField = 
       new TextField(
           writer, 
-          new com.dallator.pdfbaker.Rectangle(
+          new com.dallator.lowagie.text.Rectangle(
               x, 
               y, 
               x + width, 
@@ -434,7 +434,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     TextField passwordField = 
       new TextField(
           writer, 
-          new com.dallator.pdfbaker.Rectangle(
+          new com.dallator.lowagie.text.Rectangle(
               x, 
               y, 
               x + width, 
@@ -454,7 +454,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     TextField textArea = 
       new TextField(
           writer, 
-          new com.dallator.pdfbaker.Rectangle(
+          new com.dallator.lowagie.text.Rectangle(
               x, 
               y, 
               x + width, 
@@ -511,7 +511,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     TextField comboBox = 
       new TextField(
           writer, 
-          new com.dallator.pdfbaker.Rectangle(
+          new com.dallator.lowagie.text.Rectangle(
               x, 
               y, 
               x + width, 
@@ -534,7 +534,7 @@ public class FormFieldRenderer extends AnnotationEventSource implements FormElem
     TextField listBox = 
       new TextField(
           writer, 
-          new com.dallator.pdfbaker.Rectangle(
+          new com.dallator.lowagie.text.Rectangle(
               x, 
               y, 
               x + width, 

@@ -1,16 +1,16 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.pdf.LibraryAccess;
+import com.dallator.lowagie.text.pdf.LibraryAccess;
 import com.dallator.apache.xerces.dom.NodeImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
-import com.dallator.pdfbaker.pdf.PdfAction;
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfDestination;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PdfAction;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfDestination;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.graphics.PdfPaintUtil;
 import com.dallator.pdfreactor.graphics.QuadShape;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.pdf.PdfGState;
+import com.dallator.lowagie.text.pdf.PdfGState;
 import com.dallator.pdfreactor.graphics.ReactorGraphics;
 import com.dallator.util.StringUtils;
 import com.dallator.xml.core.view.css.BoxView;

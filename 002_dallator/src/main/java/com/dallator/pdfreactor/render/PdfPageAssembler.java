@@ -1,16 +1,16 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.DocWriter;
-import com.dallator.pdfbaker.Document;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.Rectangle;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfCopy;
-import com.dallator.pdfbaker.pdf.PdfImportedPage;
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfSmartCopy;
-import com.dallator.pdfbaker.pdf.PdfStamper;
-import com.dallator.pdfbaker.pdf.SimpleBookmark;
+import com.dallator.lowagie.text.DocWriter;
+import com.dallator.lowagie.text.Document;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.Rectangle;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfCopy;
+import com.dallator.lowagie.text.pdf.PdfImportedPage;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfSmartCopy;
+import com.dallator.lowagie.text.pdf.PdfStamper;
+import com.dallator.lowagie.text.pdf.SimpleBookmark;
 import com.dallator.pdfreactor.license.LicensedPDFreactor;
 import com.dallator.util.Log;
 import com.dallator.util.StreamUtils;

@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor.render;
 
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.ExceptionConverter;
-import com.dallator.pdfbaker.pdf.BaseFont;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.ExceptionConverter;
+import com.dallator.lowagie.text.pdf.BaseFont;
 import com.dallator.pdfreactor.graphics.AbstractFontMapper;
 import com.dallator.pdfreactor.graphics.PdfPaintUtil;
 import com.dallator.util.GeneralUtils;

@@ -392,7 +392,7 @@ public class EmbedReplacedElement extends AbstractReplacedElement {
                 }
                 // The class is looked up by name so this code has no compile-time dependency on
                 // the PDF library. If the class is absent, the embed is marked as failed.
-                isPdfReactor= Class.forName("com.dallator.pdfbaker.pdf.PdfGraphics2D").isInstance(g);
+                isPdfReactor= Class.forName("com.dallator.lowagie.text.pdf.PdfGraphics2D").isInstance(g);
             }catch (final Exception invalidGraphics){
                 embedFailed= true;
             }

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.Exceptions;
 
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 
 /**
  * Wraps {@link PdfXConformanceException}.

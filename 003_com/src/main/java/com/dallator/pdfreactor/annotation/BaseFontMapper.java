@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.annotation;
 
-import com.dallator.pdfbaker.pdf.BaseFont;
-import com.dallator.pdfbaker.pdf.FontMapper;
+import com.dallator.lowagie.text.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.FontMapper;
 
 import java.awt.Font;
 

@@ -1,15 +1,15 @@
 package com.dallator.pdfreactor.annotation;
 
-import com.dallator.pdfbaker.BadElementException;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.Image;
-import com.dallator.pdfbaker.pdf.BaseFont;
-import com.dallator.pdfbaker.pdf.FontMapper;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfGState;
-import com.dallator.pdfbaker.pdf.PdfPatternPainter;
-import com.dallator.pdfbaker.pdf.PdfShading;
-import com.dallator.pdfbaker.pdf.PdfShadingPattern;
+import com.dallator.lowagie.text.BadElementException;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.Image;
+import com.dallator.lowagie.text.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.FontMapper;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfGState;
+import com.dallator.lowagie.text.pdf.PdfPatternPainter;
+import com.dallator.lowagie.text.pdf.PdfShading;
+import com.dallator.lowagie.text.pdf.PdfShadingPattern;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;

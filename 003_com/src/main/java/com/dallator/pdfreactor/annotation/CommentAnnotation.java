@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.annotation;
 
 import com.dallator.css.CssKeyword;
 import com.dallator.css.CssProperty;
-import com.dallator.pdfbaker.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.CMYKColor;
 import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.util.CommentStyle;
 import com.dallator.xml.core.view.layout.LayoutBox;

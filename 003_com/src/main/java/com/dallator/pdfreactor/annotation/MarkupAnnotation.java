@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.annotation;
 
-import com.dallator.pdfbaker.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.CMYKColor;
 import com.dallator.xml.core.util.CommentStyle;
 import com.dallator.xml.core.util.CssColorConverter;
 import com.dallator.xml.core.view.css.BlockBox;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.annotation;
 
-import com.dallator.pdfbaker.Rectangle;
+import com.dallator.lowagie.text.Rectangle;
 import com.dallator.xml.core.util.BoxRect;
 
 import java.awt.Shape;

@@ -1,16 +1,16 @@
 package com.dallator.pdfreactor.annotation;
 
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfDictionary;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfNumber;
-import com.dallator.pdfbaker.pdf.PdfObject;
-import com.dallator.pdfbaker.pdf.PdfString;
-import com.dallator.pdfbaker.pdf.PdfStructureElement;
-import com.dallator.pdfbaker.pdf.PdfStructureTreeRoot;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfDictionary;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfNumber;
+import com.dallator.lowagie.text.pdf.PdfObject;
+import com.dallator.lowagie.text.pdf.PdfString;
+import com.dallator.lowagie.text.pdf.PdfStructureElement;
+import com.dallator.lowagie.text.pdf.PdfStructureTreeRoot;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 
 import java.io.IOException;
 

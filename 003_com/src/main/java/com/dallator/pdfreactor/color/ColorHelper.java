@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.color;
 
-import com.dallator.pdfbaker.Image;
-import com.dallator.pdfbaker.ImgCCITT;
+import com.dallator.lowagie.text.Image;
+import com.dallator.lowagie.text.ImgCCITT;
 import com.dallator.pdfreactor.annotation.conformance.PdfConformance;
 import com.dallator.xml.core.view.layout.ViewRoot;
 

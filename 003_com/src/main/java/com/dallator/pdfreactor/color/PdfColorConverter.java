@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.color;
 
-import com.dallator.pdfbaker.pdf.CMYKColor;
-import com.dallator.pdfbaker.pdf.ExtendedColor;
+import com.dallator.lowagie.text.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.ExtendedColor;
 import com.dallator.xml.core.color.ColorContext;
 import com.dallator.xml.core.color.ColorConverter;
 

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.conformance;
 
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.security.SecureObjectFactory;
 import com.dallator.util.Log;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
 import com.dallator.xml.core.view.layout.LayoutBox;
 
 import java.util.LinkedList;

@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.Rectangle;
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfFileSpecification;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.Rectangle;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfFileSpecification;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
 import com.dallator.pdfreactor.annotation.conformance.PdfConformance;

@@ -1,13 +1,13 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.Rectangle;
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfDate;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfNumber;
-import com.dallator.pdfbaker.pdf.PdfString;
+import com.dallator.lowagie.text.Rectangle;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfDate;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfNumber;
+import com.dallator.lowagie.text.pdf.PdfString;
 import com.dallator.pdfreactor.annotation.CommentAnnotation;
 import com.dallator.pdfreactor.annotation.CommentRange;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;

@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor.conversion;
 
 import com.ibm.icu.text.SimpleDateFormat;
-import com.dallator.pdfbaker.pdf.PdfFileSpecification;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfFileSpecification;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.pdfreactor.Configuration;
 
 import java.io.File;

@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfFileSpecification;
-import com.dallator.pdfbaker.pdf.PdfWriter;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfFileSpecification;
+import com.dallator.lowagie.text.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;

@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.pdf.LibraryAccess;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.ExceptionConverter;
-import com.dallator.pdfbaker.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.LibraryAccess;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.ExceptionConverter;
+import com.dallator.lowagie.text.pdf.BaseFont;
 import com.dallator.pdfreactor.annotation.AbstractFontMapper;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
 import com.dallator.pdfreactor.font.PdfFontFactory;

@@ -1,14 +1,14 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.pdf.LibraryAccess;
-import com.dallator.pdfbaker.pdf.PdfAction;
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfDestination;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfNumber;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.LibraryAccess;
+import com.dallator.lowagie.text.pdf.PdfAction;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfDestination;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfNumber;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;

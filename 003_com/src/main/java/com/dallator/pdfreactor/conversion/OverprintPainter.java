@@ -2,7 +2,7 @@ package com.dallator.pdfreactor.conversion;
 
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.declarations.ComputedValue;
-import com.dallator.pdfbaker.pdf.PdfGState;
+import com.dallator.lowagie.text.pdf.PdfGState;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.xml.core.view.layout.LayoutBox;
 import com.dallator.xml.core.view.effect.LinePainter;

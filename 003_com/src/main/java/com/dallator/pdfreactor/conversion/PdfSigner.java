@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfSignatureAppearance;
-import com.dallator.pdfbaker.pdf.PdfStamper;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfSignatureAppearance;
+import com.dallator.lowagie.text.pdf.PdfStamper;
 import com.dallator.pdfreactor.Exceptions.PDFreactorException;
 import com.dallator.pdfreactor.Exceptions.PdfSignException;
 import com.dallator.pdfreactor.conversion2.Diagnostics;

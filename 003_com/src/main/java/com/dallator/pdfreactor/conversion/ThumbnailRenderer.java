@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.conversion;
 
-import com.dallator.pdfbaker.BadElementException;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.Image;
-import com.dallator.pdfbaker.pdf.PdfException;
+import com.dallator.lowagie.text.BadElementException;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.Image;
+import com.dallator.lowagie.text.pdf.PdfException;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.util.awt.GraphicsUtil;
 import com.dallator.xml.core.view.layout.LayoutBox;

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.conversion2;
 
 import com.dallator.context.Application;
-import com.dallator.pdfbaker.Rectangle;
+import com.dallator.lowagie.text.Rectangle;
 import com.dallator.pdfreactor.conversion.AbstractConverter;
 import com.dallator.pdfreactor.conversion.StructureTagger;
 import com.dallator.util.font.RenderableFont;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.conversion2;
 
-import com.dallator.pdfbaker.Rectangle;
+import com.dallator.lowagie.text.Rectangle;
 import com.dallator.pdfreactor.conversion.StructureTagger;
 import com.dallator.util.font.RenderableFont;
 import com.dallator.xml.core.color.ColorContext;

@@ -1,8 +1,8 @@
 package com.dallator.pdfreactor.font;
 
-import com.dallator.pdfbaker.pdf.LibraryAccess;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.LibraryAccess;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.pdf.BaseFont;
 import com.dallator.pdfreactor.conversion.FontRegistry;
 import com.dallator.util.font.AwtFontFactory;
 import com.dallator.util.font.FallbackFontLoader;

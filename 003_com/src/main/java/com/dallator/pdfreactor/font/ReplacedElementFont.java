@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.font;
 
-import com.dallator.pdfbaker.pdf.LibraryAccess;
+import com.dallator.lowagie.text.pdf.LibraryAccess;
 import com.ibm.icu.lang.UCharacter;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.pdf.BaseFont;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.pdf.BaseFont;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
 import com.dallator.util.Log;

@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.image;
 
-import com.dallator.pdfbaker.Image;
-import com.dallator.pdfbaker.ImgRaw;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.Image;
+import com.dallator.lowagie.text.ImgRaw;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfPaintUtils;
@@ -49,7 +49,7 @@ import java.lang.ref.SoftReference;
 import java.net.URL;
 
 /**
- * Wraps one image for two kinds of output. PDF graphics draw the pdfbaker Image; every other
+ * Wraps one image for two kinds of output. PDF graphics draw the iText Image; every other
  * Graphics2D is painted through the tertiary decoders.
  */
 public class ImageBox implements ImageContent, ImageContent.Capabilities {

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.image;
 
-import com.dallator.pdfbaker.Image;
+import com.dallator.lowagie.text.Image;
 import com.dallator.pdfreactor.color.ColorHelper;
 import com.dallator.xml.core.color.ColorSpaces2;
 import com.dallator.xml.core.view.layout.ViewRoot;

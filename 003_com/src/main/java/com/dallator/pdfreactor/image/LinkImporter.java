@@ -1,15 +1,15 @@
 package com.dallator.pdfreactor.image;
 
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfDictionary;
-import com.dallator.pdfbaker.pdf.PdfIndirectReference;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfNumber;
-import com.dallator.pdfbaker.pdf.PdfObject;
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfRectangle;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfDictionary;
+import com.dallator.lowagie.text.pdf.PdfIndirectReference;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfNumber;
+import com.dallator.lowagie.text.pdf.PdfObject;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfRectangle;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.util.Log;
 
 import java.awt.geom.AffineTransform;

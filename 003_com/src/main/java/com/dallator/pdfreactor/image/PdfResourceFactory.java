@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.image;
 
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.xml.core.view.layout.ViewRoot;
 import com.dallator.xml.core.view.image.ImageContent;
 import com.dallator.xml.core.view.image.ImageDecoder;

@@ -1,10 +1,10 @@
 package com.dallator.pdfreactor.imaging;
 
-import com.dallator.pdfbaker.Image;
-import com.dallator.pdfbaker.ImgRaw;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.Image;
+import com.dallator.lowagie.text.ImgRaw;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.ConformanceGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfUtil;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.imaging;
 
-import com.dallator.pdfbaker.Image;
+import com.dallator.lowagie.text.Image;
 import com.dallator.pdfreactor.support.PdfColorConverter;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.image.ImageDecoder;

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.imaging;
 
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.image.ImageDecoder;
 import com.dallator.xml.core.view.css.image.LazyImage;

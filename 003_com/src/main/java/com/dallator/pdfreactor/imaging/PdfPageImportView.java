@@ -1,11 +1,11 @@
 package com.dallator.pdfreactor.imaging;
 
-import com.dallator.pdfbaker.Rectangle;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfImportedPage;
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfWriter;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.Rectangle;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfImportedPage;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfWriter;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.pdfreactor.annotation.PdfUtil;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.paint;
 
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.xml.core.util.ViewUtils;
 import com.dallator.xml.core.view.effect.ViewPainter;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.support;
 
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
 import com.dallator.xml.core.view.css.BlockBox;
 
 import java.util.LinkedList;

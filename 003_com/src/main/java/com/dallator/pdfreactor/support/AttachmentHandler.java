@@ -1,11 +1,11 @@
 package com.dallator.pdfreactor.support;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.pdfbaker.Rectangle;
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfFileSpecification;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfWriter;
+import com.dallator.lowagie.text.Rectangle;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfFileSpecification;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfWriter;
 import com.dallator.pdfreactor.annotation.PdfUtil;
 import com.dallator.pdfreactor.annotation.conformance.ConformanceLevel;
 import com.dallator.security.SecurityContext;

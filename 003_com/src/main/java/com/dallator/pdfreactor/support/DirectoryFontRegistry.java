@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.support;
 
-import com.dallator.pdfbaker.pdf.LibraryAccess;
-import com.dallator.pdfbaker.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.LibraryAccess;
+import com.dallator.lowagie.text.pdf.BaseFont;
 import com.dallator.pdfreactor.annotation.PdfUtil;
 import com.dallator.pdfreactor.serializable.DirectoryFontCache;
 import com.dallator.util.IoUtils;

@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.support;
 
-import com.dallator.pdfbaker.pdf.LibraryAccess;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.ExceptionConverter;
-import com.dallator.pdfbaker.pdf.BaseFont;
+import com.dallator.lowagie.text.pdf.LibraryAccess;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.ExceptionConverter;
+import com.dallator.lowagie.text.pdf.BaseFont;
 import com.dallator.pdfreactor.annotation.BaseFontMapper;
 import com.dallator.pdfreactor.annotation.PdfUtil;
 import com.dallator.pdfreactor.font.FontFactory2;

@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.support;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.pdfbaker.pdf.PdfGState;
+import com.dallator.lowagie.text.pdf.PdfGState;
 import com.dallator.pdfreactor.annotation.PdfGraphics2D;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.paint.LayerPainter;

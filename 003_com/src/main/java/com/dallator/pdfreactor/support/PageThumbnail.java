@@ -1,10 +1,10 @@
 package com.dallator.pdfreactor.support;
 
-import com.dallator.pdfbaker.BadElementException;
-import com.dallator.pdfbaker.DocumentException;
-import com.dallator.pdfbaker.Image;
-import com.dallator.pdfbaker.pdf.PdfException;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.BadElementException;
+import com.dallator.lowagie.text.DocumentException;
+import com.dallator.lowagie.text.Image;
+import com.dallator.lowagie.text.pdf.PdfException;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
 import com.dallator.util.awt.AwtUtils;
 import com.dallator.xml.core.view.css.BlockBox;
 import com.dallator.xml.core.view.css.PageBox;

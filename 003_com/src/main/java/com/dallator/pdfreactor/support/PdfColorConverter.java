@@ -1,12 +1,12 @@
 package com.dallator.pdfreactor.support;
 
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.pdfbaker.Image;
-import com.dallator.pdfbaker.ImgCCITT;
-import com.dallator.pdfbaker.pdf.CMYKColor;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfSpotColor;
-import com.dallator.pdfbaker.pdf.SpotColor;
+import com.dallator.lowagie.text.Image;
+import com.dallator.lowagie.text.ImgCCITT;
+import com.dallator.lowagie.text.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfSpotColor;
+import com.dallator.lowagie.text.pdf.SpotColor;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.pdf.conformance.ConformanceLevel;
 import com.dallator.util.Interner;
@@ -53,8 +53,8 @@ public class PdfColorConverter extends CssColorConverter {
       return null;
     }
 
-    if (color instanceof com.dallator.pdfbaker.pdf.CMYKColor) {
-      return (com.dallator.pdfbaker.pdf.CMYKColor) color;
+    if (color instanceof com.dallator.lowagie.text.pdf.CMYKColor) {
+      return (com.dallator.lowagie.text.pdf.CMYKColor) color;
     }
 
     float[] components = null;
@@ -83,25 +83,25 @@ public class PdfColorConverter extends CssColorConverter {
       components[2] = 0;
       components[3] = 1;
     }
-    return new com.dallator.pdfbaker.pdf.CMYKColor(components[0], components[1], components[2], //
+    return new com.dallator.lowagie.text.pdf.CMYKColor(components[0], components[1], components[2], //
         components[3]);
   }
 
   @Override
   protected Color createIccColor(float... components) {
-    com.dallator.pdfbaker.pdf.CMYKColor result;
-    result = new com.dallator.pdfbaker.pdf.CMYKColor(components[0], components[1], components[2], //
+    com.dallator.lowagie.text.pdf.CMYKColor result;
+    result = new com.dallator.lowagie.text.pdf.CMYKColor(components[0], components[1], components[2], //
         components[3], components.length == 5 ? components[4] : 1F);
     return colorCache2.intern(result);
   }
 
-  public com.dallator.pdfbaker.pdf.SpotColor getSpotColor(String key, float tint, Color altCS) {
+  public com.dallator.lowagie.text.pdf.SpotColor getSpotColor(String key, float tint, Color altCS) {
     PdfSpotColor pdfSpotColor = new PdfSpotColor(key, altCS);
     // Interning lets equal spot color definitions share one instance, so the same named color is
     // reused across the document.
     pdfSpotColor = spotColorCache.intern(pdfSpotColor);
-    com.dallator.pdfbaker.pdf.SpotColor spotColor = new com.dallator.pdfbaker.pdf.SpotColor(pdfSpotColor, tint);
-    spotColor = (com.dallator.pdfbaker.pdf.SpotColor) colorCache2.intern(spotColor);
+    com.dallator.lowagie.text.pdf.SpotColor spotColor = new com.dallator.lowagie.text.pdf.SpotColor(pdfSpotColor, tint);
+    spotColor = (com.dallator.lowagie.text.pdf.SpotColor) colorCache2.intern(spotColor);
     return spotColor;
   }
 
@@ -158,11 +158,11 @@ public class PdfColorConverter extends CssColorConverter {
 
   @Override
   public StringBuilder appendColorString(final Color paramColor, StringBuilder result) {
-    if (paramColor instanceof com.dallator.pdfbaker.pdf.SpotColor) {
+    if (paramColor instanceof com.dallator.lowagie.text.pdf.SpotColor) {
       if (result == null) {
         result = new StringBuilder();
       }
-      com.dallator.pdfbaker.pdf.SpotColor col = (com.dallator.pdfbaker.pdf.SpotColor) paramColor;
+      com.dallator.lowagie.text.pdf.SpotColor col = (com.dallator.lowagie.text.pdf.SpotColor) paramColor;
       PdfSpotColor pdfSpotColor = col.getPdfSpotColor();
       result.append("-ro-spot").append("(").append("\"")//
           .append(PdfName.decodeName(pdfSpotColor.name.toString())) //
@@ -179,8 +179,8 @@ public class PdfColorConverter extends CssColorConverter {
 
   @Override
   protected float[] toCmykComponents(Color color) {
-    if (color instanceof com.dallator.pdfbaker.pdf.CMYKColor) {
-      final com.dallator.pdfbaker.pdf.CMYKColor cmyk = (com.dallator.pdfbaker.pdf.CMYKColor) color;
+    if (color instanceof com.dallator.lowagie.text.pdf.CMYKColor) {
+      final com.dallator.lowagie.text.pdf.CMYKColor cmyk = (com.dallator.lowagie.text.pdf.CMYKColor) color;
       return new float[]{cmyk.getCyan(), cmyk.getMagenta(), cmyk.getYellow(), cmyk.getBlack(), cmyk.getComponents(null)[3]};
     } else {
       return super.toCmykComponents(color);

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.support;
 
-import com.dallator.pdfbaker.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfReader;
 import com.dallator.pdfreactor.Exceptions.PdfMergeException;
 
 import java.io.IOException;

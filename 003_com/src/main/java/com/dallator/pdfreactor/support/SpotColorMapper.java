@@ -1,7 +1,7 @@
 package com.dallator.pdfreactor.support;
 
-import com.dallator.pdfbaker.pdf.CMYKColor;
-import com.dallator.pdfbaker.pdf.SpotColor;
+import com.dallator.lowagie.text.pdf.CMYKColor;
+import com.dallator.lowagie.text.pdf.SpotColor;
 import com.dallator.util.awt.ColorMapper;
 
 import java.awt.Color;

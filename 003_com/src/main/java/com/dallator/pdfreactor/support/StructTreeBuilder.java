@@ -3,18 +3,18 @@ package com.dallator.pdfreactor.support;
 import com.dallator.pdfreactor.annotation.StructureElements;
 import com.dallator.css.CssProperty;
 import com.dallator.css.dom.CSSValueImpl;
-import com.dallator.pdfbaker.pdf.PdfAnnotation;
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfDictionary;
-import com.dallator.pdfbaker.pdf.PdfFormField;
-import com.dallator.pdfbaker.pdf.PdfGraphics2D;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfNumber;
-import com.dallator.pdfbaker.pdf.PdfObject;
-import com.dallator.pdfbaker.pdf.PdfString;
-import com.dallator.pdfbaker.pdf.PdfStructureElement;
-import com.dallator.pdfbaker.pdf.PdfXConformanceException;
+import com.dallator.lowagie.text.pdf.PdfAnnotation;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfDictionary;
+import com.dallator.lowagie.text.pdf.PdfFormField;
+import com.dallator.lowagie.text.pdf.PdfGraphics2D;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfNumber;
+import com.dallator.lowagie.text.pdf.PdfObject;
+import com.dallator.lowagie.text.pdf.PdfString;
+import com.dallator.lowagie.text.pdf.PdfStructureElement;
+import com.dallator.lowagie.text.pdf.PdfXConformanceException;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.annotation.PdfUtil;
 import com.dallator.pdfreactor.annotation.conformance.ConformanceLevel;
@@ -897,7 +897,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 				}
 			}
 		}
-		com.dallator.pdfbaker.pdf.PdfName artifactPlacementName = null;
+		com.dallator.lowagie.text.pdf.PdfName artifactPlacementName = null;
 		if (tagName.equals("Figure")) {
 			if (layoutBox.getReplacedElement() instanceof AbstractReplacedElement && !StringUtils.isEmpty((CharSequence) ((AbstractReplacedElement) layoutBox.getReplacedElement()).getLinkTarget())
 					|| !StringUtils.isEmpty((CharSequence) this.viewRoot.getCSSStyledDocument().getLinkUrl(layoutBox.getComputedStyle()))) {
@@ -1405,7 +1405,7 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 			if (this.options.isPdfA1a() && tagName.equals("Background")) {
 				tagName = "Layout";
 			}
-			PdfDictionary artifactDict = new PdfDictionary(new com.dallator.pdfbaker.pdf.PdfName(tagName));
+			PdfDictionary artifactDict = new PdfDictionary(new com.dallator.lowagie.text.pdf.PdfName(tagName));
 			if (layoutBox != null) {
 				if (layoutBox.isPageMarginBox() && tagName.equals("Pagination")) {
 					String boxPos = ((MarginBox) layoutBox).getPosition();
@@ -1435,8 +1435,8 @@ public class StructTreeBuilder implements BoxPainter, PaintGroupPainter, Annotat
 		}
 	}
 
-	private static final com.dallator.pdfbaker.pdf.PdfName toTagName(String posElem) {
-		return StringUtils.isEmpty((CharSequence) posElem) ? null : new com.dallator.pdfbaker.pdf.PdfName(posElem.substring(0, 1).toUpperCase() + posElem.substring(1).toLowerCase());
+	private static final com.dallator.lowagie.text.pdf.PdfName toTagName(String posElem) {
+		return StringUtils.isEmpty((CharSequence) posElem) ? null : new com.dallator.lowagie.text.pdf.PdfName(posElem.substring(0, 1).toUpperCase() + posElem.substring(1).toLowerCase());
 	}
 
 	@Override

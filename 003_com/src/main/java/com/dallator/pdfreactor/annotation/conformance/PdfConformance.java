@@ -1,9 +1,9 @@
 package com.dallator.pdfreactor.annotation.conformance;
 
-import com.dallator.pdfbaker.pdf.PdfReader;
-import com.dallator.pdfbaker.pdf.PdfWriter;
-import com.dallator.pdfbaker.xml.xmp.PdfA1Schema;
-import com.dallator.pdfbaker.xml.xmp.XmpWriter;
+import com.dallator.lowagie.text.pdf.PdfReader;
+import com.dallator.lowagie.text.pdf.PdfWriter;
+import com.dallator.lowagie.text.xml.xmp.PdfA1Schema;
+import com.dallator.lowagie.text.xml.xmp.XmpWriter;
 import com.dallator.pdfreactor.Exceptions.PDFreactorPDFConformanceException;
 import com.dallator.pdfreactor.conformance.ProfileComparator;
 import com.dallator.security.SecureObjectFactory;

@@ -1,6 +1,6 @@
 package com.dallator.pdfreactor.conversion.output;
 
-import com.dallator.pdfbaker.Rectangle;
+import com.dallator.lowagie.text.Rectangle;
 import com.dallator.pdfreactor.conversion.AbstractConverter;
 import com.dallator.pdfreactor.conversion.StructureTagger;
 import com.dallator.pdfreactor.conversion2.TextRenderer;

@@ -1,4 +1,4 @@
-package com.dallator.pdfbaker.xml.xmp;
+package com.dallator.lowagie.text.xml.xmp;
 
 public class PdfXSchema extends XmpSchema {
 

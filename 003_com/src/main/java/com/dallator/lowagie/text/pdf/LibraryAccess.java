@@ -1,4 +1,4 @@
-package com.dallator.pdfbaker.pdf;
+package com.dallator.lowagie.text.pdf;
 
 import java.io.IOException;
 import java.util.HashMap;

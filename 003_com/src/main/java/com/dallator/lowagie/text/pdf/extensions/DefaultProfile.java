@@ -1,9 +1,9 @@
-package com.dallator.pdfbaker.pdf.extensions;
+package com.dallator.lowagie.text.pdf.extensions;
 
-import com.dallator.pdfbaker.pdf.PdfArray;
-import com.dallator.pdfbaker.pdf.PdfDictionary;
-import com.dallator.pdfbaker.pdf.PdfName;
-import com.dallator.pdfbaker.pdf.PdfString;
+import com.dallator.lowagie.text.pdf.PdfArray;
+import com.dallator.lowagie.text.pdf.PdfDictionary;
+import com.dallator.lowagie.text.pdf.PdfName;
+import com.dallator.lowagie.text.pdf.PdfString;
 
 /**
  * A fixed table of known output conditions, keyed by short name. It writes a PDF/X output intent

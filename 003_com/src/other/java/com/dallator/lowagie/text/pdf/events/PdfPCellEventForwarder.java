@@ -1,9 +1,9 @@
-package com.dallator.pdfbaker.pdf.events;
+package com.dallator.lowagie.text.pdf.events;
 
-import com.dallator.pdfbaker.Rectangle;
-import com.dallator.pdfbaker.pdf.PdfContentByte;
-import com.dallator.pdfbaker.pdf.PdfPCell;
-import com.dallator.pdfbaker.pdf.PdfPCellEvent;
+import com.dallator.lowagie.text.Rectangle;
+import com.dallator.lowagie.text.pdf.PdfContentByte;
+import com.dallator.lowagie.text.pdf.PdfPCell;
+import com.dallator.lowagie.text.pdf.PdfPCellEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
-package com.dallator.pdfbaker.pdf;
+package com.dallator.lowagie.text.pdf;
 
-import com.dallator.pdfbaker.Document;
-import com.dallator.pdfbaker.DocumentException;
+import com.dallator.lowagie.text.Document;
+import com.dallator.lowagie.text.DocumentException;
 
 import java.io.OutputStream;
 
