@@ -1,8 +1,8 @@
 package com.dallator.util.text.charset;
 
 import com.dallator.util.StringUtils;
-import com.dallator.validatornu.htmlparser.common.ByteReadable;
-import com.dallator.validatornu.htmlparser.io.MetaSniffer;
+import com.dallator.validator.htmlparser.common.ByteReadable;
+import com.dallator.validator.htmlparser.io.MetaSniffer;
 
 import java.io.IOException;
 

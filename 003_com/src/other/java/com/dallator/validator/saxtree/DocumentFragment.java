@@ -1,4 +1,4 @@
-package com.dallator.validatornu.saxtree;
+package com.dallator.validator.saxtree;
 
 /**
  * Represents an HTML/XML fragment.
@@ -11,11 +11,11 @@ public final class DocumentFragment extends ParentNode {
     public DocumentFragment() {
         // A fragment gets its own new LocatorImpl rather than sharing one, and visiting it
         // produces no events for the fragment node itself.
-        super(new com.dallator.validatornu.htmlparser.impl.LocatorImpl());
+        super(new com.dallator.validator.htmlparser.impl.LocatorImpl());
     }
 
     /**
-     * @see com.dallator.validatornu.saxtree.Node#getNodeType()
+     * @see com.dallator.validator.saxtree.Node#getNodeType()
      */
     @Override
     public NodeType getNodeType() {
@@ -23,7 +23,7 @@ public final class DocumentFragment extends ParentNode {
     }
 
     /**
-     * @see com.dallator.validatornu.saxtree.Node#visit(com.dallator.validatornu.saxtree.TreeParser)
+     * @see com.dallator.validator.saxtree.Node#visit(com.dallator.validator.saxtree.TreeParser)
      */
     @Override
     void visit(TreeParser treeParser) {

@@ -1,4 +1,4 @@
-package com.dallator.validatornu.htmlparser.ropatch;
+package com.dallator.validator.htmlparser.ropatch;
 
 import org.w3c.dom.Element;
 

@@ -1,11 +1,11 @@
-package com.dallator.validatornu.htmlparser.dom;
+package com.dallator.validator.htmlparser.dom;
 
-import com.dallator.validatornu.htmlparser.common.XmlViolationPolicy;
-import com.dallator.validatornu.htmlparser.impl.ErrorReportingTokenizer;
-import com.dallator.validatornu.htmlparser.impl.HtmlAttributes;
-import com.dallator.validatornu.htmlparser.io.Driver;
-import com.dallator.validatornu.htmlparser.ropatch.ElementAppendListener;
-import com.dallator.validatornu.htmlparser.ropatch.InstructionContainer;
+import com.dallator.validator.htmlparser.common.XmlViolationPolicy;
+import com.dallator.validator.htmlparser.impl.ErrorReportingTokenizer;
+import com.dallator.validator.htmlparser.impl.HtmlAttributes;
+import com.dallator.validator.htmlparser.io.Driver;
+import com.dallator.validator.htmlparser.ropatch.ElementAppendListener;
+import com.dallator.validator.htmlparser.ropatch.InstructionContainer;
 
 import java.io.IOException;
 import java.util.ArrayList;
