@@ -20,9 +20,9 @@ public class SwingElement
     /**
      * Callers treat a null container as nothing to add to, remove from or resize.
      */
-    public c getContainer()
+    public SwingElementContainer getContainer()
     {
-        return (c)getOwnerPage().getProperty(c.CLASS_NAME);
+        return (SwingElementContainer)getOwnerPage().getProperty(SwingElementContainer.CLASS_NAME);
     }
     
     public JComponent getComponent()
@@ -37,7 +37,7 @@ public class SwingElement
         if (this.component == null && component != null)
         {
             this.component = component;
-            c container = getContainer();
+            SwingElementContainer container = getContainer();
             if (container != null)
             {
                 container.addElement(this);
@@ -66,7 +66,7 @@ public class SwingElement
     {
         if (component != null)
         {
-            c container = getContainer();
+            SwingElementContainer container = getContainer();
             if (container != null)
             {
                 container.removeElement(this);
@@ -81,7 +81,7 @@ public class SwingElement
     {
         if (component != null)
         {
-            c container = getContainer();
+            SwingElementContainer container = getContainer();
             if (container != null)
             {
                 // Bounds are truncated after scaling: x=10, width=101 at scale 1.5 give 15 and

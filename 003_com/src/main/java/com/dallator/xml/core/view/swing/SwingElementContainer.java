@@ -9,7 +9,7 @@ import javax.swing.JComponent;
 /**
  * Container for {@link SwingElement} components.
  */
-public abstract class c
+public abstract class SwingElementContainer
 {
 
     /** Key under which the container is looked up. */
@@ -22,7 +22,7 @@ public abstract class c
      */
     private final Set<SwingElement> elements = new LinkedHashSet<>();
     
-    public c(JComponent host)
+    public SwingElementContainer(JComponent host)
     {
         // A null host fails here with NullPointerException rather than later in addElement.
         this.host = Objects.requireNonNull(host);
