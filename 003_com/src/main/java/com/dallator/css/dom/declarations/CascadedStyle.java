@@ -496,7 +496,7 @@ public class CascadedStyle implements CSSStyleDeclaration {
      * @return <code>true</code> if the own value is missing or <code>inherit</code>.
      */
     @HideFromJs
-    public final boolean isSpecified(CssProperty property) {
+    public final boolean isMissingOrInherit(CssProperty property) {
         // True when this block has no own value or its own value is inherit; null counts as
         // inherit.
         return isInheritValue(getValueOrNull(property));

@@ -399,8 +399,8 @@ public abstract class ControlBox {
 
 	public boolean hasBackground() {
 		CascadedStyle sec = getBoxStyle().getBoxInfo();
-		return !(sec.isSpecified(CssProperty.BACKGROUND_COLOR) &&
-				sec.isSpecified(CssProperty.BACKGROUND_IMAGE));
+		return !(sec.isMissingOrInherit(CssProperty.BACKGROUND_COLOR) &&
+				sec.isMissingOrInherit(CssProperty.BACKGROUND_IMAGE));
 	}
 
 

@@ -407,9 +407,9 @@ public class CascadeResolver  {
         // and frozen.
         CSSMarginRuleImpl.PageMarginType marginType = CSSMarginRuleImpl.getMarginType(name);
         if (marginType != null) {
-            // If text-align-all is reported as specified, it is replaced with the alignment for
+            // If text-align-all has no own value or is inherit, it is replaced with the alignment for
             // the box position: left, center or right depending on where the margin box sits.
-            if (style.isSpecified(CssProperty.TEXT_ALIGN_ALL)) {
+            if (style.isMissingOrInherit(CssProperty.TEXT_ALIGN_ALL)) {
                 ComputedValue textAlign = null;
                 switch (marginType) {
                   case AT_TOP_LEFT:
