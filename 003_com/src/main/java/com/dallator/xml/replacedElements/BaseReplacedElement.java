@@ -245,7 +245,7 @@ public class BaseReplacedElement implements ReplacedElement {
      * getBaseline selects the rectangle: 1 is the padding box, 2 the margin box, anything else the
      * content box. The base returns 0, so it uses the content box.
      */
-    protected FloatRect getFontMetrics() {
+    protected FloatRect getBoxRectangle() {
         switch (getBaseline()) {
         case 1: // padding box
             return getPageContext().getPaddingRectangle();

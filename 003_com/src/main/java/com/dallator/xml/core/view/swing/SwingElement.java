@@ -87,7 +87,7 @@ public class SwingElement
                 // Bounds are truncated after scaling: x=10, width=101 at scale 1.5 give 15 and
                 // 151.
                 float scale = container.getScale();
-                Rectangle bounds = getFontMetrics().getBounds();
+                Rectangle bounds = getBoxRectangle().getBounds();
                 component.setBounds(
                         (int)(bounds.x * scale),
                         (int)(bounds.y * scale),
