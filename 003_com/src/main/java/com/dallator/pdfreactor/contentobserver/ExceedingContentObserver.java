@@ -159,7 +159,7 @@ public class ExceedingContentObserver implements Painter {
 
 					float lineY = line.getTopEdge();
 					float lineHeight = line.getHeight();
-					for (LayoutBox fragment = line.getFirstBox(); fragment != null; fragment = fragment.getPreviousBox()) {
+					for (LayoutBox fragment = line.getFirstBox(); fragment != null; fragment = fragment.getNextLogicalBox()) {
 
 						outerLine = new FloatRect(fragment.getBorderRectCopy().x, lineY, fragment.getBorderRectCopy().width, lineHeight);
 						// Only the width is scaled; x stays as laid out. A width of 100 at scale
@@ -262,7 +262,7 @@ public class ExceedingContentObserver implements Painter {
 				if (box.isInline2()) {
 					StringBuilder styleInfo = new StringBuilder();
 					for (LineBox lineBox = box.getInlineFormattingData().getFirstBox(); lineBox != null; lineBox = lineBox.getNextLine()) {
-						for (LayoutBox layoutBox = lineBox.getFirstBox(); layoutBox != null; layoutBox = layoutBox.getPreviousBox()) {
+						for (LayoutBox layoutBox = lineBox.getFirstBox(); layoutBox != null; layoutBox = layoutBox.getNextLogicalBox()) {
 							styleInfo.append(describeContent(layoutBox));
 						}
 					}

@@ -93,8 +93,8 @@ public class BoxLocator {
 					if (tempResult != null) {
 						results.add(tempResult);
 					}
-					if (current.getPreviousBox() != null) {
-						current = isChildOf(current.getPreviousBox(), owner) ? current.getPreviousBox() : null;
+					if (current.getNextLogicalBox() != null) {
+						current = isChildOf(current.getNextLogicalBox(), owner) ? current.getNextLogicalBox() : null;
 					} else if (current.getLineBreakState().getNextLine() != null) {
 						com.dallator.xml.core.view.inline.LayoutBox next = current.getLineBreakState().getNextLine().getFirstBox();
 						current = isChildOf(next, owner) ? next : null;
@@ -376,11 +376,11 @@ public class BoxLocator {
 				}
 				addBox(paragraphBounds, tempResult);
 
-				if (box.getPreviousBox() == null && box.getLineBreakState().getNextLine() != null) {
+				if (box.getNextLogicalBox() == null && box.getLineBreakState().getNextLine() != null) {
 					box = box.getLineBreakState().getNextLine().getFirstBox();
 
 				} else {
-					box = box.getPreviousBox();
+					box = box.getNextLogicalBox();
 				}
 			}
 		} else {

@@ -215,7 +215,7 @@ public class ViewUtils {
   }
 
   public static com.dallator.xml.core.view.inline.LayoutBox getOuterWrapper(com.dallator.xml.core.view.inline.LayoutBox wrapper) {
-    return TextHelper.unwrap(wrapper.getPreviousBox());
+    return TextHelper.unwrap(wrapper.getNextLogicalBox());
   }
 
   public static com.dallator.xml.core.view.inline.LayoutBox getInnerWrapper(com.dallator.xml.core.view.inline.LayoutBox wrapper) {

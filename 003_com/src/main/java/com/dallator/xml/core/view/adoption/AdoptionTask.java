@@ -50,7 +50,7 @@ final class AdoptionTask extends BreakAction {
                 LayoutBox box = request.getBox();
                 // This assumes every inline box here is an InlineTextBox.
                 if (box.isInline()) {
-                	((InlineTextBox)box).setPreviousInline((com.dallator.xml.core.view.inline.LayoutBox)null);
+                	((InlineTextBox)box).setNextLogicalBox((com.dallator.xml.core.view.inline.LayoutBox)null);
                 }
                 if (box.isTableCell()) {
                 	// use the box of the cell

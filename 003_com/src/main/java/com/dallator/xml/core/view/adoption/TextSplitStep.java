@@ -57,7 +57,7 @@ final class TextSplitStep extends BreakAction
     else if (node instanceof InlineTextBox)
     {
       InlineTextBox itb = (InlineTextBox) node;
-      itb.setPreviousInline((LayoutBox) null);
+      itb.setNextLogicalBox((LayoutBox) null);
 
       BoxLayoutDispatcher action = new BoxLayoutDispatcher(getRenderContext());
       action.setBox(itb.getParent());
@@ -76,7 +76,7 @@ final class TextSplitStep extends BreakAction
       // wie is an offset in the node's text; the box's text runs from its start index on
       if (wie >= parent.getPseudoContent().getTotalIndent() + parent.getPseudoContent().getTextWithLoad().length())
       {
-        parent.setPreviousInline((LayoutBox) null);
+        parent.setNextLogicalBox((LayoutBox) null);
 
         BoxLayoutDispatcher adapter = new BoxLayoutDispatcher(getRenderContext());
         adapter.setBox(parent.getParent());

@@ -47,7 +47,7 @@ public final class CaretPositioner extends BoxContextHolder {
 
 	/**
 	 * Returns how many characters of the run count for caret positioning. For a run with no
-	 * previous box, one character is dropped when a soft hyphen is removed, and the length is also
+	 * next box, one character is dropped when a soft hyphen is removed, and the length is also
 	 * cut back against the first run of the following line. A null text counts as zero.
 	 */
 	public int getSpanLength(com.dallator.xml.core.view.inline.LayoutBox runBox) {
@@ -57,8 +57,8 @@ public final class CaretPositioner extends BoxContextHolder {
 			return 0;
 		}
 		int len = text.length();
-		if (runBox.getPreviousBox() == null) {
-			// first box of the line
+		if (runBox.getNextLogicalBox() == null) {
+			// last box of the line
 			if (runBox.isRemoveSoftHyphen()) {
 				len--;
 			}
@@ -168,27 +168,27 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * must be a real box, but it may also be wrapping an InlineTextBox. The offset is the
 	 * offset within the respective text node.</p>
 	 * At the end of a run in a justified line that ends with a non-spacing mark, the start
-	 * of the previous run is used instead.
+	 * of the next run is used instead.
 	 * @param box
 	 * @param offset
 	 * @return the pointing direction
 	 */
 	private Point2D.Float pointInText(com.dallator.xml.core.view.inline.LayoutBox box, int offset) {
-		final com.dallator.xml.core.view.inline.LayoutBox previous = box.getPreviousBox();
+		final com.dallator.xml.core.view.inline.LayoutBox next = box.getNextLogicalBox();
 		box = TextHelper.unwrap(box);
 		final InlineTextBox owner = box.getOwner();
 		// In a justified line, a caret at the very end of a run ending in a non-spacing mark moves
-		// to offset 0 of the previous run. This does not apply when the previous run has DOCUMENT
+		// to offset 0 of the next run. This does not apply when the next run has DOCUMENT
 		// break options.
-		if (previous != null) {
+		if (next != null) {
 			// editing end of line
 			if (owner != null && box.getText() != null
 					&& owner.findNearestScrollBox().getInlineFormattingData().getAlignment() == CssKeyword.JUSTIFY) {
 				String text = box.getText();
 				if (text.length() == offset && offset > 0
 						&& TextUtils.isNonSpacingMark(text.charAt(offset - 1))
-						&& previous.getBreakOptions() != com.dallator.xml.core.view.inline.LayoutBox.BreakKind.DOCUMENT) {
-					box = TextHelper.unwrap(previous);
+						&& next.getBreakOptions() != com.dallator.xml.core.view.inline.LayoutBox.BreakKind.DOCUMENT) {
+					box = TextHelper.unwrap(next);
 					offset = 0;
 				}
 			}
@@ -1553,7 +1553,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	}
 
 	/**
-	 * The first box of the line is tested, then every box reached through getPreviousBox. The
+	 * The first box of the line is tested, then every box reached through getNextLogicalBox. The
 	 * closest hit wins.
 	 */
 	private BoxPosition positionInRow(final LineBox pState, final int xParam, final int yParam) {
@@ -1563,10 +1563,10 @@ public final class CaretPositioner extends BoxContextHolder {
 			return null;
 		}
 		minim = hitTestRun(lBox, xParam, yParam);
-		com.dallator.xml.core.view.inline.LayoutBox pNext = lBox.getPreviousBox();
+		com.dallator.xml.core.view.inline.LayoutBox pNext = lBox.getNextLogicalBox();
 		while (pNext != null) {
 			minim = closerPosition(minim, hitTestRun(pNext, xParam, yParam), xParam, yParam);
-			pNext = pNext.getPreviousBox();
+			pNext = pNext.getNextLogicalBox();
 		}
 		return minim;
 	}

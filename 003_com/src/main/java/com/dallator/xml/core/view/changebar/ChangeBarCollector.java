@@ -464,7 +464,7 @@ public class ChangeBarCollector {
             if (highlighter.getState(last.getOwner()) != 0) {
                 return true;
             }
-            last = last.getPreviousBox();
+            last = last.getNextLogicalBox();
         }
         return false;
     }

@@ -17,7 +17,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
 
   private final InlineTextBox owner;
 
-  private LayoutBox previousBox;
+  private LayoutBox nextLogicalBox;
 
   private LayoutBox nextBox;
   protected AbstractLayoutBox nextFragment;
@@ -195,13 +195,13 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   @Override
-  public void setPreviousInline(LayoutBox previous) {
-    previousBox = previous;
+  public void setNextLogicalBox(LayoutBox next) {
+    nextLogicalBox = next;
   }
 
   @Override
-  public final LayoutBox getPreviousBox() {
-    return previousBox;
+  public final LayoutBox getNextLogicalBox() {
+    return nextLogicalBox;
   }
 
   @Override

@@ -80,7 +80,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     /**
      * The box before this box in layout order.
      */
-    private LayoutBox previousInline;
+    private LayoutBox nextLogicalBox;
 
     /**
      * The box after this box in layout order.
@@ -497,13 +497,13 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     // Ordering
 
     @Override
-    public final void setPreviousInline(final LayoutBox previous) {
-        this.previousInline = previous;
+    public final void setNextLogicalBox(final LayoutBox next) {
+        this.nextLogicalBox = next;
     }
 
     @Override
-    public final LayoutBox getPreviousBox() {
-        return this.previousInline;
+    public final LayoutBox getNextLogicalBox() {
+        return this.nextLogicalBox;
     }
 
     @Override

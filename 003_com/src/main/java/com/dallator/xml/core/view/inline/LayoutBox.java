@@ -51,9 +51,9 @@ public interface LayoutBox {
 
   boolean isFragmentedStart();
 
-  void setPreviousInline(LayoutBox previous);
+  void setNextLogicalBox(LayoutBox next);
 
-  LayoutBox getPreviousBox();
+  LayoutBox getNextLogicalBox();
 
   void setNextInline(LayoutBox next);
 

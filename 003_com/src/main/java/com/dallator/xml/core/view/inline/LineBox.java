@@ -162,7 +162,7 @@ public final class LineBox {
             return null;
         }
 
-        LayoutBox box2 = box1 != null ? box1.getPreviousBox() : null;
+        LayoutBox box2 = box1 != null ? box1.getNextLogicalBox() : null;
         outer:
         while (true) {
             while (box2 != null) {
@@ -171,7 +171,7 @@ public final class LineBox {
                     break outer;
                 }
                 box1 = box2;
-                box2 = box2.getPreviousBox();
+                box2 = box2.getNextLogicalBox();
             }
             break;
         }
@@ -399,11 +399,11 @@ public final class LineBox {
             consumedWidth = 0;
         } else {
             final LayoutBox lastBox = this.lastBox;
-            lastBox.setPreviousInline(layoutBox);
+            lastBox.setNextLogicalBox(layoutBox);
             lastBox.setNextInline(layoutBox);
         }
 
-        layoutBox.setPreviousInline(null);
+        layoutBox.setNextLogicalBox(null);
         layoutBox.setNextInline(null);
 
         layoutBox.setLine(this);
@@ -413,7 +413,7 @@ public final class LineBox {
         // leading white space is trimmed when the new box is the first renderable one
         LayoutBox target = firstBox;
         while (target != null && !target.isRenderable2()) {
-            target = target.getPreviousBox();
+            target = target.getNextLogicalBox();
         }
 
         if (target != null && target == layoutBox) {
@@ -698,7 +698,7 @@ public final class LineBox {
                     separationCount++;
                 }
             }
-            box = box.getPreviousBox();
+            box = box.getNextLogicalBox();
         }
 
         final BidiHelper bidiHelper = getLayoutContext().getBidiHelper();
@@ -1120,7 +1120,7 @@ public final class LineBox {
                 offset = i;
             }
             offsets[i + 1] = x;
-            box = box.getPreviousBox();
+            box = box.getNextLogicalBox();
         }
 
         // no truncation
@@ -1156,7 +1156,7 @@ public final class LineBox {
         TextHelper.unwrap(targetBox).setOrderIndex(ellipsis.length());
 
         // the boxes after the truncated one are emptied
-        for (LayoutBox b = targetBox.getPreviousBox(); b != null; b = b.getPreviousBox()) {
+        for (LayoutBox b = targetBox.getNextLogicalBox(); b != null; b = b.getNextLogicalBox()) {
             consumedWidth -= b.getWidth();
             b.setText(0, "");
         }
@@ -1188,7 +1188,7 @@ public final class LineBox {
 
         while (box != null) {
             sb.append(box.getText());
-            box = box.getPreviousBox();
+            box = box.getNextLogicalBox();
         }
 
         if (sb.length() == 0) {
@@ -1260,7 +1260,7 @@ public final class LineBox {
                 top = baseline - offsets[i];
             }
             box.setVerticalOffset(yPos + top + block.getPaginator().getMarginOffset(box.asTextBox()));
-            box = box.getPreviousBox();
+            box = box.getNextLogicalBox();
             i++;
         }
     }
@@ -1294,7 +1294,7 @@ public final class LineBox {
     public static boolean needsSeparator(LayoutBox box) {
         String pText = getTextForBreak(box);
         if (pText != null && !(box == box.getLineBreakState().getFirstBox() && InlineWhiteSpaceCollapser.isBlankSpaces(pText))) {
-            final String mText = getTextForBreak(box.getPreviousBox());
+            final String mText = getTextForBreak(box.getNextLogicalBox());
 
             if (mText != null && !InlineWhiteSpaceCollapser.isBlankSpaces(mText)) {
                 final char a = pText.charAt(pText.length() - 1);

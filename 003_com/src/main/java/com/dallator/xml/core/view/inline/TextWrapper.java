@@ -450,7 +450,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       peekLine = host;
       peekLine.setLocale(props.getLocale());
       removeConsumedNodes();
-      host.setPreviousInline((com.dallator.xml.core.view.inline.LayoutBox) null);
+      host.setNextLogicalBox((com.dallator.xml.core.view.inline.LayoutBox) null);
       host.setLineSplitted(false);
       getSymbols().layoutBox(host, desiredWidth, paperWidth);
       host.invalidate();

@@ -1395,7 +1395,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             result = offsetd;
           else
             result.add(offsetd);
-          if (fragment.getPreviousBox() == null)
+          if (fragment.getNextLogicalBox() == null)
             break;
           else
             fragment = fragment.getNextFragment();

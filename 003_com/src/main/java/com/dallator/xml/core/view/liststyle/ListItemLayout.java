@@ -558,7 +558,7 @@ public final class ListItemLayout extends BoxContextHolder
                     final InlineTextBox inlineTextBox = fragment.getOwner();
                     if (!inlineTextBox.isTextType()) // text boxes do not contribute
                         textHeight = Math.max(textHeight, inlineTextBox.getOuterHeight());
-                    fragment = fragment.getPreviousBox();
+                    fragment = fragment.getNextLogicalBox();
                 }
                 return textHeight;
             }
