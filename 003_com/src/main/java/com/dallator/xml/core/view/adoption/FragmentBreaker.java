@@ -242,11 +242,11 @@ public final class FragmentBreaker extends BoxContextHolder {
 
   /**
    * Bottom edge of box measured from y, including the trailing spacing of its ancestors. Example:
-   * y 100, vertical offset 0, getOuterWidthStart 5, content height 40, bottom padding 5 and end
+   * y 100, vertical offset 0, getOuterHeightStart 5, content height 40, bottom padding 5 and end
    * margin 10 give 160 plus accumulateLength.
    */
   public static float computeSpan(LayoutBox br, LayoutBox box, float y) {
-    return y + (box.getVerticalOffset() + box.getOuterWidthStart() + box.getContentHeight()
+    return y + (box.getVerticalOffset() + box.getOuterHeightStart() + box.getContentHeight()
       + box.getPaddingBottom() + box.getEndMargin()) + accumulateLength(br, box, false);
   }
 

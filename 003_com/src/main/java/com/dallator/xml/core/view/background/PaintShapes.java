@@ -207,12 +207,12 @@ final public class PaintShapes implements Paintable {
                             if (cell.isLtrDirection() && src.isLtrDirection()) {
                                 borderStyle.bounds.width = src.getBorderRectCopy().x - borderStyle.bounds.x;
                                 if (cell2 == null) {
-                                    borderStyle.bounds.width -= text.getOuterHeightEnd();
+                                    borderStyle.bounds.width -= text.getOuterWidthEnd();
                                 }
                             } else if (!cell.isLtrDirection() && !src.isLtrDirection()) {
                                 float dif = borderStyle.bounds.x - src.getBorderRectCopy().getRight();
                                 if (cell2 == null) {
-                                    dif -= text.getOuterHeightStart();
+                                    dif -= text.getOuterWidthStart();
                                 }
                                 if (dif > 0) {
                                     borderStyle.bounds.x -= dif;

@@ -271,15 +271,15 @@ public final class CaretPositioner extends BoxContextHolder {
 	 * @return the start point of the box/line
 	 */
 	private Point2D.Float boxPoint(final InlineTextBox line, final com.dallator.xml.core.view.inline.LayoutBox box) {
-		// A whole line starts from its margin rect, shifted by getOuterHeightStart on x and
-		// getOuterWidthStart on y. A part of a line uses its content rect as is. Both add the
+		// A whole line starts from its margin rect, shifted by getOuterWidthStart on x and
+		// getOuterHeightStart on y. A part of a line uses its content rect as is. Both add the
 		// line's layout offset to y.
 		final boolean isLine = box instanceof InlineTextBox;
 		final FloatRect bounds = isLine ? line.getMarginRect() : box.getContentRectCopy();
 		final Point2D.Float pt = new Point2D.Float(bounds.x, bounds.y + line.getLayoutOffset());
 		if (isLine) {
-			pt.x += line.getOuterHeightStart();
-			pt.y += line.getOuterWidthStart();
+			pt.x += line.getOuterWidthStart();
+			pt.y += line.getOuterHeightStart();
 		}
 		return pt;
 	}
@@ -318,7 +318,7 @@ public final class CaretPositioner extends BoxContextHolder {
 					&& (!box.isTextBox() || !((InlineTextBox) box).isInLayoutOrder())) {
 				x1 += box.getOuterWidth2();
 			}
-			y1 = box.getPositionY() + box.getOuterWidthStart()
+			y1 = box.getPositionY() + box.getOuterHeightStart()
 					+ box.getLayoutOffset();
 		} else {
 			x1 = box.getPositionX();
@@ -330,7 +330,7 @@ public final class CaretPositioner extends BoxContextHolder {
 			}
 			y1 =
 				box.getPositionY() + box.getOuterHeight()
-				- box.getOuterWidthEnd();
+				- box.getOuterHeightEnd();
 		}
 		return new Point2D.Float(x1, y1);
 	}

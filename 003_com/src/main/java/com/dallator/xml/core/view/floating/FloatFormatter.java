@@ -161,9 +161,9 @@ public final class FloatFormatter {
         if (wrapper == root) {
             // Returns {horizontal start of the wrapper, vertical spacing of the wrapper}, both
             // relative to the formatting root. For the root itself the vertical part is 0.
-            return new float[] { wrapper.getOuterHeightStart(), 0 };
+            return new float[] { wrapper.getOuterWidthStart(), 0 };
         }
-        final float offset1 = wrapper.getOffsetTo(root) + wrapper.getOuterHeightStart();
+        final float offset1 = wrapper.getOffsetTo(root) + wrapper.getOuterWidthStart();
         final float offset2 = wrapper.getSpacingTo(root, true);
         return new float[] { offset1, offset2 };
     }
@@ -945,7 +945,7 @@ public final class FloatFormatter {
         final float floatWidth = flt.getContentWidth();
         // Line top and left are turned into root coordinates to match the stored float positions.
         final float lineTop = y + flt.getSpacingTo(root, true);
-        final float lineLeft = flt.getOffsetTo(root) + flt.getOuterHeightStart();
+        final float lineLeft = flt.getOffsetTo(root) + flt.getOuterWidthStart();
 
         /* accumulate bounds for clearance */
         FloatMargins ret = null;
@@ -1067,7 +1067,7 @@ public final class FloatFormatter {
         }
 
         final float spacingTop = flt.getSpacingTo(root, true);
-        final float lineLeft = flt.getOffsetTo(root) + flt.getOuterHeightStart();
+        final float lineLeft = flt.getOffsetTo(root) + flt.getOuterWidthStart();
         Rectangle2D.Float space = exclusions.findSpace(lineLeft, spacingTop + offset, lineLeft + flt.getContentWidth(), newWidth, newHeight);
 
         // Converts the free space's root-relative top back into a distance from offset. For

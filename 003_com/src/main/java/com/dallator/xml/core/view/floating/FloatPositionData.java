@@ -58,7 +58,7 @@ final class FloatPositionData {
         this.floatBox = f;
         this.exclusionArea = exclusionArea;
         LayoutBox parent = f.getParent();
-        this.margin = parent.getOffsetTo(exclusionArea) + parent.getOuterHeightStart();
+        this.margin = parent.getOffsetTo(exclusionArea) + parent.getOuterWidthStart();
 
         this.gap = parent.getSpacingTo(exclusionArea, true);
         this.bound = parent.getContentWidth();
@@ -131,8 +131,8 @@ final class FloatPositionData {
      */
     public boolean fitsEnd() {
         return leftToRight
-               ? FloatTolerance.isNotGreaterThan(start + margin, exclusionArea.getOuterHeightStart())
-               : FloatTolerance.isNotLessThan(start + margin + extent, exclusionArea.getOuterHeightStart()
+               ? FloatTolerance.isNotGreaterThan(start + margin, exclusionArea.getOuterWidthStart())
+               : FloatTolerance.isNotLessThan(start + margin + extent, exclusionArea.getOuterWidthStart()
                                                                        + exclusionArea.getContentWidth());
     }
 

@@ -120,8 +120,8 @@ abstract class FloatShape {
 
 		switch (referenceBox) {
 		case CONTENT_BOX:
-			x[0] = boxInfo.getOuterHeightStart();
-			x[1] = boxInfo.getOuterWidthStart();
+			x[0] = boxInfo.getOuterWidthStart();
+			x[1] = boxInfo.getOuterHeightStart();
 			x[2] = boxInfo.getContentWidth();
 			x[3] = boxInfo.getContentHeight();
 			break;

@@ -199,9 +199,9 @@ public class ImageFloatShape extends FloatShape {
 		// The table covers the full outer height. Rows outside the image, shifted by top, stay
 		// NaN.
 		int outerHeight = Math.round(getBoxInfo().getOuterHeight());
-		int top = Math.round(getBoxInfo().getOuterWidthStart());
-		float left = getBoxInfo().getOuterHeightStart();
-		float right = getBoxInfo().getOuterHeightEnd();
+		int top = Math.round(getBoxInfo().getOuterHeightStart());
+		float left = getBoxInfo().getOuterWidthStart();
+		float right = getBoxInfo().getOuterWidthEnd();
 
 		ColorModel color_model = image.getColorModel();
 		int height = image.getHeight();
@@ -407,9 +407,9 @@ public class ImageFloatShape extends FloatShape {
 		// Errors are printed and not rethrown.
 		try {
 			LayoutBox floatBox = context.floatBox;
-			final int outerWidth = Math.round(floatBox.getOuterWidthStart());
-			final float outerLeft = floatBox.getOuterHeightStart();
-			final float outerRight = floatBox.getOuterHeightEnd();
+			final int outerWidth = Math.round(floatBox.getOuterHeightStart());
+			final float outerLeft = floatBox.getOuterWidthStart();
+			final float outerRight = floatBox.getOuterWidthEnd();
 			BufferedImage image = input;
 			BufferedImage output = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
 

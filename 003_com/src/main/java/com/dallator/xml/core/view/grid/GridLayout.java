@@ -657,7 +657,7 @@ public final class GridLayout extends FlowBox
         // otherwise apply end of normal flow box
         if (container.isInlineBox())
         {
-            return container.getContentHeight() + container.getOuterWidthEnd();
+            return container.getContentHeight() + container.getOuterHeightEnd();
         }
         if (container.isFlexItem() || container.isGridItem())
         {

@@ -178,7 +178,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
               height = split.getExtraHeight();
               break;
             }
-            height -= split.getOuterWidthEnd();
+            height -= split.getOuterHeightEnd();
             split = split.getParent();
           }
         }        

@@ -86,13 +86,13 @@ public abstract class AbstractLayoutBox implements LayoutBox {
     contentRect.height = getHeight();
 
     if (first) {
-      float edge = owner.getOuterHeightStart();
+      float edge = owner.getOuterWidthStart();
       contentRect.x += edge;
       contentRect.width -= edge;
     }
 
     if (last) {
-      float edge = owner.getOuterHeightEnd();
+      float edge = owner.getOuterWidthEnd();
       contentRect.width -= edge;
     }
 

@@ -490,7 +490,7 @@ public final class BlockLayout extends AbstractInlineLayout
 					}
 				}
 			}
-			bottom = lastChild.getVerticalOffset() + lastChild.getOuterWidthStart() + lastChild.getContentHeight() + lastChild.getPaddingBottom() + lastChild.getEndMargin() + spacing;
+			bottom = lastChild.getVerticalOffset() + lastChild.getOuterHeightStart() + lastChild.getContentHeight() + lastChild.getPaddingBottom() + lastChild.getEndMargin() + spacing;
 		}
 		// a box that goes on in flow in a later part (a cleared block after its float) holds its
 		// floats' parts on this page

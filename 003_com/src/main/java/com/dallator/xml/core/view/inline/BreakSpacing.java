@@ -164,7 +164,7 @@ public class BreakSpacing {
             // A running maximum of 0 also stops it early, and the loop below then skips the rest.
             // Example: bottoms 5 then 12 give 12.
             for (; prev != null && isAdjoiningEmpty(prev); prev = prev.getPrevVisibleSibling()) {
-                float currentMarginAfter = prev.getOuterWidthEnd();
+                float currentMarginAfter = prev.getOuterHeightEnd();
                 if (currentMarginAfter < 0) {
                     allAdjoiningEmpty = false;
                     break;

@@ -151,13 +151,13 @@ public final class InlineDelegateFragment extends AbstractLayoutBox
 		if(isLtrDirection())
 		{
 			return (isLeftEdge() ?
-					getOwner().getOuterHeightStart()
+					getOwner().getOuterWidthStart()
 				: 0) + (getOwner().isRelativePosition() ? getOwner().getLeft() : 0);
 		}
 		else
 		{
 			return (isRightEdge() ?
-					getOwner().getOuterHeightStart()
+					getOwner().getOuterWidthStart()
 				: 0) + (getOwner().isRelativePosition() ? getOwner().getLeft() : 0);
 		}
 	}

@@ -163,7 +163,7 @@ public final class LineSnapper {
   private static final float lineOffset(LayoutBox currentBox, LayoutBox originalBox) {
     final float offset = accumulateOffset(currentBox, originalBox);
     // Page boxes also add their own outer start.
-    return offset + (originalBox.isPage2() ? originalBox.getOuterWidthStart() : 0);
+    return offset + (originalBox.isPage2() ? originalBox.getOuterHeightStart() : 0);
   }
 
   /**
@@ -178,7 +178,7 @@ public final class LineSnapper {
       if (parent == null) {
         break;
       }
-      offset += parent.getOuterWidthStart();
+      offset += parent.getOuterHeightStart();
       if (parent.isGenerated()) {
         offset += ((Container2) parent).getFloatTop();
       }

@@ -1155,7 +1155,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
   }
 
   public float getMarginOffset(LayoutBox layoutBox) {
-    return layoutBox.hasBaselineOverride() ? 0.0F : layoutBox.getOuterWidthStart();
+    return layoutBox.hasBaselineOverride() ? 0.0F : layoutBox.getOuterHeightStart();
   }
 
   private float measureBaseOffset(LayoutBox box) {
@@ -1200,7 +1200,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
       // shifted by its own outer start width.
       var gridChild = box.getEdgeVisibleChild(forward);
       if (gridChild != null && gridChild.isGridContainer()) {
-        return getLineBaseline(gridChild, forward) + gridChild.getOuterWidthStart();
+        return getLineBaseline(gridChild, forward) + gridChild.getOuterHeightStart();
       }
       FlexAlignmentResolver.BaselineSource baselineSource = findBaselineSource(box, forward);
       if (baselineSource != null) {
@@ -1233,12 +1233,12 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     FlexAlignmentResolver.BaselineSource baselineSource = findBaselineSource(parentLayoutBox, forward);
     if (baselineSource != null) {
       // The outer start width is added to the source baseline, the same term getMarginOffset uses.
-      return computeBaselineFromSource(baselineSource, parentLayoutBox) + parentLayoutBox.getOuterWidthStart();
+      return computeBaselineFromSource(baselineSource, parentLayoutBox) + parentLayoutBox.getOuterHeightStart();
     }
     // Without a source, fast mode returns only the outer start width. Otherwise the box's outer
     // height less its bottom margin is used.
     if (fast) {
-      return parentLayoutBox.getOuterWidthStart();
+      return parentLayoutBox.getOuterHeightStart();
     }
     return parentLayoutBox.getOuterHeight() - parentLayoutBox.getMarginBottomValue();
   }
@@ -1308,7 +1308,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
           // Without a line or shape baseline, the cell's baseline is the extent from its first
           // in-flow or floated child's top to the last one's bottom. For example, a first child at
           // 5 and a last child at 40 with height 20 give 55, plus the outer start width.
-          return max - baseLine + tableCell.getOuterWidthStart();
+          return max - baseLine + tableCell.getOuterHeightStart();
         }
       }
       // A cell with no children, or with no in-flow or floated child, yields 0.

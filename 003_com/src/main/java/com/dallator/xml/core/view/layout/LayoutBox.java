@@ -3131,44 +3131,43 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return -1;
     }
 
-    public float getOuterWidthStart() {
+    public float getOuterHeightStart() {
         return getMarginTopValue() + getStartMargin() + getPaddingTop();
     }
 
-    public float getOuterWidthEnd() {
+    public float getOuterHeightEnd() {
         return getMarginBottomValue() + getEndMargin() + getPaddingBottom();
     }
 
-    public float getOuterHeightStart() {
+    public float getOuterWidthStart() {
         return getMarginLeftValue() + getBeforeMargin() + getPaddingLeft();
     }
 
-    public float getOuterHeightEnd() {
+    public float getOuterWidthEnd() {
         return getMarginRightValue() + getAfterMargin() + getPaddingRight();
     }
 
     /**
-     * Returns getOuterHeightStart() when the XOR is true, which happens for LTR with
+     * Returns getOuterWidthStart() when the XOR is true, which happens for LTR with
      * reverseDirection true or RTL with reverseDirection false. For example, LTR with
      * reverseDirection false gives true ^ true = false, so the end value is returned.
      */
     public final float getEffectiveWidth(boolean reverseDirection) {
-        return isDirectionLtr() ^ !reverseDirection ? getOuterHeightStart() : getOuterHeightEnd();
+        return isDirectionLtr() ^ !reverseDirection ? getOuterWidthStart() : getOuterWidthEnd();
     }
 
     /**
-     * This is the sum of the start and end values from getOuterHeightStart/End, whatever the
-     * method name suggests.
+     * This is the sum of the start and end values from getOuterWidthStart/End.
      */
     public final float getOuterWidth() {
-        return getOuterHeightStart() + getOuterHeightEnd();
+        return getOuterWidthStart() + getOuterWidthEnd();
     }
 
     /**
-     * This is the sum of getOuterWidthStart and getOuterWidthEnd.
+     * This is the sum of getOuterHeightStart and getOuterHeightEnd.
      */
     public final float getOuterHeight2() {
-        return getOuterWidthStart() + getOuterWidthEnd();
+        return getOuterHeightStart() + getOuterHeightEnd();
     }
 
     public final float getOuterExtent(boolean vertical) {
@@ -4375,7 +4374,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       }
       x += getHorizontalOffset();
       if (isInline() && !isReplacedElement()) {
-        y -= getOuterWidthStart();
+        y -= getOuterHeightStart();
       }
     }
     // Left and top are added for every positioned box, after the percentage insets above are
@@ -4883,7 +4882,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       LayoutBox parent = child.getParent();
       child = parent;
       if (parent != null && !parent.isViewRoot()) {
-        offset += child.getOuterHeightStart();
+        offset += child.getOuterWidthStart();
       }
     }
     return offset;
@@ -4906,7 +4905,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     while (child != null && child != ancestor) {
       if (!child.isViewRoot()) {
         if (endFulfils || child != this) {
-          spacing += child.getOuterWidthStart();
+          spacing += child.getOuterHeightStart();
         }
         spacing += child.getVerticalOffset();
       }

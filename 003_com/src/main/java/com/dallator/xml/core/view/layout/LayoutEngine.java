@@ -184,7 +184,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		if (box.isGenerated()) {
 			return box.getOuterHeight2();
 		} else {
-			return box.getOuterWidthStart();
+			return box.getOuterHeightStart();
 		}
 	}
 

@@ -61,7 +61,7 @@ public final class PagePositioner extends BoxContextHolder {
         if (parentBox != null) {
             rtl = parentBox.isRtlContext();
             if (parentBox.isInlineDelegate()) {
-                return parentBox.findNearestScrollBox().getOuterHeightStart();
+                return parentBox.findNearestScrollBox().getOuterWidthStart();
             }
             x += parentBox.getPaddingLeft();
         }
@@ -126,7 +126,7 @@ public final class PagePositioner extends BoxContextHolder {
                 // With skipFirstContent set, the starting box's own outer height start is left out
                 // and only the boxes above it add theirs. findAnchor's callers set it for sibling
                 // anchors and clear it for PARENT anchors.
-                x += box.getOuterHeightStart();
+                x += box.getOuterWidthStart();
             }
             if (box.isInline() && ((InlineTextBox) box).isLineSplitted()) {
                 InlineTextBox aggregate = (InlineTextBox) box;
@@ -175,7 +175,7 @@ public final class PagePositioner extends BoxContextHolder {
         LayoutBox parentBox = box.getParentBox();
         if (parentBox != null && parentBox.isInlineDelegate()) {
             LayoutBox scrollBox = parentBox.findNearestScrollBox();
-            return scrollBox.getOuterWidthStart()
+            return scrollBox.getOuterHeightStart()
                                         + scrollBox.getContentOffsetY();
         }
         AnchorResult anchorResult = findAnchor(box,
@@ -202,7 +202,7 @@ public final class PagePositioner extends BoxContextHolder {
                 // and content offset.
                 if (anchor.isBreakable()) {
                     if (forward) {
-                        y -= anchor.getOuterWidthStart()
+                        y -= anchor.getOuterHeightStart()
                                                 + anchor.getContentOffsetY();
                     } else {
                         y = y + (anchor.getComputedHeight()
@@ -210,7 +210,7 @@ public final class PagePositioner extends BoxContextHolder {
                                                 - anchor.getContentOffsetY();
                     }
                 } else {
-                    y -= anchor.getOuterWidthStart()
+                    y -= anchor.getOuterHeightStart()
                                             + anchor.getContentOffsetY();
                 }
             }
@@ -250,7 +250,7 @@ public final class PagePositioner extends BoxContextHolder {
             // Inline flow blocks add no outer width start or content offset of their own, only
             // their vertical offset.
             if (!box.isInlineFlowBlock()) {
-                y += box.getOuterWidthStart()
+                y += box.getOuterHeightStart()
                                         + box.getContentOffsetY();
             }
             if (box.isInline() && ((InlineTextBox) box).isLineSplitted()) {
@@ -609,7 +609,7 @@ public final class PagePositioner extends BoxContextHolder {
             float y,
             boolean forward) {
         if (box.isBreakable()) {
-            y -= box.getOuterWidthStart()
+            y -= box.getOuterHeightStart()
                                     + box.getContentOffsetY();
             float v;
             // v is the share of the anchor margin that counts: 0 for TOP, 1 for BOTTOM, and 0.5
@@ -635,7 +635,7 @@ public final class PagePositioner extends BoxContextHolder {
                                         * (1f - v);
             }
         } else {
-            y -= box.getOuterWidthStart()
+            y -= box.getOuterHeightStart()
                                     + box.getContentOffsetY();
         }
         // In a page-area-relative context, the page area's top padding is added on top of the

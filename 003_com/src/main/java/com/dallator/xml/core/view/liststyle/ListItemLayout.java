@@ -540,7 +540,7 @@ public final class ListItemLayout extends BoxContextHolder
         float markerHeight = markerBox.getTextMetricsOrCreate().getLineHeight();
         markerHeight = Math.max(markerHeight, outsideHeight(markerBox));
         if (!containerBox.isBlockContainer())
-            markerHeight = Math.max(0, markerHeight - containerBox.getOuterWidthStart());
+            markerHeight = Math.max(0, markerHeight - containerBox.getOuterHeightStart());
         return markerHeight;
     }
 

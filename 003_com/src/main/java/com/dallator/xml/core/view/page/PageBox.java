@@ -1427,29 +1427,29 @@ public final class PageBox extends Container2
 	}
 
 	/**
-	 * The width-axis outer sizes add the trim area's vertical offset, matching getWidth, which
+	 * The height-axis outer sizes add the trim area's vertical offset, matching getWidth, which
 	 * uses the page height.
 	 */
 	@Override
-	public float getOuterWidthStart()
+	public float getOuterHeightStart()
 	{
-		return (super.getOuterWidthStart() + trimArea.getOffsetY());
-	}
-
-	public float getBaseOuterWidthStart()
-	{
-		return (super.getOuterWidthStart());
-	}
-
-	@Override
-	public float getOuterWidthEnd()
-	{
-		return (super.getOuterWidthEnd() + trimArea.getOffsetY());
+		return (super.getOuterHeightStart() + trimArea.getOffsetY());
 	}
 
 	public float getBaseOuterHeightStart()
 	{
 		return (super.getOuterHeightStart());
+	}
+
+	@Override
+	public float getOuterHeightEnd()
+	{
+		return (super.getOuterHeightEnd() + trimArea.getOffsetY());
+	}
+
+	public float getBaseOuterWidthStart()
+	{
+		return (super.getOuterWidthStart());
 	}
 
 	/**
@@ -1458,7 +1458,7 @@ public final class PageBox extends Container2
 	 */
 	public float getLeftOrigin()
 	{
-		return (getBaseOuterHeightStart() + trimArea.getOffsetX());
+		return (getBaseOuterWidthStart() + trimArea.getOffsetX());
 	}
 
 	/**
@@ -1466,23 +1466,23 @@ public final class PageBox extends Container2
 	 */
 	public float getTopOrigin()
 	{
-		return (getOuterWidthStart());
+		return (getOuterHeightStart());
 	}
 
 	/**
-	 * The height-axis outer sizes add the trim area's horizontal offset and the side-note space.
+	 * The width-axis outer sizes add the trim area's horizontal offset and the side-note space.
 	 * The end side also adds the bubble-area inset.
 	 */
 	@Override
-	public float getOuterHeightStart()
+	public float getOuterWidthStart()
 	{
-		return (super.getOuterHeightStart() + trimArea.getOffsetX() + getSideNoteSpace(true));
+		return (super.getOuterWidthStart() + trimArea.getOffsetX() + getSideNoteSpace(true));
 	}
 
 	@Override
-	public float getOuterHeightEnd()
+	public float getOuterWidthEnd()
 	{
-		return (super.getOuterHeightEnd() + trimArea.getOffsetX() + marginArea.getLeftInset() + getSideNoteSpace(false));
+		return (super.getOuterWidthEnd() + trimArea.getOffsetX() + marginArea.getLeftInset() + getSideNoteSpace(false));
 	}
 
 	///////////////////////////  Page State Definitions  ///////////////////////////
