@@ -78,10 +78,6 @@ public final class GridItem extends LayoutBox {
         setFlagValue(BoxFlag.IS_PRE_LAYOUT, flag);
     }
 
-    public boolean isPreLayout2() {
-        return hasFlag(BoxFlag.IS_PRE_LAYOUT);
-    }
-
     /**
      * Needs stretch alignment, non-auto top and bottom margins, and no measuring pass in progress.
      */
@@ -89,7 +85,7 @@ public final class GridItem extends LayoutBox {
         return getInlineAlignment().isStretch()
                 && !getMarginTop().isAuto()
                 && !getMarginBottom().isAuto()
-                && !isPreLayout2();
+                && !isPreLayout();
     }
 
     public LayoutBox getContainerBox() {

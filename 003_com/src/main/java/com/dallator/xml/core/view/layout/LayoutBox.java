@@ -2848,7 +2848,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                     }
 
                     if (vertical) {
-                        return !gridItem.isPreLayout2();
+                        return !gridItem.isPreLayout();
                     }
                     return gridItem.isSizeDefinite(false, true);
                 }
@@ -3826,13 +3826,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         if (!height.isPercentLike()) {
             return false;
         } else if (isGridItemBox()) {
-            return ((GridItem) this).isPreLayout2();
+            return ((GridItem) this).isPreLayout();
         } else {
             LayoutBox parent = getAdjustedParent(true);
             if (parent == null) {
                 return true;
             } else if (parent.isGridItemBox()) {
-                return ((GridItem) parent).isPreLayout2();
+                return ((GridItem) parent).isPreLayout();
             } else if (parent.isFlexItemBox()) {
                 return ((FlexItem) parent).isMainFrozen(true)
                         || !parent.isMainSizeDefinite(true, true);
@@ -9384,7 +9384,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final boolean isPreLayoutGridItem()
   {
-    return isGridItemBox() && ((GridItem) this).isPreLayout2();
+    return isGridItemBox() && ((GridItem) this).isPreLayout();
   }
 
   public final boolean isInOverflowingColumns()
