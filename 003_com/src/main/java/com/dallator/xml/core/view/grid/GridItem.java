@@ -3,7 +3,6 @@ package com.dallator.xml.core.view.grid;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.FloatTolerance;
 import com.dallator.xml.core.util.FloatRect;
-import com.dallator.xml.core.view.layout.BoxFlag;
 import com.dallator.xml.core.view.layout.BoxType2;
 import com.dallator.xml.core.view.layout.FlexAlignmentResolver;
 import com.dallator.xml.core.view.layout.LayoutBox;
@@ -72,10 +71,6 @@ public final class GridItem extends LayoutBox {
 
     public float getBaseSize() {
         return baseSize;
-    }
-
-    private void setPreLayout2(boolean flag) {
-        setFlagValue(BoxFlag.IS_PRE_LAYOUT, flag);
     }
 
     /**
@@ -179,10 +174,10 @@ public final class GridItem extends LayoutBox {
             try {
                 // Cleared in finally even if layout throws; while set, isStretchable reports
                 // false.
-                setPreLayout2(true);
+                setPreLayout(true);
                 getBreakManager().layoutBox(this, width, 0f);
             } finally {
-                setPreLayout2(false);
+                setPreLayout(false);
             }
             float heightValue = getOuterHeight();
             if (!Float.isFinite(heightValue) || heightValue < 0f) {
