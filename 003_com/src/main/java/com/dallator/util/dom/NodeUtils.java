@@ -2636,11 +2636,6 @@ public class NodeUtils {
         setAttributeValue(node, attrName, value, ignoreCase);
     }
 
-    public static final void setAttribute2(final Node node, final String attrName, final String value,
-            final boolean ignoreCase) {
-        setAttributeValue(node, attrName, value, ignoreCase);
-    }
-
     public static final void removeAttribute(final Node node, final String name, final boolean ignoreCase) {
         removeAttribute2(node, name, ignoreCase);
     }

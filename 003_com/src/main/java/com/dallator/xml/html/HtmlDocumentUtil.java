@@ -513,7 +513,7 @@ public class HtmlDocumentUtil
             // set or remove each attribute of the "meta" element
             if (httpEquiv != null)
             {
-                NodeUtils.setAttribute2(metaElement, "http-equiv", httpEquiv, true);
+                NodeUtils.setAttribute(metaElement, "http-equiv", httpEquiv, true);
             }
             else
             {
@@ -521,7 +521,7 @@ public class HtmlDocumentUtil
             }
             if (name != null)
             {
-                NodeUtils.setAttribute2(metaElement, "name", name, true);
+                NodeUtils.setAttribute(metaElement, "name", name, true);
             }
             else
             {
@@ -529,7 +529,7 @@ public class HtmlDocumentUtil
             }
             if (content != null)
             {
-                NodeUtils.setAttribute2(metaElement, "content", content, true);
+                NodeUtils.setAttribute(metaElement, "content", content, true);
             }
             else
             {
@@ -537,7 +537,7 @@ public class HtmlDocumentUtil
             }
             if (scheme != null)
             {
-                NodeUtils.setAttribute2(metaElement, "scheme", scheme, true);
+                NodeUtils.setAttribute(metaElement, "scheme", scheme, true);
             }
             else
             {
