@@ -943,7 +943,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
                         if (isPageMarginBox()) {
                             return getPageMarginContainingRect((PageBox)parent);
                         }
-                        return ((PageBox)parent).getContentBox2();
+                        return ((PageBox)parent).getContentBox();
                     case VIEW_ROOT:
                         return viewRoot.getInitialContainingBlock();
                     case CONTINUOUS:
@@ -1009,7 +1009,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
                         }
                         // Reached only when no ancestor establishes a containing block.
                         if (viewRoot.isPagedMedia()) {
-                            BoxRect result = getPageBox().getContentBox2();
+                            BoxRect result = getPageBox().getContentBox();
                             if (isColumnBox()) {
                                 result.width = ((ColumnBox)this).getMarginLeft2();
                             }

@@ -349,15 +349,6 @@ public class PageBox extends PageContainerBox
 
   // BOXES
 
-  /**
-   * Provides the content area of the page.
-   */
-
-  public final BoxRect getContentBox2()
-  {
-    return getContentBox();
-  }
-
   private Dimension getPageSize()
   {
     return getViewRoot().getCSSStyledDocument().getDefaultPageSize();
