@@ -40,16 +40,6 @@ public final class BoxLink extends TwinBox<LayoutBox> {
     }
 
     /**
-     * Gets the box associated with this {@link BoxLink} instance.
-     * 
-     * @return box object
-     */
-    public LayoutBox getBox2() {
-        // This returns the same box as the inherited getBox.
-        return getBox();
-    }
-
-    /**
      * Gets the inline text box of the link of this {@link BoxLink} instance.
      * 
      * @return the inline text box, or null if no link is set

@@ -29,7 +29,7 @@ public final class FootnoteHolder extends TwinBox<InlineTextBox> {
 
 	public LayoutBox getOwnerBox() {
 		// Null until an owner is set.
-		return owner != null ? owner.getBox2() : null;
+		return owner != null ? owner.getBox() : null;
 	}
 
 }
