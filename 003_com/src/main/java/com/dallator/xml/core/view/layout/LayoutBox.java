@@ -2214,7 +2214,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             if (parent != null) {
                 return !parent.isDirectionLtr();
             }
-        } else if (isFloated2()) {
+        } else if (isFloated()) {
             // A floated box takes the RTL context of its floating parent, recursively.
             return getFloatingParent().isRtlContext();
         }
@@ -11416,10 +11416,6 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final boolean isAnyFloatOrPage() {
     return isFloated() || isPageFloat() || isPage2() || isContinuous();
-  }
-
-  public final boolean isFloated2() {
-    return isFloated();
   }
 
   /** The box the float is placed in: the root of its float formatter, else its parent. */
