@@ -11434,10 +11434,6 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return isTableCaption() && isCaptionSideMismatch(false);
   }
 
-  public final boolean isTableCaption2() {
-    return isTableCaption();
-  }
-
   /** A positioned box that stretches between its insets along the block axis. */
   public final boolean isEmptyBoxStretch() {
     return isAbsolutelyPositioned() && getHeightLength().isAuto() && !getTopLength().isAuto() && !getBottomLength().isAuto();
