@@ -903,7 +903,7 @@ public class ConversionTask implements Runnable {
 				// The error goes to the global logger only when no per-task log exists; otherwise
 				// one record is added to each task log.
 				if ((conversionLog == null) && (serverLog == null)) {
-					ServiceContext.getLogger2().severe(errorMessage);
+					ServiceContext.getLogger().severe(errorMessage);
 				} else {
 					LogRecord record = new LogRecord(Level.SEVERE, errorMessage);
 					if (conversionLog != null)
@@ -1099,7 +1099,7 @@ public class ConversionTask implements Runnable {
 	}
 
 	private void logMessage(Level level, String message) {
-		ServiceContext.getLogger2().log(level, "[Task " + getId() + "] " + message);
+		ServiceContext.getLogger().log(level, "[Task " + getId() + "] " + message);
 	}
 
 	private void logException(IOException e, Level level, String text) {

@@ -61,7 +61,7 @@ public class ServiceContext {
                 lock.lock();
                 if (instance == null) {
                     instance = new ServiceContext(configuration);
-                    ServiceContext.getLogger2().info("Registering plugins.");
+                    ServiceContext.getLogger().info("Registering plugins.");
                     // Runs after instance is assigned, because getConfiguration goes through
                     // getInstance and would otherwise throw.
                     getConfiguration().getPluginManager().init();
@@ -102,7 +102,7 @@ public class ServiceContext {
     /**
      * @return this {@code ServiceContext}'s logger
      */
-    public static Logger getLogger2() {
+    public static Logger getLogger() {
         return getConfiguration().getLogger();
     }
 
@@ -111,10 +111,6 @@ public class ServiceContext {
      */
     public static StatisticsReporter getStatisticsManager2() {
         return getConfiguration().getStatisticsManager();
-    }
-
-    public static Logger getLogger() {
-        return getLogger2();
     }
 
     public static StatisticsReporter getStatisticsManager() {

@@ -59,11 +59,11 @@ public class ConversionMonitor extends Worker {
         // Both checks use the size before insertion. Above 250000 both branches run, and each call
         // drops at most one record.
         if (statisticsQueue.size() > CRITICAL_THRESHOLD) {
-            ServiceContext.getLogger2().severe("Critical amount of cached unprocessed statistics records reached (250000 entries)!");
+            ServiceContext.getLogger().severe("Critical amount of cached unprocessed statistics records reached (250000 entries)!");
             ServiceContext.setState2(State.CRITICAL);
         }
         if (statisticsQueue.size() > WARN_THRESHOLD) {
-            ServiceContext.getLogger2().severe("Accumulated over 25000 unprocessed statistics records. The oldest one will be tried once more and then dropped to avoid a memory leak.");
+            ServiceContext.getLogger().severe("Accumulated over 25000 unprocessed statistics records. The oldest one will be tried once more and then dropped to avoid a memory leak.");
             StatisticsRecord first =null;
             try {
                 // take would block on an empty queue, but size above the threshold ensures an
@@ -72,9 +72,9 @@ public class ConversionMonitor extends Worker {
             } catch (InterruptedException e) {
             }
             if (first != null && ServiceContext.getStatisticsManager2().sendStatistics(first, true)) {
-                ServiceContext.getLogger2().severe("...OK. Record " + first.getConversionId() + " is save.");
+                ServiceContext.getLogger().severe("...OK. Record " + first.getConversionId() + " is save.");
             } else {
-                ServiceContext.getLogger2().severe("...Failed. Record " + first.getConversionId() + " is lost.");
+                ServiceContext.getLogger().severe("...Failed. Record " + first.getConversionId() + " is lost.");
             }
         }
 

@@ -38,7 +38,7 @@ public abstract class ServerCommand implements Runnable {
     }
 
     protected Logger getLogger() {
-	return ServiceContext.getLogger2();
+	return ServiceContext.getLogger();
     }
 
     protected RestartManager getHelper() {

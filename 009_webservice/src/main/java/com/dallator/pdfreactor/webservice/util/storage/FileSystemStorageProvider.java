@@ -59,7 +59,7 @@ public class FileSystemStorageProvider implements StorageProvider {
         // The probe document has a random id, so its files cannot collide with real documents;
         // page number 0 makes it a normal page rather than metadata.
         DocumentInfo dummy = ServiceContext.getInstance().getEventFactory().createDocumentInfo(UUID.randomUUID().toString(), new Date(), 0, null);
-        Logger logger = ServiceContext.getLogger2();
+        Logger logger = ServiceContext.getLogger();
         Configuration config = ServiceContext.getConfiguration();
         boolean flatLayout = config.getParam(DocTempStructureParameter.class).value() == DocTempStructureParameter.Structure.FLAT;
 

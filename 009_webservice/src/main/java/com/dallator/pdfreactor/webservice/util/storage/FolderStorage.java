@@ -607,7 +607,7 @@ public class FolderStorage implements StorageProvider {
      * Logs the given exception at level finest.
      */
     private void logIoException(IOException e) {
-        ServiceContext.getLogger2().finest(String.format(logFormat, providerId, e.getClass().getSimpleName() + ": " + e.getMessage()));
+        ServiceContext.getLogger().finest(String.format(logFormat, providerId, e.getClass().getSimpleName() + ": " + e.getMessage()));
     }
 
     /**
