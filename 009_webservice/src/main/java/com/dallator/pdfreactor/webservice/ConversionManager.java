@@ -725,7 +725,7 @@ public class ConversionManager {
             }
             finishedIds.remove(task.getId());
 
-            ServiceContext.getStatisticsManager2().notifyConversionRemoved(
+            ServiceContext.getStatisticsManager().notifyConversionRemoved(
                     task.getId().toString(),
                     task.getStatistics(),
                     task.getMetadata());
@@ -780,12 +780,12 @@ public class ConversionManager {
         // Pending statistics are registered before acceptance is checked; a rejection here ends as
         // an unauthorized fault.
         if (statistics != null) {
-            ServiceContext.getStatisticsManager2().notifyConversionRequested(statistics);
+            ServiceContext.getStatisticsManager().notifyConversionRequested(statistics);
         }
 
         try {
             if (statistics != null) {
-                ServiceContext.getStatisticsManager2().authenticateConversion(statistics);
+                ServiceContext.getStatisticsManager().authenticateConversion(statistics);
             }
         } catch (Exception e) {
             throw FaultFactory.newUnauthorizedFault(e.getMessage());
@@ -808,7 +808,7 @@ public class ConversionManager {
         if (maxConversionTime > 0) {
             task.setTimeLimit(maxConversionTime);
         }
-        ServiceContext.getStatisticsManager2().notifyConversionQueued(
+        ServiceContext.getStatisticsManager().notifyConversionQueued(
                 task.getId().toString(),
                 statistics,
                 task.getMetadata());
@@ -882,7 +882,7 @@ public class ConversionManager {
         }
         ConversionContext ctx = new ConversionContext(UUID.fromString(key), existing, metadata);
         ConversionTask task = ConversionTask.restoreTask(ctx);
-        ServiceContext.getStatisticsManager2().notifyConversionRestored(
+        ServiceContext.getStatisticsManager().notifyConversionRestored(
                 task.getId().toString(),
                 task.getStatistics(),
                 task.getMetadata());

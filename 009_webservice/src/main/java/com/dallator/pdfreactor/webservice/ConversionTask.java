@@ -870,7 +870,7 @@ public class ConversionTask implements Runnable {
 
 		if (statistics != null) {
 			statistics.getConversionInfo().setStartDate(startDate);
-			ServiceContext.getStatisticsManager2().notifyConversionStarted(getId().toString(), statistics, metadata);
+			ServiceContext.getStatisticsManager().notifyConversionStarted(getId().toString(), statistics, metadata);
 		}
 	}
 
@@ -1006,7 +1006,7 @@ public class ConversionTask implements Runnable {
 					statistics.getConversionInfo().setSize(metadata.getResultSize());
 				}
 
-				ServiceContext.getStatisticsManager2().notifyConversionFinished(getId().toString(), statistics, metadata);
+				ServiceContext.getStatisticsManager().notifyConversionFinished(getId().toString(), statistics, metadata);
 			}
 
 			finished = true;

@@ -109,12 +109,8 @@ public class ServiceContext {
     /**
      * @return this {@code ServiceContext}'s {@link StatisticsReporter}
      */
-    public static StatisticsReporter getStatisticsManager2() {
-        return getConfiguration().getStatisticsManager();
-    }
-
     public static StatisticsReporter getStatisticsManager() {
-        return getStatisticsManager2();
+        return getConfiguration().getStatisticsManager();
     }
 
     /**

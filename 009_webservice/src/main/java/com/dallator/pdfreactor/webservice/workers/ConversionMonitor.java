@@ -46,7 +46,7 @@ public class ConversionMonitor extends Worker {
         StatisticsRecord stats = null;
         // Blocks until a record arrives.
         stats = statisticsQueue.take();
-        boolean stored = ServiceContext.getStatisticsManager2().recordStatistics(stats);
+        boolean stored = ServiceContext.getStatisticsManager().recordStatistics(stats);
         if (!stored) {
             // A failed record is requeued at the tail after a 3 s pause, so it goes behind newer
             // records instead of being retried right away.
@@ -71,7 +71,7 @@ public class ConversionMonitor extends Worker {
                 first = statisticsQueue.take();
             } catch (InterruptedException e) {
             }
-            if (first != null && ServiceContext.getStatisticsManager2().sendStatistics(first, true)) {
+            if (first != null && ServiceContext.getStatisticsManager().sendStatistics(first, true)) {
                 ServiceContext.getLogger().severe("...OK. Record " + first.getConversionId() + " is save.");
             } else {
                 ServiceContext.getLogger().severe("...Failed. Record " + first.getConversionId() + " is lost.");
