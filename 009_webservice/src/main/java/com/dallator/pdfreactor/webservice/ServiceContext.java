@@ -132,7 +132,7 @@ public class ServiceContext {
     /**
      * @param state the application's state
      */
-    public static void setState2(com.dallator.util.webservice.State state) {
+    public static void setState(com.dallator.util.webservice.State state) {
         getConfiguration().setState(state);
     }
 
@@ -141,10 +141,6 @@ public class ServiceContext {
      */
     public static com.dallator.util.webservice.State getState2() {
         return getConfiguration().getState();
-    }
-
-    public static void setState(com.dallator.util.webservice.State state) {
-        setState2(state);
     }
 
     public static com.dallator.util.webservice.State getState() {

@@ -74,7 +74,7 @@ public class ManagementService implements
 	    @QueryParam("adminKey") String adminKey)
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
-	ServiceContext.setState2(State.OK);
+	ServiceContext.setState(State.OK);
 	ServiceContext.getCommandManager().cancel(ShutdownCommand.class);
 	return respond().noContent();
     }
@@ -87,7 +87,7 @@ public class ManagementService implements
 	    throws WebserviceFault {
 	authorizeAdminKey(adminKey);
 	if (ServiceContext.getConfiguration().supportsRestart()) {
-	    ServiceContext.setState2(State.SHUTDOWN);
+	    ServiceContext.setState(State.SHUTDOWN);
 	    if (ServiceContext.getCommandManager().submit(new RestartCommand()))
 		return respond().noContent();
 	    else

@@ -180,7 +180,7 @@ public class LicenseEnforcer extends Worker
             if (e instanceof LicenseException)
             {
                 getLogger().severe(e.getMessage());
-                ServiceContext.setState2(State.INVALID);
+                ServiceContext.setState(State.INVALID);
                 return false;
             }
             else if (e instanceof IOException)

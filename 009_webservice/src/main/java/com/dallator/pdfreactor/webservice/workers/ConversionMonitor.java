@@ -60,7 +60,7 @@ public class ConversionMonitor extends Worker {
         // drops at most one record.
         if (statisticsQueue.size() > CRITICAL_THRESHOLD) {
             ServiceContext.getLogger().severe("Critical amount of cached unprocessed statistics records reached (250000 entries)!");
-            ServiceContext.setState2(State.CRITICAL);
+            ServiceContext.setState(State.CRITICAL);
         }
         if (statisticsQueue.size() > WARN_THRESHOLD) {
             ServiceContext.getLogger().severe("Accumulated over 25000 unprocessed statistics records. The oldest one will be tried once more and then dropped to avoid a memory leak.");

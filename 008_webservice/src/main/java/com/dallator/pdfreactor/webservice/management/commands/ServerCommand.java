@@ -26,7 +26,7 @@ public abstract class ServerCommand implements Runnable {
     }
 
     protected void setState(State state) {
-	ServiceContext.setState2(state);
+	ServiceContext.setState(state);
     }
 
     protected State getState() {

@@ -21,7 +21,7 @@ public class ShutdownCommand extends ServerCommand {
     @Override
     public void run() {
         synchronized (getLock()) {
-            ServiceContext.setState2(State.MAINT);
+            ServiceContext.setState(State.MAINT);
             if (seconds > 1)
                 getLogger().severe(
                         "Server will shutdown in " + seconds + " seconds.");
