@@ -627,7 +627,7 @@ public class ConversionManager {
     }
 
     public void checkAvailable() throws ServiceUnavailableFault {
-        switch (ServiceContext.getState2()) {
+        switch (ServiceContext.getState()) {
             case SHUTDOWN:
             case CRITICAL:
             case STARTUP:
@@ -653,7 +653,7 @@ public class ConversionManager {
     }
 
     public void validateRequest(WebserviceConfiguration configuration, String userAgent) throws InvalidClientFault, UnprocessableConfigurationFault, NoConfigurationFault, NoInputDocumentFault, ServiceUnavailableFault {
-        switch (ServiceContext.getState2()) {
+        switch (ServiceContext.getState()) {
             case SHUTDOWN:
             case CRITICAL:
             case STARTUP:

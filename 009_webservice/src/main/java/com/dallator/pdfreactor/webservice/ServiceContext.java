@@ -139,12 +139,8 @@ public class ServiceContext {
     /**
      * @return the application's state
      */
-    public static com.dallator.util.webservice.State getState2() {
-        return getConfiguration().getState();
-    }
-
     public static com.dallator.util.webservice.State getState() {
-        return getState2();
+        return getConfiguration().getState();
     }
 
     /**

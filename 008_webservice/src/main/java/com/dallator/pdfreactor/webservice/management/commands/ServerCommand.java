@@ -30,7 +30,7 @@ public abstract class ServerCommand implements Runnable {
     }
 
     protected State getState() {
-	return ServiceContext.getState2();
+	return ServiceContext.getState();
     }
 
     protected void endMaintenance() {
