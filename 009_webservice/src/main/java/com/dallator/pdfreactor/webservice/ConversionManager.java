@@ -118,7 +118,7 @@ public class ConversionManager {
         this.taskFactory = new ConversionEndpoint();
         this.retentionTime = configParam.getDocTempRetentionParam();
         this.debugMode = configParam.getDebugParam();
-        this.storage = ServiceContext.getProvider2(StorageProvider.class);
+        this.storage = ServiceContext.getProvider(StorageProvider.class);
         this.asyncSupported = storage != null && storage.supportsAsync();
         // Cache capacity counts the configured cache size plus one slot per pool thread, so
         // running conversions never push finished ones out; e.g. a cache size of 100 with 8

@@ -157,7 +157,7 @@ public class ConversionTask implements Runnable {
 
 	private ConversionTask(ConversionContext context) {
 		this.taskId = context.getUuid();
-		this.storageProvider = (StorageProvider) ServiceContext.getProvider2(StorageProvider.class);
+		this.storageProvider = (StorageProvider) ServiceContext.getProvider(StorageProvider.class);
 		this.serverLogMode = ServiceContext.getConfiguration().getServerLogModeParam();
 		this.serverLogLevel = ServiceContext.getConfiguration().getServerLogLevel();
 		this.timeLimit = ServiceContext.getConfiguration().getTimeLimit();
@@ -1066,7 +1066,7 @@ public class ConversionTask implements Runnable {
 	}
 
 	private void registerUrlStreamHandlers() {
-		UrlStreamHandlerProvider handlerProvider = (UrlStreamHandlerProvider) ServiceContext.getProvider2(UrlStreamHandlerProvider.class);
+		UrlStreamHandlerProvider handlerProvider = (UrlStreamHandlerProvider) ServiceContext.getProvider(UrlStreamHandlerProvider.class);
 		if (handlerProvider != null) {
 			// Custom protocol handlers from the plugin are added to this conversion only, using
 			// its resource connect and read timeouts.

@@ -172,7 +172,7 @@ public class ServiceContext {
      * @param clazz the provider type
      * @return the provider of the specified type
      */
-    public static <T> T getProvider2(Class<T> clazz) {
+    public static <T> T getProvider(Class<T> clazz) {
         return getConfiguration().getPluginManager().getProvider(clazz);
     }
 
@@ -193,10 +193,6 @@ public class ServiceContext {
 
     public static ApplicationInfo getApplicationInfo() {
         return getInfo2();
-    }
-
-    public static <T> T getProvider(Class<T> clazz) {
-        return getProvider2(clazz);
     }
 
     /**

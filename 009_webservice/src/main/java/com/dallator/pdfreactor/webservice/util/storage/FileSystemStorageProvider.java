@@ -55,7 +55,7 @@ public class FileSystemStorageProvider implements StorageProvider {
      * passes or the temp folder is disabled.
      */
     public StorageProvider selectProvider() {
-        StorageProvider provider = ServiceContext.getProvider2(StorageProvider.class);
+        StorageProvider provider = ServiceContext.getProvider(StorageProvider.class);
         // The probe document has a random id, so its files cannot collide with real documents;
         // page number 0 makes it a normal page rather than metadata.
         DocumentInfo dummy = ServiceContext.getInstance().getEventFactory().createDocumentInfo(UUID.randomUUID().toString(), new Date(), 0, null);
