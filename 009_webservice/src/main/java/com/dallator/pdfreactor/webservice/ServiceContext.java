@@ -187,12 +187,8 @@ public class ServiceContext {
     /**
      * @return the application info
      */
-    public static ApplicationInfo getInfo2() {
-        return getConfiguration().getInfo();
-    }
-
     public static ApplicationInfo getApplicationInfo() {
-        return getInfo2();
+        return getConfiguration().getInfo();
     }
 
     /**
