@@ -638,7 +638,7 @@ public class NodeUtils {
         return null;
     }
 
-    public static final Element getDocumentElement2(final Node node) {
+    public static final Element getDocumentElement(final Node node) {
         final Document owner = getOwnerDocumentOrSelf(node);
         if (owner != null) {
             return owner.getDocumentElement();
@@ -2611,10 +2611,6 @@ public class NodeUtils {
 
     public static final String getEffectiveNamespace(final Node node) {
         return getNamespaceUri(node);
-    }
-
-    public static final Element getDocumentElement(final Node node) {
-        return getDocumentElement2(node);
     }
 
     public static final Node findAncestorByLocalName(final Node node, final String name, final boolean ignoreCase) {

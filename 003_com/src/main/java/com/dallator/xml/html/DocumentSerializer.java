@@ -352,7 +352,7 @@ public class DocumentSerializer
         }
         // A non-html root means XML even when an html DOCTYPE is present; this check runs before
         // the DOCTYPE test.
-        Element root = NodeUtils.getDocumentElement2(node);
+        Element root = NodeUtils.getDocumentElement(node);
         if (root != null)
         {
             // a document element other than "html" means XML

@@ -370,7 +370,7 @@ public class XhtmlSerializer {
         if (mode != MODE_AUTO) {
             return mode;
         } else {
-            Element root = NodeUtils.getDocumentElement2(node);
+            Element root = NodeUtils.getDocumentElement(node);
             if (root != null) {
                 String name = NodeUtils.getNodeLocalNameOrName(root);
                 if (name != null && !name.equalsIgnoreCase("html")) {

@@ -458,7 +458,7 @@ public final class DOMTreeSerializer extends DOMBaseSerializer {
 	private String resolveDocTypeName(DocumentType docType) {
 		switch (docTypeNameSource) {
 			case DOC_TYPE_SOURCE_CONTEXT: {
-				Element docElement = NodeUtils.getDocumentElement2(docType);
+				Element docElement = NodeUtils.getDocumentElement(docType);
 				if (docElement != null) {
 					String name = docElement.getNodeName();
 					if (name != null) {
