@@ -829,7 +829,7 @@ public class NodeUtils {
         return "";
     }
 
-    public static final void removeAttribute2(final Node node, final String name, final boolean ignoreCase) {
+    public static final void removeAttribute(final Node node, final String name, final boolean ignoreCase) {
         if (node != null && name != null) {
             final Attr attrNode = getAttributeNode2(node, name, ignoreCase);
             if (attrNode != null) {
@@ -2630,10 +2630,6 @@ public class NodeUtils {
     public static final void setAttribute(final Node node, final String attrName, final String value,
             final boolean ignoreCase) {
         setAttributeValue(node, attrName, value, ignoreCase);
-    }
-
-    public static final void removeAttribute(final Node node, final String name, final boolean ignoreCase) {
-        removeAttribute2(node, name, ignoreCase);
     }
 
     public static final Attr hasAttribute(final Node node, final String name, final boolean ignoreCase) {

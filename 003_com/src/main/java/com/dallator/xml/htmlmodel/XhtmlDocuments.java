@@ -332,22 +332,22 @@ public class XhtmlDocuments {
                         if (ident != null) {
                             NodeUtils.setAttributeValue(metaElement, "http-equiv", ident, true);
                         } else {
-                            NodeUtils.removeAttribute2(metaElement, "http-equiv", true);
+                            NodeUtils.removeAttribute(metaElement, "http-equiv", true);
                         }
                         if (name != null) {
                             NodeUtils.setAttributeValue(metaElement, "name", name, true);
                         } else {
-                            NodeUtils.removeAttribute2(metaElement, "name", true);
+                            NodeUtils.removeAttribute(metaElement, "name", true);
                         }
                         if (content != null) {
                             NodeUtils.setAttributeValue(metaElement, "content", content, true);
                         } else {
-                            NodeUtils.removeAttribute2(metaElement, "content", true);
+                            NodeUtils.removeAttribute(metaElement, "content", true);
                         }
                         if (scheme != null) {
                             NodeUtils.setAttributeValue(metaElement, "scheme", scheme, true);
                         } else {
-                            NodeUtils.removeAttribute2(metaElement, "scheme", true);
+                            NodeUtils.removeAttribute(metaElement, "scheme", true);
                         }
                     }
                 }

@@ -268,7 +268,7 @@ public class FormElement extends SwingElement {
   }
 
   public void removeAttribute(String name) {
-    NodeUtils.removeAttribute2(getElement2(), name, true);
+    NodeUtils.removeAttribute(getElement2(), name, true);
   }
 
   public int getIntAttribute(String name, int min, int fallback) {

@@ -272,7 +272,7 @@ public class SelectListControl extends ControlBox {
         if (selected && !wasSelected) {
           NodeUtils.setAttributeValue(option, "selected", "selected", true);
         } else if (!selected && wasSelected) {
-          NodeUtils.removeAttribute2(option, "selected", true);
+          NodeUtils.removeAttribute(option, "selected", true);
         }
         index++;
       } else if ("optgroup".equalsIgnoreCase(name)) {

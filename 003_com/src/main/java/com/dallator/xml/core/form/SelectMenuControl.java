@@ -212,7 +212,7 @@ public class SelectMenuControl extends ControlBox {
         if (selected && !wasSelected) {
           NodeUtils.setAttributeValue(option, "selected", "selected", true);
         } else if (!selected && wasSelected) {
-          NodeUtils.removeAttribute2(option, "selected", true);
+          NodeUtils.removeAttribute(option, "selected", true);
         }
         index++;
       } else if ("optgroup".equalsIgnoreCase(name)) {
