@@ -308,16 +308,12 @@ public class UrlUtil {
         return uri;
     }
 
-    public static URL resolve(String base, String spec) throws MalformedURLException {
-        return resolve2(base, spec);
-    }
-
     /**
      * Resolves <i>spec</i> against <i>base</i> using the default handler. If <i>base</i> cannot be parsed, <i>spec</i> is resolved on its own.
      * 
      * @see #resolve(String, String, URLStreamHandler)
      */
-    public static URL resolve2(String base, String spec) throws MalformedURLException {
+    public static URL resolve(String base, String spec) throws MalformedURLException {
         return resolve(base, spec, null);
     }
 
@@ -670,7 +666,7 @@ public class UrlUtil {
             return Strings.isEmpty(base) ? null : base;
         } else if (!Strings.isEmpty(base)) {
             try {
-                return resolve2(base, spec).toExternalForm();
+                return resolve(base, spec).toExternalForm();
             } catch (Exception ex) {
                 return spec;
             }

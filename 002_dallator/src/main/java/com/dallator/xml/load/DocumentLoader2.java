@@ -853,7 +853,7 @@ public class DocumentLoader2 {
       if( location != null ) {
         URI uri = new URI( location );
         if( !uri.isAbsolute() ) {
-          java.net.URL url = com.dallator.util.urlhandler.UrlUtil.resolve2( result.getDocument().getBaseURI(), location );
+          java.net.URL url = com.dallator.util.urlhandler.UrlUtil.resolve( result.getDocument().getBaseURI(), location );
           if( url != null ) {
             return url.toExternalForm();
           }

@@ -282,7 +282,7 @@ public class FormSubmitter {
 		// appended to the action.
 		if (method.equalsIgnoreCase("POST")) {
 			try {
-				URL url = UrlUtil.resolve2(baseURI, action);
+				URL url = UrlUtil.resolve(baseURI, action);
 				URLConnection urlConnection = url.openConnection();
 				urlConnection.setUseCaches(false);
 				urlConnection.setDoOutput(true);
@@ -302,7 +302,7 @@ public class FormSubmitter {
 			}
 		} else {
 			try {
-				URL url = UrlUtil.resolve2(baseURI, action + "?" + query);
+				URL url = UrlUtil.resolve(baseURI, action + "?" + query);
 				URLConnection urlConnection = url.openConnection();
 				urlConnection.setUseCaches(false);
 				urlConnection.setRequestProperty ("User-Agent", "Mozilla/5.0");
