@@ -55,7 +55,7 @@ class PDFreactorTest {
     assertEquals(794, image.getWidth(), 1);
   }
 
-  /** The image's stream is ended with the conversion: no finalizer flushes the caller's stream later (issue 36). */
+  /** The image's stream is ended with the conversion: no finalizer flushes the caller's stream later. */
   @Test
   void pngConversionTouchesNoStreamAfterItReturns() throws Exception {
     boolean[] done = {false};

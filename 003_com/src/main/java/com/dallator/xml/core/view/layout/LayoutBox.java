@@ -11285,7 +11285,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return getTwinTail();
   }
 
-  /*-- Members written from their callers (issue 7): type and flag predicates --*/
+  /*-- type and flag predicates --*/
 
   /** A page-level box whose content is laid out like a block in the flow of its page (floats, page floats, margin boxes). */
   public final boolean isPageFlowContent() {
