@@ -3826,13 +3826,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         if (!height.isPercentLike()) {
             return false;
         } else if (isGridItemBox()) {
-            return ((GridItem) this).isPreLayout();
+            return isPreLayout();
         } else {
             LayoutBox parent = getAdjustedParent(true);
             if (parent == null) {
                 return true;
             } else if (parent.isGridItemBox()) {
-                return ((GridItem) parent).isPreLayout();
+                return parent.isPreLayout();
             } else if (parent.isFlexItemBox()) {
                 return ((FlexItem) parent).isMainFrozen(true)
                         || !parent.isMainSizeDefinite(true, true);
@@ -9384,7 +9384,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final boolean isPreLayoutGridItem()
   {
-    return isGridItemBox() && ((GridItem) this).isPreLayout();
+    return isGridItemBox() && isPreLayout();
   }
 
   public final boolean isInOverflowingColumns()
