@@ -514,7 +514,7 @@ public class ReferenceToolkit extends BaseToolkit {
                 try {
                     // Any failure while resolving, including runtime errors, gives null, so
                     // callers just skip the link.
-                    return com.dallator.util.urlhandler.UrlUtil.resolve2(
+                    return com.dallator.util.urlhandler.UrlUtil.resolve(
                             hyperlinkBaseUri,
                             rawHrefValue).toString();
                 } catch (Throwable t) {

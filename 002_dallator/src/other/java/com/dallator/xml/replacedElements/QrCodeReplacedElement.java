@@ -83,7 +83,7 @@ public class QrCodeReplacedElement extends AbstractReplacedElement {
             href = elem.getAttribute("href");
             if (!StringUtils.isEmpty((CharSequence) href)) {
                 try {
-                   URL url = UrlUtil.resolve2(DomUtil.getBaseUrl(node), href);
+                   URL url = UrlUtil.resolve(DomUtil.getBaseUrl(node), href);
                    // If resolving fails, the raw trimmed attribute is encoded as is.
                    href = url.toExternalForm();
                 } catch (Exception ex) {}
