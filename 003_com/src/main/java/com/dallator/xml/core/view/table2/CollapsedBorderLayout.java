@@ -70,7 +70,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 			cellGrid = resolver.getVerticalBorders();
 			TableLayout sharedData = layoutContext.getSharedData();
 			columnPositions = sharedData.getWidthSolver();
-			rtl = sharedData.isCollapsingBorders();
+			rtl = sharedData.isLeftToRight();
 			boolean tablePresent = resolver.isTopMerged();
 			layoutHorizontalBorders(resolver, tablePresent);
 			layoutVerticalBorders(resolver, tablePresent);

@@ -547,7 +547,7 @@ final class TableBorderResolver {
 			return;
 		}
 
-		left = left == table.getSharedData().isCollapsingBorders();
+		left = left == table.getSharedData().isLeftToRight();
 
 		CssProperty propStyle = left ? CssProperty.BORDER_LEFT_STYLE : CssProperty.BORDER_RIGHT_STYLE;
 		CssProperty propWidth = left ? CssProperty.BORDER_LEFT_WIDTH : CssProperty.BORDER_RIGHT_WIDTH;

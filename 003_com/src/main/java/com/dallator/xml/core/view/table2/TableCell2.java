@@ -517,9 +517,9 @@ public final class TableCell2 extends LayoutBox
 	private boolean isEdgeAt(boolean start)
 	{
 		final TableLayout shared = getTableGrid().getSharedData();
-		// With collapsing borders, the start test checks column 0 and the end test checks the last
-		// column; without, the two tests swap.
-		return start == shared.isCollapsingBorders() ? getStartColumn() == 0 : getCellEndColumn() == shared.getWidthSolver().getColumnCount();
+		// Left to right, the start test checks column 0 and the end test checks the last column;
+		// right to left, the two tests swap.
+		return start == shared.isLeftToRight() ? getStartColumn() == 0 : getCellEndColumn() == shared.getWidthSolver().getColumnCount();
 	}
 
 	/**

@@ -16,7 +16,7 @@ public final class WidthSolver {
     float totalMinWidth;
     float totalMaxWidth;
 
-    /** Set from TableLayout.isCollapsingBorders(), which reports the table's left-to-right direction. */
+    /** Set from TableLayout.isLeftToRight(), which reports the table's left-to-right direction. */
     private boolean leftToRight = true;
 
     private float horizontalSpacing;
