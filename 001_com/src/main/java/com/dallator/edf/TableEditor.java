@@ -430,7 +430,7 @@ public class TableEditor
         final int rsWidth = Math.max(resizerSize, Math.round(tableFormatter.getSharedTableData().getHorizontalSpacing()) / 2);
         // The box is centered on the boundary after the cell's last spanned column, measured from
         // the table's border box.
-        final int x = borderRect.x + Math.round(tableFormatter.getSharedTableData().getRowTrackList().getTrackEdge(cell.getStartColumn() + cell.getColumnSpan())) - rsWidth / 2;
+        final int x = borderRect.x + Math.round(tableFormatter.getSharedTableData().getColumnTrackList().getTrackEdge(cell.getStartColumn() + cell.getColumnSpan())) - rsWidth / 2;
         final int y;
 
         // In the first row the box begins above the spacing and the table's top border, so it can
@@ -728,7 +728,7 @@ public class TableEditor
      * The number of columns of the table.
      */
     public static int getColumnCount(final TableBox table) {
-        return table.getSharedTableData().getRowTrackList().getTrackCount();
+        return table.getSharedTableData().getColumnTrackList().getTrackCount();
     }
 
     /**

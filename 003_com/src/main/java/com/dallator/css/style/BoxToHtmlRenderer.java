@@ -381,7 +381,7 @@ public abstract class BoxToHtmlRenderer {
                 // Column starts and widths are rounded to whole pixels and passed on in track
                 // order. A failure is logged and leaves the element without column data instead of
                 // aborting the render.
-                TrackList columns = ((TableBox)box).getSharedTableData().getRowTrackList();
+                TrackList columns = ((TableBox)box).getSharedTableData().getColumnTrackList();
                 int columnCount = columns.getTrackCount();
                 ArrayList<Integer> columnPositions = new ArrayList<Integer>();
                 ArrayList<Integer> columnWidths = new ArrayList<Integer>();

@@ -1195,7 +1195,7 @@ public class RenderTreeDumper {
                 List<BoxRect> rowRects = new LinkedList<>();
 
                 if (box.isTable()) {
-                    TrackList trackList = ((TableBox) box).getSharedTableData().getRowTrackList();
+                    TrackList trackList = ((TableBox) box).getSharedTableData().getColumnTrackList();
                     // collect
                     for (int c = 0; c < trackList.getTrackCount(); c++) {
                         TableColumn column = trackList.getTrack(c);

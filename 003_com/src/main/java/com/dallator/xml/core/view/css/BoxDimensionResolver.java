@@ -569,13 +569,13 @@ public final class BoxDimensionResolver {
             // subtracted to get the content width.
             layoutBox.setWidth( ( (TableCellBox)layoutBox ).getSpanWidth() - layoutBox.getSurroundingAreaWidth()  );
         } else if ( layoutBox.isTableRow() ) {
-            TrackList cols = ( (TableRowBox2)layoutBox ).getTable().getSharedTableData().getRowTrackList();
+            TrackList cols = ( (TableRowBox2)layoutBox ).getTable().getSharedTableData().getColumnTrackList();
             // With at least one column, the spacing is removed twice, otherwise once. Example:
             // total 300 and spacing 5 with three columns gives 290.
             final int thinstrokes = cols.getTrackCount() >= 1 ? 2 : 1;
             layoutBox.setWidth(cols.getCurrentOffset() - cols.getGap() * thinstrokes );
         } else if ( layoutBox.isTableRowGroup() ) {
-            TrackList cols = ( (RowGroupBox)layoutBox ).getTable().getSharedTableData().getRowTrackList();
+            TrackList cols = ( (RowGroupBox)layoutBox ).getTable().getSharedTableData().getColumnTrackList();
             final int thinstrokes = cols.getTrackCount() >= 1 ? 2 : 1;
             layoutBox.setWidth(cols.getCurrentOffset() - cols.getGap() * thinstrokes );
         } else if ( layoutBox.isPageMarginBox() ) {

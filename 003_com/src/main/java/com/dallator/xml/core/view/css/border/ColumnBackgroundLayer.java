@@ -24,7 +24,7 @@ public class ColumnBackgroundLayer extends BackgroundLayer {
 		// split the gap between them.
 		float horizontalSpacing = tableLayouter.getHorizontalSpacing() / 2f;
 		float verticalSpacing = tableLayouter.getVerticalSpacing();
-		TrackList rowTrackList = tableLayouter.getRowTrackList();
+		TrackList rowTrackList = tableLayouter.getColumnTrackList();
 		// Edges are read at columnStart and columnEnd + 1, so columnEnd is inclusive; with columns
 		// 2..3 the span runs from edge 2 to edge 4.
 		float beginColX = rowTrackList.getTrackEdge(columnStart)

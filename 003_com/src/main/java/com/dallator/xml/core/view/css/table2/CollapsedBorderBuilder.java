@@ -78,7 +78,7 @@ public class CollapsedBorderBuilder {
             cellGrid = tableBorders.getVerticalGrid();
 
             TableLayouter sharedTableData = tableBox.getSharedTableData();
-            columnOffsets = sharedTableData.getRowTrackList();
+            columnOffsets = sharedTableData.getColumnTrackList();
             rightToLeft = sharedTableData.isLeftToRight();
 
             // The same flag makes the scans skip their corner runs and makes addTableBorder draw

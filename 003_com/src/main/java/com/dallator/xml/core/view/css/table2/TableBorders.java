@@ -80,7 +80,7 @@ public class TableBorders {
 			// The rows of every section of this box. The horizontal grid has one more edge row
 			// than there are rows, and the vertical grid one more edge column than there are
 			// columns.
-			int nEdgeColumns = table.getSharedTableData().getRowTrackList().getTrackCount();
+			int nEdgeColumns = table.getSharedTableData().getColumnTrackList().getTrackCount();
 			int nEdgeRows = table.getRowIndices().size();
 			horizontalGrid = new CellMatrix(true, nEdgeRows + 1, nEdgeColumns, defaultColor);
 			verticalGrid = new CellMatrix(false, nEdgeRows, nEdgeColumns + 1, defaultColor);

@@ -533,7 +533,7 @@ public class TableBox extends BlockBoxView {
   public TableColumn getCellAtX(final float x) {
     // The track search works in content-box coordinates, so x is shifted first.
     final float xx = x - getContentBoxX();
-    final TrackList trackList = getSharedTableData().getRowTrackList();
+    final TrackList trackList = getSharedTableData().getColumnTrackList();
     final int index = trackList.getTrackAt(xx);
     return (index != -1) ? trackList.getTrack(index) : null;
   }

@@ -248,13 +248,13 @@ public class TableCellBox extends BlockBox {
 
     public float getLeftEdge() {
         return startEdgeCell(
-                    getTable().getSharedTableData().getRowTrackList())
+                    getTable().getSharedTableData().getColumnTrackList())
                                                         .getComputedWidth();
     }
 
     public float getRightEdge() {
         return endEdgeCell(
-                    getTable().getSharedTableData().getRowTrackList())
+                    getTable().getSharedTableData().getColumnTrackList())
                                                         .getOuterWidth();
     }
 
@@ -264,7 +264,7 @@ public class TableCellBox extends BlockBox {
      */
     public float getSpanWidth() {
         TrackList colTrackList = getTable().getSharedTableData()
-                                                .getRowTrackList();
+                                                .getColumnTrackList();
         return endEdgeCell(colTrackList).getOuterWidth()
                 - startEdgeCell(colTrackList).getComputedWidth();
     }
@@ -346,7 +346,7 @@ public class TableCellBox extends BlockBox {
         TableLayouter layoutData = getTable().getSharedTableData();
         return first == layoutData.isLeftToRight()
                 ? getStartColumn() == 0
-                : getEndColumn() == layoutData.getRowTrackList().getTrackCount();
+                : getEndColumn() == layoutData.getColumnTrackList().getTrackCount();
     }
 
 

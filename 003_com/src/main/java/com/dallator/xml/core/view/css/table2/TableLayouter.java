@@ -77,7 +77,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         return columnModel;
     }
 
-    public TrackList getRowTrackList() {
+    public TrackList getColumnTrackList() {
         return rowTrackList;
     }
 
@@ -95,7 +95,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         // Borders count as collapsed only when border-collapse resolves to this value code.
         collapsedBorders = table.getCSSNumericalStringValue(CssProperty.BORDER_COLLAPSE) == 329;
         computeSpacing();
-        TrackList rows = getRowTrackList();
+        TrackList rows = getColumnTrackList();
         // Row tracks run reversed exactly when the direction is left to right, and use the
         // horizontal spacing as the gap between tracks.
         rows.setReversed(isLeftToRight());
@@ -250,7 +250,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
             TrackList tracks = new TrackList(getColumnModel());
             tracks.setReversed(isLeftToRight());
             tracks.setGap(getHorizontalSpacing());
-            tracks.setTrackCount(getRowTrackList().getTrackCount());
+            tracks.setTrackCount(getColumnTrackList().getTrackCount());
             tracks.computeLayout(this, containingWidth, false);
 
             float minWidth, maxWidth;
@@ -405,7 +405,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         checkNotInLayout();
         // The range is checked against the row track count, and each row's cell at that index is
         // taken.
-        if (index < 0 || index >= getRowTrackList().getTrackCount())
+        if (index < 0 || index >= getColumnTrackList().getTrackCount())
             return null;
         List<TableCellBox> column = new ArrayList<>();
         for (TableRowBox2 row : getRowBoxes()) {
