@@ -212,8 +212,8 @@ public class ExceedingContentObserver implements Painter {
 			int spanRows = cell.getSpannedRowCount();
 			// The walk takes at most spannedRowCount - 1 steps and stops early when no sibling is
 			// left.
-			while (spanRows > 1 && row.getFirstSibling() != null) {
-				row = row.getFirstSibling();
+			while (spanRows > 1 && row.getNextRow() != null) {
+				row = row.getNextRow();
 				spanRows--;
 			}
 			if (row != null && row != lastRow) {

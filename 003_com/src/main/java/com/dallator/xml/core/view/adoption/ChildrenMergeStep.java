@@ -72,7 +72,7 @@ final class ChildrenMergeStep extends BreakAction
     TableRow firstCan;
     if (firstChild != null && firstChild.isDetached())
     {
-      firstCan = lastGesamtKind.getFirstSibling();
+      firstCan = lastGesamtKind.getNextRow();
       lastBox = lastGesamtKind;
     }
     else if (lastGesamtKind != null && lastGesamtKind.hasPrevTwin()
@@ -81,7 +81,7 @@ final class ChildrenMergeStep extends BreakAction
       SiblingBreaker action = new SiblingBreaker(getRenderContext());
       action.setRow(lastGesamtKind);
       action.apply();
-      firstCan = lastGesamtKind.getFirstSibling();
+      firstCan = lastGesamtKind.getNextRow();
       lastBox = lastGesamtKind;
     }
     else

@@ -299,7 +299,7 @@ final class CopyAdoption extends MergeStep {
     		TableRow row = (TableRow)box;
     		ContentMergeStep breaker = new ContentMergeStep(getRenderContext());
     		breaker.setCurrent(row.getLayout());
-    		breaker.setTargetBox(row.getFirstSibling());
+    		breaker.setTargetBox(row.getNextRow());
     		breaker.setPosition(position);
 		    breaker.setParentContext(getParentContext());
     		breaker.apply();

@@ -147,7 +147,7 @@ abstract class MergeStep extends BreakAction
     }
     else if (box.isTableRow2())
     {
-      result = ((TableRow) box).getFirstSibling() != null;
+      result = ((TableRow) box).getNextRow() != null;
     }
 
     return result;

@@ -77,7 +77,7 @@ final class ParentMergeStep extends MergeStep
       return null;
     }
 
-    TableRow wip = current.getBox().getFirstSibling();
+    TableRow wip = current.getBox().getNextRow();
 
     if (wip == null)
     {
@@ -86,7 +86,7 @@ final class ParentMergeStep extends MergeStep
 
     for (int i = depth - 2; i > 0; i--)
     {
-      TableRow dummy = wip.getFirstSibling();
+      TableRow dummy = wip.getNextRow();
       if (dummy == null)
       {
         break;

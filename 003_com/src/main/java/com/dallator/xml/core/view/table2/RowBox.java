@@ -54,7 +54,7 @@ public final class RowBox extends TwinBox<RowGroupBox> {
 				if (row.isLastTwin()) {
 					row.getSharedRowData().setRowIndex(count++);
 				}
-				row = row.getFirstSibling();
+				row = row.getNextRow();
 			}
 			group = (RowGroupBox)group.getPrevTwin();
 		}

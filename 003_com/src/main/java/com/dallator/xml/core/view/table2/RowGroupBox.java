@@ -407,7 +407,7 @@ public final class RowGroupBox extends LayoutBox {
     TableRow row = getFirstRow();
     while (row != null) {
       consumer.accept(row);
-      row = row.getFirstSibling();
+      row = row.getNextRow();
     }
   }
 
@@ -415,7 +415,7 @@ public final class RowGroupBox extends LayoutBox {
    * @return true when a cell of this group is a header cell (a th element)
    */
   public boolean hasHeaderCells() {
-    for (TableRow row = getFirstRow(); row != null; row = row.getFirstSibling()) {
+    for (TableRow row = getFirstRow(); row != null; row = row.getNextRow()) {
       for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
         if (cell.hasTagName("th")) {
           return true;
@@ -438,7 +438,7 @@ public final class RowGroupBox extends LayoutBox {
         consumer.accept(cell);
         cell = cell.getNextCell();
       }
-      row = row.getFirstSibling();
+      row = row.getNextRow();
     }
   }
 
@@ -481,7 +481,7 @@ public final class RowGroupBox extends LayoutBox {
       // directly. spanningCells must not be null here.
       actualRow.spanningCells = reuseCellArray(actualRow.spanningCells, columnCount);
       spannedRows[rowIndex] = actualRow.spanningCells;
-      actualRow = actualRow.getFirstSibling();
+      actualRow = actualRow.getNextRow();
     }
 
     // This local shadows the field of the same name; the field is written through this at the end.
@@ -513,7 +513,7 @@ public final class RowGroupBox extends LayoutBox {
         fillGridSlots(rowIndex, columnIndex, cell.getSpannedRowCount(), columnSpan, cell, spannedRows);
         cell = cell.getNextCell();
       }
-      actualRow = actualRow.getFirstSibling();
+      actualRow = actualRow.getNextRow();
     }
 
     actualRow = firstRow;
@@ -535,7 +535,7 @@ public final class RowGroupBox extends LayoutBox {
         }
       }
       actualRow.cellCount = cellIndex;
-      actualRow = actualRow.getFirstSibling();
+      actualRow = actualRow.getNextRow();
     }
 
     // Written only after every step succeeded, so an exception leaves the old fill marker in
@@ -574,7 +574,7 @@ public final class RowGroupBox extends LayoutBox {
     } else {
       TableRow firstRow = getFirstRow();
       for (int i = rowsSinceLast; i > 0; --i) {
-        firstRow = firstRow.getFirstSibling();
+        firstRow = firstRow.getNextRow();
       }
       return firstRow;
     }

@@ -155,7 +155,7 @@ final class SpanResolver {
         int rowWidth = 0;
         do {
             rowWidth = Math.max(rowWidth, computeBlockWidth(tableRow, rowIndex, rows, resolveSpans));
-            tableRow = tableRow.getFirstSibling();
+            tableRow = tableRow.getNextRow();
             rowIndex++;
         } while (tableRow != null);
         // computed row width is one larger than the maximal cell column
@@ -345,7 +345,7 @@ final class SpanResolver {
         }
 
         // Iterate over the rows
-        for (TableRow row = bodyLastRow.getFirstRow(); row != null; row = row.getFirstSibling()) {
+        for (TableRow row = bodyLastRow.getFirstRow(); row != null; row = row.getNextRow()) {
             // Iterate over all cells in the row
             for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
                 // Only the first part of a cell carries the requested row span.
@@ -553,7 +553,7 @@ final class SpanResolver {
      * Assign span edge columns for shared data.
      */
     private void assignCellEdges(final RowGroupBox group) {
-        for (TableRow row = group.getFirstRow(); row != null; row = row.getFirstSibling()) {
+        for (TableRow row = group.getFirstRow(); row != null; row = row.getNextRow()) {
             for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
                 if (cell.isLastTwin()) {
                     final int x = cell.getStartColumn();

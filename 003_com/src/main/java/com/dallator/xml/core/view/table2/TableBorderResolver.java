@@ -207,7 +207,7 @@ final class TableBorderResolver {
 						group.getBoxInfo());
 
 				for (TableRow currentRow = group.getFirstRow(); currentRow != null; currentRow = currentRow
-						.getFirstSibling(), ++row) {
+						.getNextRow(), ++row) {
 					// Add the collapsed borders of the whole row
 
 					addBorderSides(table, currentRow, 0, columns, row, row + 1, BoxKind.ROW, currentRow.getBoxInfo());
@@ -243,7 +243,7 @@ final class TableBorderResolver {
 
 		while (group != null) {
 			for (TableRow currentRow = group.getFirstRow(); currentRow != null; currentRow = currentRow
-					.getFirstSibling()) {
+					.getNextRow()) {
 				if (currentRow.isLastTwin()) {
 					int index = currentRow.getSharedRowData().getRowIndex();
 
@@ -266,7 +266,7 @@ final class TableBorderResolver {
 
 		while (group != null) {
 			for (TableRow currentRow = group.getFirstRow(); currentRow != null; currentRow = currentRow
-					.getFirstSibling()) {
+					.getNextRow()) {
 				if (currentRow.isLastTwin()) {
 					for (TableCell2 currentCell = currentRow.getFirstCell(); currentCell != null; currentCell = currentCell
 							.getNextCell()) {

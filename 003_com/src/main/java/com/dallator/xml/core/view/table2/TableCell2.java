@@ -460,7 +460,7 @@ public final class TableCell2 extends LayoutBox
 		{
 			for (int i = 1; i < rowSpan; i++)
 			{
-				row = row.getFirstSibling();
+				row = row.getNextRow();
 				height += row.getOuterHeight();
 			}
 			// The gaps between spanned rows are added. For example, rows of 20, 25 and 30 with a
@@ -663,7 +663,7 @@ public final class TableCell2 extends LayoutBox
 			{
 				for (int i = 0; i < linkLength; i++)
 				{
-					row = row.getFirstSibling();
+					row = row.getNextRow();
 				}
 				return row;
 			}

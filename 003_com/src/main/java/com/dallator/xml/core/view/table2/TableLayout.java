@@ -332,7 +332,7 @@ public final class TableLayout extends TwinBox<TableBox> {
         cell = cell.getNextCell();
       }
 
-      row = row.getFirstSibling();
+      row = row.getNextRow();
     }
     return false;
   }
@@ -379,7 +379,7 @@ public final class TableLayout extends TwinBox<TableBox> {
       TableRow row = group.getFirstRow();
       while (row != null) {
         addToGridMap(groupOrder, group, row);
-        row = row.getFirstSibling();
+        row = row.getNextRow();
       }
 
       group = group.getAdjacentGroup(true, true);

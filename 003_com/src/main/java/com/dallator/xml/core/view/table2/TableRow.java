@@ -51,7 +51,7 @@ public final class TableRow extends LayoutBox {
   }
 
   /** @return the next row of the same group, or null */
-  public TableRow getFirstSibling() {
+  public TableRow getNextRow() {
     return (TableRow) getNextSibling();
   }
 
@@ -61,7 +61,7 @@ public final class TableRow extends LayoutBox {
   }
 
   public TableRow getSiblingRow(boolean forward) {
-    return forward ? getFirstSibling() : getLastSibling();
+    return forward ? getNextRow() : getLastSibling();
   }
 
   /**
@@ -152,7 +152,7 @@ public final class TableRow extends LayoutBox {
    */
   public boolean hasBreakBefore2() {
     RowGroupBox group = getLayout();
-    return getFirstSibling() == null && group != null && group.isBottomBodyGroup();
+    return getNextRow() == null && group != null && group.isBottomBodyGroup();
   }
 
   /** @return the first or last cell box of this row, or null */

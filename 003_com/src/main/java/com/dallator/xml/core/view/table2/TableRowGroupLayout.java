@@ -760,7 +760,7 @@ public final class TableRowGroupLayout extends FlowBox
 
 		// this line overlaps the break
 
-		for (TableRow cell = line.getFirstRow(); cell != null; cell = cell.getFirstSibling())
+		for (TableRow cell = line.getFirstRow(); cell != null; cell = cell.getNextRow())
 		{
 			// The first cell that reaches past the available height decides the result for the
 			// whole line.

@@ -63,7 +63,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 		HashMap<TableRow, Float> rowOffsets = new HashMap<TableRow, Float>();
 
 		// The loop is left only through a break. Each pass either ends the layout or advances to
-		// getFirstSibling.
+		// getNextRow.
 		while (true) {
 			if (currentRow == null) {
 				// End of group reached
@@ -133,7 +133,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			// The offset is recorded before y moves past the row's outer height and the spacing.
 			rowOffsets.put(currentRow, Float.valueOf(y));
 			y += currentRow.getOuterHeight() + verticalSpacing;
-			currentRow = currentRow.getFirstSibling();
+			currentRow = currentRow.getNextRow();
 		}
 
 		rowGroup.setScrollOffsetY(getPreviousHeight());
@@ -332,7 +332,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			}
 
 			y += currentRow.getOuterHeight() + verticalSpacing;
-			currentRow = currentRow.getFirstSibling();
+			currentRow = currentRow.getNextRow();
 		}
 
 		// The group height is updated only when the group's own region container reports true.

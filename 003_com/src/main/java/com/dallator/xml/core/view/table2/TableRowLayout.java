@@ -60,7 +60,7 @@ public final class TableRowLayout extends FlowBox {
       TableCell2 cell = row.getCell(i);
       if (cell.getLastSpannedBox() == row) {
         float covered = 0f;
-        for (TableRow spanned = cell.getBox(); spanned != row; spanned = spanned.getFirstSibling()) {
+        for (TableRow spanned = cell.getBox(); spanned != row; spanned = spanned.getNextRow()) {
           covered += spanned.getOuterHeight() + spacing;
         }
         height = Math.max(height, cell.getCachedHeight() + cell.getOuterHeight2() - covered);

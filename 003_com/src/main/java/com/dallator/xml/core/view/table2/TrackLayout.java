@@ -35,7 +35,7 @@ final class TrackLayout implements Stretcher.Stretchable {
     while (child != null) {
       tracks[index] = new GridLine(this, index, child);
       index++;
-      child = child.getFirstSibling();
+      child = child.getNextRow();
     }
   }
 
