@@ -485,7 +485,7 @@ public final class RowGroupBox extends LayoutBox {
     }
 
     // This local shadows the field of the same name; the field is written through this at the end.
-    TableRow lastFilledRow = firstRow.getLastSibling();
+    TableRow lastFilledRow = firstRow.getPreviousRow();
     if (lastFilledRow != null) {
       // cells of the row above also hold cells reaching into it from higher rows, so a span
       // started several rows up is carried into the new range.
@@ -568,7 +568,7 @@ public final class RowGroupBox extends LayoutBox {
     if (rowsSinceStart < rowsSinceLast) {
       TableRow prevRow = row;
       for (int i = rowsSinceStart; i > 0; --i) {
-        prevRow = prevRow.getLastSibling();
+        prevRow = prevRow.getPreviousRow();
       }
       return prevRow;
     } else {

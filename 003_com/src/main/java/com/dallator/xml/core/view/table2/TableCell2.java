@@ -672,7 +672,7 @@ public final class TableCell2 extends LayoutBox
 				row = rowGroup.getLastRow();
 				for (int i = downLinkLength - linkLength; i > 0; i--)
 				{
-					row = row.getLastSibling();
+					row = row.getPreviousRow();
 				}
 				return row;
 			}

@@ -56,12 +56,12 @@ public final class TableRow extends LayoutBox {
   }
 
   /** @return the previous row of the same group, or null */
-  public TableRow getLastSibling() {
+  public TableRow getPreviousRow() {
     return (TableRow) getPrevSibling();
   }
 
   public TableRow getSiblingRow(boolean forward) {
-    return forward ? getNextRow() : getLastSibling();
+    return forward ? getNextRow() : getPreviousRow();
   }
 
   /**
@@ -143,7 +143,7 @@ public final class TableRow extends LayoutBox {
    */
   public boolean suppressesBreakBefore() {
     RowGroupBox group = getLayout();
-    return getLastSibling() == null && group != null && group.isTopBodyGroup();
+    return getPreviousRow() == null && group != null && group.isTopBodyGroup();
   }
 
   /**
