@@ -513,8 +513,8 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
       if (box.isTableCell() || box.isPageMargin()) {
         CssKeyword verticalAlign = CssKeyword.BASELINE;
         if (box.isTableCell()) {
-          // Table cells supply the keyword through getBorderStyle.
-          verticalAlign = ((TableCell2) box).getBorderStyle();
+          // Table cells supply the keyword through getVerticalAlign.
+          verticalAlign = ((TableCell2) box).getVerticalAlign();
         } else if (box.isPageMargin()) {
           verticalAlign = ((PageMarginBox) box).getVerticalAlign();
         }

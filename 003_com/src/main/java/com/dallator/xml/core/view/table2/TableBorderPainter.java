@@ -47,7 +47,7 @@ public final class TableBorderPainter extends BoxContextHolder {
     float free = Math.max(0f, cell.getComputedHeight() - cell.getScrollOffsetY());
     float offset = 0f;
     if (!justify) {
-      CssKeyword align = cell.getBorderStyle();
+      CssKeyword align = cell.getVerticalAlign();
       if (align == CssKeyword.MIDDLE) {
         offset = free / 2;
       } else if (align == CssKeyword.BOTTOM) {

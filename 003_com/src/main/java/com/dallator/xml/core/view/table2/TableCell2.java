@@ -139,7 +139,7 @@ public final class TableCell2 extends LayoutBox
 	 *
 	 * @return the vertical alignment attribute value.
 	 */
-	public CssKeyword getBorderStyle()
+	public CssKeyword getVerticalAlign()
 	{
 		return getSharedCellData().getVerticalAlign();
 	}
