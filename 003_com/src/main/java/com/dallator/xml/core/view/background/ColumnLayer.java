@@ -30,7 +30,7 @@ public class ColumnLayer extends BackgroundImageLayout {
         float endOffset;
         // Offsets index column boundaries, so endColumn + 1 is the edge after the last column. The
         // direction flag decides which boundary becomes the start.
-        if(solver.isRightToLeft()) {
+        if(solver.isLeftToRight()) {
             startOffset = solver.getPosition(startColumn);
             endOffset = solver.getPosition(endColumn + 1);
         } else {

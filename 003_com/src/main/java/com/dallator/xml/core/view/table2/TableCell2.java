@@ -427,9 +427,9 @@ public final class TableCell2 extends LayoutBox
 	 */
 	private ColumnBox startColumnBox(WidthSolver grid)
 	{
-		// Left-to-right grids take the last spanned column as the start box, right-to-left grids
-		// the first; endColumnBox is the mirror image.
-		return grid.getColumnBox(grid.isRightToLeft() ? getStartColumn() : getCellEndColumn() - 1);
+		// Left-to-right grids take the first spanned column as the start box, right-to-left grids
+		// the last; endColumnBox is the mirror image.
+		return grid.getColumnBox(grid.isLeftToRight() ? getStartColumn() : getCellEndColumn() - 1);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public final class TableCell2 extends LayoutBox
 	 */
 	private ColumnBox endColumnBox(WidthSolver grid)
 	{
-		return grid.getColumnBox(grid.isRightToLeft() ? getCellEndColumn() - 1 : getStartColumn());
+		return grid.getColumnBox(grid.isLeftToRight() ? getCellEndColumn() - 1 : getStartColumn());
 	}
 
 	/**

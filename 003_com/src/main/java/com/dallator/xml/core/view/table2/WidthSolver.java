@@ -40,7 +40,7 @@ public final class WidthSolver {
      * The value set by setCollapsing: cells take the first spanned column as their start box when it
      * is true (positions counted from the left edge), the last one otherwise.
      */
-    public boolean isRightToLeft() {
+    public boolean isLeftToRight() {
         return leftToRight;
     }
 
