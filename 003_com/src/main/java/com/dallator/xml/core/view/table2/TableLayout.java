@@ -251,7 +251,7 @@ public final class TableLayout extends TwinBox<TableBox> {
 
     final WidthSolver widthSolver = getWidthSolver();
     // The solver settings are refreshed on every call, cached or not.
-    widthSolver.setCollapsing(isLeftToRight());
+    widthSolver.setLeftToRight(isLeftToRight());
     widthSolver.setHorizontalSpacing(getHorizontalSpacing());
   }
 
@@ -567,7 +567,7 @@ public final class TableLayout extends TwinBox<TableBox> {
 
       // Run a separate width solver first, to get the minimum and maximum widths of the columns.
       WidthSolver tmpWidthSolver = new WidthSolver(getGeometry());
-      tmpWidthSolver.setCollapsing(isLeftToRight());
+      tmpWidthSolver.setLeftToRight(isLeftToRight());
       tmpWidthSolver.setHorizontalSpacing(getHorizontalSpacing());
       tmpWidthSolver.setColumnCount(getWidthSolver().getColumnCount());
       tmpWidthSolver.layoutColumns(this, containerWidth, false);

@@ -32,12 +32,12 @@ public final class WidthSolver {
         return columns;
     }
 
-    public void setCollapsing(boolean leftToRight) {
+    public void setLeftToRight(boolean leftToRight) {
         this.leftToRight = leftToRight;
     }
 
     /**
-     * The value set by setCollapsing: cells take the first spanned column as their start box when it
+     * The value set by setLeftToRight: cells take the first spanned column as their start box when it
      * is true (positions counted from the left edge), the last one otherwise.
      */
     public boolean isLeftToRight() {
