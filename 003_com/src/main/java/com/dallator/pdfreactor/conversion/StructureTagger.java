@@ -1239,7 +1239,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				// groups are artifacts. Under PDF/A-1 no section tag is used.
 				RowGroupBox header = ((TableBox)((RowGroupBox) box).getTableGrid().getFirstTwin()).findRowAcrossSections(true, false);
 				while(header != null && !header.isHeaderGroup())
-					header = header.getNextSiblingGroup();
+					header = header.getPreviousSiblingGroup();
 				if(header == box) 
 					if(conformance.isPdfA1()) 
 						markRole = null;
@@ -1251,7 +1251,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				// Likewise, only the last footer row group becomes /TFoot.
 				RowGroupBox footer = ((TableBox)((RowGroupBox) box).getTableGrid().getLastTwin()).findRowAcrossSections(false, false);
 				while(footer != null && !footer.isFooterGroup())
-					footer = footer.getPreviousSiblingGroup();
+					footer = footer.getNextSiblingGroup();
 				if(footer == box)
 					if(conformance.isPdfA1())
 						markRole = null;

@@ -64,7 +64,7 @@ final class LineBreaker extends BreakAction {
 				// rows reached in turn, the counts are 20, 40 and 55, so the third group is the
 				// cutoff.
 				while (cutoff != null && (count += cutoff.getChildCount()) <= 50) {
-					cutoff = cutoff.getPreviousSiblingGroup();
+					cutoff = cutoff.getNextSiblingGroup();
 				}
 
 				// No cutoff means all groups together hold at most 50 rows.

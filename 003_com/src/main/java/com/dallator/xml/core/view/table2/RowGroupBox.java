@@ -254,7 +254,7 @@ public final class RowGroupBox extends LayoutBox {
   public RowGroupBox getAdjacentGroup(boolean forward, boolean distributed) {
     // The returned neighbour is taken from this table box first; the twin table is consulted only
     // when there is none.
-    RowGroupBox group = forward ? getPreviousSiblingGroup() : getNextSiblingGroup();
+    RowGroupBox group = forward ? getNextSiblingGroup() : getPreviousSiblingGroup();
     if (group != null) return group;
 
     if (distributed) {
@@ -346,16 +346,16 @@ public final class RowGroupBox extends LayoutBox {
   }
 
   /**
-   * @return the algorithmically preceding table header or row group in the same table.
+   * @return the algorithmically following table header or row group in the same table.
    */
-  public RowGroupBox getPreviousSiblingGroup() {
+  public RowGroupBox getNextSiblingGroup() {
     return (RowGroupBox)getNextSibling();
   }
 
   /**
-   * @return the algorithmically following table header or row group in the same table.
+   * @return the algorithmically preceding table header or row group in the same table.
    */
-  public RowGroupBox getNextSiblingGroup() {
+  public RowGroupBox getPreviousSiblingGroup() {
     return (RowGroupBox)getPrevSibling();
   }
 

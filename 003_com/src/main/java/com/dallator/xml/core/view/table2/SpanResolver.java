@@ -543,7 +543,7 @@ final class SpanResolver {
             RowGroupBox group = table.getFirstChildRow();
             while (group != null) {
                 assignCellEdges(group);
-                group = group.getPreviousSiblingGroup();
+                group = group.getNextSiblingGroup();
             }
             table = (TableBox) table.getPrevTwin();
         }
