@@ -68,9 +68,9 @@ public final class PageFloatArea extends LayoutBox {
             floatBox = next;
         }
         
-        // getPreviousArea returns the area of the following container. The loop therefore walks
+        // getNextArea returns the area of the following container. The loop therefore walks
         // forward through later containers until one still holds a pinned float.
-        PageFloatArea previousArea = getPreviousArea();
+        PageFloatArea previousArea = getNextArea();
         Set<Container2> needsReLayout = new HashSet<Container2>();
         while (previousArea != null) {
             boolean pinnedFloatStays = tryPlaceFloats(previousArea, needsReLayout);
@@ -81,7 +81,7 @@ public final class PageFloatArea extends LayoutBox {
             // Every area that was emptied has its container recorded. Floats anchored in one of
             // these containers are sent back to their anchors instead of being moved here.
             needsReLayout.add((Container2) previousArea.getParent());
-            previousArea = previousArea.getPreviousArea();
+            previousArea = previousArea.getNextArea();
         }
     }
 
@@ -133,7 +133,7 @@ public final class PageFloatArea extends LayoutBox {
      * 
      * @return the next float area, or <code>null</code> when none exists. 
      */
-    public PageFloatArea getPreviousArea() {
+    public PageFloatArea getNextArea() {
         Container2 next = ((Container2) getParent()).getNextContainer();
         
         return (next != null ? next.getPageFloatArea() : null);

@@ -319,7 +319,7 @@ public class PageFloatPlacer extends FlowBox {
             return true;
         }
         
-        PageFloatArea floatArea = host.getPreviousArea();
+        PageFloatArea floatArea = host.getNextArea();
         
         // The search stops at the first following area that has no floats; areas beyond it are not
         // examined.
@@ -328,7 +328,7 @@ public class PageFloatPlacer extends FlowBox {
             if (! furtherFloat.isPinned() && furtherFloat.compareToByLayout(floatBox) < 0) {
                 return true;
             }
-            floatArea = floatArea.getPreviousArea();
+            floatArea = floatArea.getNextArea();
         }
         
         return false;
