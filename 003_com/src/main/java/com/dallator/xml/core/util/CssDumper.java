@@ -727,7 +727,7 @@ public class CssDumper {
         name = "footnote";
       } else if (box.isSidenoteArea()) {
         name = SidenoteArea.SIDENOTE_RULE;
-        sub = name + (((SidenoteArea) box).isRight() ? ":left" : ":right");
+        sub = name + (((SidenoteArea) box).isLeft() ? ":left" : ":right");
       }
       if (name != null) {
         if (!any) {
@@ -756,7 +756,7 @@ public class CssDumper {
     writeBox(box);
     if (box instanceof SidenoteArea) {
       writer.name("pseudoClass");
-      writer.value(((SidenoteArea) box).isRight() ? "left" : "right");
+      writer.value(((SidenoteArea) box).isLeft() ? "left" : "right");
     }
     if (box.isPageMargin()) {
       final LayoutBox content = box.getFirstChild();
@@ -778,7 +778,7 @@ public class CssDumper {
       // side.
       if (marginRules != null && box instanceof SidenoteArea) {
         marginRules = Arrays.stream(marginRules)
-            .filter(r -> SidenoteArea.matchesAll(box.getPageArea(), r.getPseudoClasses(), ((SidenoteArea) box).isRight()))
+            .filter(r -> SidenoteArea.matchesAll(box.getPageArea(), r.getPseudoClasses(), ((SidenoteArea) box).isLeft()))
             .toArray(CSSMarginRuleImpl[]::new);
       }
       if (marginRules != null) {

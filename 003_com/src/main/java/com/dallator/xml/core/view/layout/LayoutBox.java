@@ -1113,9 +1113,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
       case SIDENOTE_AREA :
         PageBox pageArea = getPageArea();
-        boolean right = ((SidenoteArea) this).isRight();
+        boolean left = ((SidenoteArea) this).isLeft();
         FloatRect result = new FloatRect(0f, pageArea.getContentY(), 0f, pageArea.getContentHeight());
-        if (right)
+        if (left)
         {
           result.x = pageArea.getPositionX();
           result.width = pageArea.getMarginLeftValue();

@@ -113,7 +113,7 @@ final class StyleResolver extends BoxContextHolder {
                 if (!(info instanceof PageDeclarations)) {
                     return info;
                 }
-                MarginRule rule = ((PageDeclarations) info).getRule(box.isRight() ? SidenoteArea.LEFT_RULE : SidenoteArea.RIGHT_RULE);
+                MarginRule rule = ((PageDeclarations) info).getRule(box.isLeft() ? SidenoteArea.LEFT_RULE : SidenoteArea.RIGHT_RULE);
                 if ((rule != null) && (rule.getSides() != null)) {
                     return rule;
                 }

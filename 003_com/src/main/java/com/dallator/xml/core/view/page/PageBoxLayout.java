@@ -154,7 +154,7 @@ public final class PageBoxLayout extends UndividableFootnote {
             }
             if (!fitsInside(page, sideNote) && !sideNote.isLayouted()) {
                 float left;
-                if (sideNote.isRight()) {
+                if (sideNote.isLeft()) {
                     left = -(page.getPaddingLeft() + page.getBeforeMargin() + page.getSideNoteSpace(true) + page.getMarginLeftValue());
                 } else {
                     left = width + page.getPaddingRight() + page.getAfterMargin() + page.getSideNoteSpace(false)

@@ -51,11 +51,6 @@ public final class SidenoteArea extends Container2 {
     return left;
   }
 
-  /** @return whether the page content lies to the right of this area: it is in the left margin */
-  public boolean isRight() {
-    return left;
-  }
-
   /** @return whether the area sits on the left side of its anchor box */
   public boolean isLeftSide() {
     return left;
