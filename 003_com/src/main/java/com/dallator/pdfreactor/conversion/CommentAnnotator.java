@@ -187,16 +187,16 @@ public class CommentAnnotator implements Painter {
       } else if (isPageCommentTarget(node)) {
         createAnnotation(node, pageTransform, null);
       } else {
-        // Inside an invisible region container that is not a page, walk back to the earliest twin
+        // Inside an invisible region container that is not a page, walk on to the latest twin
         // on the same page. The walk stops at the first twin from another page.
         LayoutBox startNode = node;
         if(node.hasTwin()) {
           final Container2 container = node.getRegionContainer();
           if (container != null && !container.isPage() && !container.isVisibleBox()) {
             final PageBox page = node.getPageArea();
-            while(startNode.hasPrevTwin()) {
-              if(startNode.getPrevTwin().getPageArea() == page) {
-                startNode = startNode.getPrevTwin();
+            while(startNode.hasNextTwin()) {
+              if(startNode.getNextTwin().getPageArea() == page) {
+                startNode = startNode.getNextTwin();
               } else {
                 break;
               }
@@ -286,9 +286,9 @@ public class CommentAnnotator implements Painter {
   private void renderStoredComment(LayoutBox node, AffineTransform pageTransform, CommentKey key) {
     final CommentRange c = getStoredComment(key);
     if (c != null) {
-      // keep is true when the node continues a split box (it has a previous twin). The stored
+      // keep is true when the split box continues after the node (it has a next twin). The stored
       // range then survives with its collected bounds cleared, ready for later fragments.
-      renderPendingComment(node, c, key, pageTransform, node.hasPrevTwin());
+      renderPendingComment(node, c, key, pageTransform, node.hasNextTwin());
     } else {
       // The end arrived before its start. It is remembered here so renderCommentInfo can finish
       // the range once the start is stored.

@@ -618,7 +618,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
             this.collectAreasRecursive(node, blockLink, labelledLink, targetLink, GraphicsUtil.concatTransforms(transform, box.getTransform()), areas);
         }
         // Under an element-less parent, the element's content may continue in the parent's
-        // following siblings and in a previous sibling that has a next twin; those are collected
+        // following siblings and in a previous sibling that has a previous twin; those are collected
         // as well.
         if (box.getElement() != null && box.getParent().getElement() == null) {
             Element element = box.getElement();
@@ -630,7 +630,7 @@ public class HyperlinkAnnotator extends AnnotationNotifier implements Painter {
 
             // previous sibling of the parent that belongs to the element
             LayoutBox prevSibling = box.getParent().getPrevSibling();
-            if (prevSibling != null && prevSibling.hasNextTwin() && prevSibling.getElement() != null && prevSibling.getElement().getParentNode() == element) {
+            if (prevSibling != null && prevSibling.hasPrevTwin() && prevSibling.getElement() != null && prevSibling.getElement().getParentNode() == element) {
                 this.collectAreasRecursive(prevSibling, blockLink, labelledLink, targetLink, transform, areas);
             }
         }

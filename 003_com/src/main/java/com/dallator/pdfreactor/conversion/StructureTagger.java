@@ -1367,7 +1367,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 		} else if(box.isParagraph()) {
 			return isParagraphWithContent(box);
 		} else if(box.hasLines()) {
-			for (LayoutBox line = box.getFirstTwin(); line != null; line = line.getNextTwin()) {
+			for (LayoutBox line = box.getFirstTwin(); line != null; line = line.getPrevTwin()) {
 				for(LayoutBox kid = line.getFirstChild(); kid != null; kid = kid.getNextSibling()) {
 					if (hasTaggedContent(kid)) {
 						return true;
@@ -1387,7 +1387,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			if (hasTaggableContent(box)) {
 				return true;
 			} else {
-				for (LayoutBox line = box.getFirstTwin(); line != null; line = line.getNextTwin()) {
+				for (LayoutBox line = box.getFirstTwin(); line != null; line = line.getPrevTwin()) {
 					for (LineBox lineBox = line.getInlineFormattingData().getFirstBox(); lineBox != null; lineBox = lineBox.getNextLine()) {
 						for (com.dallator.xml.core.view.inline.LayoutBox leaf = lineBox.getFirstBox(); leaf != null; leaf = leaf.getNextBox()) {
 							if (hasTaggedRun(leaf)) {

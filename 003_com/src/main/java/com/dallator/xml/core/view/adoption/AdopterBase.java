@@ -111,7 +111,7 @@ abstract class AdopterBase extends BreakAction {
 			return InsertPosition.AFTER_LAST;
 		} else if (isWrapperLike(parent)) {
 			return reversed ? InsertPosition.BEFORE_FIRST : InsertPosition.AFTER_LAST;
-		} else if (!reversed && first.getParent().getNextTwin2() == parent && first.getNextTwin2() == parent.getLastChild()) {
+		} else if (!reversed && first.getParent().getPrevTwin2() == parent && first.getPrevTwin2() == parent.getLastChild()) {
 			return InsertPosition.AFTER_LAST;
 		} else {
 			return InsertPosition.DOM_ORDER;
@@ -259,10 +259,10 @@ abstract class AdopterBase extends BreakAction {
 	 * True when either twin shares this box's parent.
 	 */
 	final boolean isAdoptedBy(LayoutBox box) {
-		if (box.hasNextTwin() && box.getNextTwin2().getParent() == box.getParent()) {
+		if (box.hasPrevTwin() && box.getPrevTwin2().getParent() == box.getParent()) {
 			return true;
 		}
-		if (box.hasPrevTwin() && box.getPrevTwin().getParent() == box.getParent()) {
+		if (box.hasNextTwin() && box.getNextTwin().getParent() == box.getParent()) {
 			return true;
 		}
 		return false;

@@ -39,39 +39,39 @@ final class BlockPlacer extends BreakAction {
 
 		TableCell2 cell = getBox();
 
-		TableCell2 prev = (TableCell2) cell.getPrevTwin();
+		TableCell2 next = (TableCell2) cell.getNextTwin();
 
-		// Read before the split so the result names the box that was first in the previous twin
+		// Read before the split so the result names the box that was first in the next twin
 		// before its children were split off.
-		result = prev.getFirstChild();
+		result = next.getFirstChild();
 
-		if (prev.hasChildren()) {
-			new SplitAfterBreaker(cell, prev.getFirstChild(), prev.getLastChild()).apply();
+		if (next.hasChildren()) {
+			new SplitAfterBreaker(cell, next.getFirstChild(), next.getLastChild()).apply();
 		}
 
-		// an empty previous twin is merged into this cell
-		if (!isEnabled() || !FragmentBreaker.isEmptyRecursive(prev)) {
+		// an empty next twin is merged into this cell
+		if (!isEnabled() || !FragmentBreaker.isEmptyRecursive(next)) {
 			return;
 		}
 
-		// This is reached only when enabled and the previous twin is empty. Its rows are taken
+		// This is reached only when enabled and the next twin is empty. Its rows are taken
 		// over by this cell before the twin is detached.
-		cell.setRowSpan(combinedRowSpan(cell, prev));
-		prev.detachFromParent();
+		cell.setRowSpan(combinedRowSpan(cell, next));
+		next.detachFromParent();
 
 		cell.alignVertically(true);
 
-		// Decoration is applied only when no earlier twin of this cell remains after the merge.
-		if (!cell.hasPrevTwin()) {
+		// Decoration is applied only when no later twin of this cell remains after the merge.
+		if (!cell.hasNextTwin()) {
 			cell.applyBoxDecoration();
 		}
 	}
 
-	private int combinedRowSpan(TableCell2 cell, TableCell2 prev) {
-		int span = cell.getRowSpan() + prev.getRowSpan();
-		// When the previous twin's box continues in a next twin, one row is subtracted: spans of 2
+	private int combinedRowSpan(TableCell2 cell, TableCell2 next) {
+		int span = cell.getRowSpan() + next.getRowSpan();
+		// When the next twin's box continues in a previous twin, one row is subtracted: spans of 2
 		// and 3 give 4.
-		if (prev.getBox().hasNextTwin()) {
+		if (next.getBox().hasPrevTwin()) {
 			--span;
 		}
 		return span;

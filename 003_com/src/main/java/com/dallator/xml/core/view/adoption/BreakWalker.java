@@ -35,7 +35,7 @@ final class BreakWalker extends BreakAction {
     for (LayoutBox child = box.getFirstChild(); child != null; child = child.getNextSibling()) {
       walk(child);
     }
-    LayoutBox twin = box.getPrevTwin();
+    LayoutBox twin = box.getNextTwin();
     if (twin == null || twin.isDetached()) {
       return;
     }

@@ -40,7 +40,7 @@ final class ChildrenMergeStep extends BreakAction
   @Override
   public void apply()
   {
-    RowGroupBox anderWurzelBox = (RowGroupBox) source.getPrevTwin();
+    RowGroupBox anderWurzelBox = (RowGroupBox) source.getNextTwin();
     TableRow lastGesamtKind = source.getLastRow();
     TableRow firstChild = anderWurzelBox.getFirstRow();
 
@@ -75,8 +75,8 @@ final class ChildrenMergeStep extends BreakAction
       firstCan = lastGesamtKind.getNextRow();
       lastBox = lastGesamtKind;
     }
-    else if (lastGesamtKind != null && lastGesamtKind.hasPrevTwin()
-        && lastGesamtKind.getPrevTwin() == firstChild)
+    else if (lastGesamtKind != null && lastGesamtKind.hasNextTwin()
+        && lastGesamtKind.getNextTwin() == firstChild)
     {
       SiblingBreaker action = new SiblingBreaker(getRenderContext());
       action.setRow(lastGesamtKind);
@@ -124,7 +124,7 @@ final class ChildrenMergeStep extends BreakAction
     for (int i = 0; i < oldChildren.size(); i++)
     {
       current = oldChildren.get(i);
-      targetBox = (TableCell2) current.getNextTwin2();
+      targetBox = (TableCell2) current.getPrevTwin2();
 
       if (targetBox != null)
       {

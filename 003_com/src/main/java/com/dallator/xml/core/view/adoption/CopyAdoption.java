@@ -208,16 +208,16 @@ final class CopyAdoption extends MergeStep {
 
 	private LayoutBox findOrInsertTwin(LayoutBox box, LayoutBox adopter) {
     	if (box != null && adopter != null) {
-	    	LayoutBox twin = box.getPrevTwin();
-	        // An existing previous twin is reused only when sameDocument is false for it.
+	    	LayoutBox twin = box.getNextTwin();
+	        // An existing next twin is reused only when sameDocument is false for it.
 	        if (twin != null && !sameDocument(box, twin)) {
 	            // box already adopted, link with twin
 	        	boolean layout = false;
-	            // A column clone becomes the new previous twin and is laid out after attaching.
+	            // A column clone becomes the new next twin and is laid out after attaching.
 	            if (isSplitAcrossColumns(box, adopter, twin)) {
 	                // handle column twin
 	                box.insertTwin(getRenderContext().getRegistry().createClone(box));
-	                twin = box.getPrevTwin();
+	                twin = box.getNextTwin();
 	                layout = true;
 	            } else {
 		            // A twin on a page with a different page name is dropped, and a new twin is
@@ -382,10 +382,10 @@ final class CopyAdoption extends MergeStep {
 			split.setHasBeenSplit(true);
 			// a later part that held only a float's continuation (WrapAdoption) left the boxes
 			// after the split box and its ancestors beside the float: they now follow it
-			boolean floatsOnly = split.hasPrevTwin() && !split.continuesInFlow();
+			boolean floatsOnly = split.hasNextTwin() && !split.continuesInFlow();
             new BreakSplitter(target, copyTarget, last).apply();
             for (LayoutBox box = split; floatsOnly && !box.getParent().isGenerated(); box = box.getParent()) {
-                new BreakSplitter(box.getParent().getPrevTwin(), box.getNextSibling(), box.getParent().getLastChild()).apply();
+                new BreakSplitter(box.getParent().getNextTwin(), box.getNextSibling(), box.getParent().getLastChild()).apply();
             }
         }
 

@@ -37,24 +37,24 @@ final class FloatingBoxLayout extends MergeStep {
 
 	@Override
 	protected LayoutBox resolveTarget(LayoutBox box) {
-		// The parent must be non-null. The parent's previous twin is preferred when it comes from
+		// The parent must be non-null. The parent's next twin is preferred when it comes from
 		// the same document. Otherwise a new twin of the parent is created and inserted into
 		// nextTwin, the twin of the grandparent.
 		LayoutBox parent = box.getParent();
 
-		if (parent.hasPrevTwin() && sameDocument(box, parent.getPrevTwin())) {
-			return parent.getPrevTwin();
+		if (parent.hasNextTwin() && sameDocument(box, parent.getNextTwin())) {
+			return parent.getNextTwin();
 		}
 
-		// This holds the grandparent's previous twin. It is replaced by a child copy when it is
+		// This holds the grandparent's next twin. It is replaced by a child copy when it is
 		// missing or from another document.
-		LayoutBox nextTwin = parent.getParent().getPrevTwin();
+		LayoutBox nextTwin = parent.getParent().getNextTwin();
 		if (nextTwin == null || !sameDocument(box, nextTwin)) {
 			nextTwin = wrapInChildCopy(parent);
 			// Re-read after wrapInChildCopy. The twin seen above was already rejected, so this
 			// succeeds only if the call changed it.
-			if (parent.hasPrevTwin() && sameDocument(box, parent.getPrevTwin())) {
-				return parent.getPrevTwin();
+			if (parent.hasNextTwin() && sameDocument(box, parent.getNextTwin())) {
+				return parent.getNextTwin();
 			}
 		} else if (nextTwin != null && nextTwin.isBlock2() && parent.isAnonymousBox() && parent.isNormalFlow()) {
 			nextTwin = wrapInChildCopy(parent);

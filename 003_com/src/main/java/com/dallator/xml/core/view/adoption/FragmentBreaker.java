@@ -355,11 +355,11 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (box.isAnonymous() && box.isNormalFlow() && !box.isTable() && !box.isTableCaption()) {
       return box.getNextVisibleSibling() != null || hasFloatNeighbour(el);
     } else if (box.isTableRow2()) {
-      return ! ((TableRow) box).hasBreakBefore2() && (! el.hasPrevTwin() || hasFloatNeighbour(el));
+      return ! ((TableRow) box).hasBreakBefore2() && (! el.hasNextTwin() || hasFloatNeighbour(el));
     } else if (box.isTableRowGroup2()) {
-      return ! ((RowGroupBox) box).isBottomBodyGroup() && (! el.hasPrevTwin() || hasFloatNeighbour(el));
+      return ! ((RowGroupBox) box).isBottomBodyGroup() && (! el.hasNextTwin() || hasFloatNeighbour(el));
     } else if (box.isTable()) {
-      return box.hasPrevTwin() && hasFloatNeighbour(box);
+      return box.hasNextTwin() && hasFloatNeighbour(box);
     }
     return false;
   }
@@ -370,7 +370,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * sibling after it.
    */
   private static boolean hasFloatNeighbour(LayoutBox el) {
-    var n = el.getPrevTwin();
+    var n = el.getNextTwin();
     if (n != null) {
       Predicate<LayoutBox> f = e -> e.isNormalFlow() && ! e.isGeneratedContent();
       var h = n.findFirstChild(f);
@@ -391,7 +391,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Matches the last fragment, inline blocks, replaced elements and empty boxes.
    */
   private static boolean isPositionedOrFloat(LayoutBox el) {
-    return el.isLastTwin() || el.isInlineBlock() || el.isReplacedElement()
+    return el.isFirstTwin() || el.isInlineBlock() || el.isReplacedElement()
       || el.isEmpty();
   }
 
@@ -476,8 +476,8 @@ public final class FragmentBreaker extends BoxContextHolder {
       var next = previousBreakable(box);
       // Without a previous sibling, the search continues into the last eligible child of the
       // parent's continuation fragments.
-      while (next == null && parent.hasNextTwin()) {
-        parent = parent.getNextTwin2();
+      while (next == null && parent.hasPrevTwin()) {
+        parent = parent.getPrevTwin2();
         next = lastEligibleChild(parent);
       }
       // Special row groups and boxes with a break pseudo at their start are skipped as seam
@@ -693,8 +693,8 @@ public final class FragmentBreaker extends BoxContextHolder {
 
   private boolean checkBreakEligibility(LayoutBox box, boolean after) {
     final LayoutBox lastChild;
-    return (after || (lastChild = box.getLastVisibleChild()) == null || ! lastChild.hasPrevTwin()
-      || ! lastChild.getPrevTwin().hasChildren())
+    return (after || (lastChild = box.getLastVisibleChild()) == null || ! lastChild.hasNextTwin()
+      || ! lastChild.getNextTwin().hasChildren())
       && box.getRegionContainer() != null
       && !canBreakAcrossNodes(box);
   }
@@ -712,7 +712,7 @@ public final class FragmentBreaker extends BoxContextHolder {
       return ((Container2)box).getPreviousContainer() != null
         && ((Container2)box).getNextContainer() == null;
     }
-    return box.hasNextTwin() && ! box.hasPrevTwin();
+    return box.hasPrevTwin() && ! box.hasNextTwin();
   }
 
   /**
@@ -768,13 +768,13 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
     var b = (LayoutBox) box;
     while (b != null && isBreakCandidate(b)) {
-      if (! b.hasNextTwin() && isForcedBreakValue(b, true)) {
+      if (! b.hasPrevTwin() && isForcedBreakValue(b, true)) {
         return true;
       }
       b = b.getFirstChild();
     }
     b = box.getParent();
-    while (b != null && ! b.isGenerated() && ! b.hasNextTwin()) {
+    while (b != null && ! b.isGenerated() && ! b.hasPrevTwin()) {
       if (isBreakCandidate(b) && isForcedBreakValue(b, true)) {
         return true;
       }
@@ -783,7 +783,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (b == null) {
       return false;
     }
-    var last = b.isGenerated() ? ((Container2)b).getPreviousContainer() : b.getNextTwin2();
+    var last = b.isGenerated() ? ((Container2)b).getPreviousContainer() : b.getPrevTwin2();
     if (last == null) {
       return false;
     }
@@ -920,11 +920,11 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
   /**
-   * Non-floated boxes report break-before only on the fragment where isLastTwin holds. Row flex
+   * Non-floated boxes report break-before only on the fragment where isFirstTwin holds. Row flex
    * items report the value of their flex line.
    */
   public CssKeyword getBreakBefore(LayoutBox box) {
-    if (! box.isLastTwin() && ! box.isFloated()) {
+    if (! box.isFirstTwin() && ! box.isFloated()) {
       return CssKeyword.AUTO;
     }
     if (box.isFlexItemBox()) {
@@ -945,10 +945,10 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
   /**
-   * Non-floated boxes report break-after only on the fragment where isFirstTwin holds.
+   * Non-floated boxes report break-after only on the fragment where isLastTwin holds.
    */
   public CssKeyword getBreakAfter(LayoutBox box) {
-    if (! box.isFirstTwin() && ! box.isFloated()) {
+    if (! box.isLastTwin() && ! box.isFloated()) {
       return CssKeyword.AUTO;
     }
     if (box.isFlexItemBox()) {
@@ -969,11 +969,11 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
   private boolean inheritsBreakFromChild(LayoutBox br, boolean checkPrevious) {
-    if (! br.isFirstTwin() && ! br.isFloated()) {
+    if (! br.isLastTwin() && ! br.isFloated()) {
       if (! checkPrevious) {
         return false;
       }
-      var b = br.getPrevTwin();
+      var b = br.getNextTwin();
       while (b != null) {
         if (isPositionedOrFloat(b)) {
           return false;
@@ -1112,7 +1112,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     boolean header = kind == Container2.ContainerKind.COLUMN ? node.getRegionContainer().isStrict() : false;
     var b = node.getParent();
     while (b != null
-      && (b.hasNextTwin() || !matchesBreakKind(b.getEffectiveBreakInside(), kind)
+      && (b.hasPrevTwin() || !matchesBreakKind(b.getEffectiveBreakInside(), kind)
       || b.isColumn() && !((ColumnBox) b).isSpanning()
       || b.isFirstIn(FlowType.NEXT) && ! header)) {
       b = b.getParent();
@@ -1152,14 +1152,14 @@ public final class FragmentBreaker extends BoxContextHolder {
       // With no previous sibling, the search continues in the parent's continuation fragments only
       // while they stay in the same container of this kind. A missing container of this kind ends
       // the search with null.
-      while (adjacent == null && b.hasNextTwin()) {
+      while (adjacent == null && b.hasPrevTwin()) {
         var cg = b.getContainerOfType(kind);
-        if (cg != b.getNextTwin2().getContainerOfType(kind)) {
+        if (cg != b.getPrevTwin2().getContainerOfType(kind)) {
           break;
         } else if (cg == null) {
           return null;
         }
-        b = b.getNextTwin2();
+        b = b.getPrevTwin2();
         adjacent = lastEligibleChild(b);
       }
       if (adjacent != null) {
@@ -1335,7 +1335,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    */
   private BreakRequest breakFromValue(LayoutBox box, boolean checkPrevious) {
     var breakStyle = getBreakAfter(box);
-    if (breakStyle == CssKeyword.AUTO && !box.isFirstTwin() && inheritsBreakFromChild(box, checkPrevious)) {
+    if (breakStyle == CssKeyword.AUTO && !box.isLastTwin() && inheritsBreakFromChild(box, checkPrevious)) {
       breakStyle = box.getResolvedBreakAfter();
     }
     BreakRequest request = null;
@@ -1413,7 +1413,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (before == CssKeyword.LEFT || before == CssKeyword.RIGHT || before == CssKeyword.PAGE || before == CssKeyword.ALWAYS) {
       res = use = false;
     }
-    var blank = res && use && box.isLastTwin();
+    var blank = res && use && box.isFirstTwin();
     return BreakRequest.of(box, false, FlowType.PAGE, res, blank, use && !blank);
   }
 
@@ -1492,7 +1492,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   }
 
   public MergeAnchor getMergeCandidate(LayoutBox el) {
-    if (! el.hasPrevTwin() && ! (el.isGenerated() && ((Container2)el).getNextContainer() != null)) {
+    if (! el.hasNextTwin() && ! (el.isGenerated() && ((Container2)el).getNextContainer() != null)) {
       return ((MergeAnchor) null);
     }
     return findMergeCandidate(el);
@@ -1511,20 +1511,20 @@ public final class FragmentBreaker extends BoxContextHolder {
         return ((MergeAnchor) null);
       }
       boolean hasChild = false;
-      var b = node.getPrevTwin();
+      var b = node.getNextTwin();
       while (b != null && ! hasChild) {
         if (b.hasChildren()) {
           hasChild = true;
         }
-        b = b.getPrevTwin();
+        b = b.getNextTwin();
       }
       if (! hasChild) {
         return ((MergeAnchor) null);
       }
     }
     LayoutBox block = null;
-    if (! node.hasBeenSplit() && node.hasPrevTwin()) {
-      block = node.getPrevTwin();
+    if (! node.hasBeenSplit() && node.hasNextTwin()) {
+      block = node.getNextTwin();
     } else if (node.isColumn() || node.isRegionFlowContent()) {
       block = ((Container2) node).getNextContainer();
     }
@@ -1548,7 +1548,7 @@ public final class FragmentBreaker extends BoxContextHolder {
   private boolean isFloatConflict(LayoutBox box, LayoutBox container) {
     var next = (LayoutBox) container;
     while (box != null && next != null && (box.isGenerated()
-      || box.getPrevTwin() == next)) {
+      || box.getNextTwin() == next)) {
       if (box.isMultiColumn() && ((MultiColumnFormatter) box.getLayoutNode()).getBalanced()) {
         return true;
       }
@@ -1561,11 +1561,11 @@ public final class FragmentBreaker extends BoxContextHolder {
   public MergeAnchor findFloatMergeCandidate(LayoutBox el, LayoutBox box) {
     if (checkBreakEligibility(el, true)) {
       if (el.isBreakable()) {
-        if (box.hasPrevTwin() && ! box.isBlock2() && ! box.isTable()
+        if (box.hasNextTwin() && ! box.isBlock2() && ! box.isTable()
           && ! box.isTableRowGroup2()) {
           return wrapCandidate(box);
         }
-      } else if (el.hasPrevTwin()) {
+      } else if (el.hasNextTwin()) {
         return wrapCandidate(el);
       }
     }
@@ -1624,7 +1624,7 @@ public final class FragmentBreaker extends BoxContextHolder {
         }
         c2.detachFromParent();
       } else {
-        if (! box.hasPrevTwin() || box.getPrevTwin().hasChildren()
+        if (! box.hasNextTwin() || box.getNextTwin().hasChildren()
           || box.isTableCell()) {
           break;
         }
@@ -1640,7 +1640,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
     var b = getBoxTreeBuilder().createBoxFor(box);
     if (before) {
-      box.addTwinBefore(b);
+      box.addTwinAfter(b);
     } else {
       box.insertTwin(b);
     }
@@ -1653,13 +1653,13 @@ public final class FragmentBreaker extends BoxContextHolder {
    * 3, or 2 in that case. The spans are read before p is detached.
    */
   void mergeWithPrevious(LayoutBox box) {
-    var p = box.getPrevTwin();
+    var p = box.getNextTwin();
     if (p != null && isEmptyRecursive(p)) {
       if (box.isTableCell()) {
         var tc = (TableCell2) box;
         var prevCell = (TableCell2) p;
         final var i = tc.getRowSpan() + prevCell.getRowSpan();
-        tc.setRowSpan(prevCell.getBox().hasNextTwin() ? i - 1 : i);
+        tc.setRowSpan(prevCell.getBox().hasPrevTwin() ? i - 1 : i);
       }
       p.detachFromParent();
       if (box.isTableCell()) {

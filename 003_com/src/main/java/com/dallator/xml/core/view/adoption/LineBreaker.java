@@ -8,7 +8,7 @@ import com.dallator.xml.core.view.table2.TableBox;
 import com.dallator.xml.core.view.table2.TableRow;
 
 /**
- * Splits the body row groups of the previous twin table in chunks of at most 50 rows and removes that twin if none of
+ * Splits the body row groups of the next twin table in chunks of at most 50 rows and removes that twin if none of
  * its row groups keeps any rows.
  */
 
@@ -34,32 +34,32 @@ final class LineBreaker extends BreakAction {
 
 	@Override
 	public void layout() {
-		TableBox prev = (TableBox) block.getPrevTwin();
+		TableBox next = (TableBox) block.getNextTwin();
 
 		RowGroupBox blockLast = block.getBodyLastRow();
 
-		RowGroupBox prevFirst = prev.getBodyFirstRow();
-		RowGroupBox prevLast = prev.getBodyLastRow();
+		RowGroupBox nextFirst = next.getBodyFirstRow();
+		RowGroupBox nextLast = next.getBodyLastRow();
 
-		if (prevFirst != null) {
-			// With an empty block and a laid-out previous table, only the first body group is
+		if (nextFirst != null) {
+			// With an empty block and a laid-out next table, only the first body group is
 			// considered.
-			if (!block.hasChildren() && PageBox.isPageLaidOut(prev)) {
-				prevLast = prevFirst;
+			if (!block.hasChildren() && PageBox.isPageLaidOut(next)) {
+				nextLast = nextFirst;
 			}
 
 			if (!block.hasChildren()) {
-				prev.mergeWith(block);
+				next.mergeWith(block);
 			}
 
-			if (prevFirst == prevLast) {
+			if (nextFirst == nextLast) {
 				// The fit flag is true only for a group of at most 50 rows.
-				boolean fits = prevFirst.getChildCount() <= 50;
-				new SplitAfterBreaker(block, prevFirst, prevFirst, fits).apply();
+				boolean fits = nextFirst.getChildCount() <= 50;
+				new SplitAfterBreaker(block, nextFirst, nextFirst, fits).apply();
 			} else {
 				// find the first group at which the accumulated row count exceeds 50
 				int count = 0;
-				RowGroupBox cutoff = prevFirst;
+				RowGroupBox cutoff = nextFirst;
 				// The cutoff's own rows are counted before the test. For groups of 20, 20 and 15
 				// rows reached in turn, the counts are 20, 40 and 55, so the third group is the
 				// cutoff.
@@ -69,10 +69,10 @@ final class LineBreaker extends BreakAction {
 
 				// No cutoff means all groups together hold at most 50 rows.
 				if (cutoff == null) {
-					new SplitAfterBreaker(block, prevFirst, prevLast, true).apply();
+					new SplitAfterBreaker(block, nextFirst, nextLast, true).apply();
 				} else {
-					if (cutoff != prevFirst) {
-						new SplitAfterBreaker(block, prevFirst, cutoff.getPrevSibling(), true).apply();
+					if (cutoff != nextFirst) {
+						new SplitAfterBreaker(block, nextFirst, cutoff.getPrevSibling(), true).apply();
 					}
 					// The cutoff group is split on its own with the default fit flag.
 					new SplitAfterBreaker(block, cutoff, cutoff).apply();
@@ -81,17 +81,17 @@ final class LineBreaker extends BreakAction {
 		} // else block remains intact
 
 		// Children are detached first, then the twin itself, when no body group of it keeps rows.
-		if (!hasRows(prev)) {
-			while (prev.hasChildren()) {
-				prev.getFirstChild().detachFromParent();
+		if (!hasRows(next)) {
+			while (next.hasChildren()) {
+				next.getFirstChild().detachFromParent();
 			}
-			prev.detachFromParent();
+			next.detachFromParent();
 		}
 
-		// When the block's last group continues prevFirst, its children are merged, and it becomes
+		// When the block's last group continues nextFirst, its children are merged, and it becomes
 		// the result.
-		if (blockLast != null && blockLast.hasPrevTwin() && blockLast.getPrevTwin() == prevFirst) {
-			prevFirst = blockLast;
+		if (blockLast != null && blockLast.hasNextTwin() && blockLast.getNextTwin() == nextFirst) {
+			nextFirst = blockLast;
 
 			ChildrenMergeStep childrenMerge = new ChildrenMergeStep(getRenderContext());
 			childrenMerge.setSource(blockLast);
@@ -99,7 +99,7 @@ final class LineBreaker extends BreakAction {
 		}
 
 		// The result is null when the group was detached and has no parent.
-		resultLine = prevFirst == null || prevFirst.getParent() != null ? prevFirst : null;
+		resultLine = nextFirst == null || nextFirst.getParent() != null ? nextFirst : null;
 
 		TableRow lastCell = block.getLastBodyCell();
 		if (lastCell != null) {

@@ -38,7 +38,7 @@ final class MergeAfterStep extends BreakAction
 
     if (current.isColumn())
     {
-      final LayoutBox nextTO = current.getParent().getNextTwin2();
+      final LayoutBox nextTO = current.getParent().getPrevTwin2();
 
       if (nextTO != null)
       {
@@ -48,7 +48,7 @@ final class MergeAfterStep extends BreakAction
     }
     else if (current.isTableCell())
     {
-      if (current.hasPrevTwin())
+      if (current.hasNextTwin())
       {
         final BlockPlacer action = new BlockPlacer(getRenderContext());
         action.setEnabled(false);
@@ -60,7 +60,7 @@ final class MergeAfterStep extends BreakAction
     }
     else if (current.isTableRow2())
     {
-      if (current.hasPrevTwin())
+      if (current.hasNextTwin())
       {
         SiblingBreaker action = new SiblingBreaker(getRenderContext());
         action.setRow((TableRow) current);
@@ -71,7 +71,7 @@ final class MergeAfterStep extends BreakAction
     }
     else if (current.isTableRowGroup2())
     {
-      if (current.hasPrevTwin())
+      if (current.hasNextTwin())
       {
         ChildrenMergeStep action = new ChildrenMergeStep(getRenderContext());
         action.setSource((RowGroupBox) current);
@@ -82,7 +82,7 @@ final class MergeAfterStep extends BreakAction
     }
     else if (current.isTable())
     {
-      if (current.hasPrevTwin())
+      if (current.hasNextTwin())
       {
         LineBreaker action = new LineBreaker(getRenderContext());
         action.setBlock((TableBox) current);
@@ -92,7 +92,7 @@ final class MergeAfterStep extends BreakAction
       }
     }
 
-    if (current.hasPrevTwin())
+    if (current.hasNextTwin())
     {
       mergeDescendants(current);
     }
@@ -100,7 +100,7 @@ final class MergeAfterStep extends BreakAction
 
   private void mergeDescendants(LayoutBox current)
   {
-    if (current.hasPrevTwin() || current.isTableRow2())
+    if (current.hasNextTwin() || current.isTableRow2())
     {
       for (LayoutBox child = current.getFirstChild(); child != null; child = child.getNextSibling())
       {
@@ -112,7 +112,7 @@ final class MergeAfterStep extends BreakAction
 
   private void mergeBox(LayoutBox current)
   {
-    LayoutBox prev = current.getPrevTwin();
+    LayoutBox prev = current.getNextTwin();
 
     if (prev != null)
     {

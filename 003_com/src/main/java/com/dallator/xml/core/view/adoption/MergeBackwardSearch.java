@@ -59,7 +59,7 @@ final class MergeBackwardSearch extends BreakAction
   {
     LayoutBox result = null;
     LayoutBox box = current.getBox();
-    LayoutBox anderWurzelBox = box.getPrevTwin();
+    LayoutBox anderWurzelBox = box.getNextTwin();
 
     // Falls es an dieser Position nicht gespalten wurde, gibt es nichts zu
     // tun...
@@ -83,7 +83,7 @@ final class MergeBackwardSearch extends BreakAction
 
         if (result != null)
         {
-          LayoutBox equivalentResult = result.getNextTwin2();
+          LayoutBox equivalentResult = result.getPrevTwin2();
           markDirty(result);
           // Wurde result dabei ausgehängt, gilt der nächste Zwilling
           if (result.getParent() == null)
@@ -106,7 +106,7 @@ final class MergeBackwardSearch extends BreakAction
       LayoutBox lastPiece = getFragmentBreaker().findLastMergeable(anderWurzelBoxCan);
       lastPiece.invalidateLayoutRecursive();
 
-      LayoutBox equivalentAnderWurzelBox = anderWurzelBoxCan.hasNextTwin() ? anderWurzelBoxCan.getNextTwin2()
+      LayoutBox equivalentAnderWurzelBox = anderWurzelBoxCan.hasPrevTwin() ? anderWurzelBoxCan.getPrevTwin2()
           : anderWurzelBoxCan;
 
       SplitAfterBreaker action = new SplitAfterBreaker(current.getBox(), anderWurzelBoxCan, lastPiece);
@@ -124,10 +124,10 @@ final class MergeBackwardSearch extends BreakAction
 
   private void markDirty(LayoutBox box)
   {
-    if (box.isTableCell() && (!box.hasChildren()) && box.hasNextTwin())
+    if (box.isTableCell() && (!box.hasChildren()) && box.hasPrevTwin())
     {
       MergeAfterStep mergeAction = new MergeAfterStep(getRenderContext(),
-          getFragmentBreaker().wrapCandidate(box.getNextTwin2()));
+          getFragmentBreaker().wrapCandidate(box.getPrevTwin2()));
       mergeAction.apply();
     }
     else if (!box.isGenerated())

@@ -69,7 +69,7 @@ abstract class MergeStep extends BreakAction
 
   private LayoutBox findPrevious(LayoutBox current)
   {
-    LayoutBox previous = current.isGenerated() ? ((Container2) current).getNextContainer() : current.getPrevTwin();
+    LayoutBox previous = current.isGenerated() ? ((Container2) current).getNextContainer() : current.getNextTwin();
 
     if (previous != null)
     {
@@ -80,7 +80,7 @@ abstract class MergeStep extends BreakAction
         helper.setSource(installed);
         helper.apply();
         // Das Zuweisen des Previous wiederholen
-        previous = current.isGenerated() ? ((Container2) current).getNextContainer() : current.getPrevTwin();
+        previous = current.isGenerated() ? ((Container2) current).getNextContainer() : current.getNextTwin();
       }
     }
     return previous;
@@ -121,7 +121,7 @@ abstract class MergeStep extends BreakAction
       }
     }
 
-    if (!parent.hasPrevTwin())
+    if (!parent.hasNextTwin())
     {
       target = wrapInChildCopy(current);
     }
@@ -131,7 +131,7 @@ abstract class MergeStep extends BreakAction
     }
     else
     {
-      target = parent.getPrevTwin();
+      target = parent.getNextTwin();
     }
     return target;
   }
@@ -246,7 +246,7 @@ abstract class MergeStep extends BreakAction
 
     int newSpan = current.getRowSpan() - prevSpan;
 
-    if (currentBox.getPrevTwin() == targetBox)
+    if (currentBox.getNextTwin() == targetBox)
     {
       newSpan++;
     }

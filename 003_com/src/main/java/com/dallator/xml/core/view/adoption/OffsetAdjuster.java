@@ -42,7 +42,7 @@ final class OffsetAdjuster extends BreakAction {
   @Override
   public void apply() {
     LayoutBox box = wrapper.getHost();
-    LayoutBox twin = box.getPrevTwin();
+    LayoutBox twin = box.getNextTwin();
     box.getPseudoContent().setEnd(offset);
     box.invalidateLayoutUpward();
     if (twin == null) {

@@ -34,10 +34,10 @@ final class SiblingBreaker extends BreakAction {
 
   @Override
   public void apply() {
-    TableRow twin = row.getPrevTwin();
+    TableRow twin = row.getNextTwin();
     BlockPlacer placer = new BlockPlacer(getRenderContext());
     for (LayoutBox child = row.getFirstChild(); child != null; child = child.getNextSibling()) {
-      if (child instanceof TableCell2 && child.hasPrevTwin()) {
+      if (child instanceof TableCell2 && child.hasNextTwin()) {
         placer.setBox((TableCell2) child);
         placer.layout();
         if (sibling == null) {

@@ -84,7 +84,7 @@ final class TextSplitStep extends BreakAction
         adapter.setOwner(FlowType.NEXT);
         adapter.apply();
       }
-      else if (parent.hasPrevTwin())
+      else if (parent.hasNextTwin())
       {
         OffsetAdjuster adjuster = new OffsetAdjuster(getRenderContext());
         adjuster.setWrapper((TextWrapper) parent.getLayoutNode());

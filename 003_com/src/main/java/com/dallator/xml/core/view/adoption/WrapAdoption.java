@@ -29,13 +29,13 @@ final class WrapAdoption extends MergeStep {
 
     @Override
     protected LayoutBox resolveTarget(LayoutBox anchor) {
-    	// Does parent box already exist on prev page ?
+    	// Does parent box already exist on next page ?
     	LayoutBox parent = anchor.getParent();
-    	// The parent's previous twin is reused only when sameDocument holds for it. Otherwise a
+    	// The parent's next twin is reused only when sameDocument holds for it. Otherwise a
     	// fresh copy of the parent is built.
-    	if (parent.hasPrevTwin() && sameDocument(anchor, parent.getPrevTwin())) {
+    	if (parent.hasNextTwin() && sameDocument(anchor, parent.getNextTwin())) {
     		// Merge into existing twin
-			return parent.getPrevTwin();
+			return parent.getNextTwin();
     	}
     	// Create new parent box
     	CopyAdoption copyAdoption = new CopyAdoption(getRenderContext());

@@ -555,7 +555,7 @@ public class BackgroundImageLayout {
                         last = bounds;
                     }
                 }
-                current = current.getPrevTwin();
+                current = current.getNextTwin();
             }
             return result;
         } else {

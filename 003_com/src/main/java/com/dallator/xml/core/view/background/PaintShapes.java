@@ -168,8 +168,8 @@ final public class PaintShapes implements Paintable {
 
             // These are the fragments that carry the box's end decoration. Each is null when
             // decoration is suppressed or a twin continues the box past that end.
-            com.dallator.xml.core.view.inline.LayoutBox leftLeaf = decoration && !box.hasNextTwin() ? findCell(start.getLineBreakState(), text, !ltr) : null;
-            com.dallator.xml.core.view.inline.LayoutBox rightLeaf = decoration && !box.hasPrevTwin() ? findCell(text.getLastFragment().getLineBreakState(), text, ltr) : null;
+            com.dallator.xml.core.view.inline.LayoutBox leftLeaf = decoration && !box.hasPrevTwin() ? findCell(start.getLineBreakState(), text, !ltr) : null;
+            com.dallator.xml.core.view.inline.LayoutBox rightLeaf = decoration && !box.hasNextTwin() ? findCell(text.getLastFragment().getLineBreakState(), text, ltr) : null;
 
             AbstractLayoutBox cell = start;
             // First fragment of the cluster that is painted next

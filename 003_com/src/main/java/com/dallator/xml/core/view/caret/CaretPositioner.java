@@ -68,7 +68,7 @@ public final class CaretPositioner extends BoxContextHolder {
 				if (nextLine == null) {
 					// try another block
 					LayoutBox block  = lineBox.getBlock();
-					block = block.getPrevTwin();
+					block = block.getNextTwin();
 					if (block != null && block.isInline2()) {
 						nextLine = block.getInlineFormattingData().getFirstBox();
 					}
@@ -1449,9 +1449,9 @@ public final class CaretPositioner extends BoxContextHolder {
 	}
 
 	private DomRange[] cellRangesInRows(final TableBox table, final TableRow row, final TableRow lastRow, final int firstCol, final int lastCol) {
-		// Ranges are always built from the table for which isLastTwin holds, reached through
+		// Ranges are always built from the table for which isFirstTwin holds, reached through
 		// getTwinHead2.
-		if (!table.isLastTwin()) {
+		if (!table.isFirstTwin()) {
 			return this.cellRangesInRows((TableBox) table.getTwinHead(), row, lastRow, firstCol, lastCol);
 		}
 		final DomRange[] results;
@@ -1708,7 +1708,7 @@ public final class CaretPositioner extends BoxContextHolder {
 	/**
 	 * <p>Finds the next visible sibling of the given box or of its inline ancestors.</p>
 	 * @param box
-	 * @return the found box, or else the previous twin of the box.
+	 * @return the found box, or else the next twin of the box.
 	 */
 	private LayoutBox firstContentBlock(final InlineTextBox box) {
 		LayoutBox relative = null;
@@ -1720,12 +1720,12 @@ public final class CaretPositioner extends BoxContextHolder {
 		if (relative != null) {
 			return relative;
 		}
-		return box.getPrevTwin();
+		return box.getNextTwin();
 	}
 
 	/**
 	 * <p>Finds the previous visible inline sibling of the given box or of its inline ancestors,
-	 * if its last run has no break options; otherwise the next twin of the box.</p>
+	 * if its last run has no break options; otherwise the previous twin of the box.</p>
 	 * @param box
 	 * @return the proposed line.
 	 */
@@ -1743,7 +1743,7 @@ public final class CaretPositioner extends BoxContextHolder {
 				return sibling;
 			}
 		}
-		return (InlineTextBox) (box.getNextTwin2());
+		return (InlineTextBox) (box.getPrevTwin2());
 	}
 
 	/**

@@ -1343,7 +1343,7 @@ public final class ViewPainter extends BoxContextHolder {
 		{
 			// A space is drawn only after the last fragment of a line that neither drops trailing
 			// whitespace nor adds a hyphen, and whose line has a left box or whose block continues in a next part.
-			if ((fragment.getNextBox() == null) && !fragment.isRemoveLastWs() && !fragment.isAddHyphen() && (lineBox != null) && ((lineBox.getLeftBox() != null) || lineBox.getBlock().hasNextTwin()))
+			if ((fragment.getNextBox() == null) && !fragment.isRemoveLastWs() && !fragment.isAddHyphen() && (lineBox != null) && ((lineBox.getLeftBox() != null) || lineBox.getBlock().hasPrevTwin()))
 			{
 				String text = fragment.getText();
 				// The emptiness test comes first, so charAt never reads from an empty string.
@@ -1631,13 +1631,13 @@ public final class ViewPainter extends BoxContextHolder {
       if ((origWidth != 0) && (origHeight != 0) && unscaled) {
         FloatRect rect = fitReplaced(box, style, origWidth, origHeight);
         float off = 0;
-        // The content heights of earlier twins are added up and subtracted, so a continuation
-        // shows the part below what was already painted. With two earlier twins of 100 each, the
+        // The content heights of later twins are added up and subtracted, so a continuation
+        // shows the part below what was already painted. With two later twins of 100 each, the
         // content is shifted up by 200.
-        LayoutBox prev = root.getPreviousTwin();
-        while (prev != null) {
-          off += prev.getContentHeight();
-          prev = prev.getPreviousTwin();
+        LayoutBox next = root.getFollowingTwin();
+        while (next != null) {
+          off += next.getContentHeight();
+          next = next.getFollowingTwin();
         }
         // The graphics are already translated to the box origin, so only the offset relative to
         // the box is applied.

@@ -160,12 +160,12 @@ public final class DocumentOrder
 
 	private static boolean isTerminalTwin( LayoutBox e )
 	{
-		return e.isLastTwin() && e.getNextTwin() == null;
+		return e.isFirstTwin() && e.getPrevTwin() == null;
 	}
 
 	private static boolean isFirstTwinAlone( LayoutBox e )
 	{
-		return e.isFirstTwin() && e.getPrevTwin2() == null;
+		return e.isLastTwin() && e.getNextTwin2() == null;
 	}
 
 	/**
@@ -252,7 +252,7 @@ public final class DocumentOrder
 			Element row = e.getFirstRow();
 			if ( row != null )
 				return DomPosition.beside( row, false );
-			if ( e.isLastTwin() )
+			if ( e.isFirstTwin() )
 				return DomPosition.within( e.getTable(), true, true );
 		}
 		else
@@ -260,7 +260,7 @@ public final class DocumentOrder
 			Element row = e.getLastRow();
 			if ( row != null )
 				return DomPosition.beside( row, true );
-			if ( e.isFirstTwin() )
+			if ( e.isLastTwin() )
 				return DomPosition.within( e.getTable(), false, true );
 		}
 		return null;
@@ -294,21 +294,21 @@ public final class DocumentOrder
 
 	private static int compareTwins( LayoutBox e1, LayoutBox e2 )
 	{
-		// Otherwise the result comes from walking back from e1 through previous twins: meeting e2
-		// gives -1, reaching the start gives 1.
-		if ( e1.getNextTwin2() == e2 || e2.isLastTwin() || e1.isFirstTwin() )
+		// Otherwise the result comes from walking on from e1 through next twins: meeting e2
+		// gives -1, reaching the end gives 1.
+		if ( e1.getPrevTwin2() == e2 || e2.isFirstTwin() || e1.isLastTwin() )
 		{
 			return 1;
 		}
 
-		if ( e1.isLastTwin() || e2.isFirstTwin() )
+		if ( e1.isFirstTwin() || e2.isLastTwin() )
 		{
 			return -1;
 		}
 
 		do
 		{
-			e1 = e1.getPrevTwin();
+			e1 = e1.getNextTwin();
 			if ( e1 == e2 )
 			{
 				return -1;
@@ -320,22 +320,22 @@ public final class DocumentOrder
 
 	private static int compareTwinsByTree( LayoutBox e1, LayoutBox e2 )
 	{
-		if ( e1.getTwinHead().getNextTwin() == e2.getTwinTail()
-			|| e2.getTwinHead().getNextTwin() == null
-			|| e1.getTwinTail().getPrevTwin2() == null )
+		if ( e1.getTwinHead().getPrevTwin() == e2.getTwinTail()
+			|| e2.getTwinHead().getPrevTwin() == null
+			|| e1.getTwinTail().getNextTwin2() == null )
 		{
 			return 1;
 		}
 
-		if ( e1.getTwinHead().getNextTwin() == null
-			|| e2.getTwinTail().getPrevTwin2() == null )
+		if ( e1.getTwinHead().getPrevTwin() == null
+			|| e2.getTwinTail().getNextTwin2() == null )
 		{
 			return -1;
 		}
 
 		while ( true )
 		{
-			e1 = e1.getTwinTail().getPrevTwin2();
+			e1 = e1.getTwinTail().getNextTwin2();
 			if ( e1 == e2.getTwinHead() )
 			{
 				return -1;

@@ -171,7 +171,7 @@ public final class HitIndex {
     if (hits != null) {
       for (int i = 0, size = hits.size(); i < size; ++i) {
         LayoutBox hit = hits.get(i);
-        if (hit.isLastTwin()) {
+        if (hit.isFirstTwin()) {
           if (hit.getPseudoCombination() == null || filterInactives && hit.hasEdgePseudo()) {
             return hit;
           }

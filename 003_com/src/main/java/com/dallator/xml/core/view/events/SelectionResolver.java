@@ -172,26 +172,26 @@ public final class SelectionResolver {
   }
 
   /**
-   * A box is a leading edge when its previous twin lives in the parent's previous twin, or in the
-   * previous container of a generated parent.
+   * A box is a leading edge when its next twin lives in the parent's next twin, or in the
+   * next container of a generated parent.
    */
   private static boolean isLeadingEdge(LayoutBox item) {
-    if (!item.hasPrevTwin()) {
+    if (!item.hasNextTwin()) {
       return false;
-    } else if (item.getPrevTwin().getParent() == item.getParent().getPrevTwin()) {
+    } else if (item.getNextTwin().getParent() == item.getParent().getNextTwin()) {
       return true;
-    } else if (item.getParent().isGenerated() && ((Container2) item.getParent()).getNextContainer() == item.getPrevTwin().getParent()) {
+    } else if (item.getParent().isGenerated() && ((Container2) item.getParent()).getNextContainer() == item.getNextTwin().getParent()) {
       return true;
     }
     return false;
   }
 
   private static boolean isTrailingEdge(LayoutBox item) {
-    if (!item.hasNextTwin()) {
+    if (!item.hasPrevTwin()) {
       return false;
-    } else if (item.getNextTwin2().getParent() == item.getParent().getNextTwin2()) {
+    } else if (item.getPrevTwin2().getParent() == item.getParent().getPrevTwin2()) {
       return true;
-    } else if (item.getParent().isGenerated() && ((Container2) item.getParent()).getPreviousContainer() == item.getNextTwin2().getParent()) {
+    } else if (item.getParent().isGenerated() && ((Container2) item.getParent()).getPreviousContainer() == item.getPrevTwin2().getParent()) {
       return true;
     }
     return false;

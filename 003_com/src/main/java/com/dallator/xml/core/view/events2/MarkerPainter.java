@@ -220,12 +220,12 @@ public final class MarkerPainter extends BoxContextHolder
 
 	public void clearChildren(LayoutBox row)
 	{
-		// Twins are walked backwards from getTwinHead2 through getPrevTwin.
+		// Twins are walked forwards from the twin head through getNextTwin.
 		LayoutBox child = row.getTwinHead();
 		while (child != null)
 		{
 			clearNode(child);
-			child = child.getPrevTwin();
+			child = child.getNextTwin();
 		}
 	}
 
@@ -257,7 +257,7 @@ public final class MarkerPainter extends BoxContextHolder
 	}
 
 	/**
-	 * Walks row and its previous twins, treating their ranges as one run of text. For a row of
+	 * Walks row and its next twins, treating their ranges as one run of text. For a row of
 	 * length 10, a span starting at offset 7 with count 5 gets the entry 7..10 and count drops to
 	 * 2. A span that ends inside a row stops the walk.
 	 */
@@ -279,7 +279,7 @@ public final class MarkerPainter extends BoxContextHolder
 			// Rows without style info are skipped and do not advance startOffset.
 			if (range == null)
 			{
-				row = row.getPrevTwin();
+				row = row.getNextTwin();
 				continue;
 			}
 			
@@ -309,7 +309,7 @@ public final class MarkerPainter extends BoxContextHolder
 				}
 			}
 			
-			row = row.getPrevTwin();
+			row = row.getNextTwin();
 			startOffset = endOffset; 
 		}
 

@@ -130,8 +130,8 @@ public class FlexFormattingContext extends FlowBox {
 
         }
 
-        // A continuation of a previous twin always reports SPLIT_INSIDE, whatever was set above.
-        if (host.hasPrevTwin()) {
+        // A box continued in a next twin always reports SPLIT_INSIDE, whatever was set above.
+        if (host.hasNextTwin()) {
             setSplitMode(SplitType.SPLIT_INSIDE);
         }
 
@@ -170,19 +170,19 @@ public class FlexFormattingContext extends FlowBox {
      */
     private void reorderItems(float parentOffset) {
         final LayoutBox host = getHost();
-        // The host and all its previous twins are invalidated before items are pulled back.
-        for (LayoutBox item = host; item != null; item = item.getPrevTwin()) {
+        // The host and all its next twins are invalidated before items are pulled back.
+        for (LayoutBox item = host; item != null; item = item.getNextTwin()) {
             item.invalidateLayoutSelf();
         }
         final boolean singleLineRow = host.getFlexData().isSingleLineRow();
         for (LayoutBox item = getBreakingRules().pullChild(getBreakingRules().getMergeCandidate(host)); item != null; item = getBreakingRules().pullChild(getBreakingRules().getMergeCandidate(host))) {
             if (singleLineRow) {
                 // Merge flex items on single line row flex containers to avoid an unstable layout.
-                final LayoutBox next = item.getNextTwin2();
-                // Merges only when a next twin exists and shares the item's parent; the item is
+                final LayoutBox prev = item.getPrevTwin2();
+                // Merges only when a previous twin exists and shares the item's parent; the item is
                 // then detached.
-                if (!(next == null || item.getParent() == null || item.getParent() != next.getParent())) {
-                    getBreakingRules().mergeFlex(next, item.getFirstChild(), item.getLastChild());
+                if (!(prev == null || item.getParent() == null || item.getParent() != prev.getParent())) {
+                    getBreakingRules().mergeFlex(prev, item.getFirstChild(), item.getLastChild());
                     item.detachFromParent();
                 }
             }
@@ -477,7 +477,7 @@ public class FlexFormattingContext extends FlowBox {
 
                 // Wrapped rows check for breaks between lines, using the stronger of the previous
                 // line's getMaxContent and this line's getMinContent. Before the first line this
-                // is only done when the host has no next twin. If that break applies, flexLines
+                // is only done when the host has no previous twin. If that break applies, flexLines
                 // stays empty and the method returns false below.
                 if (!isColumn) {
                     if(!flexLines.isEmpty()) {
@@ -488,7 +488,7 @@ public class FlexFormattingContext extends FlowBox {
                             break;
                         }
 
-                    } else if(!getHost().hasNextTwin() && applyBreakBefore(first, line.getMinContent())) {
+                    } else if(!getHost().hasPrevTwin() && applyBreakBefore(first, line.getMinContent())) {
 
                         break;
                     }
@@ -1012,7 +1012,7 @@ public class FlexFormattingContext extends FlowBox {
         final LayoutBox host = getHost();
 
         final FlexContainerFlags flags = host.getFlexData();
-        if (flags.isSingleLineRow() && host.hasNextTwin()) {
+        if (flags.isSingleLineRow() && host.hasPrevTwin()) {
             // All flex items form a single line in this case...
 
             // Copy layout from first twin:
@@ -1020,7 +1020,7 @@ public class FlexFormattingContext extends FlowBox {
                 getLog().debug("Flex layout encountered an unexpected empty flex line." + ViewUtils.describeView(host));
                 return;
             }
-            // For a single-line row continued in a next twin, main-axis positions are copied from
+            // For a single-line row continued in a previous twin, main-axis positions are copied from
             // the line of the first item's twin head rather than computed afresh, so every
             // fragment lines up with the first one.
             final FlexLine baseLine = ((FlexItem) flexLines.getFirst().getFirstItem().getTwinHead()).getLine();
@@ -1390,9 +1390,9 @@ public class FlexFormattingContext extends FlowBox {
                             break;
                     }
 
-                    // A single-line row continued in a next twin aligns every non-baseline item to
+                    // A single-line row continued in a previous twin aligns every non-baseline item to
                     // the start, so all fragments share the same cross offsets.
-                    if (flags.isSingleLineRow() && host.hasNextTwin() && !alignment.isFirstBaseline()) {
+                    if (flags.isSingleLineRow() && host.hasPrevTwin() && !alignment.isFirstBaseline()) {
                         alignment = FlexAlignmentResolver.AlignmentValue.FLEX_START_UNSAFE;
                     }
 
@@ -1655,7 +1655,7 @@ public class FlexFormattingContext extends FlowBox {
                 }
                 item.setOffsets(targetX, targetY);
                 // Continuation fragments of a single-line row keep their layout cache.
-                if (!isSingleLineRow || !item.hasPrevTwin()) {
+                if (!isSingleLineRow || !item.hasNextTwin()) {
                     item.clearLayoutCache(isSingleLineRow);
                 }
                 item.setPhase(FlexItem.LayoutPhase.S6_LAYOUT_FINISHED);
@@ -1675,7 +1675,7 @@ public class FlexFormattingContext extends FlowBox {
 
         // Continuation fragments of a single-line row reuse the twin head's flexed size instead of
         // flexing again.
-        if (flags.isSingleLineRow() && getHost().hasNextTwin()) {
+        if (flags.isSingleLineRow() && getHost().hasPrevTwin()) {
             // Take over the sizes from the twin head:
             FlexItem item = line.getFirstItem();
             while(item != null) {
@@ -2016,8 +2016,8 @@ public class FlexFormattingContext extends FlowBox {
             return item.getLayoutData2().marginTotal;
         }
 
-        // A twin that is continued in a next twin reuses its twin head's cached base size.
-        if (item.getContainer2().getFlexData().isSingleLineRow() && item.hasNextTwin()) {
+        // A twin that is continued in a previous twin reuses its twin head's cached base size.
+        if (item.getContainer2().getFlexData().isSingleLineRow() && item.hasPrevTwin()) {
             // For single line rows, the twin head provides the size already:
             return ((FlexItem) item.getTwinHead()).getLayoutData2().marginTotal;
         }

@@ -641,15 +641,15 @@ public final class FlexItem extends LayoutBox
   }
 
   /**
-   * With clearNext, also drops the data of every following twin, but only when this item had data
+   * With clearPrevious, also drops the data of every previous twin, but only when this item had data
    * itself.
    */
-  void clearLayoutCache(final boolean clearNext) {
-    if (clearNext && layoutData != null) {
-      FlexItem next = (FlexItem) getNextTwin2();
-      while (next != null) {
-        next.layoutData = null;
-        next = (FlexItem) next.getNextTwin2();
+  void clearLayoutCache(final boolean clearPrevious) {
+    if (clearPrevious && layoutData != null) {
+      FlexItem prev = (FlexItem) getPrevTwin2();
+      while (prev != null) {
+        prev.layoutData = null;
+        prev = (FlexItem) prev.getPrevTwin2();
       }
     }
     layoutData = null;

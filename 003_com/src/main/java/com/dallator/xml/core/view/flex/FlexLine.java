@@ -157,7 +157,7 @@ public class FlexLine {
         for (FlexItem item = getFirstItem(); item != null; item = item.getNextItem()) {
             // Twins that continue in the scanned direction are skipped, so only one end of each
             // split item contributes.
-            if ((reversed && item.hasPrevTwin()) || (!reversed && item.hasNextTwin())) {
+            if ((reversed && item.hasNextTwin()) || (!reversed && item.hasPrevTwin())) {
                 continue;
             }
 

@@ -95,9 +95,9 @@ public final class FloatFormatter {
             for (Iterator<FloatPositionData> iterator = leftFloats.descendingIterator(); iterator.hasNext();) {
                 final FloatPositionData pos = iterator.next();
                 final FloatBox flt = pos.floatBox;
-                // A preceding float continued by a later part (its prevTwin) is the candidate; a
+                // A preceding float continued by a later part (its nextTwin) is the candidate; a
                 // fitsEnd entry before it ends the search on that side.
-                if (flt.hasPrevTwin() && box.compareTo(flt) > 0) {
+                if (flt.hasNextTwin() && box.compareTo(flt) > 0) {
                     candidate = flt;
                     break;
                 } else if (pos.fitsEnd() && box.compareTo(flt) > 0) {
@@ -110,7 +110,7 @@ public final class FloatFormatter {
             for (Iterator<FloatPositionData> iterator = rightFloats.descendingIterator(); iterator.hasNext();) {
                 final FloatPositionData pos = iterator.next();
                 final FloatBox flt = pos.floatBox;
-                if (flt.hasPrevTwin() && box.compareTo(flt) > 0) {
+                if (flt.hasNextTwin() && box.compareTo(flt) > 0) {
                     // A right candidate replaces the left one only when it comes later in document
                     // order.
                     if (candidate == null || candidate.compareTo(flt) < 0) {
@@ -336,7 +336,7 @@ public final class FloatFormatter {
             final float targetPos;
             if (flt.isContinuation()) {
                 /* continued float, take the position of its twin */
-                targetPos = flt.getNextTwin2().getHorizontalOffset();
+                targetPos = flt.getPrevTwin2().getHorizontalOffset();
             } else {
                 /* borders of our new float */
                 if (left) {
@@ -464,7 +464,7 @@ public final class FloatFormatter {
             // vertical offset, so that it breaks at the page end.
             context.getLayoutEngine().layoutBox(flt, startpos, limit + data.getExtent(true));
 
-            // A later part (its prevTwin) means layout already split the float across fragments.
+            // A later part (its nextTwin) means layout already split the float across fragments.
             if (flt.hasContinuation()) {
                 return SplitType.SPLIT_INSIDE;
             } else if (flt.hasContainerFlow()) {

@@ -54,9 +54,9 @@ public final class GridItem extends LayoutBox {
     @Override
     protected void resetBoxState(boolean measurementsOnly) {
         super.resetBoxState(measurementsOnly);
-        // Cached margins are dropped only on the last twin, and the layout height only for a
+        // Cached margins are dropped only on the first twin, and the layout height only for a
         // measurement-only reset.
-        if (isLastTwin()) {
+        if (isFirstTwin()) {
             if (measurementsOnly) {
                 layoutHeightValid = false;
             }

@@ -17,7 +17,7 @@ import java.util.Objects;
 
 /**
  * Flow box for a grid container. Each fragment lays out the half-open track range [startIndex,
- * endIndex), and sizes are resolved only in the last split twin.
+ * endIndex), and sizes are resolved only in the first split twin.
  */
 public final class GridLayout extends FlowBox
 {
@@ -187,7 +187,7 @@ public final class GridLayout extends FlowBox
     private void resolveContentSizes(boolean doLayout, float containedAbsWidth, float containedAbsHeight)
     {
         // only resolve sizes in the last split twin
-        if (!container.isLastTwin() || layoutDone)
+        if (!container.isFirstTwin() || layoutDone)
         {
             return;
         }
@@ -209,12 +209,12 @@ public final class GridLayout extends FlowBox
     }
 
     /**
-     * Invalidates every earlier twin and pulls merge candidates into this container, so that no
-     * earlier twin keeps children when the grid is split again.
+     * Invalidates every later twin and pulls merge candidates into this container, so that no
+     * later twin keeps children when the grid is split again.
      */
     private void normalizeFragments()
     {
-        LayoutBox split = container.getPrevTwin();
+        LayoutBox split = container.getNextTwin();
         if (split == null)
         {
             return;
@@ -224,7 +224,7 @@ public final class GridLayout extends FlowBox
         do
         {
             split.invalidateLayoutRecursive();
-            split = split.getPrevTwin();
+            split = split.getNextTwin();
         }
         while (split != null);
 
@@ -243,7 +243,7 @@ public final class GridLayout extends FlowBox
         }
 
         // verify
-        for (LayoutBox twin = container.getPrevTwin(); twin != null; twin = twin.getPrevTwin())
+        for (LayoutBox twin = container.getNextTwin(); twin != null; twin = twin.getNextTwin())
         {
             if (twin.hasChildren())
             {
@@ -347,16 +347,16 @@ public final class GridLayout extends FlowBox
     }
 
     /**
-     * The last twin starts at track 0. Any other twin continues at the endIndex stored by the
-     * layout of getNextTwin2, which must be a GridLayout.
+     * The first twin starts at track 0. Any other twin continues at the endIndex stored by the
+     * layout of getPrevTwin2, which must be a GridLayout.
      */
     private int computeFirstTrack()
     {
-        if (container.isLastTwin())
+        if (container.isFirstTwin())
         {
             return 0;
         }
-        GridLayout parent = (GridLayout)container.getNextTwin2().getLayoutNode();
+        GridLayout parent = (GridLayout)container.getPrevTwin2().getLayoutNode();
         return parent.endIndex;
     }
 

@@ -258,7 +258,7 @@ final class GridSizingAlgorithm {
      */
     private ArrayList<GridItem> collectItems() {
         ArrayList<GridItem> list = new ArrayList<>();
-        for (LayoutBox twin = element.getTwinHead(); twin != null; twin = twin.getPrevTwin()) {
+        for (LayoutBox twin = element.getTwinHead(); twin != null; twin = twin.getNextTwin()) {
             for (LayoutBox child = twin.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child.isGridItemBox()) {
                     list.add((GridItem) child);

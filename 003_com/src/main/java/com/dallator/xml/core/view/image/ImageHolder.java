@@ -290,7 +290,7 @@ public class ImageHolder {
                 // sum of the padded heights of all twins
                 final LayoutBox head = this.box.getLastTwin();
                 float totalHeight = 0;
-                for (LayoutBox twin = head; twin != null; twin = twin.getPrevTwin()) {
+                for (LayoutBox twin = head; twin != null; twin = twin.getNextTwin()) {
                     totalHeight += twin.getPaddedHeight();
                 }
                 return totalHeight;

@@ -37,7 +37,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
   public void setOffset(float offset) {
     LayoutBox host = getHost();
     float width = host.getComputedWidth();
-    if (host.isInline2() && host.isLastTwin()) {
+    if (host.isInline2() && host.isFirstTwin()) {
       getRowLayout().attachGeneratedContent(host);
     }
     // The float formatter begins before lines are placed, so floats are known while placing. It

@@ -63,7 +63,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
     boolean first = false;
     boolean last = false;
     if (owner.isDirectionLtr()) {
-      if (isLeftEdge() && !owner.hasNextTwin()) {
+      if (isLeftEdge() && !owner.hasPrevTwin()) {
         first = true;
       }
 
@@ -146,10 +146,10 @@ public abstract class AbstractLayoutBox implements LayoutBox {
 
   /**
    * Widens the limit by the owner's effective width on each edge this box carries. The left edge
-   * does not count when the owner has a next twin.
+   * does not count when the owner has a previous twin.
    */
   final float adjustForBorders(float limit) {
-    if (isLeftEdge() && !owner.hasNextTwin()) {
+    if (isLeftEdge() && !owner.hasPrevTwin()) {
       limit += owner.getEffectiveWidth(true);
     }
     if (isRightEdge()) {

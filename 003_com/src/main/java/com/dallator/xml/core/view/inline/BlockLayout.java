@@ -187,9 +187,9 @@ public final class BlockLayout extends AbstractInlineLayout
 		getHost().setScrollOffsetY(computeBottom(markerBlock, top));
 		if(floatBox != null)
 		{
-			// With a previous twin, the pending float goes below the content and adds its height;
+			// With a next twin, the pending float goes below the content and adds its height;
 			// otherwise it is removed from this box.
-			if(getHost().hasPrevTwin())
+			if(getHost().hasNextTwin())
 			{
 				floatBox.setOffsets(floatBox.getHorizontalOffset(), getHost().getContentHeight());
 				if(floatBox.isNormalFlow())
@@ -291,7 +291,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	    	}
 		}
 	    // The fragment now sits above its earlier position. It merges with an earlier split piece
-	    // if one is found; otherwise a fragment with a previous twin is laid out again in full.
+	    // if one is found; otherwise a fragment with a next twin is laid out again in full.
 	    if(FloatTolerance.isLessThan(blockOffset, fragmentY))
 	    {
 	    	final MergeAnchor mergeAnchor = getBreakingRules().findFloatMergeCandidate(getHost(), currentFragment);
@@ -299,7 +299,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	    	{
 	    		getBreakingRules().mergeMaster(mergeAnchor);
 	    	}
-	    	else if(currentFragment.hasPrevTwin())
+	    	else if(currentFragment.hasNextTwin())
 	    	{
 	    		currentFragment.invalidateLayoutRecursive();
 	    	}
@@ -476,7 +476,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			float spacing = lastChild.getMarginBottomValue() + BreakSpacing.getTrailingOffset(getHost(), lastChild);
 			// In a continuation, trailing spacing is clamped to the space left, but only if that
 			// space is not negative. Example: spacing 20 and space left 8 give 8.
-			if(getHost().hasPrevTwin() && spacing > 0.0F)
+			if(getHost().hasNextTwin() && spacing > 0.0F)
 			{
 				if(!getHost().isGridItemWithPvb())
 				{

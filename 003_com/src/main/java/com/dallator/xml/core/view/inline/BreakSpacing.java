@@ -391,7 +391,7 @@ public class BreakSpacing {
     }
 
     /**
-     * currentParent must have a parent. Top spacing is ignored when the box has a next twin, and
+     * currentParent must have a parent. Top spacing is ignored when the box has a previous twin, and
      * bottom spacing when it goes on in a later part with in-flow content.
      */
     private static boolean hasSpacing(LayoutBox currentParent, boolean asFirst) {
@@ -409,7 +409,7 @@ public class BreakSpacing {
             if (currentParent.getStartMargin() > 0 || currentParent.getPaddingTop() > 0) {
                 hasSpacingAddHoc = true;
             }
-            hasTwin = currentParent.hasNextTwin();
+            hasTwin = currentParent.hasPrevTwin();
         } else {
             if (currentParent.getEndMargin() > 0 || currentParent.getPaddingBottom() > 0) {
                 hasSpacingAddHoc = true;

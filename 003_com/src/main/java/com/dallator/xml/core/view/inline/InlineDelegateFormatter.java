@@ -151,10 +151,10 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
         }
 
         // The current sub-fragment has nothing more to offer, so measure the next sibling, or the
-        // previous twin when there is none; that result is always wrapped.
+        // next twin when there is none; that result is always wrapped.
         InlineTextBox nextBlock = (InlineTextBox) block.getNextVisibleSibling();
         if (nextBlock == null) {
-            nextBlock = (InlineTextBox) block.getPrevTwin();
+            nextBlock = (InlineTextBox) block.getNextTwin();
         }
         if (nextBlock == null) {
             return null;
@@ -198,11 +198,11 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
             lastBox = currentBox;
             currentBox = resolveBox(currentBox.getNextSibling(), emWidth);
             if (currentBox == null) {
-                // No further child: try merging with the previous twin and continue from its first
+                // No further child: try merging with the next twin and continue from its first
                 // visible child.
                 var anchor = getBreakingRules().getMergeCandidate(block);
                 if (anchor != null) {
-                    currentBox = (InlineTextBox)block.getPrevTwin().getFirstVisibleChild();
+                    currentBox = (InlineTextBox)block.getNextTwin().getFirstVisibleChild();
                     var splitTarget = block.getLastChild();
                     getBreakingRules().mergeInline(anchor);
                     // If the merge detached the new current box, resume from the last box tried.

@@ -500,14 +500,14 @@ public final class InlineLayout extends AbstractInlineLayout {
             // Not found, try the next sibling in the chain.
             currentLine = findNextInline(currentLine.getNextSibling(), availableWidth);
 
-            // At the end of the sibling chain, a continued box merges with its previous twin and
+            // At the end of the sibling chain, a continued box merges with its next twin and
             // resumes at that twin's first visible child.
             final MergeAnchor anchor = currentLine == null && getHost().hasContinuation()
                     ? getBreakingRules().getMergeCandidate(getHost()) : null;
             if (anchor != null) {
                 // Continue at the first child of the merged twin.
                 final com.dallator.xml.core.view.layout.LayoutBox greaterThan = getHost().getContinuationStart();
-                final com.dallator.xml.core.view.layout.LayoutBox lessThan = getHost().getPrevTwin().getFirstVisibleChild();
+                final com.dallator.xml.core.view.layout.LayoutBox lessThan = getHost().getNextTwin().getFirstVisibleChild();
                 if (lessThan != null) {
                     getBreakingRules().mergeInline(anchor);
                     currentLine = (InlineTextBox) lessThan;

@@ -988,15 +988,15 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     /**
-     * Tries the sibling after the previous twin first, then the first child of the parent's
-     * previous twin.
+     * Tries the sibling after the next twin first, then the first child of the parent's
+     * next twin.
      */
     private InlineTextBox findAdjacentInline() {
-        if (hasPrevTwin()) {
-            return (InlineTextBox) ((InlineTextBox) getPrevTwin()).getNextVisibleSibling();
+        if (hasNextTwin()) {
+            return (InlineTextBox) ((InlineTextBox) getNextTwin()).getNextVisibleSibling();
         }
-        if (getParent().hasPrevTwin()) {
-            return (InlineTextBox) getParent().getPrevTwin().getFirstVisibleChild();
+        if (getParent().hasNextTwin()) {
+            return (InlineTextBox) getParent().getNextTwin().getFirstVisibleChild();
         }
         return null;
     }
@@ -1041,10 +1041,10 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     public boolean isStartOfLine() {
-        // A box with a next twin defers to it. Otherwise the edge fragment of the previous in-flow
+        // A box with a previous twin defers to it. Otherwise the edge fragment of the previous in-flow
         // sibling decides, then the inline parent. With neither, the box starts a line.
-        if (hasNextTwin()) {
-            return ((InlineTextBox) this.getNextTwin2()).isStartOfLine();
+        if (hasPrevTwin()) {
+            return ((InlineTextBox) this.getPrevTwin2()).isStartOfLine();
         }
         com.dallator.xml.core.view.layout.LayoutBox inlinePrevious = getPrevVisibleSibling();
         if (inlinePrevious != null && inlinePrevious.isInFlow()) {
@@ -1061,8 +1061,8 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
 
     public boolean isEndOfLine() {
         // examine twin
-        if (this.hasPrevTwin()) {
-            return ((InlineTextBox) this.getPrevTwin()).isEndOfLine();
+        if (this.hasNextTwin()) {
+            return ((InlineTextBox) this.getNextTwin()).isEndOfLine();
         }
         // examine follower
         com.dallator.xml.core.view.layout.LayoutBox inlineNext = this.getNextVisibleSibling();

@@ -741,7 +741,7 @@ public final class LineBox {
         float offset = getFloatOffset();
         // width becomes the free space, including the widths reserved for paint-result boxes.
         width = getRemainingWidth() + reservedWidth;
-        if (isFirstLine() && ltr && !block.hasNextTwin()) {
+        if (isFirstLine() && ltr && !block.hasPrevTwin()) {
             offset += block.getInlineFormattingData().getIndentWidth();
         }
         // With no free space, alignment falls back to START. On the last line, or when a box from

@@ -63,8 +63,8 @@ public final class LineMarkers {
         // LineContext.clearCache.
         if (!prepared) {
             prepared = true;
-            // Only the first box of a twin chain paints the end-of-block marker.
-            if (!block.hasPrevTwin()) {
+            // Only the last box of a twin chain paints the end-of-block marker.
+            if (!block.hasNextTwin()) {
                 ViewRoot canvas = block.getLayoutContext();
                 LineBox line = block.getInlineFormattingData().getLastBox();
                 InlineTextBox inline = null;

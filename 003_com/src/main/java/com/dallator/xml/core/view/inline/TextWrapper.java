@@ -166,7 +166,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       LayoutBox other = null;
       if (host.hasNextSibling()) {
         other = host.getNextVisibleSibling();
-      } else if (host.hasPrevTwin()) {
+      } else if (host.hasNextTwin()) {
         other = host.getTwinTail()
                 .getNextVisibleSibling();
       }
@@ -190,11 +190,11 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     if (props.getMaxLines() < text.length() - 1) {
       return text.substring(props.getMaxLines());
     }
-    // A split box continues with its previous twin's text only when that twin is flagged.
-    if (host.hasPrevTwin()) {
-      if (host.getPrevTwin()
+    // A split box continues with its next twin's text only when that twin is flagged.
+    if (host.hasNextTwin()) {
+      if (host.getNextTwin()
               .isTextBox()) {
-        return host.getPrevTwin()
+        return host.getNextTwin()
                 .getPseudoContent()
                 .getText();
       } else {
@@ -438,7 +438,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     }
     // Breaking rules work on the absolute position in the node text, which is the indent plus the
     // consumed and new characters.
-    if (props.getTotalIndent() + consumedIndex + breakIndex != props.getMaxLines() && (host.hasPrevTwin() && getBreakingRules()
+    if (props.getTotalIndent() + consumedIndex + breakIndex != props.getMaxLines() && (host.hasNextTwin() && getBreakingRules()
             .getMergeCandidate(host) != null)) {
       int pos = props.getTotalIndent() + consumedIndex + breakIndex;
       getBreakingRules().mergeText(this, pos);
@@ -504,14 +504,14 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
 
   private void removeConsumedNodes() {
     final InlineTextBox host = (InlineTextBox) getHost();
-    if (host.hasPrevTwin() && getBreakingRules().getMergeCandidate(host) != null) {
+    if (host.hasNextTwin() && getBreakingRules().getMergeCandidate(host) != null) {
       do {
-        LayoutBox parentBox = host.getPrevTwin()
+        LayoutBox parentBox = host.getNextTwin()
                 .getParent();
-        host.getPrevTwin()
+        host.getNextTwin()
                 .detachFromParent();
         parentBox.invalidateLayoutSelf();
-      } while (host.hasPrevTwin());
+      } while (host.hasNextTwin());
       host.getPseudoContent()
               .clearMaxLines();
     }
@@ -830,24 +830,24 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
   private InlineTextBox findNextNode(InlineTextBox host, int consumedWidth) {
     InlineTextBox followingNode = (InlineTextBox) host.getPrecedingBox();
     if (followingNode == null) {
-      if (host.hasPrevTwin()) {
-        InlineTextBox prevTwin = (InlineTextBox) host.getPrevTwin();
-        final int offset = prevTwin.getPseudoContent()
+      if (host.hasNextTwin()) {
+        InlineTextBox nextTwin = (InlineTextBox) host.getNextTwin();
+        final int offset = nextTwin.getPseudoContent()
                 .getTotalIndent();
-        final String textLine = prevTwin.getPseudoContent()
+        final String textLine = nextTwin.getPseudoContent()
                 .getText();
         // For example, a twin at offset 10 with 4 characters covers positions up to 14.
         final int lastTextWidth = offset + (textLine == null ? 0 : textLine.length());
         // The twin only follows if the position lies within its text
         if (offset == lastTextWidth || consumedWidth > lastTextWidth) {
-          followingNode = (InlineTextBox) prevTwin.getNextVisibleSibling();
+          followingNode = (InlineTextBox) nextTwin.getNextVisibleSibling();
         } else {
-          followingNode = prevTwin;
+          followingNode = nextTwin;
         }
       } else if (host.getParent()
-              .hasPrevTwin()) {
+              .hasNextTwin()) {
         followingNode = (InlineTextBox) host.getParent()
-                .getPrevTwin()
+                .getNextTwin()
                 .getLastInline();
       }
     }
@@ -880,8 +880,8 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     // box.
     if (overflowAllowed && (line != null)) {
       final LineBox precedingLine = line.getPrevLine();
-      if (precedingLine == null && getHost().hasNextTwin()) {
-        InlineTextBox twin = (InlineTextBox) getHost().getNextTwin2();
+      if (precedingLine == null && getHost().hasPrevTwin()) {
+        InlineTextBox twin = (InlineTextBox) getHost().getPrevTwin2();
         final AbstractLayoutBox remains = twin.getLastFragment();
         ret = remains != null && remains.isAddHyphen();
       } else if (precedingLine != null && !precedingLine.isEmpty()) {

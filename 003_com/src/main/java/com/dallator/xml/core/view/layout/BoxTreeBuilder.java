@@ -635,7 +635,7 @@ public final class BoxTreeBuilder extends BoxContextHolder {
     if (!before) {
       box.insertTwin(twin);
     } else {
-      box.addTwinAfter(twin);
+      box.addTwinBefore(twin);
     }
     return twin;
   }

@@ -238,7 +238,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 
 		while (true) {
 			if (child != null) {
-				if (!child.isAbsolutelyPositioned() && child.isLastTwin()) {
+				if (!child.isAbsolutelyPositioned() && child.isFirstTwin()) {
 					float childWidth = calculateWidth(child, availableWidth, preferMinimum, true, LayoutBox.BoxArea.MARGIN_BOX);
 					if (preferMinimum) {
 						maxWidth = Math.max(maxWidth, childWidth);
@@ -265,10 +265,10 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			} else {
 				// continue with the children of the next twin, if any
 				do {
-					// When a twin's children run out, the scan moves to the previous twin
-					// (getPrevTwin) and goes on with its children. The result is returned only
-					// when no earlier twin is left. A twin without children leaves child null, so
-					// the loop steps back again.
+					// When a twin's children run out, the scan moves to the next twin
+					// (getNextTwin) and goes on with its children. The result is returned only
+					// when no later twin is left. A twin without children leaves child null, so
+					// the loop steps on again.
 					if (parent == null || child != null) {
 						if (child == null) {
 							if (!preferMinimum) {
@@ -280,7 +280,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 						break;
 					}
 
-					parent = parent.getPrevTwin();
+					parent = parent.getNextTwin();
 					if (parent != null) {
 						child = parent.getFirstChild();
 					}
@@ -413,7 +413,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 		while (true) {
 			while (true) {
 				if (child != null) {
-					if (!child.isAbsolutelyPositioned() && !child.isMarkerRootBlock() && child.isLastTwin()) {
+					if (!child.isAbsolutelyPositioned() && !child.isMarkerRootBlock() && child.isFirstTwin()) {
 						// carry holds the previous child's width when both sides of the boundary
 						// are nowrap text. The child is then measured together with that run
 						// instead of alone.
@@ -468,7 +468,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 							break;
 						}
 
-						parent = parent.getPrevTwin();
+						parent = parent.getNextTwin();
 						if (parent != null) {
 							child = parent.getFirstChild();
 						}
@@ -533,7 +533,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			float textIndent = 0.0F;
 			LayoutBox scrollBox = text.findNearestScrollBox();
 			LineContext data = scrollBox.getInlineFormattingData();
-			if (data.getIndent() != null && scrollBox.getFirstLeaf() == text && !scrollBox.hasNextTwin()) {
+			if (data.getIndent() != null && scrollBox.getFirstLeaf() == text && !scrollBox.hasPrevTwin()) {
 				textIndent = data.getIndentWidth();
 			}
 
@@ -621,7 +621,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 			LayoutBox scrollBox = text.findNearestScrollBox();
 			LineContext data = scrollBox.getInlineFormattingData();
 			float textIndent = 0.0F;
-			if (data.getIndent() != null && scrollBox.getFirstLeaf() == text && !scrollBox.hasNextTwin()) {
+			if (data.getIndent() != null && scrollBox.getFirstLeaf() == text && !scrollBox.hasPrevTwin()) {
 				textIndent = data.getIndentWidth();
 			}
 
@@ -720,7 +720,7 @@ public final class ContentWidthCalculator extends BoxContextHolder {
 
 		LayoutBox tableParent = twinHead.getTableContainer();
 		if (tableParent == null) {
-			LayoutBox tableTail = twinHead.getPrevTwin();
+			LayoutBox tableTail = twinHead.getNextTwin();
 			if (tableTail != null) {
 				tableParent = tableTail.getTableContainer();
 			}

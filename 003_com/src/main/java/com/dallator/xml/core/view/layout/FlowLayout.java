@@ -359,7 +359,7 @@ public final class FlowLayout extends BoxContextHolder implements LayoutObserver
             // A wrapper moved on to the next page after its table went to its continuation is
             // sized before it takes the table back: the table there gives its width.
             if (table == null && element.hasContinuation()) {
-                table = element.getPrevTwin().getTableGrid();
+                table = element.getNextTwin().getTableGrid();
             }
             if (table != null) {
                 element.setWidth(table.getSharedData().getPreferredWidthOf(element, containingWidth));

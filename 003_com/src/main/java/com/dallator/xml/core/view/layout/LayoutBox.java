@@ -1520,9 +1520,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     {
       // now update twin node(s), if any
       BoxType newFormatterType = getLayoutNode().createLayout();
-      for (LayoutBox next = getNextTwin2(); next != null; next = next.getNextTwin2())
+      for (LayoutBox next = getPrevTwin2(); next != null; next = next.getPrevTwin2())
         next.updateDisplayType(newFormatterType, scheduleLayout);
-      for (LayoutBox next = getPrevTwin(); next != null; next = next.getPrevTwin())
+      for (LayoutBox next = getNextTwin(); next != null; next = next.getNextTwin())
         next.updateDisplayType(newFormatterType, scheduleLayout);
     }
     return needsLayout;
@@ -1558,12 +1558,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
       // The old node must have been TEXT or GENERATED_TEXT and the new one INLINE or
       // INLINE_DELEGATE. In that case the text host's pseudo-content child is registered as an
-      // inline, but only when the host has no next twin.
+      // inline, but only when the host has no previous twin.
       if ((layoutNode.createLayout() == BoxType.TEXT || layoutNode.createLayout() == BoxType.GENERATED_TEXT) &&
               (getLayoutNode().createLayout() == BoxType.INLINE || getLayoutNode().createLayout() == BoxType.INLINE_DELEGATE))
       {
         LayoutBox twinText = layoutNode.getHost();
-        if (!twinText.hasNextTwin())
+        if (!twinText.hasPrevTwin())
         {
           getInlineManager().relayoutFor(this, twinText.getPseudoContent().getChildNode(false));
         }
@@ -3866,11 +3866,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
     /**
      * Zeroes padding, margin and (unless borders collapse) the border on the side where the box
-     * continues into its next twin. Inline boxes pick the corners to zero by direction, and block
+     * continues into its previous twin. Inline boxes pick the corners to zero by direction, and block
      * boxes use a fixed pair.
      */
     public void clearBorderWidths() {
-        if (hasNextTwin() && isDecorationBreakVisible()) {
+        if (hasPrevTwin() && isDecorationBreakVisible()) {
             if (!isCellWithBorderCollapse() && !isTableWithBorderCollapse()) {
                 setBorderForSide(LengthValue.zeroValue, true);
             }
@@ -3944,13 +3944,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     /**
-     * Mirrors clearBorderWidths for the side facing the previous twin. It runs only when
+     * Mirrors clearBorderWidths for the side facing the next twin. It runs only when
      * decoration data exists. The radii flags are the opposite of those used there. A float is no
      * part of its box's height: a later part holding only a float's continuation leaves the box
      * closed on its page, and that later part closes nothing.
      */
     public void resetBoxDecorations() {
-        if ((hasPrevTwin() ? continuesInFlow() : hasNextTwin() && holdsFloatsOnly(this)) && getBoxDecorationData() != null) {
+        if ((hasNextTwin() ? continuesInFlow() : hasPrevTwin() && holdsFloatsOnly(this)) && getBoxDecorationData() != null) {
             setPaddingLengthFor(LengthValue.zeroValue, false);
             if (!isCellWithBorderCollapse() && !isTableWithBorderCollapse()) {
                 setBorderForSide(LengthValue.zeroValue, false);
@@ -3976,12 +3976,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
      * float's continuation adds nothing to it.
      */
     public final boolean continuesInFlow() {
-        return hasPrevTwin() && !holdsFloatsOnly(getPrevTwin());
+        return hasNextTwin() && !holdsFloatsOnly(getNextTwin());
     }
 
     // floats, or later parts of boxes that hold only floats
     private static boolean holdsFloatsOnly(LayoutBox part) {
-        return part.hasChildren() && part.findFirstChild(child -> child.isNormalFlow() && !(child.hasNextTwin() && holdsFloatsOnly(child))) == null;
+        return part.hasChildren() && part.findFirstChild(child -> child.isNormalFlow() && !(child.hasPrevTwin() && holdsFloatsOnly(child))) == null;
     }
 
   private int columnIndex;
@@ -4757,7 +4757,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   private boolean isLineBreakEdge(boolean start) {
-    return (start && hasNextTwin()) || (!start && hasPrevTwin());
+    return (start && hasPrevTwin()) || (!start && hasNextTwin());
   }
 
   /**
@@ -5761,19 +5761,19 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
     private LayoutBox previousInChain;
     private LayoutBox nextInChain;
-    private LayoutBox prevTwin;
     private LayoutBox nextTwin;
+    private LayoutBox prevTwin;
     private BoxRange twinRange;
 
     /**
-     * Links twin on this box's nextTwin side. The range's "first" is always the end with no
-     * nextTwin and "last" the end with no prevTwin, so adding after the current first end makes
+     * Links twin on this box's prevTwin side. The range's "first" is always the end with no
+     * prevTwin and "last" the end with no nextTwin, so adding before the current first end makes
      * the new twin the first.
      */
-    public final void addTwinAfter( LayoutBox twin ) {
-        if( twin == null || !twin.isLastTwin() || !isLastTwin() )
+    public final void addTwinBefore( LayoutBox twin ) {
+        if( twin == null || !twin.isFirstTwin() || !isFirstTwin() )
             throw new IllegalArgumentException( "invalid fraternal twin box" );
-        if( twin.prevTwin != null || twin.nextTwin != null )
+        if( twin.nextTwin != null || twin.prevTwin != null )
             throw new IllegalArgumentException( "box has already fraternal twins" );
 
         if( twinRange == null ) {
@@ -5781,39 +5781,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             twinRange.first = twin;
             twinRange.last = this;
             twinRange.count = 2;
-        } else if( nextTwin == null ) {
-            twinRange.first = twin;
-            twinRange.count++;
-        } else
-            twinRange.count++;
-
-        twin.twinRange = twinRange;
-        if( nextTwin != null ) {
-            nextTwin.prevTwin = twin;
-            twin.nextTwin = nextTwin;
-        }
-        twin.prevTwin = this;
-        nextTwin = twin;
-    }
-
-    /**
-     * Mirror of addTwinAfter: the new twin goes on the prevTwin side and becomes "last" when this
-     * box was the last end. Both boxes must pass isLastTwin and the new one must have no twin
-     * links.
-     */
-    public final void addTwinBefore( LayoutBox twin ) {
-        if( twin == null || !twin.isLastTwin() || !isLastTwin() )
-            throw new IllegalArgumentException( "invalid fraternal twin box" );
-        if( twin.prevTwin != null || twin.nextTwin != null )
-            throw new IllegalArgumentException( "box has already fraternal twins" );
-
-        if( twinRange == null ) {
-            twinRange = new BoxRange();
-            twinRange.first = this;
-            twinRange.last = twin;
-            twinRange.count = 2;
         } else if( prevTwin == null ) {
-            twinRange.last = twin;
+            twinRange.first = twin;
             twinRange.count++;
         } else
             twinRange.count++;
@@ -5828,26 +5797,47 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     /**
+     * Mirror of addTwinBefore: the new twin goes on the nextTwin side and becomes "last" when this
+     * box was the last end. Both boxes must pass isFirstTwin and the new one must have no twin
+     * links.
+     */
+    public final void addTwinAfter( LayoutBox twin ) {
+        if( twin == null || !twin.isFirstTwin() || !isFirstTwin() )
+            throw new IllegalArgumentException( "invalid fraternal twin box" );
+        if( twin.nextTwin != null || twin.prevTwin != null )
+            throw new IllegalArgumentException( "box has already fraternal twins" );
+
+        if( twinRange == null ) {
+            twinRange = new BoxRange();
+            twinRange.first = this;
+            twinRange.last = twin;
+            twinRange.count = 2;
+        } else if( nextTwin == null ) {
+            twinRange.last = twin;
+            twinRange.count++;
+        } else
+            twinRange.count++;
+
+        twin.twinRange = twinRange;
+        if( nextTwin != null ) {
+            nextTwin.prevTwin = twin;
+            twin.nextTwin = nextTwin;
+        }
+        twin.prevTwin = this;
+        nextTwin = twin;
+    }
+
+    /**
      * The range object is shared by all twins. When only two remain, it is emptied and also taken
      * from the survivor, so a single box never keeps a range.
      */
     private void detachTwin() {
-        if( nextTwin == null && prevTwin == null )
+        if( prevTwin == null && nextTwin == null )
             return;
 
         if( twinRange.first == this ) {
-            if( prevTwin.prevTwin != null ) {
-                twinRange.first = prevTwin;
-                twinRange.count--;
-            } else {
-                twinRange.first = null;
-                twinRange.last = null;
-                twinRange.count = 0;
-                prevTwin.twinRange = null;
-            }
-        } else if( twinRange.last == this ) {
             if( nextTwin.nextTwin != null ) {
-                twinRange.last = nextTwin;
+                twinRange.first = nextTwin;
                 twinRange.count--;
             } else {
                 twinRange.first = null;
@@ -5855,17 +5845,27 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 twinRange.count = 0;
                 nextTwin.twinRange = null;
             }
+        } else if( twinRange.last == this ) {
+            if( prevTwin.prevTwin != null ) {
+                twinRange.last = prevTwin;
+                twinRange.count--;
+            } else {
+                twinRange.first = null;
+                twinRange.last = null;
+                twinRange.count = 0;
+                prevTwin.twinRange = null;
+            }
         } else
             twinRange.count--;
         twinRange = null;
 
-        if( nextTwin != null )
-            nextTwin.prevTwin = prevTwin;
         if( prevTwin != null )
             prevTwin.nextTwin = nextTwin;
+        if( nextTwin != null )
+            nextTwin.prevTwin = prevTwin;
 
-        nextTwin = null;
         prevTwin = null;
+        nextTwin = null;
     }
 
     /**
@@ -5874,15 +5874,15 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
      */
     private void transferTwin( LayoutBox from, LayoutBox to ) {
         if( from.twinRange == null
-                || (from.prevTwin == null && from.nextTwin == null)
-                || (to.twinRange != null || to.prevTwin != null || to.nextTwin != null) )
+                || (from.nextTwin == null && from.prevTwin == null)
+                || (to.twinRange != null || to.nextTwin != null || to.prevTwin != null) )
             throw new IllegalArgumentException( "invalid transfer boxes" );
 
-        to.prevTwin = from.prevTwin;
         to.nextTwin = from.nextTwin;
+        to.prevTwin = from.prevTwin;
         to.twinRange = from.twinRange;
-        from.prevTwin = null;
         from.nextTwin = null;
+        from.prevTwin = null;
         from.twinRange = null;
 
         if( to.twinRange.first == from )
@@ -5894,15 +5894,15 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     /**
      * Twin links are followed to the tail of the twin's chain.
      */
-    public final <B extends LayoutBox> B getNextTwin() {
-        return nextTwin != null ? nextTwin.getChainTail() : null;
+    public final <B extends LayoutBox> B getPrevTwin() {
+        return prevTwin != null ? prevTwin.getChainTail() : null;
     }
 
     /**
      * The link is read from the chain head (the head of a later twin holds it).
      */
-    public final <B extends LayoutBox> B getPrevTwin() {
-        return (B)((LayoutBox)getChainHead()).prevTwin;
+    public final <B extends LayoutBox> B getNextTwin() {
+        return (B)((LayoutBox)getChainHead()).nextTwin;
     }
 
     /**
@@ -5916,11 +5916,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final <B extends LayoutBox> B getNextBox2() {
-        return nextInChain != null ? (B)nextInChain : getNextTwin();
+        return nextInChain != null ? (B)nextInChain : getPrevTwin();
     }
 
     public final <B extends LayoutBox> B getPreviousBox2() {
-        return previousInChain != null ? (B)previousInChain : getPrevTwin();
+        return previousInChain != null ? (B)previousInChain : getNextTwin();
     }
 
     public final <B extends LayoutBox> B getTwinHead() {
@@ -6038,14 +6038,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     /**
-     * Only the last twin of a marked box counts as the body.
+     * Only the first twin of a marked box counts as the body.
      */
     public final boolean isFootnoteBody() {
-        return hasFlag( BoxFlag.IS_FOOTNOTE_BODY ) && isLastTwin();
+        return hasFlag( BoxFlag.IS_FOOTNOTE_BODY ) && isFirstTwin();
     }
 
     public final boolean isBodyOfFootnote() {
-        return hasNextTwin() && ((LayoutBox)getChainHead()).isFootnoteBody();
+        return hasPrevTwin() && ((LayoutBox)getChainHead()).isFootnoteBody();
     }
 
     public final LayoutBox getFootnoteCallBox() {
@@ -6390,7 +6390,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 return true;
             }
         }
-        if( !hasTwin() && getPrevTwin() != null && getNextTwin() != null && getChildCount() <= 1 ) {
+        if( !hasTwin() && getNextTwin() != null && getPrevTwin() != null && getChildCount() <= 1 ) {
             LayoutBox parent1 = getParent();
             if( parent1 != null && parent1.isStackingContext() ) {
                 LayoutBox next1 = parent1.getNextSibling();
@@ -6908,9 +6908,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         // resolved against its parent's (see getBoxInfo).
         layoutChildren();
 
-        // Shared table data is finished once, on the last twin, after its children have been laid
+        // Shared table data is finished once, on the first twin, after its children have been laid
         // out.
-        if (isTable() && isLastTwin()) {
+        if (isTable() && isFirstTwin()) {
             com.dallator.xml.core.view.table2.TableBox table=(com.dallator.xml.core.view.table2.TableBox)this;
             table.getSharedData().computeLayoutFlags();
             table.getSharedData().ensureGridBuilt();
@@ -9354,12 +9354,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   /**
-   * Grid data lives only on the last twin, matching the shared-data rule of the twin chain. It is
+   * Grid data lives only on the first twin, matching the shared-data rule of the twin chain. It is
    * created once and reused, but it is registered with the decoration manager on every call.
    */
   private void updateGridData()
   {
-    if (isGridContainer() && isLastTwin()) // only at last twin
+    if (isGridContainer() && isFirstTwin()) // only at first twin
     {
       GridLayout3 gridData = getGridData();
       if (gridData == null)
@@ -9417,7 +9417,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /**
    * Clears per-layout state so the next layout starts fresh. Grid and fast-table data are reset on
-   * the last twin because that twin holds them.
+   * the first twin because that twin holds them.
    */
   protected void resetBoxState(boolean full)
   {
@@ -9425,7 +9425,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     {
       getPaintGroupData().reset();
     }
-    if (isGrid() && isLastTwin())
+    if (isGrid() && isFirstTwin())
     {
       ((GridLayout) getLayoutNode()).reset(full);
     }
@@ -9620,7 +9620,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public <B extends LayoutBox> B getAdjacentContainer(boolean next)
   {
-    return next ? getNextTwin() : getPrevTwin();
+    return next ? getPrevTwin() : getNextTwin();
   }
 
   public final LayoutBox getNextSibling()
@@ -9859,13 +9859,13 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   /**
-   * Links `twin` directly after this box in the twin chain. Throws if `twin` is already linked. A
-   * new range keeps `twin`, the end without a next twin, as first (see getTwinHead) and this box as
-   * last, with a count of 2. The range's first entry moves only when this box was the last twin.
+   * Links `twin` directly before this box in the twin chain. Throws if `twin` is already linked. A
+   * new range keeps `twin`, the end without a previous twin, as first (see getTwinHead) and this box as
+   * last, with a count of 2. The range's first entry moves only when this box was the first twin.
    */
   public final void addTwin(LayoutBox twin)
   {
-    if (twin.prevTwin != null || twin.nextTwin != null)
+    if (twin.nextTwin != null || twin.prevTwin != null)
     {
       throw new IllegalArgumentException("box has already twins");
     }
@@ -9876,9 +9876,62 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       twinRange.last = this;
       twinRange.count = 2;
     }
-    else if (nextTwin == null)
+    else if (prevTwin == null)
     {
       twinRange.first = twin;
+      twinRange.count++;
+    }
+    else
+    {
+      twinRange.count++;
+    }
+    twin.twinRange = twinRange;
+
+    if (prevTwin != null)
+    {
+      prevTwin.nextTwin = twin;
+      twin.prevTwin = prevTwin;
+    }
+    twin.nextTwin = this;
+    prevTwin = twin;
+
+    // Adding at the start keeps the rule that the first twin owns every shared key and the clear
+    // context.
+    if (twin.prevTwin == null)
+    {
+      // the new twin is the first one: it takes over the shared data
+      LayoutDataKey[] sharedKeys = LayoutDataKey.sharedKeys;
+      for (int i = 0; i<sharedKeys.length; i++)
+      {
+        moveProperty(sharedKeys[i], twin);
+      }
+      if (clearContext != null)
+      {
+        transferTwin(this, twin);
+      }
+    }
+  }
+
+  /**
+   * Links `twin` directly after this box. Throws if `twin` is already linked. The first twin
+   * stays the same, so shared data does not move.
+   */
+  public final void insertTwin(LayoutBox twin)
+  {
+    if (twin.nextTwin != null || twin.prevTwin != null)
+    {
+      throw new IllegalArgumentException("box has already twins");
+    }
+    if (twinRange == null)
+    {
+      twinRange = new BoxRange();
+      twinRange.first = this;
+      twinRange.last = twin;
+      twinRange.count = 2;
+    }
+    else if (nextTwin == null)
+    {
+      twinRange.last = twin;
       twinRange.count++;
     }
     else
@@ -9894,59 +9947,6 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
     twin.prevTwin = this;
     nextTwin = twin;
-
-    // Appending at the end keeps the rule that the last twin owns every shared key and the clear
-    // context.
-    if (twin.nextTwin == null)
-    {
-      // the new twin is the last one: it takes over the shared data
-      LayoutDataKey[] sharedKeys = LayoutDataKey.sharedKeys;
-      for (int i = 0; i<sharedKeys.length; i++)
-      {
-        moveProperty(sharedKeys[i], twin);
-      }
-      if (clearContext != null)
-      {
-        transferTwin(this, twin);
-      }
-    }
-  }
-
-  /**
-   * Links `before` directly ahead of this box. Throws if `before` is already linked. The last twin
-   * stays the same, so shared data does not move.
-   */
-  public final void insertTwin(LayoutBox before)
-  {
-    if (before.prevTwin != null || before.nextTwin != null)
-    {
-      throw new IllegalArgumentException("box has already twins");
-    }
-    if (twinRange == null)
-    {
-      twinRange = new BoxRange();
-      twinRange.first = this;
-      twinRange.last = before;
-      twinRange.count = 2;
-    }
-    else if (prevTwin == null)
-    {
-      twinRange.last = before;
-      twinRange.count++;
-    }
-    else
-    {
-      twinRange.count++;
-    }
-    before.twinRange = twinRange;
-
-    if (prevTwin != null)
-    {
-      prevTwin.nextTwin = before;
-      before.prevTwin = prevTwin;
-    }
-    before.nextTwin = this;
-    prevTwin = before;
   }
 
   /**
@@ -9956,30 +9956,15 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   private void removeTwin()
   {
-    if (nextTwin == null && prevTwin == null)
+    if (prevTwin == null && nextTwin == null)
     {
       return;
     }
-    if (twinRange.first == this) // removing the last twin, which the range holds as first
-    {
-      if (prevTwin.prevTwin != null)
-      {
-        twinRange.first = prevTwin;
-        twinRange.count--;
-      }
-      else
-      {
-        twinRange.last = null;
-        twinRange.first = null;
-        twinRange.count = 0;
-        prevTwin.twinRange = null;
-      }
-    }
-    else if (twinRange.last == this) // removing the first twin
+    if (twinRange.first == this) // removing the first twin
     {
       if (nextTwin.nextTwin != null)
       {
-        twinRange.last = nextTwin;
+        twinRange.first = nextTwin;
         twinRange.count--;
       }
       else
@@ -9990,55 +9975,65 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         nextTwin.twinRange = null;
       }
     }
+    else if (twinRange.last == this) // removing the last twin
+    {
+      if (prevTwin.prevTwin != null)
+      {
+        twinRange.last = prevTwin;
+        twinRange.count--;
+      }
+      else
+      {
+        twinRange.last = null;
+        twinRange.first = null;
+        twinRange.count = 0;
+        prevTwin.twinRange = null;
+      }
+    }
     else
     {
       twinRange.count--;
     }
-    // Keep both neighbours before unlinking; `next` tells afterwards whether this was the last
-    // twin, and `previous` receives the shared data.
-    LayoutBox next = nextTwin;
+    // Keep both neighbours before unlinking; `previous` tells afterwards whether this was the first
+    // twin, and `next` receives the shared data.
     LayoutBox previous = prevTwin;
+    LayoutBox next = nextTwin;
     twinRange = null;
-    if (nextTwin != null)
-    {
-      nextTwin.prevTwin = prevTwin;
-    }
     if (prevTwin != null)
     {
       prevTwin.nextTwin = nextTwin;
     }
-    nextTwin = null;
-    prevTwin = null;
-
-    if (next == null)
+    if (nextTwin != null)
     {
-      // the last twin was removed:
-      // move all shared data to its predecessor, the new last twin
+      nextTwin.prevTwin = prevTwin;
+    }
+    prevTwin = null;
+    nextTwin = null;
+
+    if (previous == null)
+    {
+      // the first twin was removed:
+      // move all shared data to its successor, the new first twin
       LayoutDataKey[] sharedKeys = LayoutDataKey.sharedKeys;
       for (int i = 0; i<sharedKeys.length; i++)
       {
-        moveProperty(sharedKeys[i], previous);
+        moveProperty(sharedKeys[i], next);
       }
       if (clearContext != null)
       {
-        transferTwin(this, previous);
+        transferTwin(this, next);
       }
     }
   }
 
-  public final <B extends LayoutBox> B getTwin(boolean previous)
+  public final <B extends LayoutBox> B getTwin(boolean next)
   {
-    return previous ? (B) prevTwin : (B) nextTwin;
+    return next ? (B) nextTwin : (B) prevTwin;
   }
 
   public final boolean hasTwin()
   {
-    return prevTwin != null || nextTwin != null;
-  }
-
-  public final boolean isLastTwin()
-  {
-    return nextTwin == null;
+    return nextTwin != null || prevTwin != null;
   }
 
   public final boolean isFirstTwin()
@@ -10046,14 +10041,9 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return prevTwin == null;
   }
 
-  public final <B extends LayoutBox> B getNextTwin2()
+  public final boolean isLastTwin()
   {
-    return (B) nextTwin;
-  }
-
-  public final boolean hasNextTwin()
-  {
-    return nextTwin != null;
+    return nextTwin == null;
   }
 
   public final <B extends LayoutBox> B getPrevTwin2()
@@ -10064,6 +10054,16 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   public final boolean hasPrevTwin()
   {
     return prevTwin != null;
+  }
+
+  public final <B extends LayoutBox> B getNextTwin2()
+  {
+    return (B) nextTwin;
+  }
+
+  public final boolean hasNextTwin()
+  {
+    return nextTwin != null;
   }
 
   /**
@@ -10463,11 +10463,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   /**
-   * A continuation with a next twin shares the style of its twin head. The range is created lazily
+   * A continuation with a previous twin shares the style of its twin head. The range is created lazily
    * and cached until cleared.
    */
   public ReferencedRange getStyleInfo() {
-    if (isContinuation() && hasNextTwin()) {
+    if (isContinuation() && hasPrevTwin()) {
       return getTwinHead().getStyleInfo();
     }
     if (isPageFloatAnchor()) {
@@ -10482,7 +10482,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public boolean hasStyleInfo() {
-    if (isContinuation() && hasNextTwin()) {
+    if (isContinuation() && hasPrevTwin()) {
       return getTwinHead().hasStyleInfo();
     }
     return cachedStyle != null;
@@ -10493,7 +10493,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * range is then emptied but not dropped.
    */
   final public void clearStyleInfo() {
-    if (isContinuation() && hasNextTwin()) {
+    if (isContinuation() && hasPrevTwin()) {
       getTwinHead().clearStyleInfo();
     }
     else
@@ -10507,7 +10507,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * Empties the cached range in place; hasStyleInfo() stays true afterwards.
    */
   final public void releaseStyleInfo() {
-    if (isContinuation() && hasNextTwin()) {
+    if (isContinuation() && hasPrevTwin()) {
       getTwinHead().releaseStyleInfo();
     }
     else {
@@ -11175,10 +11175,6 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final <B extends LayoutBox> B getNextContinuation() {
-    return getNextTwin();
-  }
-
-  public final <B extends LayoutBox> B getPreviousTwin() {
     return getPrevTwin();
   }
 
@@ -11186,12 +11182,16 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return getNextTwin();
   }
 
+  public final <B extends LayoutBox> B getPreviousTwin() {
+    return getPrevTwin();
+  }
+
   /**
-   * @return whether this box continues a box split before it: that box is its next twin (a split
-   *         links the new part on the prevTwin side, see insertTwin)
+   * @return whether this box continues a box split before it: that box is its previous twin (a split
+   *         links the new part on the nextTwin side, see insertTwin)
    */
   public final boolean isContinuation() {
-    return hasNextTwin();
+    return hasPrevTwin();
   }
 
   public final PageBox getPage() {
@@ -11865,14 +11865,14 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /**
    * The previous part of a box split over several containers. A split links its new, later part
-   * on the prevTwin side (insertTwin), so the earlier part is the next twin.
+   * on the nextTwin side (insertTwin), so the earlier part is the previous twin.
    */
   public final LayoutBox getPreviousPart() {
-    return getNextTwin();
+    return getPrevTwin();
   }
 
   public final LayoutBox getNextPart() {
-    return getPrevTwin();
+    return getNextTwin();
   }
 
   public final LayoutBox getLastPart() {
@@ -12093,17 +12093,17 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return !hasBeenSplit();
   }
 
-  /** Whether no later part follows this one: a split links the later part as prevTwin (see getPreviousPart). */
+  /** Whether no later part follows this one: a split links the later part as nextTwin (see getPreviousPart). */
   public final boolean isFinalFragment() {
-    return isFirstTwin();
+    return isLastTwin();
   }
 
-  /** Whether a later part of the box (its prevTwin, see getPreviousPart) continues this one. */
+  /** Whether a later part of the box (its nextTwin, see getPreviousPart) continues this one. */
   public final boolean hasContinuation() {
-    return hasPrevTwin();
+    return hasNextTwin();
   }
 
-  /** The last child before the content merged back from the previous twin, where the continuation starts. */
+  /** The last child before the content merged back from the next twin, where the continuation starts. */
   public final LayoutBox getContinuationStart() {
     return getLastChild();
   }

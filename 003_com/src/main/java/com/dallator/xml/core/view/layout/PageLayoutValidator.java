@@ -151,9 +151,9 @@ final class PageLayoutValidator extends BoxContextHolder {
 	private Violation checkBreak(LayoutBox box) {
 		if (!this.checkBreaks)
 			return null;
-		// break-before is checked on the last twin and break-after on the first. The break-after
+		// break-before is checked on the first twin and break-after on the last. The break-after
 		// checks run only in the final pass, and only when the next page has content.
-		if (box.isLastTwin()) {
+		if (box.isFirstTwin()) {
 			CssKeyword breakBefore = box.getEffectiveBreakBefore();
 			if (breakBefore == CssKeyword.LEFT) {
 				PageBox page = box.getPageArea();
@@ -167,7 +167,7 @@ final class PageLayoutValidator extends BoxContextHolder {
 				}
 			}
 		}
-		if (this.finalPass && box.isFirstTwin()) {
+		if (this.finalPass && box.isLastTwin()) {
 			CssKeyword breakAfter = box.getEffectiveBreakAfter();
 			if (breakAfter == CssKeyword.LEFT) {
 				PageBox page = box.getPageArea();

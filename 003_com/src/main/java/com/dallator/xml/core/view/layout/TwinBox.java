@@ -14,8 +14,8 @@ public class TwinBox<T extends LayoutBox> {
      * @param box should be the first twin
      */
     public TwinBox(T box) {
-        // Construction fails unless the box reports isLastTwin().
-        if (!box.isLastTwin()) throw new IllegalArgumentException("specified box is not a first twin");
+        // Construction fails unless the box reports isFirstTwin().
+        if (!box.isFirstTwin()) throw new IllegalArgumentException("specified box is not a first twin");
         this.box=box;
     }
 
@@ -29,11 +29,11 @@ public class TwinBox<T extends LayoutBox> {
 
     /**
      * Height of the box over all its fragments: the sum of the heights of its twins (from the
-     * head, which has no next twin, along the previous twins).
+     * head, which has no previous twin, along the next twins).
      */
     public float getHeight() {
         float height = 0;
-        for (LayoutBox twin = box.getTwinHead(); twin != null; twin = twin.getPrevTwin()) {
+        for (LayoutBox twin = box.getTwinHead(); twin != null; twin = twin.getNextTwin()) {
             height += twin.getHeight();
         }
         return height;

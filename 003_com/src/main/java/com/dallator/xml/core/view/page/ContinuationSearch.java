@@ -61,7 +61,7 @@ public final class ContinuationSearch extends BoxContextHolder {
         LayoutBox use = continued ? box.findFirstChild(e -> e.hasBreakPseudoAt(true)) : null;
         if (use == null) {
             // Nothing found, try to create the break pseudo box
-            if (box.hasNextTwin()) {
+            if (box.hasPrevTwin()) {
                 use = getBoxTreeBuilder().createBreakPseudoBox(box, false);
 
                 // Lay out the created box
@@ -73,8 +73,8 @@ public final class ContinuationSearch extends BoxContextHolder {
         }
         else
             // Drop the box if nothing but break pseudo boxes follows it or the
-            // box has no next twin
-            if (use.findNextSibling(e -> !e.hasBreakPseudoAt(false)) == null || !box.hasNextTwin()) {
+            // box has no previous twin
+            if (use.findNextSibling(e -> !e.hasBreakPseudoAt(false)) == null || !box.hasPrevTwin()) {
                 // After detaching, null is returned, and a later call may create the box again.
                 use.detachFromParent();
                 return null;
@@ -108,9 +108,9 @@ public final class ContinuationSearch extends BoxContextHolder {
         }
         else {
             // Drop the box if nothing but break pseudo boxes precedes it and
-            // the parent has no previous twin
-            if (result.findPrevSibling(e -> !e.hasBreakPseudoAt(true)) == null && !result.getParent().hasPrevTwin()) {
-                // The box stays if the parent has a previous twin, even when only break pseudo
+            // the parent has no next twin
+            if (result.findPrevSibling(e -> !e.hasBreakPseudoAt(true)) == null && !result.getParent().hasNextTwin()) {
+                // The box stays if the parent has a next twin, even when only break pseudo
                 // boxes come before it.
                 result.detachFromParent();
                 return null;

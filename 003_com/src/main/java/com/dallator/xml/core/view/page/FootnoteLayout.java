@@ -745,10 +745,10 @@ public final class FootnoteLayout extends BoxContextHolder {
 	}
 
 	/**
-	 * This walks the owner box and all its earlier twins.
+	 * This walks the owner box and all its later twins.
 	 */
 	private boolean hasOverflowingChild(FootnoteHolder holder) {
-		for (LayoutBox box = holder.getOwnerBox(); box != null; box = box.getPrevTwin()) {
+		for (LayoutBox box = holder.getOwnerBox(); box != null; box = box.getNextTwin()) {
 			if (box.findDescendant(FootnoteLayout::matchesFootnoteCandidate, true, true) != null) {
 				return true;
 			}
@@ -1082,7 +1082,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			return areas;
 		}
 		if (visible) {
-			for (InlineTextBox child = anchor.getFootnoteBodyContent(); child != null; child = (InlineTextBox)child.getPrevTwin()) {
+			for (InlineTextBox child = anchor.getFootnoteBodyContent(); child != null; child = (InlineTextBox)child.getNextTwin()) {
 				child.invalidateLayoutSelf();
 			}
 		}
@@ -1253,7 +1253,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 	}
 
 	/**
-	 * Only boxes with flag Y are searched. A split call is recorded once, on its last twin. A null
+	 * Only boxes with flag Y are searched. A split call is recorded once, on its first twin. A null
 	 * container collects calls from all containers.
 	 */
 	private ArrayList<FootnoteHolder> collectFootnotes(Container2 container, LayoutBox anchor, ArrayList<FootnoteHolder> holders) {
@@ -1261,7 +1261,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			return holders;
 		}
 		if (anchor.isFootnoteCall()) {
-			if (!anchor.isBodylessFootnoteCall() && anchor.isLastTwin()) {
+			if (!anchor.isBodylessFootnoteCall() && anchor.isFirstTwin()) {
 				if (container == null || anchor.getCallFootnoteContainer() == container) {
 					if (holders == null) {
 						holders = new ArrayList<FootnoteHolder>();
@@ -1299,7 +1299,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 
 	/**
 	 * Pages and regions also search the next container. A column searches all following sibling
-	 * columns, plus the columns of the previous twin of its column box.
+	 * columns, plus the columns of the next twin of its column box.
 	 */
 	private ArrayList<LayoutBox> collectMatchingFootnotes(Container2 container, Predicate<LayoutBox> filter, ArrayList<LayoutBox> partial) {
 		if (container == null) {
@@ -1315,9 +1315,9 @@ public final class FootnoteLayout extends BoxContextHolder {
 			}
 			LayoutBox root = column.getBox();
 			if (root != null) {
-				LayoutBox previous = root.getPrevTwin();
-				if (previous != null) {
-					for (ColumnBox current = (ColumnBox)previous.getFirstChild(); current != null; current = current.getNextSibling2()) {
+				LayoutBox next = root.getNextTwin();
+				if (next != null) {
+					for (ColumnBox current = (ColumnBox)next.getFirstChild(); current != null; current = current.getNextSibling2()) {
 						partial = collectFromArea(current, filter, partial);
 					}
 				}
@@ -1507,7 +1507,7 @@ public final class FootnoteLayout extends BoxContextHolder {
 			if (child == null) {
 				return null;
 			} else if (child.isFootnoteBody()) {
-				LayoutBox twin = child.getNextTwin();
+				LayoutBox twin = child.getPrevTwin();
 				if (twin != null && twin.isFootnoteBody()) {
 					return twin.getElement() == element ? twin : null;
 				}

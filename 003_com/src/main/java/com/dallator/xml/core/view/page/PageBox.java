@@ -429,15 +429,15 @@ public final class PageBox extends Container2
 	}
 
 	/*
-	 * Finds the first trailing blank child of <b>node</b>, or of its nearest previous twin that has children.
+	 * Finds the first trailing blank child of <b>node</b>, or of its nearest next twin that has children.
 	 */
 	private static LayoutBox findNamedAncestor(LayoutBox node)
 	{
-		// Steps back through previous twins until one has children. Returns null when none has
+		// Steps on through next twins until one has children. Returns null when none has
 		// any.
 		while (!node.hasChildren())
 		{
-			node = node.getPrevTwin();
+			node = node.getNextTwin();
 			if (node == null)
 			{
 				return (null);
@@ -1680,7 +1680,7 @@ public final class PageBox extends Container2
 			PageBox prevPage = (PageBox) startPage.getPreviousContainer();
 			boolean isLocalName = (prevPage != null && nodeName.equals(prevPage.getPageName2()));
 
-			if (!node.hasNextTwin() && !isLocalName)
+			if (!node.hasPrevTwin() && !isLocalName)
 			{
 				return (null);
 			}

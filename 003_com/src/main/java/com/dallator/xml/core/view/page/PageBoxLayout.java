@@ -95,7 +95,7 @@ public final class PageBoxLayout extends UndividableFootnote {
     }
 
     private boolean isDetachable(LayoutBox child) {
-        return !child.hasChildren() && (child.hasNextTwin() || child.hasPrevTwin());
+        return !child.hasChildren() && (child.hasPrevTwin() || child.hasNextTwin());
     }
 
     private float getContentHeight() {

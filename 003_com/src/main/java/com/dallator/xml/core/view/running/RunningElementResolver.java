@@ -380,9 +380,9 @@ public final class RunningElementResolver extends BoxContextHolder {
         Node node = anchor.findNode();
         boolean breaksPredecessor = false;
         LayoutBox box = anchor;
-        // The loop climbs while the box sits at the page edge: first sibling and last twin at the
-        // start, last sibling and first twin at the end. It stops at the page box.
-        while (box!=null && !box.isPage2() && (firstNode ? box.isFirstSibling() && box.isLastTwin() : box.isLastSibling() && box.isFirstTwin())) {
+        // The loop climbs while the box sits at the page edge: first sibling and first twin at the
+        // start, last sibling and last twin at the end. It stops at the page box.
+        while (box!=null && !box.isPage2() && (firstNode ? box.isFirstSibling() && box.isFirstTwin() : box.isLastSibling() && box.isLastTwin())) {
             final Node owner = box.getNode();
             if (owner!=null) {
                 node = owner;

@@ -43,7 +43,7 @@ public abstract class ScopeHandler<S extends Scope> {
     // default handler of the node, so calling accepts has that side effect. A footnote body's own
     // counters and strings are those of its call, which enters them.
     return !node.isViewRoot() 
-        && !node.hasNextTwin()
+        && !node.hasPrevTwin()
         && !node.isFootnoteBody()
          && fetchNames( node) != null
          && isUnlocked( node);

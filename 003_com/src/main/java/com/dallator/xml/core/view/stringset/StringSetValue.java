@@ -152,7 +152,7 @@ public class StringSetValue extends Scope<StringSetEntry, String> {
    * counts as leading.
    */
   private final static boolean isLeadingElement(LayoutBox eValue) {
-    if (eValue.hasNextTwin()) {
+    if (eValue.hasPrevTwin()) {
       return false;
     }
     while (eValue != null) {

@@ -63,7 +63,7 @@ public class TableLayout extends FlowBox {
 		scanRowGroups(columns, computedWidth);
 		Element childElement;
 		boolean alternating = false;
-		FastTableBox previousPortion = (FastTableBox)box.getNextTwin2();
+		FastTableBox previousPortion = (FastTableBox)box.getPrevTwin2();
 		if (previousPortion != null) {
 			childElement = previousPortion.getLastRow();
 			box.setFirstRow(childElement);

@@ -42,8 +42,8 @@ public final class RowBox extends TwinBox<RowGroupBox> {
 	}
 
 	/**
-	 * Numbers rows across this group and its earlier twins. Each row gets an index only through
-	 * its last twin.
+	 * Numbers rows across this group and its later twins. Each row gets an index only through
+	 * its first twin.
 	 */
 	private void assignRowIndices() {
 		RowGroupBox group = getBox();
@@ -51,12 +51,12 @@ public final class RowBox extends TwinBox<RowGroupBox> {
 		while (group != null) {
 			TableRow row = group.getFirstRow();
 			while (row != null) {
-				if (row.isLastTwin()) {
+				if (row.isFirstTwin()) {
 					row.getSharedRowData().setRowIndex(count++);
 				}
 				row = row.getNextRow();
 			}
-			group = (RowGroupBox)group.getPrevTwin();
+			group = (RowGroupBox)group.getNextTwin();
 		}
 		rowCount = count;
 	}

@@ -69,9 +69,9 @@ public final class RowGroupBox extends LayoutBox {
   protected void resetBoxState(boolean deep) {
     super.resetBoxState(deep);
 
-    // Only the last twin clears baseline and height of the shared group data; the other twins
+    // Only the first twin clears baseline and height of the shared group data; the other twins
     // leave it untouched.
-    if (deep && isLastTwin()) {
+    if (deep && isFirstTwin()) {
       RowBox groupData = getSharedGroupData();
       groupData.setBaseline(0);
       groupData.setHeight(0);
@@ -93,8 +93,8 @@ public final class RowGroupBox extends LayoutBox {
    */
   @Override
   protected void applyStyles() {
-    // Rows are refreshed before the base styling runs, and only by the last twin.
-    if (isLastTwin()) getSharedGroupData().refreshRows();
+    // Rows are refreshed before the base styling runs, and only by the first twin.
+    if (isFirstTwin()) getSharedGroupData().refreshRows();
     super.applyStyles();
   }
 
@@ -597,8 +597,8 @@ public final class RowGroupBox extends LayoutBox {
   }
 
   public void resetSharedData() {
-    // Only the last twin refreshes the shared grid.
-    if (isLastTwin()) getSharedGroupData().refreshGrid();
+    // Only the first twin refreshes the shared grid.
+    if (isFirstTwin()) getSharedGroupData().refreshGrid();
   }
 
   public void updateEdgeRow(boolean forward) {

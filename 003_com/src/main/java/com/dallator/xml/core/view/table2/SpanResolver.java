@@ -107,7 +107,7 @@ final class SpanResolver {
     private int computeMaxCellSpan() {
         int width = 0;
         TableBox table = grid.getBox();
-        // Walks this table and every earlier twin through getPrevTwin(); the result is the widest
+        // Walks this table and every later twin through getNextTwin(); the result is the widest
         // row over all of them.
         while (table != null) {
             // Resolve spans in each row
@@ -120,7 +120,7 @@ final class SpanResolver {
             // Split spanned body rows
             splitSpans(table);
 
-            table = (TableBox) table.getPrevTwin();
+            table = (TableBox) table.getNextTwin();
         }
         return width;
     }
@@ -184,10 +184,10 @@ final class SpanResolver {
         // Mark cells in the rows array
         do {
             // Only consider starting cells
-            if (!cell.isLastTwin()) {
+            if (!cell.isFirstTwin()) {
                 // First pass: continuation twins of cells that started earlier are marked first,
                 // so the new cells in the second pass are placed around them.
-                TableCell2 startTwin = (TableCell2) cell.getNextTwin2();
+                TableCell2 startTwin = (TableCell2) cell.getPrevTwin2();
                 // Retrieve coordinates of the corner of the span
                 final int x = startTwin.getStartColumn();
                 final int colspan = startTwin.getBorderBottom2();
@@ -203,7 +203,7 @@ final class SpanResolver {
         // Position occupied for each marked cell in the rows array
         int rowWidth = 0;
         do {
-            if (cell.isLastTwin()) {
+            if (cell.isFirstTwin()) {
                 // The search starts where the previous cell ended, so cells never move left of an
                 // earlier sibling.
                 final int firstFreeColumn = findFreeColumn(rows, rowIndex, rowWidth);
@@ -328,7 +328,7 @@ final class SpanResolver {
         }
 
         // Get the previous group
-        RowGroupBox insertionGroup = (RowGroupBox) bodyLastRow.getPrevTwin();
+        RowGroupBox insertionGroup = (RowGroupBox) bodyLastRow.getNextTwin();
         if (insertionGroup == null) {
             return;
             // No row group: normal table columns everywhere
@@ -336,7 +336,7 @@ final class SpanResolver {
         // Find the first previous group which has a row
         TableRow insertionRow = insertionGroup.getFirstRow();
         while (insertionRow == null) {
-            insertionGroup = (RowGroupBox) insertionGroup.getPrevTwin();
+            insertionGroup = (RowGroupBox) insertionGroup.getNextTwin();
             if (insertionGroup == null) {
                 // No more group: normal table columns everywhere
                 return;
@@ -349,7 +349,7 @@ final class SpanResolver {
             // Iterate over all cells in the row
             for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
                 // Only the first part of a cell carries the requested row span.
-                if (!cell.isFirstTwin()) {
+                if (!cell.isLastTwin()) {
                     continue;
                 }
                 final int rowsRequested = cell.getRowSpan();
@@ -376,8 +376,8 @@ final class SpanResolver {
                 // Compute offset spans
                 final int deltaRows = rowsRequested - rowsLeft;
                 // For example, a rowspan of 5 with 2 rows left gives a delta of 3. The twin spans
-                // 4 if the insertion row continues in a next twin, otherwise 3.
-                int rowSpan = insertionRow.hasNextTwin() ? deltaRows + 1 : deltaRows;
+                // 4 if the insertion row continues in a previous twin, otherwise 3.
+                int rowSpan = insertionRow.hasPrevTwin() ? deltaRows + 1 : deltaRows;
                 // Modify existing cells
                 cell.setRowSpan(rowsLeft);
                 twinCell.setRowSpan(rowSpan);
@@ -400,11 +400,11 @@ final class SpanResolver {
         // real columns. The first cell starting at or after the source column is the insertion
         // point; null means append.
         while (cell != null) {
-            if (cell.isLastTwin()) {
+            if (cell.isFirstTwin()) {
                 cellStart = cellEnd;
                 cellEnd = cellStart + cell.getBorderStart();
             } else {
-                TableCell2 twin = (TableCell2) cell.getNextTwin2();
+                TableCell2 twin = (TableCell2) cell.getPrevTwin2();
                 cellStart = Math.max(cellStart, twin.getStartColumn());
                 cellEnd = Math.max(cellEnd, twin.getCellEndColumn());
             }
@@ -536,7 +536,7 @@ final class SpanResolver {
      */
     private void assignSpanPositions() {
         TableBox table = grid.getBox();
-        // Covers this table and all earlier twins, like computeMaxCellSpan, so every cell is
+        // Covers this table and all later twins, like computeMaxCellSpan, so every cell is
         // remapped.
         while (table != null) {
             // Resolve spans in each row
@@ -545,7 +545,7 @@ final class SpanResolver {
                 assignCellEdges(group);
                 group = group.getNextSiblingGroup();
             }
-            table = (TableBox) table.getPrevTwin();
+            table = (TableBox) table.getNextTwin();
         }
     }
 
@@ -555,7 +555,7 @@ final class SpanResolver {
     private void assignCellEdges(final RowGroupBox group) {
         for (TableRow row = group.getFirstRow(); row != null; row = row.getNextRow()) {
             for (TableCell2 cell = row.getFirstCell(); cell != null; cell = cell.getNextCell()) {
-                if (cell.isLastTwin()) {
+                if (cell.isFirstTwin()) {
                     final int x = cell.getStartColumn();
                     final TableCell sharedData = cell.getSharedCellData();
                     // Both spans and the start column are converted from uncollapsed columns to

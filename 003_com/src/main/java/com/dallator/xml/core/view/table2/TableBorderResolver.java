@@ -221,8 +221,8 @@ final class TableBorderResolver {
 
 						// Clean up any spanned regions
 
-						boolean hideTopBorder = currentCell.hasNextTwin() && currentCell.isDecorationBreakVisible();
-						boolean hideBottomBorder = currentCell.hasPrevTwin() && currentCell.isDecorationBreakVisible();
+						boolean hideTopBorder = currentCell.hasPrevTwin() && currentCell.isDecorationBreakVisible();
+						boolean hideBottomBorder = currentCell.hasNextTwin() && currentCell.isDecorationBreakVisible();
 
 						clearSpannedBorders(row, currentCell.getStartColumn(), currentCell.getSpannedRowCount(),
 								currentCell.getBorderBottom2(), hideTopBorder, hideBottomBorder);
@@ -235,8 +235,8 @@ final class TableBorderResolver {
 	}
 
 	/**
-	 * Add collapsing borders of the rows that are last twins, for the row group
-	 * and its previous twins.
+	 * Add collapsing borders of the rows that are first twins, for the row group
+	 * and its next twins.
 	 */
 	private void addRowGroupEdgeBorders(TableBox table, RowGroupBox rowGroup, int rows, int columns) {
 		RowGroupBox group = rowGroup;
@@ -244,7 +244,7 @@ final class TableBorderResolver {
 		while (group != null) {
 			for (TableRow currentRow = group.getFirstRow(); currentRow != null; currentRow = currentRow
 					.getNextRow()) {
-				if (currentRow.isLastTwin()) {
+				if (currentRow.isFirstTwin()) {
 					int index = currentRow.getSharedRowData().getRowIndex();
 
 					// Add borders of the row
@@ -253,13 +253,13 @@ final class TableBorderResolver {
 				}
 			}
 
-			group = (RowGroupBox) group.getPrevTwin();
+			group = (RowGroupBox) group.getNextTwin();
 		}
 	}
 
 	/**
-	 * Add collapsing borders of the cells that are last twins, for the row group
-	 * and its previous twins.
+	 * Add collapsing borders of the cells that are first twins, for the row group
+	 * and its next twins.
 	 */
 	private void addRowGroupCellBorders(TableBox table, RowGroupBox rowGroup, int rows, int columns) {
 		RowGroupBox group = rowGroup;
@@ -267,10 +267,10 @@ final class TableBorderResolver {
 		while (group != null) {
 			for (TableRow currentRow = group.getFirstRow(); currentRow != null; currentRow = currentRow
 					.getNextRow()) {
-				if (currentRow.isLastTwin()) {
+				if (currentRow.isFirstTwin()) {
 					for (TableCell2 currentCell = currentRow.getFirstCell(); currentCell != null; currentCell = currentCell
 							.getNextCell()) {
-						if (currentCell.isLastTwin()) {
+						if (currentCell.isFirstTwin()) {
 							int startRow = currentCell.getColumnIndex();
 							int endRow = currentCell.getEndColumnIndex();
 
@@ -289,7 +289,7 @@ final class TableBorderResolver {
 				}
 			}
 
-			group = (RowGroupBox) group.getPrevTwin();
+			group = (RowGroupBox) group.getNextTwin();
 		}
 	}
 
@@ -330,7 +330,7 @@ final class TableBorderResolver {
 
 		// Column group borders are added only on the table's last fragment for a bottom edge, or
 		// its first fragment for a top edge.
-		if (bottomEdge ? table.isLastTwin() : table.isFirstTwin()) {
+		if (bottomEdge ? table.isFirstTwin() : table.isLastTwin()) {
 			addColumnGroupBorders(table, 0);
 		}
 
@@ -361,10 +361,10 @@ final class TableBorderResolver {
 			boolean edgeBorder = false;
 
 			if (bottomEdge) {
-				edgeBorder = currentCell.isCellBox(row) && (!currentCell.hasNextTwin() || !currentCell
+				edgeBorder = currentCell.isCellBox(row) && (!currentCell.hasPrevTwin() || !currentCell
 						.isDecorationBreakVisible());
 			} else {
-				edgeBorder = currentCell.spansBox(row) && (!currentCell.hasPrevTwin() || !currentCell
+				edgeBorder = currentCell.spansBox(row) && (!currentCell.hasNextTwin() || !currentCell
 						.isDecorationBreakVisible());
 			}
 
@@ -569,14 +569,14 @@ final class TableBorderResolver {
 	}
 
 	/**
-	 * For a top line, a last twin always contributes; for a bottom line, a first twin. Tables and
+	 * For a top line, a first twin always contributes; for a bottom line, a last twin. Tables and
 	 * cells with suppressed decoration contribute, and other tables depend on header or footer
 	 * rows. A cell is then judged by its box. A row contributes only as the first or last row of
 	 * its group, and the group only as the first body with header rows or the last body with
 	 * footer rows.
 	 */
 	private boolean hasCollapsibleBorder(TableBox table, LayoutBox box, boolean top) {
-		if (top ? box.isLastTwin() : box.isFirstTwin()) {
+		if (top ? box.isFirstTwin() : box.isLastTwin()) {
 			return true;
 		}
 

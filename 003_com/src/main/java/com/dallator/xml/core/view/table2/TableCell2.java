@@ -108,10 +108,10 @@ public final class TableCell2 extends LayoutBox
 		super.resetBoxState(lastTwin);
 		if (lastTwin)
 		{
-			// Every reset with lastTwin drops the cached height. Only the last twin of the chain
+			// Every reset with lastTwin drops the cached height. Only the first twin of the chain
 			// clears the shared minimum and maximum widths.
 			heightCached = false;
-			if (isLastTwin())
+			if (isFirstTwin())
 			{
 				final TableCell sharedData = getSharedCellData();
 				sharedData.setMinWidth(0f);
@@ -234,17 +234,17 @@ public final class TableCell2 extends LayoutBox
 	}
 
 	/**
-	 * Returns the row span that should be used during layout. For a first
-	 * twin in a first twin row, the effective row span never exceeds the
+	 * Returns the row span that should be used during layout. For a last
+	 * twin in a last twin row, the effective row span never exceeds the
 	 * number of remaining rows.
 	 *
 	 * @return the effective row span
 	 */
 	public int getEffectiveRowSpan()
 	{
-		// Clamped only for a first twin cell in a first twin row. For example, a span of 5 with 3
+		// Clamped only for a last twin cell in a last twin row. For example, a span of 5 with 3
 		// rows remaining gives 3; all other twins keep the raw span.
-		if (rowSpan != 1 && isFirstTwin() && getRow().isFirstTwin())
+		if (rowSpan != 1 && isLastTwin() && getRow().isLastTwin())
 		{
 			return Math.min(rowSpan, getRowsRemaining());
 		}
@@ -717,8 +717,8 @@ public final class TableCell2 extends LayoutBox
 	@Override
 	protected void applyStyles()
 	{
-		// Only the last twin applies the shared cell style, before its own styles.
-		if (isLastTwin())
+		// Only the first twin applies the shared cell style, before its own styles.
+		if (isFirstTwin())
 		{
 			getSharedCellData().applyCellStyle();
 		}
@@ -758,9 +758,9 @@ public final class TableCell2 extends LayoutBox
 
 	void resetLayoutCache()
 	{
-		if (isLastTwin())
+		if (isFirstTwin())
 		{
-			// Only the last twin re-reads the shared spans.
+			// Only the first twin re-reads the shared spans.
 			getSharedCellData().readSpans();
 		}
 	}

@@ -307,13 +307,13 @@ public final class TableLayout extends TwinBox<TableBox> {
     if (!getBox().isBorderCollapse()) return false;
     TableBox tableBox = getBox();
     while (tableBox != null) {
-      // Only header and footer groups are checked, in this table box and in every earlier twin.
+      // Only header and footer groups are checked, in this table box and in every later twin.
       RowGroupBox groupBox = tableBox.findRowInSections(true, SectionType.HEADER_AND_FOOTER);
       while (groupBox != null) {
         if (hasVisibleGroupBorders(groupBox)) return true;
         groupBox = groupBox.findGroupInSet(true, SectionType.HEADER_AND_FOOTER);
       }
-      tableBox = (TableBox)tableBox.getPrevTwin();
+      tableBox = (TableBox)tableBox.getNextTwin();
     }
 
     return false;
@@ -670,9 +670,9 @@ public final class TableLayout extends TwinBox<TableBox> {
    * @return Returns the preferred width of given box including the table's outer width.
    */
   public float getPreferredWidthOf(LayoutBox box, float containerWidth) {
-    // Only the last twin lays out columns; the other twins report the computed width of the twin
+    // Only the first twin lays out columns; the other twins report the computed width of the twin
     // head.
-    if (box.isLastTwin()) {
+    if (box.isFirstTwin()) {
       TableBox table = getBox();
       // The resolver is prepared before the columns are laid out for this width.
       getDocumentContext().getLengthResolver().applyBoxEdges(table, containerWidth, 0);
@@ -688,7 +688,7 @@ public final class TableLayout extends TwinBox<TableBox> {
    * @return Returns the preferred width of the given table box.
    */
   public float getTablePreferredWidth(TableBox tableBox, float containerWidth) {
-    if (tableBox.isLastTwin()) {
+    if (tableBox.isFirstTwin()) {
       updateAvailableWidth(containerWidth);
       return widthSolver.getTableWidth();
     }

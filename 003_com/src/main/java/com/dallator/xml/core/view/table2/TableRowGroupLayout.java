@@ -152,9 +152,9 @@ public final class TableRowGroupLayout extends FlowBox
 		final float flowWidth = rowGroup.getComputedWidth();
 
 		rowGroup.setScrollOffsetX(flowWidth);
-		// Only the last twin of the chain pulls prior twins back into itself and reruns the table
+		// Only the first twin of the chain pulls later twins back into itself and reruns the table
 		// layouter; other twins lay out with the existing shared data.
-		if (rowGroup.isLastTwin())
+		if (rowGroup.isFirstTwin())
 		{
 			clearOverflowRows();
 			rowGroup.getSharedData().getColumnPartition().resolveSpans();
@@ -168,7 +168,7 @@ public final class TableRowGroupLayout extends FlowBox
 		headerRepeatActive = true;
 		try
 		{
-			if (rowGroup.isLastTwin())
+			if (rowGroup.isFirstTwin())
 			{
 				rowGroup.forEachColumn(true, false, (column) -> column.invalidateLayoutRecursive());
 			}
@@ -202,21 +202,21 @@ public final class TableRowGroupLayout extends FlowBox
 
 	/**
 	 * Adjusts rows and row groups before the actual tabular layout operation. In 
-	 * particular, this includes merging this twin into the next twin if that one
+	 * particular, this includes merging this twin into the previous twin if that one
 	 * has header or footer rows this twin lacks, then laying out the header and
 	 * footer rows of the table.
 	 */
 	private void adjustRowsBeforeLayout()
 	{
-		final TableBox nextTable = (TableBox) rowGroup.getNextTwin2();
+		final TableBox prevTable = (TableBox) rowGroup.getPrevTwin2();
 
-		if (nextTable != null)
+		if (prevTable != null)
 		{
-			// Merges only when the next twin carries header or footer rows that this twin lacks;
+			// Merges only when the previous twin carries header or footer rows that this twin lacks;
 			// otherwise the twins stay as they are.
-			if ((nextTable.hasHeaderRows() && !rowGroup.hasHeaderRows()) || (nextTable.hasFooterRows() && !rowGroup.hasFooterRows()))
+			if ((prevTable.hasHeaderRows() && !rowGroup.hasHeaderRows()) || (prevTable.hasFooterRows() && !rowGroup.hasFooterRows()))
 			{
-				nextTable.mergeWith(rowGroup);
+				prevTable.mergeWith(rowGroup);
 			}
 		}
 
@@ -607,7 +607,7 @@ public final class TableRowGroupLayout extends FlowBox
 	{
 		// Stops when a merge neither added children nor removed twins, so a merge without progress
 		// cannot loop forever.
-		while (rowGroup.hasPrevTwin())
+		while (rowGroup.hasNextTwin())
 		{
 			final int childCount = rowGroup.getChildCount();
 			final int twinCount = rowGroup.getTwinCount();
@@ -646,12 +646,12 @@ public final class TableRowGroupLayout extends FlowBox
 	{
 		RowGroupBox row;
 		TableBox twin = rowGroup;
-		TableBox prevTwin;
+		TableBox nextTwin;
 
 		final FragmentBreaker symbols = getBreakingRules();
 		// Ends when there is no merge candidate, when a merge yields a row, or when a merge makes
 		// no progress.
-		while ((prevTwin = (TableBox) twin.getPrevTwin()) != null)
+		while ((nextTwin = (TableBox) twin.getNextTwin()) != null)
 		{
 			final MergeAnchor mergeCandidate = symbols.findMergeCandidate(twin);
 			if (mergeCandidate == null)

@@ -89,7 +89,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 					break;
 				}
 
-				// Only with collapsed borders is a merge with a previous twin tried to obtain
+				// Only with collapsed borders is a merge with a next twin tried to obtain
 				// another row.
 				if (rowGroup.getTableGrid().isBorderCollapse()) {
 					currentRow = findNextRow(y, newOffset);
@@ -214,11 +214,11 @@ public final class TableRowGroupLayouter extends FlowBox {
 	 * Finds the next available row.
 	 */
 	private TableRow findNextRow(float y, float tableOffset) {
-		// Merges while a previous twin and a merge candidate exist, and returns the first row
+		// Merges while a next twin and a merge candidate exist, and returns the first row
 		// mergeMaster yields.
-		RowGroupBox prevGroup = (RowGroupBox) rowGroup.getPrevTwin();
+		RowGroupBox nextGroup = (RowGroupBox) rowGroup.getNextTwin();
 
-		while (prevGroup != null) {
+		while (nextGroup != null) {
 			MergeAnchor target = getBreakingRules().findMergeCandidate(rowGroup);
 
 			if (target == null) {
@@ -243,7 +243,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 				break;
 			}
 
-			prevGroup = (RowGroupBox) rowGroup.getPrevTwin();
+			nextGroup = (RowGroupBox) rowGroup.getNextTwin();
 		}
 
 		return null;
@@ -261,7 +261,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 		}
 
 		if (currentRow.getLayoutNode().getSplittable()) {
-			if (currentRow.hasBeenSplit() && currentRow.hasPrevTwin()) {
+			if (currentRow.hasBeenSplit() && currentRow.hasNextTwin()) {
 				setSplitMode(SplitType.SPLIT_INSIDE);
 				return true;
 			}

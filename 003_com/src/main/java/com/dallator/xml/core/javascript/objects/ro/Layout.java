@@ -260,10 +260,10 @@ public class Layout {
         // When n is given, children that have content and belong to n itself are skipped.
         if (n == null || !child.hasContent() || child.getNode() != n) {
           String childText = getTextContent(child, n);
-          // A space is added before an anonymous or block child that has no next twin, only when
+          // A space is added before an anonymous or block child that has no previous twin, only when
           // both sides are non-empty and neither has a space at the join. "foo" + "bar" gives "foo
           // bar"; "foo " + "bar" stays "foo bar".
-          if ((child.isAnonymous() || child.isBlock2()) && child.getNextTwin2() == null && result.length() > 0 && result.charAt(result.length() - 1) != ' ' && childText.length() > 0 && childText.charAt(0) != ' ') {
+          if ((child.isAnonymous() || child.isBlock2()) && child.getPrevTwin2() == null && result.length() > 0 && result.charAt(result.length() - 1) != ' ' && childText.length() > 0 && childText.charAt(0) != ' ') {
             // add space between different blocks for continued text only
             result.append(' ');
           }

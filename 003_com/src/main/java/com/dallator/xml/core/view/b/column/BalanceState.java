@@ -195,12 +195,12 @@ class BalanceState {
    }
 
    /**
-    * No previous twin with children gives LAST_FRAGMENT. BALANCE_ALL_FRAGMENT is chosen only for
+    * No next twin with children gives LAST_FRAGMENT. BALANCE_ALL_FRAGMENT is chosen only for
     * column-fill BALANCE_ALL, after both LAST_FRAGMENT checks fail.
     */
    private ColumnBalancer.BalancingMode chooseMode() {
       LayoutBox container = context.getHost();
-      LayoutBox precisionTwin = container.getPrevTwin();
+      LayoutBox precisionTwin = container.getNextTwin();
       if (precisionTwin != null && precisionTwin.hasChildren()) {
          if (precisionTwin.getFirstChild().getFirstChild() == null) {
             return ColumnBalancer.BalancingMode.LAST_FRAGMENT;

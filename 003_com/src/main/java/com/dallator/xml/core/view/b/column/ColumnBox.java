@@ -278,9 +278,9 @@ public final class ColumnBox extends Container2 {
    public ColumnBox getNextContainer() {
       LayoutBox next = getNextSibling();
       // At the end of the siblings, traversal continues at the first child of the parent's
-      // previous twin. A non-ColumnBox fails the cast.
-      if (next == null && getParent().hasPrevTwin()) {
-         next = getParent().getPrevTwin().getFirstChild();
+      // next twin. A non-ColumnBox fails the cast.
+      if (next == null && getParent().hasNextTwin()) {
+         next = getParent().getNextTwin().getFirstChild();
       }
       return (ColumnBox) next;
    }
@@ -290,8 +290,8 @@ public final class ColumnBox extends Container2 {
       LayoutBox prev = getPrevSibling();
       // At the start of the siblings, traversal continues at the last child of the parent's next
       // twin.
-      if (prev == null && getParent().hasNextTwin()) {
-         prev = getParent().getNextTwin2().getLastChild();
+      if (prev == null && getParent().hasPrevTwin()) {
+         prev = getParent().getPrevTwin2().getLastChild();
       }
       return (ColumnBox) prev;
    }

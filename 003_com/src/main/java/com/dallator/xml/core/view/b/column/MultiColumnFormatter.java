@@ -261,8 +261,8 @@ public final class MultiColumnFormatter extends FlowBox {
       request.flush = true;
       box = layoutColumn(request, offset);
       layoutPosition += request.extent;
-      // Once the host's boxes are used up, content is pulled from the previous twin.
-      if (box == null && host.hasPrevTwin()) {
+      // Once the host's boxes are used up, content is pulled from the next twin.
+      if (box == null && host.hasNextTwin()) {
         box = findNextColumnBox(clampedRemaining(layoutPosition, offset), false);
       }
     }
@@ -459,7 +459,7 @@ public final class MultiColumnFormatter extends FlowBox {
       }
       
       if (box == null && columnPos < columnCount) {
-        // continue with the first box of the previous twin
+        // continue with the first box of the next twin
         boolean allAuto = FloatTolerance.isNotLessThan(request.width, columnWidth + ( columnPos * toNext ));
 	ColumnBox newBox = findNextColumnBox(0, allAuto);
 	if (newBox != null) {
@@ -495,7 +495,7 @@ public final class MultiColumnFormatter extends FlowBox {
     // exception below.
     while (tempBox != box) {
 
-      // Out of boxes: the first box of the previous twin is pulled in. It may be non-spanning, and
+      // Out of boxes: the first box of the next twin is pulled in. It may be non-spanning, and
       // such a box is handed back to the caller.
       if (box == null) {
 	box = findNextColumnBox(remainingSpace(start, offset), true);
@@ -536,7 +536,7 @@ public final class MultiColumnFormatter extends FlowBox {
       
       // Stops when a break applies and the spanner either left the host or is the last box and has
       // a continuation.
-      if (checkBreakBefore(getHost(), box, offset) && (box.getParent() != getHost() || box.getNextSibling2() == null && box.getNextTwin() != null)) {
+      if (checkBreakBefore(getHost(), box, offset) && (box.getParent() != getHost() || box.getNextSibling2() == null && box.getPrevTwin() != null)) {
 	return null;
       }
 
@@ -760,18 +760,18 @@ public final class MultiColumnFormatter extends FlowBox {
 
 
   /**
-   * Returns the first box of the previous twin of the host box, into which the content may move on.
+   * Returns the first box of the next twin of the host box, into which the content may move on.
    *
    * @param space    the space left for a spanning box
    * @param spanning whether a non-spanning first box may be returned
-   * @return the first box of the previous twin, or <code>null</code> if the content may not move on
+   * @return the first box of the next twin, or <code>null</code> if the content may not move on
    */
   private ColumnBox findNextColumnBox(float space, boolean spanning) {
     ColumnBox box      = null;
     LayoutBox host     = getHost();
 
-    if (host.getPrevTwin() != null) {
-      box = (ColumnBox)host.getPrevTwin().getFirstChild();
+    if (host.getNextTwin() != null) {
+      box = (ColumnBox)host.getNextTwin().getFirstChild();
 
       if (box != null) {
         if (box.isSpanning()) {
@@ -818,10 +818,10 @@ public final class MultiColumnFormatter extends FlowBox {
         getBreakingRules().mergeMaster(getBreakingRules().getMergeCandidate(box));
         
         // a twin that holds nothing but plain boxes is removed
-        if ((host.getPrevTwin() != null) && (host.getPrevTwin().getPrevTwin() == null)) {
+        if ((host.getNextTwin() != null) && (host.getNextTwin().getNextTwin() == null)) {
           boolean empty = true;
 
-          ColumnBox checkableBox = (ColumnBox)host.getPrevTwin().getFirstChild();
+          ColumnBox checkableBox = (ColumnBox)host.getNextTwin().getFirstChild();
           while (checkableBox != null) {
             if (!checkableBox.isPlain()) {
               empty = false;
@@ -830,7 +830,7 @@ public final class MultiColumnFormatter extends FlowBox {
             checkableBox = checkableBox.getNextSibling2();
           }
           if (empty) {
-            host.getPrevTwin().detachFromParent();
+            host.getNextTwin().detachFromParent();
           }
           return box;
         }

@@ -115,7 +115,7 @@ public abstract class KeyedGroup implements HoverTarget {
 					// Stale twins can exist only after a new box joins a non-empty set. For
 					// example, with {t2} whose head is h, entering h leaves {h}.
 					if (boxes.add(box) && boxes.size() > 1) {
-						// prune off previous twins whose head is this box
+						// prune off next twins whose head is this box
 						Iterator<LayoutBox> it2 = boxes.iterator();
 						while (it2.hasNext()) {
 							final LayoutBox ego = it2.next();
@@ -143,13 +143,13 @@ public abstract class KeyedGroup implements HoverTarget {
 				final Set<LayoutBox> boxes = boxesFor(key);
 				if (boxes != null) {
 
-					// here we slip back to the previous twin
+					// here we slip on to the next twin
 					if (boxes.remove(box)) {
-						// Falling back to the previous twin keeps the key mapped while an earlier
+						// Falling back to the next twin keeps the key mapped while a later
 						// twin is still present.
-						LayoutBox pt = box.getPrevTwin();
-						if (pt != null) {
-							boxes.add(pt);
+						LayoutBox nt = box.getNextTwin();
+						if (nt != null) {
+							boxes.add(nt);
 						}
 					}
 
@@ -223,7 +223,7 @@ public abstract class KeyedGroup implements HoverTarget {
 			// Collects the boxes into a list first, because deactivateTarget calls leave, which
 			// edits these sets.
 			list.forEach((b) -> manager.deactivateTarget(b, this));
-			// Drops whatever leave left behind, such as previous twins added back.
+			// Drops whatever leave left behind, such as next twins added back.
 			boxesByKey.clear();
 		}
 	}

@@ -54,13 +54,13 @@ public final class ReplacedElementLayout extends FlowBox {
       if (host.getReplacedElementData().getBreakMode() != ReplacedElementStyle.BreakMode.NONE) {
         float contentHeight = host.getContentHeight();
 
-        // subtract the heights of the following fragments
-        LayoutBox twin = host.getFollowingTwin();
+        // subtract the heights of the previous fragments
+        LayoutBox twin = host.getPreviousTwin();
         // What is left is the height this fragment still has to show. For example, 500 in total
-        // with following twins of 200 and 100 leaves 200.
+        // with previous twins of 200 and 100 leaves 200.
         while (twin != null) {
           contentHeight -= twin.getContentHeight();
-          twin = twin.getFollowingTwin();
+          twin = twin.getPreviousTwin();
         }
 
         final float accumulatedLengthPos = offset +
@@ -77,7 +77,7 @@ public final class ReplacedElementLayout extends FlowBox {
                 FloatTolerance.isGreaterThan(remainingPageContentHeight, 0) &&
                 FloatTolerance.isGreaterThan(contentHeight, remainingPageContentHeight) &&
                 (host.getReplacedElementData().getBreakMode() != ReplacedElementStyle.BreakMode.AVOID ||
-                        host.hasNextTwin() ||
+                        host.hasPrevTwin() ||
                         contentHeight > container.getMinimumWidth())) {
 
           LineContext context = host.getInlineFormattingData();

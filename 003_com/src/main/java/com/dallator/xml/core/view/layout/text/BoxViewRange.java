@@ -111,7 +111,7 @@ public class BoxViewRange
 
                 // continue into the following part of a split table cell
 
-                if ( !view.isTableCell() || !view.hasPrevTwin() )
+                if ( !view.isTableCell() || !view.hasNextTwin() )
                 {
                     break;
                 }
@@ -132,7 +132,7 @@ public class BoxViewRange
      */
     private boolean isTransparent( LayoutBox child )
     {
-        while ( child != null && child.hasNextTwin() )
+        while ( child != null && child.hasPrevTwin() )
         {
             if ( child.isTableRow2() )
             {
@@ -181,9 +181,9 @@ public class BoxViewRange
         {
             if ( child.isInline2() )
             {
-                return !child.hasNextTwin();
+                return !child.hasPrevTwin();
             }
-            else if ( child.isTableRow2() && child.hasNextTwin() )
+            else if ( child.isTableRow2() && child.hasPrevTwin() )
             {
                 if ( child.getNextSibling() != null )
                 {
