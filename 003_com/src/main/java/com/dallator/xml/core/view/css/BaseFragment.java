@@ -51,7 +51,7 @@ public abstract class BaseFragment implements BoxLayoutInfo {
 
     contentBox.x = x;
     contentBox.y = y;
-    contentBox.width = getTopOffset();
+    contentBox.width = getInlineWidth();
     contentBox.height = getLeftOffset();
     if (isFloated()) {
       contentBox.x += owner.getSurroundingAreaLeft();
@@ -64,7 +64,7 @@ public abstract class BaseFragment implements BoxLayoutInfo {
     borderBox.x = x;
     // The border box starts above the content by the top border width plus the top padding.
     borderBox.y = y - owner.getBorderTopWidth() - owner.getPaddingTop();
-    borderBox.width = getTopOffset();
+    borderBox.width = getInlineWidth();
     borderBox.height = contentBox.height + owner.getBorderPaddingWidth(true);
     if (isFloated()) {
       borderBox.x += owner.getMarginLeft();

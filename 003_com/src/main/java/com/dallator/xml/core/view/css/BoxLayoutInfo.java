@@ -27,7 +27,7 @@ public interface BoxLayoutInfo
 	 */
 	BoxLayoutInfo derive(float position, boolean horizontal, int depth, byte direction);
 
-	float getTopOffset();
+	float getInlineWidth();
 	float getBottomOffset();
 	float getLeftOffset();
 	float getRightOffset();

@@ -292,12 +292,12 @@ public final class CaretNavigator {
   }
 
   /**
-   * The right edge adds getTopOffset to origin.x.
+   * The right edge adds getInlineWidth to origin.x.
    */
   private Point2D.Float getFragmentPoint(final BaseFragment fragment, boolean leftEdge) {
     float x = fragment.contentBox.x;
     if (!leftEdge) {
-      x += fragment.getTopOffset();
+      x += fragment.getInlineWidth();
     }
     return new Point2D.Float(x, fragment.contentBox.y + fragment.getBaseline());
   }

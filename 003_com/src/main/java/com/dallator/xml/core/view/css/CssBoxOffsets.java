@@ -114,7 +114,7 @@ public class CssBoxOffsets {
                 BaseFragment fragment = rightToLeft ? ((InlineBox)current).getFirstFragment() : ((InlineBox)current).getLastFragment();
                 offset += fragment.getXPos();
                 if (!rightToLeft) {
-                    offset += fragment.getTopOffset();
+                    offset += fragment.getInlineWidth();
                     rightToLeft = true;
                 }
             } else {

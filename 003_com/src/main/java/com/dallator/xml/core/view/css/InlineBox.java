@@ -495,7 +495,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public float getTopOffset() {
+    public float getInlineWidth() {
         return getMarginBoxWidth();
     }
 

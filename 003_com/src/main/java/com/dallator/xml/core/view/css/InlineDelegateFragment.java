@@ -142,10 +142,10 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public float getTopOffset() {
+  public float getInlineWidth() {
     // The width is read from the sub fragment and then passed through adjustWidth; the outer width
     // below goes through the same adjustment.
-    return adjustForSurrounding(subFragment.getTopOffset());
+    return adjustForSurrounding(subFragment.getInlineWidth());
   }
 
   /**
@@ -391,7 +391,7 @@ public final class InlineDelegateFragment extends BaseFragment {
   @Override
   public String toString() {
     // Calls the forwarding getters, so it also needs a sub fragment to be set.
-    return "InlineDelegateFragment  xPos: " + getXPos() + ", yPos: " + getBaselineOffset() + ", width: " + getTopOffset() + ", height: " + getRightOffset()
+    return "InlineDelegateFragment  xPos: " + getXPos() + ", yPos: " + getBaselineOffset() + ", width: " + getInlineWidth() + ", height: " + getRightOffset()
             + ", \r\n\tsubFragment: " + subFragment;
   }
 

@@ -138,7 +138,7 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public float getTopOffset() {
+  public float getInlineWidth() {
     return width;
   }
 
@@ -148,7 +148,7 @@ public final class InlineTextFragment extends BaseFragment {
 
   @Override
   public float getBottomOffset() {
-    float width = getTopOffset();
+    float width = getInlineWidth();
     // Extra word spacing applies only to fragments with width or text, so empty fragments stay
     // zero wide.
     if (extraWidth != 0f && (width > 0 || getText().length() > 0))

@@ -327,7 +327,7 @@ public class LineBox {
 		child.setFloatInfo(this);
 		lastChild = child;
 		// consumedWidth adds each child's getBottomOffset; alignChildren later swaps the last
-		// child's share for its getTopOffset.
+		// child's share for its getInlineWidth.
 		consumedWidth += child.getBottomOffset();
 		// Trim the leading whitespace if the child is the first anonymous box of the line.
 		BoxLayoutInfo empty = firstChild;
@@ -351,8 +351,8 @@ public class LineBox {
 		BoxLayoutInfo last = getLastChild();
 		if (last != null) {
 			float bottomOffset = last.getBottomOffset();	
-			float topOffset = last.getTopOffset();
-			// The last child counts with getTopOffset rather than getBottomOffset, so
+			float topOffset = last.getInlineWidth();
+			// The last child counts with getInlineWidth rather than getBottomOffset, so
 			// consumedWidth is corrected before extend is computed.
 			if (bottomOffset != topOffset) {
 				consumedWidth -= bottomOffset;
@@ -455,12 +455,12 @@ public class LineBox {
 		float fStaticOffset = 0;
 		if (staticChild >= 0 && (!isNoEdit || getLayoutBox().getViewRoot().getEditModeManager() == null)) {
 			BoxLayoutInfo staticChildInfo = children[staticChild];
-			float left = staticChildInfo.getTopOffset();
+			float left = staticChildInfo.getInlineWidth();
 			trimEdgeText(staticChildInfo, false);
 			if (!bBlockDir) {
 				// In right-to-left blocks the trim changes the child's width, and fStaticOffset
 				// moves that child by the change.
-				fStaticOffset = staticChildInfo.getTopOffset() - left;
+				fStaticOffset = staticChildInfo.getInlineWidth() - left;
 			}
 		}
 
@@ -593,12 +593,12 @@ public class LineBox {
 		}
 		if (trimStart) {
 			if (CssWhitespaceCursor.isAsciiWhitespace(textContent.charAt(0))) {
-				float left = child.getTopOffset();
+				float left = child.getInlineWidth();
 				child.setNamedValue(child.getTextOffset() + 1, textContent.substring(1));				
-				this.consumedWidth -= left - child.getTopOffset();
+				this.consumedWidth -= left - child.getInlineWidth();
 			}
 		} else if (CssWhitespaceCursor.isAsciiWhitespace(textContent.charAt(len - 1))) {
-			float left = child.getTopOffset();
+			float left = child.getInlineWidth();
 			child.initialize(
 				child.getTextOffset(),
 				textContent,
@@ -607,7 +607,7 @@ public class LineBox {
 				child.isPageStart(),
 				child.isPageEnd(),
 				child.getDirection());
-			this.consumedWidth -= left - child.getTopOffset();
+			this.consumedWidth -= left - child.getInlineWidth();
 		}
 	}
 
@@ -875,7 +875,7 @@ public class LineBox {
 		BoxLayoutInfo child = firstChild;
 		for (int i=0; i < children.length; i++) {
 			children[i] = child;
-			float end = widths[i] + child.getTopOffset();
+			float end = widths[i] + child.getInlineWidth();
 			if (overflowIndex < 0 && end > tw) {
 				overflowIndex = i;
 			}
@@ -908,16 +908,16 @@ public class LineBox {
 		// ellipsis is then appended.
 		int charEnd = textFont.charCountFitting(textContent, contentEnd - widths[overflowIndex], frc);
 		textContent = textContent.substring(0, charEnd);
-		consumedWidth -= overflowChild.getTopOffset();
+		consumedWidth -= overflowChild.getInlineWidth();
 		overflowChild.setNamedValue(overflowChild.getTextOffset(), textContent + ellipsis);					
-		consumedWidth += overflowChild.getTopOffset();
+		consumedWidth += overflowChild.getInlineWidth();
 		overflowChild.setXPos(ellipsis.length());
 				
 		// Empty all children after the truncated one.
 		child = overflowChild.getParentInfo();
 		// Children after the cut are emptied and their widths removed from consumedWidth.
 		while (child != null) {
-			consumedWidth -= child.getTopOffset();
+			consumedWidth -= child.getInlineWidth();
 			child.setNamedValue(0, "");
 			
 			child = child.getParentInfo();
@@ -1000,7 +1000,7 @@ public class LineBox {
 			if (!isFirstChild 
 			&& e.isBreakBefore() 
 			&& StringUtils.isEmpty(e.getText())
-			&& e.getTopOffset() == 0 
+			&& e.getInlineWidth() == 0 
 			&& "br".equalsIgnoreCase(currentView.getNodeOrAnonymousNode().getLocalName())) {
 				
 				BlockBox breakBox = currentView.getParent();
@@ -1293,11 +1293,11 @@ public class LineBox {
 			}
 			String newText = currentInst.getText() + softHyphen;
 
-			consumedWidth -= currentInst.getTopOffset();
+			consumedWidth -= currentInst.getInlineWidth();
 			currentInst.setName(newText);
 			currentInst.setNamedValue(
 				currentInst.getTextOffset(), newText);				
-			consumedWidth += currentInst.getTopOffset();
+			consumedWidth += currentInst.getInlineWidth();
 			
 		}
 	}

@@ -241,7 +241,7 @@ public class ListItemMarker {
                 x += nextLine
                         .getXPos();
                 if (!ltr) {
-                    x += nextLine.getTopOffset() + gap;
+                    x += nextLine.getInlineWidth() + gap;
                 } else {
                     x -= getMarkerBoxWidth();
                 }

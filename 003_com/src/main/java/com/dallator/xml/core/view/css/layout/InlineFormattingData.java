@@ -288,7 +288,7 @@ final public class InlineFormattingData {
 				BoxLayoutInfo boxInfo = line.getLastChild();
 				// Example: line extent 250 in a 200 wide block gives a scale of 0.8.
 				float lineBoxWidth = boxInfo.getXPos()
-						+ boxInfo.getTopOffset();
+						+ boxInfo.getInlineWidth();
 				float blockWidth = box.getContentBoxWidth();
 				if (lineBoxWidth > blockWidth) {
 					scale = blockWidth / lineBoxWidth;

@@ -1148,7 +1148,7 @@ public class BoxPainter
       String text = child.getText();
       if (text != null)
       {
-        if (isAreaVisible(ibox, x, y, child.getTopOffset(),
+        if (isAreaVisible(ibox, x, y, child.getInlineWidth(),
           child.getLeftOffset(), g))
         {
           paintNodeBeforeHooks(parent, g);
@@ -1401,9 +1401,9 @@ public class BoxPainter
         {
           BaseFragment fragment = ibox.getLastFragment();
           offX = parent.getMarginBoxX() + parent.getMarginLeft()
-            + fragment.getXPos() + fragment.getTopOffset() + indentW;
+            + fragment.getXPos() + fragment.getInlineWidth() + indentW;
           picture_w = parent.getBoxOffsetX() + parent.getMarginBoxWidth()
-            - (fragment.getXPos() + fragment.getTopOffset()) - indentW;
+            - (fragment.getXPos() + fragment.getInlineWidth()) - indentW;
           finfo = fragment.getFloatInfo();
           if (finfo == null)
           {
@@ -1794,7 +1794,7 @@ public class BoxPainter
           {
             InlineBox inline = fragment.getInlineInfo();
             inline.getFont().applyTo(g);
-            g.drawString(" ", x + fragment.getLeading() + fragment.getTopOffset(),
+            g.drawString(" ", x + fragment.getLeading() + fragment.getInlineWidth(),
               y + fragment.getBaseline());
           }
         }
@@ -1906,7 +1906,7 @@ public class BoxPainter
     if (info != null)
     {
       dy = info.getContentX() + fragment.getXPos()
-        + fragment.getTopOffset();
+        + fragment.getInlineWidth();
     }
     return dy;
   }
