@@ -28,7 +28,7 @@ public interface BoxLayoutInfo
 	BoxLayoutInfo derive(float position, boolean horizontal, int depth, byte direction);
 
 	float getInlineWidth();
-	float getBottomOffset();
+	float getInlineWidthWithWordSpacing();
 	float getLeftOffset();
 	float getRightOffset();
 

@@ -411,7 +411,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     @Override
     public void setName(String newSuffix) {
         // The word spacing is recorded only when the suffix ends in a space or no-break space and
-        // the word spacing is nonzero. getBottomOffset adds it to the margin-box width.
+        // the word spacing is nonzero. getInlineWidthWithWordSpacing adds it to the margin-box width.
         if (!SystemUtils.areEqual(suffixText, newSuffix)) {
             suffixText = newSuffix;
             float space = getFontData().getWordSpacing();
@@ -500,7 +500,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public float getBottomOffset() {
+    public float getInlineWidthWithWordSpacing() {
         float width = getMarginBoxWidth();
         if (trailingSpace != 0) {
             width += trailingSpace;

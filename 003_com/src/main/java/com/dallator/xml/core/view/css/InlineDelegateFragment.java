@@ -152,8 +152,8 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public float getBottomOffset() {
-    return adjustForSurrounding(subFragment.getBottomOffset());
+  public float getInlineWidthWithWordSpacing() {
+    return adjustForSurrounding(subFragment.getInlineWidthWithWordSpacing());
   }
 
   /**

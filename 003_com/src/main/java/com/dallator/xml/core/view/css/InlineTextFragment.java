@@ -147,7 +147,7 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public float getBottomOffset() {
+  public float getInlineWidthWithWordSpacing() {
     float width = getInlineWidth();
     // Extra word spacing applies only to fragments with width or text, so empty fragments stay
     // zero wide.

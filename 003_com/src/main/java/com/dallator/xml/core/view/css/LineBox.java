@@ -326,9 +326,9 @@ public class LineBox {
 		child.setContainingInfo(null);
 		child.setFloatInfo(this);
 		lastChild = child;
-		// consumedWidth adds each child's getBottomOffset; alignChildren later swaps the last
+		// consumedWidth adds each child's getInlineWidthWithWordSpacing; alignChildren later swaps the last
 		// child's share for its getInlineWidth.
-		consumedWidth += child.getBottomOffset();
+		consumedWidth += child.getInlineWidthWithWordSpacing();
 		// Trim the leading whitespace if the child is the first anonymous box of the line.
 		BoxLayoutInfo empty = firstChild;
 		while (empty != null && !empty.isAnonymousBox()){
@@ -350,9 +350,9 @@ public class LineBox {
 	public final void alignChildren(short inParaAlign, float fFloatOffset, boolean isNoEdit, BidiReorderer bidi, short edgeAlign) {
 		BoxLayoutInfo last = getLastChild();
 		if (last != null) {
-			float bottomOffset = last.getBottomOffset();	
+			float bottomOffset = last.getInlineWidthWithWordSpacing();	
 			float topOffset = last.getInlineWidth();
-			// The last child counts with getInlineWidth rather than getBottomOffset, so
+			// The last child counts with getInlineWidth rather than getInlineWidthWithWordSpacing, so
 			// consumedWidth is corrected before extend is computed.
 			if (bottomOffset != topOffset) {
 				consumedWidth -= bottomOffset;
@@ -412,7 +412,7 @@ public class LineBox {
 			children[i] = info;
 			if (info.isHidden()) {
 				hiddenNodeCount++;
-				hiddenNodeWidth += info.getBottomOffset();
+				hiddenNodeWidth += info.getInlineWidthWithWordSpacing();
 			}
 			
 			if (isJustified && (i < (children.length - 1))) {
@@ -540,7 +540,7 @@ public class LineBox {
 		isJustified = isJustified && inParaAlign == 380 && separatorCount > 0;
 		
 		for (int i = 0; i < childCount; i++) {
-			float childWidth = children[i].getBottomOffset();
+			float childWidth = children[i].getInlineWidthWithWordSpacing();
 			if (isJustified && isSeparator[i]){
 				lastJustifyIndent = justifyIndent;
 				// Each offset is worked out from the total, not added step by step, so rounding

@@ -66,7 +66,7 @@ public class InlineDelegateFormatter extends BaseFormatter implements Paginatabl
     // Width is the sum and height the maximum over the chain linked by getParentInfo.
     BoxLayoutInfo bloxBoxLayout = box.getFirstFragment();
     while (bloxBoxLayout != null) {
-      width += bloxBoxLayout.getBottomOffset();
+      width += bloxBoxLayout.getInlineWidthWithWordSpacing();
       height = Math.max(height, bloxBoxLayout.getLeftOffset());
       
       bloxBoxLayout = bloxBoxLayout.getParentInfo();
