@@ -52,7 +52,7 @@ public abstract class BaseFragment implements BoxLayoutInfo {
     contentBox.x = x;
     contentBox.y = y;
     contentBox.width = getInlineWidth();
-    contentBox.height = getLeftOffset();
+    contentBox.height = getInlineHeight();
     if (isFloated()) {
       contentBox.x += owner.getSurroundingAreaLeft();
       contentBox.width -= owner.getSurroundingAreaLeft();

@@ -1159,7 +1159,7 @@ public abstract class BlockBox implements Comparable<BlockBox> {
                         layoutInfo = ((InlineDelegateFragment)layoutInfo).getSubFragment();
                     }
                     BlockBox inlineBox = containingBlockBox.getInlineFormattingContext(true);
-                    BoxRect rect = new BoxRect(layoutInfo.getXPos() + inlineBox.getMarginBoxX(), layoutInfo.getBaselineOffset() + inlineBox.getMarginBoxY(), layoutInfo.getInlineWidth(), layoutInfo.getLeftOffset());
+                    BoxRect rect = new BoxRect(layoutInfo.getXPos() + inlineBox.getMarginBoxX(), layoutInfo.getBaselineOffset() + inlineBox.getMarginBoxY(), layoutInfo.getInlineWidth(), layoutInfo.getInlineHeight());
                     if (result == null) {
                         result = rect;
                     } else {

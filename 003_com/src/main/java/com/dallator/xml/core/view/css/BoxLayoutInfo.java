@@ -29,7 +29,7 @@ public interface BoxLayoutInfo
 
 	float getInlineWidth();
 	float getInlineWidthWithWordSpacing();
-	float getLeftOffset();
+	float getInlineHeight();
 	float getRightOffset();
 
 	void setTopOffset(float y);

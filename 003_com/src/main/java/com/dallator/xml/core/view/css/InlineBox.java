@@ -264,7 +264,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final float getLeftOffset() {
+    public final float getInlineHeight() {
         return isTextFormattingContext() ? getContentBoxHeight() : getMarginBoxHeight();
     }
 

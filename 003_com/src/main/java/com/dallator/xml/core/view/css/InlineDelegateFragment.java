@@ -160,8 +160,8 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public float getLeftOffset() {
-    return subFragment.getLeftOffset();
+  public float getInlineHeight() {
+    return subFragment.getInlineHeight();
   }
 
   /**

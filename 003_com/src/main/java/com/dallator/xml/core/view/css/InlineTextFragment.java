@@ -157,8 +157,8 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public float getLeftOffset() {
-    return owner.getLeftOffset();
+  public float getInlineHeight() {
+    return owner.getInlineHeight();
   }
 
   @Override

@@ -1033,7 +1033,7 @@ public class LineBox {
 				break;
 
 			case 165:
-				textPositionOffset = e.getLeftOffset() - currentView.getFontData().getDescent2();
+				textPositionOffset = e.getInlineHeight() - currentView.getFontData().getDescent2();
 				break;
 				
 			case 396:
@@ -1053,11 +1053,11 @@ public class LineBox {
 				break;
 
 			case 399:
-			    textPositionOffset = (findBlockParent(currentView).getFontData().getEmSize() + e.getLeftOffset()) / 2f;
+			    textPositionOffset = (findBlockParent(currentView).getFontData().getEmSize() + e.getInlineHeight()) / 2f;
 			    break;
 			    
 			case 400:
-			    textPositionOffset = e.getLeftOffset() - findBlockParent(currentView).getFontData().getDescent2();
+			    textPositionOffset = e.getInlineHeight() - findBlockParent(currentView).getFontData().getDescent2();
 				if (currentView.isTextFormattingContext()) { 
 					textPositionOffset -= (currentView.getFontData().getHeight() - e.getRightOffset()) / 2f;
 				}
@@ -1080,17 +1080,17 @@ public class LineBox {
 			switch (ali.getVerticalAlign()) {
 			case 163:
 			case 165:
-				float zoneHeight = e.getLeftOffset();
+				float zoneHeight = e.getInlineHeight();
 				height = Math.max(height, zoneHeight);
 				zoneHeight = e.getRightOffset();
 				alignedHeight = Math.max(alignedHeight, zoneHeight);
 				break;
 
 			default:
-				float curDescent = e.getLeftOffset() - textPositionOffset;
+				float curDescent = e.getInlineHeight() - textPositionOffset;
 				descent = Math.max(descent, curDescent);
 								
-				float halfLeadingAbove = textPositionOffset - e.getLeftOffset() + e.getRightOffset();
+				float halfLeadingAbove = textPositionOffset - e.getInlineHeight() + e.getRightOffset();
 				if (halfLeadingAbove < 0) {
 					halfLeadingAbove = 0;
 				}
@@ -1165,13 +1165,13 @@ public class LineBox {
 
             switch (ali.getVerticalAlign()) {
             case 163:
-                width = child.getRightOffset() - child.getLeftOffset();
+                width = child.getRightOffset() - child.getInlineHeight();
                 textPositionOffset = width / 2;
                 break;
 
             case 165:
-                width = child.getRightOffset() - child.getLeftOffset();
-                textPositionOffset = (height - child.getLeftOffset()
+                width = child.getRightOffset() - child.getInlineHeight();
+                textPositionOffset = (height - child.getInlineHeight()
                         - width / 2f);
                 break;
                 

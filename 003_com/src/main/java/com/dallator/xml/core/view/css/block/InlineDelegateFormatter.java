@@ -67,7 +67,7 @@ public class InlineDelegateFormatter extends BaseFormatter implements Paginatabl
     BoxLayoutInfo bloxBoxLayout = box.getFirstFragment();
     while (bloxBoxLayout != null) {
       width += bloxBoxLayout.getInlineWidthWithWordSpacing();
-      height = Math.max(height, bloxBoxLayout.getLeftOffset());
+      height = Math.max(height, bloxBoxLayout.getInlineHeight());
       
       bloxBoxLayout = bloxBoxLayout.getParentInfo();
     }

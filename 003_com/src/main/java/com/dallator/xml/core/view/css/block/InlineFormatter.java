@@ -257,7 +257,7 @@ public class InlineFormatter extends ContainerFormatter {
                     collectFootnotes(lineState.current);
                 }
                 if (lineState.current.isAnonymousBox()) {
-                    lineOffset = Math.max(lineOffset, lineState.current.getLeftOffset());
+                    lineOffset = Math.max(lineOffset, lineState.current.getInlineHeight());
                     float stackedHeight = lineInfo.appendChild(lineState.current);
                     // A forced break, a page end, or an inline or replaced fragment taller than
                     // the room left on a non-empty line closes the line and opens a new one below

@@ -1149,7 +1149,7 @@ public class BoxPainter
       if (text != null)
       {
         if (isAreaVisible(ibox, x, y, child.getInlineWidth(),
-          child.getLeftOffset(), g))
+          child.getInlineHeight(), g))
         {
           paintNodeBeforeHooks(parent, g);
           paintTextRun(ibox, g, child, x, y, false);
@@ -1409,7 +1409,7 @@ public class BoxPainter
           {
             offY = parent.getMarginBoxY() + parent.getMarginTop()
               + ibox.getMarginBoxY() + fragment.getBaselineOffset();
-            picture_h = fragment.getLeftOffset();
+            picture_h = fragment.getInlineHeight();
           }
         }
         else
