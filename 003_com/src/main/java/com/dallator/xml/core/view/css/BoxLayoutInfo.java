@@ -30,7 +30,7 @@ public interface BoxLayoutInfo
 	float getInlineWidth();
 	float getInlineWidthWithWordSpacing();
 	float getInlineHeight();
-	float getRightOffset();
+	float getLineHeight();
 
 	void setTopOffset(float y);
 	

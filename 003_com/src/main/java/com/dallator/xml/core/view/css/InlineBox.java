@@ -259,7 +259,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final float getRightOffset() {
+    public final float getLineHeight() {
         return isTextFormattingContext() ? lineHeight : getMarginBoxHeight();
     }
 

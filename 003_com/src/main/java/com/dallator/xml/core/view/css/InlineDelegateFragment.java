@@ -168,8 +168,8 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public float getRightOffset() {
-    return subFragment.getRightOffset();
+  public float getLineHeight() {
+    return subFragment.getLineHeight();
   }
 
   /**
@@ -391,7 +391,7 @@ public final class InlineDelegateFragment extends BaseFragment {
   @Override
   public String toString() {
     // Calls the forwarding getters, so it also needs a sub fragment to be set.
-    return "InlineDelegateFragment  xPos: " + getXPos() + ", yPos: " + getBaselineOffset() + ", width: " + getInlineWidth() + ", height: " + getRightOffset()
+    return "InlineDelegateFragment  xPos: " + getXPos() + ", yPos: " + getBaselineOffset() + ", width: " + getInlineWidth() + ", height: " + getLineHeight()
             + ", \r\n\tsubFragment: " + subFragment;
   }
 

@@ -162,8 +162,8 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public float getRightOffset() {
-    return owner.getRightOffset();
+  public float getLineHeight() {
+    return owner.getLineHeight();
   }
 
   @Override

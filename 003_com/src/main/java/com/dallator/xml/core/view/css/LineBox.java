@@ -1048,7 +1048,7 @@ public class LineBox {
 			case 398:
 				textPositionOffset = findBlockParent(currentView).getFontData().getAscent2();
 				if (currentView.isTextFormattingContext()) { 
-					textPositionOffset += (currentView.getFontData().getHeight() - e.getRightOffset()) / 2f;
+					textPositionOffset += (currentView.getFontData().getHeight() - e.getLineHeight()) / 2f;
 				}
 				break;
 
@@ -1059,7 +1059,7 @@ public class LineBox {
 			case 400:
 			    textPositionOffset = e.getInlineHeight() - findBlockParent(currentView).getFontData().getDescent2();
 				if (currentView.isTextFormattingContext()) { 
-					textPositionOffset -= (currentView.getFontData().getHeight() - e.getRightOffset()) / 2f;
+					textPositionOffset -= (currentView.getFontData().getHeight() - e.getLineHeight()) / 2f;
 				}
 			    break;
 			}
@@ -1082,7 +1082,7 @@ public class LineBox {
 			case 165:
 				float zoneHeight = e.getInlineHeight();
 				height = Math.max(height, zoneHeight);
-				zoneHeight = e.getRightOffset();
+				zoneHeight = e.getLineHeight();
 				alignedHeight = Math.max(alignedHeight, zoneHeight);
 				break;
 
@@ -1090,11 +1090,11 @@ public class LineBox {
 				float curDescent = e.getInlineHeight() - textPositionOffset;
 				descent = Math.max(descent, curDescent);
 								
-				float halfLeadingAbove = textPositionOffset - e.getInlineHeight() + e.getRightOffset();
+				float halfLeadingAbove = textPositionOffset - e.getInlineHeight() + e.getLineHeight();
 				if (halfLeadingAbove < 0) {
 					halfLeadingAbove = 0;
 				}
-				float halfLeadingBelow = e.getRightOffset() - halfLeadingAbove;
+				float halfLeadingBelow = e.getLineHeight() - halfLeadingAbove;
 				if (halfLeadingBelow < 0) {
 					halfLeadingBelow = 0;
 				}					
@@ -1165,12 +1165,12 @@ public class LineBox {
 
             switch (ali.getVerticalAlign()) {
             case 163:
-                width = child.getRightOffset() - child.getInlineHeight();
+                width = child.getLineHeight() - child.getInlineHeight();
                 textPositionOffset = width / 2;
                 break;
 
             case 165:
-                width = child.getRightOffset() - child.getInlineHeight();
+                width = child.getLineHeight() - child.getInlineHeight();
                 textPositionOffset = (height - child.getInlineHeight()
                         - width / 2f);
                 break;
