@@ -32,7 +32,7 @@ public interface BoxLayoutInfo
 	float getInlineHeight();
 	float getLineHeight();
 
-	void setTopOffset(float y);
+	void setLeading(float leading);
 	
 	float getLeading();
 	void setXPos(float x);

@@ -277,7 +277,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
     }
 
     @Override
-    public final void setTopOffset(float value) {
+    public final void setLeading(float value) {
         lineOffset = value;
     }
 

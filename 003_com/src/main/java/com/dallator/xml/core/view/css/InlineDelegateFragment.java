@@ -197,8 +197,8 @@ public final class InlineDelegateFragment extends BaseFragment {
    * {@inheritDoc}
    */
   @Override
-  public void setTopOffset(float outerXPos) {
-    subFragment.setTopOffset(outerXPos);
+  public void setLeading(float leading) {
+    subFragment.setLeading(leading);
   }
 
   /**

@@ -167,7 +167,7 @@ public final class InlineTextFragment extends BaseFragment {
   }
 
   @Override
-  public void setTopOffset(float leading) {
+  public void setLeading(float leading) {
     this.leading = leading;
   }
 

@@ -476,7 +476,7 @@ public class GeneratedText extends TextBreaker {
 		}
 
 		// The unfilled top gap becomes the offset before the repeated copies.
-		layoutInfo.setTopOffset((float) spaceLeft);
+		layoutInfo.setLeading((float) spaceLeft);
 		spaceLeft = remainingWidth - reducedLabelWidth;
 
 		// The label is appended at least once
