@@ -350,13 +350,13 @@ public class LineBox {
 	public final void alignChildren(short inParaAlign, float fFloatOffset, boolean isNoEdit, BidiReorderer bidi, short edgeAlign) {
 		BoxLayoutInfo last = getLastChild();
 		if (last != null) {
-			float bottomOffset = last.getInlineWidthWithWordSpacing();	
-			float topOffset = last.getInlineWidth();
+			float lastWidthWithSpacing = last.getInlineWidthWithWordSpacing();	
+			float lastWidth = last.getInlineWidth();
 			// The last child counts with getInlineWidth rather than getInlineWidthWithWordSpacing, so
 			// consumedWidth is corrected before extend is computed.
-			if (bottomOffset != topOffset) {
-				consumedWidth -= bottomOffset;
-				consumedWidth += topOffset;
+			if (lastWidthWithSpacing != lastWidth) {
+				consumedWidth -= lastWidthWithSpacing;
+				consumedWidth += lastWidth;
 			}
 		}
 		
