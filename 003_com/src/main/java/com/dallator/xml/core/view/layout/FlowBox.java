@@ -375,7 +375,7 @@ public abstract class FlowBox {
 		return host.getCursorManager();
 	}
 
-	public final FootnoteLayout getVerticalAlign() {
+	public final FootnoteLayout getFootnoteLayout() {
 		return host.getLinkManager();
 	}
 

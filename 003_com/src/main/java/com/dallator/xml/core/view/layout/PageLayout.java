@@ -160,7 +160,7 @@ public final class PageLayout extends FlowBox {
         if (hasLayoutWork) {
             root.setWidth(0);
             root.setHeight(0);
-            getVerticalAlign().flushFootnotes();
+            getFootnoteLayout().flushFootnotes();
             // the request that started this pass is taken once the footnotes are flushed
             root.setLayoutInvalid(false);
             root.resetPages();
@@ -198,7 +198,7 @@ public final class PageLayout extends FlowBox {
                 getSymbols().setCurrent(getSymbols().getCurrent().getNextContainer());
             }
             getSymbols().setCurrent(null);
-            getVerticalAlign().validateFootnotes();
+            getFootnoteLayout().validateFootnotes();
 
             floatLayout.check();
         }
@@ -378,7 +378,7 @@ public final class PageLayout extends FlowBox {
     private void insertContinuation() {
         if (getSymbols().getCurrent().isPage2()) {
             PageBox page = (PageBox) getSymbols().getCurrent();
-            if (getVerticalAlign().needsSpecialLayout(page) && getVerticalAlign().hasMatchingFootnote(page)) {
+            if (getFootnoteLayout().needsSpecialLayout(page) && getFootnoteLayout().hasMatchingFootnote(page)) {
                 PageBox previousPage = page.getPreviousContainer();
                 if (previousPage != null) {
                     PageBox continuedPage = getDisplayInfo().createPage(previousPage);
@@ -386,7 +386,7 @@ public final class PageLayout extends FlowBox {
 
                     continuedPage.layout();
 
-                    getVerticalAlign().moveAreaTo(page, continuedPage);
+                    getFootnoteLayout().moveAreaTo(page, continuedPage);
                     getSymbols().setCurrent(continuedPage);
                 }
             }

@@ -55,16 +55,16 @@ public final class PageBoxLayout extends UndividableFootnote {
         PageBox page = (PageBox) getHost();
 
         page.setScrollOffsetX(page.getComputedWidth());
-        getVerticalAlign().prepareFootnoteLayout(page);
+        getFootnoteLayout().prepareFootnoteLayout(page);
 
         ((PageBox) getHost()).setScrollOffsetY(0);
 
         placeContent(offset);
 
-        getVerticalAlign().layoutFootnoteBlock(page, offset);
+        getFootnoteLayout().layoutFootnoteBlock(page, offset);
         // the area ends where the page's content box does (getWidth, in the coordinates of the page's
         // children); the page's own height is the full page's
-        getVerticalAlign().applyFootnoteSize(page, page.getWidth());
+        getFootnoteLayout().applyFootnoteSize(page, page.getWidth());
 
         layoutMarginBoxes(offset);
 

@@ -27,11 +27,11 @@ public class UndividableFootnote extends FlowBox {
 		setSplitMode(SplitType.SPLIT_NONE);
 		host.setScrollOffsetX(host.getComputedWidth());
 		host.setScrollOffsetY(0);
-		getVerticalAlign().prepareFootnoteLayout(host);
+		getFootnoteLayout().prepareFootnoteLayout(host);
 		placeContent(offset);
 
-		getVerticalAlign().layoutFootnoteBlock(host, offset);
-		getVerticalAlign().adjustFootnoteHeight(host);
+		getFootnoteLayout().layoutFootnoteBlock(host, offset);
+		getFootnoteLayout().adjustFootnoteHeight(host);
 		if (getHost().isContinuous()) {
 			// A continuous host must be a ContinuousContainer, or the cast throws.
 			getAnchors().drawNode((ContinuousContainer)getHost());

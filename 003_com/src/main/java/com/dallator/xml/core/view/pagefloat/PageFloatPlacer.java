@@ -246,7 +246,7 @@ public class PageFloatPlacer extends FlowBox {
             positionFloat(floatBox, height);
             
             if (column.hasFootnoteArea()) {
-                getVerticalAlign().adjustFootnoteHeight(column);
+                getFootnoteLayout().adjustFootnoteHeight(column);
             }
         }
         return placed;

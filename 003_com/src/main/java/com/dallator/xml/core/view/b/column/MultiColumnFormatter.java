@@ -614,7 +614,7 @@ public final class MultiColumnFormatter extends FlowBox {
    */
   private void registerBox(ColumnBox box) {
     if (box != null && (box.isSpanning() || box.isLast())) {
-      getVerticalAlign().layoutFootnote(box);
+      getFootnoteLayout().layoutFootnote(box);
     }
   }
 
@@ -918,7 +918,7 @@ public final class MultiColumnFormatter extends FlowBox {
       }
 
       if (box.hasFootnoteArea()) {
-        getVerticalAlign().applyFootnoteSize(box, availableSpace);
+        getFootnoteLayout().applyFootnoteSize(box, availableSpace);
       }
       
       PageFloatArea area = box.getPageFloatArea();
