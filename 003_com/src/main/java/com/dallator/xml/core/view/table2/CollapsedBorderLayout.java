@@ -70,7 +70,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 			cellGrid = resolver.getVerticalBorders();
 			TableLayout sharedData = layoutContext.getSharedData();
 			columnPositions = sharedData.getWidthSolver();
-			rtl = sharedData.isLeftToRight();
+			leftToRight = sharedData.isLeftToRight();
 			boolean tablePresent = resolver.isTopMerged();
 			layoutHorizontalBorders(resolver, tablePresent);
 			layoutVerticalBorders(resolver, tablePresent);
@@ -210,7 +210,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 				float endPos = columnPositions.getPosition(block);
 				float x;
 				float width;
-				if (rtl) {
+				if (leftToRight) {
 					x = contentX + startPos + startOffset;
 					width = endPos + endOffset - (startPos + startOffset);
 				} else {
@@ -255,7 +255,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 		bs.setBottom(bottomLineMax.getStyle());
 		oc.setTopLeftColor(topLineMax.getColor());
 		oc.setBottomLeftColor(bottomLineMax.getColor());
-		if (rtl) {
+		if (leftToRight) {
 			bs.setLeft(leftLineMax.getStyle());
 			bs.setRight(rightLineMax.getStyle());
 			oc.setBottomRightColor(leftLineMax.getColor());
@@ -270,7 +270,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 		ps.bounds = layoutContext.getMarginRectangle();
 		ps.topOffset = topLineMax.getWidth();
 		ps.rightOffset = bottomLineMax.getWidth();
-		if (rtl) {
+		if (leftToRight) {
 			ps.bottomOffset = leftLineMax.getWidth();
 			ps.leftOffset = rightLineMax.getWidth();
 		} else {
@@ -680,7 +680,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 		bs.setBottom(rightStyle);
 		oc.setTopLeftColor(topColor);
 		oc.setBottomLeftColor(rightColor);
-		if (rtl) {
+		if (leftToRight) {
 			ps.bottomOffset = bottomWidth;
 			ps.leftOffset = leftWidth;
 			bs.setLeft(bottomStyle);
@@ -792,7 +792,7 @@ public final class CollapsedBorderLayout extends BoxContextHolder {
 		}
 	}
 
-	private boolean rtl;
+	private boolean leftToRight;
 	private boolean collapsed;
 	private TableBox layoutContext;
 	private SegmentMatrix rowGrid;
