@@ -232,7 +232,7 @@ public class BaseReplacedElement implements ReplacedElement {
         }
     }
 
-    protected RenderableFont getBoxSize() {
+    protected RenderableFont getFontMetrics() {
         LayoutBox pageContext = getPageContext();
         if (pageContext != null) {
             return pageContext.getFontMetrics();

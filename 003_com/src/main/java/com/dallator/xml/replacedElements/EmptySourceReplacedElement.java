@@ -145,7 +145,7 @@ public class EmptySourceReplacedElement extends SourcedReplacedElement {
             LayoutBox box = owner.getPageContext();
             // This local owner shadows the painter's owner field for the rest of the method.
             ViewRoot owner = box.getLayoutContext();
-            RenderableFont font = getBoxSize();
+            RenderableFont font = getFontMetrics();
             // The font size is capped at 15. A box font of 20 is drawn at 15.
             float size = Math.min(font.getSize(), 15);
             font = font.deriveSize(size);
