@@ -56,7 +56,7 @@ public class Dictionary implements Thesaurus2 {
   public Enumeration getCategoriesOf(String word) {
     Vector termList = new Vector();
     for (int i = 0; i < entries.length; i++) {
-      Entry n = (Entry) entries[i];
+      Entry n = entries[i];
       int[] wi = n.wordIndices;
       for (int j = 0; j < wi.length; j++) {
         if (word.equalsIgnoreCase(keywords[wi[j]])) {
@@ -76,9 +76,9 @@ public class Dictionary implements Thesaurus2 {
     key.key = word;
     int index = com.eltefen.util.Searcher.indexOf(entries, key);
     if (index >= 0) {
-      if (((Entry) entries[index]).value.length() > 0) // Only if there is
+      if (entries[index].value.length() > 0) // Only if there is
       // one!
-        return ((Entry) entries[index]).value;
+        return entries[index].value;
       else
         return null;
     }
@@ -103,7 +103,7 @@ public class Dictionary implements Thesaurus2 {
     if (index >= 0) {
       Vector answer = new Vector(entries[index].wordIndices.length);
       for (int i = 0; i < entries[index].wordIndices.length; i++) {
-        answer.addElement(keywords[((Entry) entries[index]).wordIndices[i]]);
+        answer.addElement(keywords[entries[index].wordIndices[i]]);
       }
       return answer.elements();
     }

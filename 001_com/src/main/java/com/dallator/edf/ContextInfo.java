@@ -264,7 +264,7 @@ class ContextInfo {
     if (view != null && view.isInline()) {
       BlockBox p = view.getContainingBlockBox();
       if (p instanceof BlockBox) {
-        return (BlockBox) p;
+        return p;
       }
     }
     return view;

@@ -309,7 +309,7 @@ public class InputHandler extends BeanObject {
 
     private void attachEditor(BlockBox box) {
       if (box instanceof BlockBox) {
-        BoxViewEditor editor = createEditor((BlockBox)box);
+        BoxViewEditor editor = createEditor(box);
         if (editor != null) {
           // The editor is registered with the component before init and update, and goes into the
           // map only after both succeed.

@@ -137,7 +137,7 @@ public class ParagraphEditor extends BoxViewEditor {
 				// rectangle, so it cannot spill into neighbouring cells.
 				BlockBox tableAncestor = findTableAncestor(getBoxView());
 				if (tableAncestor!=null) {
-					clipRectangle = ((BlockBox)tableAncestor).getPaddingBox().toRectangle();
+					clipRectangle = tableAncestor.getPaddingBox().toRectangle();
 				} else {
 					clipRectangle = null;
 				}

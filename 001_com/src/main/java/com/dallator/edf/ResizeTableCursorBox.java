@@ -62,7 +62,7 @@ abstract class ResizeTableCursorBox extends CursorBox
 		this.boxView = boxView;
 		// Padding width of the containing block, captured once at construction; resizeTableLeft
 		// uses it to cap how far margins plus the minimum width may grow.
-		containingWidth = ((BlockBox)boxView.getContainingBlockBox()).getPaddingBox().toRectangle().width;
+		containingWidth = boxView.getContainingBlockBox().getPaddingBox().toRectangle().width;
 		node = boxView.getNodeOrAnonymousNode();
 		formatter = boxView instanceof TableBox ? (TableBox) boxView : null;
 
@@ -438,10 +438,10 @@ abstract class ResizeTableCursorBox extends CursorBox
 		EditorComponent xmlComponent = getComponent();
 		if (xmlComponent != null)
 		{
-			PSVIDocumentImplExt psviDocument = (PSVIDocumentImplExt)xmlComponent.getDocument();
+			PSVIDocumentImplExt psviDocument = xmlComponent.getDocument();
 			if (psviDocument != null)
 			{
-				UndoableEditManager undoableEditManager = (UndoableEditManager) psviDocument.getUndoableEditManager();
+				UndoableEditManager undoableEditManager = psviDocument.getUndoableEditManager();
 				if (undoableEditManager != null)
 				{
 					undoableEditManager.commitGroup();

@@ -142,12 +142,12 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox
 		if (row1 != null)
 		{
 			// Row heights are CSS-pixel content heights rounded to whole pixels.
-			styleHeight1 = (int) (Math.round(viewRoot.getCssPixel(row1.getContentBox().toRectangle().height)));
+			styleHeight1 = Math.round(viewRoot.getCssPixel(row1.getContentBox().toRectangle().height));
 			firstRow = row1.getNode();
 		}
 		if (row2 != null)
 		{
-			styleHeight2 = (int) (Math.round(viewRoot.getCssPixel(row2.getContentBox().toRectangle().height)));
+			styleHeight2 = Math.round(viewRoot.getCssPixel(row2.getContentBox().toRectangle().height));
 			secondRow  = row2.getNode();
 		}
 

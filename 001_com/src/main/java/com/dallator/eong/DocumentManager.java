@@ -320,7 +320,7 @@ public class DocumentManager {
             processor.setDocumentType(2);   
         	container = processor.process(xmlSource);
         	
-        	PSVIDocumentImplExt document = (PSVIDocumentImplExt) container.getDocument();
+        	PSVIDocumentImplExt document = container.getDocument();
             // Only a processor created for a non-negative offset can provide a selection point; it
             // may still be null if no marker was placed inside the body.
             BoundaryPoint selectAt = processor instanceof CommentAwareProcessor ? ((CommentAwareProcessor) processor).state.insertionPoint : null;
@@ -376,7 +376,7 @@ public class DocumentManager {
             // The listener is detached and edits are disabled before the content is removed, so
             // the removal itself is not recorded as undoable edits.
             stateMarker.clearDocumentState();
-        	PSVIDocumentImplExt document = (PSVIDocumentImplExt) container.getDocument();
+        	PSVIDocumentImplExt document = container.getDocument();
             UndoableEditManager undoableEditManager = document.getUndoableEditManager();
             undoableEditManager.removeEditListener( undoManager );
             undoableEditManager.setEnabled(false);
@@ -496,7 +496,7 @@ public class DocumentManager {
     public File saveTemporaryCopy() {
     	// The work is done on a clone, so removing and adding base elements does not touch the
     	// edited document.
-    	PSVIDocumentImplExt domDocumentClone = (PSVIDocumentImplExt) ((PSVIDocumentImplExt) editor.getXMLComponent().getDocument()).cloneNode(true);
+    	PSVIDocumentImplExt domDocumentClone = (PSVIDocumentImplExt) editor.getXMLComponent().getDocument().cloneNode(true);
     	if (null != domDocumentClone) {
    		 	domDocumentClone.getUndoableEditManager().commitGroup();
    		 	Element baseElement = domDocumentClone.createElement("base");
@@ -567,9 +567,9 @@ public class DocumentManager {
             processor.setDocumentType(2);
             
             XMLContainer fragmentContainer = processor.process(fragmentSource);
-            PSVIDocumentImplExt fragmentDocument = (PSVIDocumentImplExt) fragmentContainer.getDocument();
+            PSVIDocumentImplExt fragmentDocument = fragmentContainer.getDocument();
             
-            PSVIDocumentImplExt document = (PSVIDocumentImplExt) container.getDocument();
+            PSVIDocumentImplExt document = container.getDocument();
             
             // style the fragment document with the XHTML transitional style sheet
             StyleResolver styledDocument = StyledDocumentSupport.create(fragmentDocument);
@@ -680,7 +680,7 @@ public class DocumentManager {
         private Node rowAncestor = null;
         
         public AncestorNodeProvider(EditorComponent xmlComponent, Range[] ranges) {
-            XMLEditorKit editorKit = (XMLEditorKit) xmlComponent.getEditorKit();
+            XMLEditorKit editorKit = xmlComponent.getEditorKit();
             ListToolkit listToolkit = editorKit.getListToolkit();
             TableToolkit tableToolkit = editorKit.getTableToolkit();
             for (Range range : ranges) {

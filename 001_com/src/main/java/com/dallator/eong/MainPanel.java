@@ -376,7 +376,7 @@ public class MainPanel
             } catch (Exception ex) {
             }
             // set also font, matching requested font family and font size
-            Font font = ((JXMLComponentExt)getXMLComponent()).getViewRoot().getFontMatcher().resolveFontWithFallbacks(
+            Font font = getXMLComponent().getViewRoot().getFontMatcher().resolveFontWithFallbacks(
                         getEditor().getEditorConfiguration().getFontFamily(),
                         getEditor().getEditorConfiguration().getFontSize()).getFont();
             sourceView.setFont(font);

@@ -116,7 +116,7 @@ public interface CharacterSet {
 
 		public char[] getCharacters() {
 			populate();
-			return (char[])chars.clone();
+			return chars.clone();
 		}
 
 		public int length() {
@@ -225,7 +225,7 @@ public interface CharacterSet {
 		 * {a, c}.
 		 */
 		private char[] sortedUnique(char[] chars) {
-			char[] result = (char[])chars.clone();
+			char[] result = chars.clone();
 			Arrays.sort(result);
 			final int length = result.length;
 			int duplicates = 0;

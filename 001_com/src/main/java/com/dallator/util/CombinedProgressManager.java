@@ -58,7 +58,7 @@ public class CombinedProgressManager
 		this.highestValue = -1;
 
 		this.mainStepCount = mainStepWeights.length;
-		this.mainStepWeights = (int[]) mainStepWeights.clone();
+		this.mainStepWeights = mainStepWeights.clone();
 		this.cumulativeWeights = cumulative(mainStepWeights);
 		this.totalWeight = this.cumulativeWeights[this.mainStepCount-1];
 		this.combined.setBounds(0, this.totalWeight, true);
@@ -72,7 +72,7 @@ public class CombinedProgressManager
 	}
 
 	public int[] getMainStepWeights() throws CloneNotSupportedException {
-		return (int[]) this.mainStepWeights.clone();
+		return this.mainStepWeights.clone();
 	}
 
 	public BoundedRangeModel getSubStepBoundedRangeModel(){

@@ -23,7 +23,7 @@ public class CompoundComparator
 
 	public CompoundComparator(Comparator[] comparators) throws CloneNotSupportedException {
 		super();
-		this.comparators = (Comparator[])comparators.clone();
+		this.comparators = comparators.clone();
 	}
 
 	public CompoundComparator(Collection comparators) {

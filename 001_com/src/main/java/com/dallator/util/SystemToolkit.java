@@ -487,9 +487,9 @@ public class SystemToolkit {
 
     public static final Object[][] clone(Object[][] array) throws CloneNotSupportedException {
         final int length = array.length;
-        final Object[][] result = (Object[][]) array.clone();
+        final Object[][] result = array.clone();
         for (int i = 0; i < length; i++) {
-            result[i] = (Object[]) array[i].clone();
+            result[i] = array[i].clone();
         }
         return result;
     }

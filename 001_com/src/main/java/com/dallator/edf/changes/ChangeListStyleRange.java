@@ -560,11 +560,11 @@ public final class ChangeListStyleRange {
         public Color getStyleColor(BlockBox boxViewNode) {
             // Every paint query recomputes the winning change for the node; the cast requires each
             // node passed here to be a BlockBox.
-            return getColorByChange(getChangeByView((BlockBox) boxViewNode));
+            return getColorByChange(getChangeByView(boxViewNode));
         }
 
         public Color getBackgroundColor2(BlockBox boxViewNode) {
-            return getBackgroundColorByChange(getChangeByView((BlockBox) boxViewNode));
+            return getBackgroundColorByChange(getChangeByView(boxViewNode));
         }
 
         protected Color getHighlightColor(BlockBox boxView) {
@@ -572,7 +572,7 @@ public final class ChangeListStyleRange {
         }
 
         public TextStyle createSpan(BlockBox boxViewNode, Range spanRange) {
-            return getAnnotatorByChange(getChangeByView((BlockBox) boxViewNode));
+            return getAnnotatorByChange(getChangeByView(boxViewNode));
         }
     }
 

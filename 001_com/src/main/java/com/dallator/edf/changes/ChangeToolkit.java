@@ -543,7 +543,7 @@ public class ChangeToolkit extends BaseToolkit {
                     for (int i = 0; i < n; i++) {
                         NodeRange section = (NodeRange)changeList.getElementAt(i);
                         if (section != null) {
-                            selection[i] = (BoundaryContainer)section.applyToRange(new BoundaryContainer(), false, false);
+                            selection[i] = section.applyToRange(new BoundaryContainer(), false, false);
                         }
                     }
 

@@ -675,13 +675,13 @@ public final class CommentListStyleRange extends BeanObject {
     // ---------------------------------------------------------------- color
 
     public Color getStyleColor(BlockBox view) {
-      final NodeRange comment = getComment((BlockBox) view);
+      final NodeRange comment = getComment(view);
 
       return getColorByComment(comment);
     }
 
     public Color getBackgroundColor2(BlockBox view) {
-      final NodeRange comment = getComment((BlockBox) view);
+      final NodeRange comment = getComment(view);
 
       return getBackgroundColorByComment(comment);
     }
@@ -691,7 +691,7 @@ public final class CommentListStyleRange extends BeanObject {
     }
 
     public TextStyle createSpan(BlockBox view, Range spanRange) {
-      final NodeRange comment = getComment((BlockBox) view);
+      final NodeRange comment = getComment(view);
 
       return getAnnotatorByComment(comment);
     }

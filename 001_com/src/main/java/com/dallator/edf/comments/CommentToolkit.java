@@ -375,7 +375,7 @@ public class CommentToolkit extends BaseToolkit {
                         NodeRange comment = (NodeRange) commentList.getElementAt(i);
 
                         if (comment != null) {
-                            targetSelection[i] = (BoundaryContainer) comment.applyToRange(new BoundaryContainer(), false, false);
+                            targetSelection[i] = comment.applyToRange(new BoundaryContainer(), false, false);
                         }
                     }
 

@@ -57,7 +57,7 @@ public class AttributeFormatDescriptor extends FormatDescriptor {
     this.attributeName = attributeName;
     if (attributeValues != null) {
       // A copy, so later changes to the caller's array do not change this descriptor.
-      this.attributeValues = (String[])attributeValues.clone();
+      this.attributeValues = attributeValues.clone();
     }
     else {
       this.attributeValues = null;

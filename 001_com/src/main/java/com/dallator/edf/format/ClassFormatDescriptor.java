@@ -39,7 +39,7 @@ public class ClassFormatDescriptor extends FormatDescriptor {
     this.nodeName = nodeName;
     if (names != null) {
       validateNames(names);
-      classNames = (String[]) names.clone();
+      classNames = names.clone();
     } else {
       classNames = null;
     }

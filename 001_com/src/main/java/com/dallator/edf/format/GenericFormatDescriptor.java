@@ -130,7 +130,7 @@ public class GenericFormatDescriptor extends FormatDescriptor {
     }
 
     private NodePropertyTuple[] sortTuples(NodePropertyTuple[] tuples) {
-        NodePropertyTuple[] copy = (NodePropertyTuple[]) tuples.clone();
+        NodePropertyTuple[] copy = tuples.clone();
         Arrays.sort(copy, comparator);
         return copy;
     }

@@ -21,7 +21,7 @@ public class NameFormatDescriptor extends FormatDescriptor {
 
     public NameFormatDescriptor(String[] names) {
         // Cloned so later changes to the caller's array cannot alter the allowed names.
-        this.nodeNames = (names != null ? (String[]) names.clone() : (String[]) null);
+        this.nodeNames = (names != null ? names.clone() : (String[]) null);
     }
 
     /**

@@ -20,7 +20,7 @@ public class NodeFormatDescriptor extends FormatDescriptor {
 
     public NodeFormatDescriptor(String[] names) throws CloneNotSupportedException {
         // Cloned so the caller's array cannot change the allowed names afterwards.
-        this.nodeNames = (names != null ? (String[]) names.clone() : (String[]) null);
+        this.nodeNames = (names != null ? names.clone() : (String[]) null);
     }
 
     /**

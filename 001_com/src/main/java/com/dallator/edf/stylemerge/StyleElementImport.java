@@ -94,7 +94,7 @@ public class StyleElementImport extends StyleImporter {
                 if (owner != null) {
                     // Matches the node name exactly, so prefixed or differently cased names are
                     // not found.
-                    if (((Node) owner).getNodeName().equals(STYLE_ELEMENT_NAME)) {
+                    if (owner.getNodeName().equals(STYLE_ELEMENT_NAME)) {
                         sheet = item;
                         break;
                     }

@@ -58,7 +58,7 @@ class ContextRequirement extends BooleanProperty {
                     if (action instanceof FormattingAction) {
                         tracker = factory.getContextTracker(
                             contextSet,
-                            ((FormattingAction)action).getElementList());
+                            action.getElementList());
                         if (trackerListener == null) {
                             trackerListener = new TrackerListener();
                         }                           

@@ -90,7 +90,7 @@ public class ContextTracker extends ListenerList {
                 final int sizeBlockFrag = blockFragmentList.size();
                 for (int j=0;j<sizeBlockFrag;j++) {
                     // Each block fragment is judged by the start container of its boundary.
-                    if (!nodeMatchesContext(((BoundaryContainer)((BlockFragmentList)blockFragmentList).get(j)).getStartContainer(), editorKit)) return false;
+                    if (!nodeMatchesContext(((BoundaryContainer)blockFragmentList.get(j)).getStartContainer(), editorKit)) return false;
                 }
             }
             else {

@@ -90,7 +90,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             observers.add(observer);
         }
         if (useUserAgentSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getAuthorSheets();
+            CSSStyleSheetListImpl sheets = document.getAuthorSheets();
             if (sheets != null && observeUserAgentSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -99,7 +99,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             }
         }
         if (useUserSheets) {
-            CSSStyleSheetListImpl  sheets = (CSSStyleSheetListImpl) document.getUserSheets();
+            CSSStyleSheetListImpl  sheets = document.getUserSheets();
             if (sheets != null && observeUserSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -108,7 +108,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
                 }
         }
         if (useAuthorSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getDocumentSheets();
+            CSSStyleSheetListImpl sheets = document.getDocumentSheets();
             if (sheets != null && observeAuthorSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();
@@ -117,7 +117,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
             }
         }
         if (useUserImportantSheets) {
-            CSSStyleSheetListImpl sheets = (CSSStyleSheetListImpl)document.getAgentSheets();
+            CSSStyleSheetListImpl sheets = document.getAgentSheets();
             if (sheets != null && observeUserImportantSheets) {
                 list.add(sheets);
                 StyleChangeObserver observer = new StyleChangeObserver();

@@ -1027,8 +1027,8 @@ public class TableDimensionConversion extends EditOperation {
           determineColumnWidths(matrix);
         }
 
-        absoluteWidths = (float[]) originalAbsoluteWidths.clone();
-        relativeWidths = (float[]) originalRelativeWidths.clone();
+        absoluteWidths = originalAbsoluteWidths.clone();
+        relativeWidths = originalRelativeWidths.clone();
 
         for (int i = 0; i < absoluteWidths.length; i++) {
           // The absolute column widths are turned into percentages of the table width. When that
@@ -1253,8 +1253,8 @@ public class TableDimensionConversion extends EditOperation {
           determineRowHeights(matrix);
         }
 
-        absoluteHeights = (float[]) originalAbsoluteHeights.clone();
-        relativeHeights = (float[]) originalRelativeHeights.clone();
+        absoluteHeights = originalAbsoluteHeights.clone();
+        relativeHeights = originalRelativeHeights.clone();
 
         for (int i = 0; i < absoluteHeights.length; i++) {
           // Example: a row of 128 pixels in a 638 pixel table gives about 20 percent.

@@ -413,7 +413,7 @@ public class ToPlainTextTransformer {
     // The walk descends into nested table formatter boxes, renders captions and row groups, and
     // ignores any other child box. A newline is added at the end of every table level, including
     // the nested ones.
-    BlockBox nextBoxView = (BlockBox) tableBoxView.getFirstChild();
+    BlockBox nextBoxView = tableBoxView.getFirstChild();
     while (nextBoxView != null) {
       if (nextBoxView.isTableCaption()) {
         renderTableCaption(nextBoxView.getNode(), resultText);
@@ -424,7 +424,7 @@ public class ToPlainTextTransformer {
       else if (nextBoxView.isTableRowGroup()) {
         renderTableRowGroup((RowGroupBox) nextBoxView, resultText);
       }
-      nextBoxView = (BlockBox) nextBoxView.getNextSibling();
+      nextBoxView = nextBoxView.getNextSibling();
     }
     resultText.append('\n');
   }
@@ -665,7 +665,7 @@ public class ToPlainTextTransformer {
         boxView = (BlockBox) generatedBoxes.get(boxIdx);
         // Generated boxes that are not visible are skipped. The text of the visible ones is
         // concatenated with no separator.
-        if (((BlockBox) boxView).isVisible()) {
+        if (boxView.isVisible()) {
           textBuffer.append(generatedBoxText(boxView));
         }
       }

@@ -104,7 +104,7 @@ public class ImageImportFlavor extends ImportFlavor {
 	}
 
 	private XMLContainer buildImageDocument(XMLContainer container, String imgData, int width, int height) {
-		PSVIDocumentImplExt doc = (PSVIDocumentImplExt)XMLEditorKit.createNewDocument(null, "html", null);
+		PSVIDocumentImplExt doc = XMLEditorKit.createNewDocument(null, "html", null);
 		container.setDocumentType(1);
 		container.setDocument(doc);
 

@@ -70,7 +70,7 @@ public class MSOfficeFilter {
 					if(child.hasChildNodes()) {
 						// When the child is unwrapped, its own first child becomes the next node
 						// visited, so promoted children are still filtered.
-						nextChild = (Node) child.getFirstChild();
+						nextChild = child.getFirstChild();
 					}
 					DOMToolkit.removeNodeWithoutChildren(child);
 					child = null;
@@ -81,7 +81,7 @@ public class MSOfficeFilter {
 					child = null;
 				} else {
 					if (child.getNodeName().equalsIgnoreCase("style") && (child instanceof LinkStyle)) {
-						CSSRuleList rules = (CSSRuleList) ((CSSStyleSheet) ((LinkStyle) child).getSheet()).getCssRules();
+						CSSRuleList rules = ((CSSStyleSheet) ((LinkStyle) child).getSheet()).getCssRules();
 						filterStyleElement(rules);
 					}
 				}

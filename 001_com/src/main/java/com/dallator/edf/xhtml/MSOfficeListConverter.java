@@ -413,7 +413,7 @@ public class MSOfficeListConverter {
                             Element listItem;
                             if (listElement.getLastChild() == null || !listElement.getLastChild().getNodeName().endsWith("li")) {
                                 // create new list item with a blank nbsp where the label would go
-                                listItem = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "li");
+                                listItem = node.getOwnerDocument().createElementNS(namespaceURI, "li");
                                 org.w3c.dom.Attr attr = listItem.getOwnerDocument().createAttribute("class");
                                 attr.setNodeValue("MsoListParagraphCxSpMiddle");
                                 listItem.setAttributeNode(attr);
@@ -432,7 +432,7 @@ public class MSOfficeListConverter {
                                 }
                                 if (lstChar != null && lstChar.length() == 1 && !lstChar.equals(".")) {
                                     Element previousListItem = listItem;
-                                    listElement = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "ol");
+                                    listElement = node.getOwnerDocument().createElementNS(namespaceURI, "ol");
                                     org.w3c.dom.Attr attr = node.getOwnerDocument().createAttribute("type");
                                     attr.setNodeValue(lstChar);
                                     listElement.setAttributeNode(attr);
@@ -446,7 +446,7 @@ public class MSOfficeListConverter {
                                     previousListItem.appendChild(listElement);
                                 } else {
                                     Element previousListItem = listItem;
-                                    listElement = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "ul");
+                                    listElement = node.getOwnerDocument().createElementNS(namespaceURI, "ul");
                                     previousListItem.appendChild(listElement);
                                 }
                             }
@@ -464,12 +464,12 @@ public class MSOfficeListConverter {
                                 lstChar = S;
                             }
                             if (lstChar != null && lstChar.length() == 1 && !lstChar.equals(".")) {
-                                listElement = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "ol");
+                                listElement = node.getOwnerDocument().createElementNS(namespaceURI, "ol");
                                 org.w3c.dom.Attr attr = node.getOwnerDocument().createAttribute("type");
                                 attr.setNodeValue(lstChar);
                                 listElement.setAttributeNode(attr);
                             } else {
-                                listElement = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "ul");
+                                listElement = node.getOwnerDocument().createElementNS(namespaceURI, "ul");
                             }
                             if (listItem != null) {
                                 listItem.appendChild(listElement);
@@ -477,7 +477,7 @@ public class MSOfficeListConverter {
                             counter++;
                             
                             // create new list item with a blank nbsp where the label would go
-                            listItem = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "li");
+                            listItem = node.getOwnerDocument().createElementNS(namespaceURI, "li");
                             org.w3c.dom.Attr attr = listItem.getOwnerDocument().createAttribute("class");
                             attr.setNodeValue("MsoListParagraphCxSpMiddle");
                             listItem.setAttributeNode(attr);
@@ -498,7 +498,7 @@ public class MSOfficeListConverter {
                         // that element with all its attributes.
                         if (rsoListTag != null && rsoListTag.length() > 1) {
                             String[] attributes = rsoListTag.split(LIST_ATTR_DELIMITER);
-                            currentList = (Element)node.getOwnerDocument().createElementNS(namespaceURI, attributes[0].toLowerCase());
+                            currentList = node.getOwnerDocument().createElementNS(namespaceURI, attributes[0].toLowerCase());
                             // Names and values alternate after the tag name, so t + 1 always pairs
                             // with t for well-formed tags.
                             for (int t = 1; t < attributes.length; t+=2) {
@@ -507,7 +507,7 @@ public class MSOfficeListConverter {
                                 currentList.setAttributeNode(attr);
                             }
                         } else if (lstChar != null && lstChar.length() == 1 && !lstChar.equals(".")) {
-                            currentList = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "ol");
+                            currentList = node.getOwnerDocument().createElementNS(namespaceURI, "ol");
                             org.w3c.dom.Attr attr = node.getOwnerDocument().createAttribute("type");
                             attr.setNodeValue(lstChar);
                             currentList.setAttributeNode(attr);
@@ -517,7 +517,7 @@ public class MSOfficeListConverter {
                                 currentList.setAttributeNode(attr);
                             }
                         } else {
-                            currentList = (Element)node.getOwnerDocument().createElementNS(namespaceURI, "ul");
+                            currentList = node.getOwnerDocument().createElementNS(namespaceURI, "ul");
                         }
                         if (listItem != null) {
                             listItem.appendChild(currentList);
@@ -544,7 +544,7 @@ public class MSOfficeListConverter {
                         node.removeChild(node.getFirstChild());
                     }
                     String cname = ((Element)node).getAttribute("class");
-                    Element li = (Element)listElement.getOwnerDocument().createElementNS(namespaceURI, "li");
+                    Element li = listElement.getOwnerDocument().createElementNS(namespaceURI, "li");
                     if (cname != null && cname.length() > 0) {
                         org.w3c.dom.Attr attr = node.getOwnerDocument().createAttribute("class");
                         attr.setNodeValue(cname);

@@ -154,8 +154,8 @@ public class ActionStateDispatcher
             for (Iterator iterator = actions.entrySet().iterator(); iterator.hasNext();)
             {
                 Map.Entry<String, Action> entry = (Map.Entry<String, Action>)iterator.next();
-                String id = (String)entry.getKey();
-                Action action = (Action)entry.getValue();
+                String id = entry.getKey();
+                Action action = entry.getValue();
 
                 // Fire a fake "enabled" event so the UI gets initialized
                 boolean enabled = action.isEnabled();
@@ -322,7 +322,7 @@ public class ActionStateDispatcher
                     if (value != null && key.equals("StringState"))
                     {
                         // Lookup the localized name if the value is the string state
-                        String stateString = (String)stringNames.get(value);
+                        String stateString = stringNames.get(value);
                         if (stateString != null)
                         {
                             value = stateString;

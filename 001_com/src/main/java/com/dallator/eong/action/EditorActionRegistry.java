@@ -278,6 +278,6 @@ public class EditorActionRegistry
 
     public Action getAction(String id)
     {
-        return actions != null ? (Action)actions.get(id) : null;
+        return actions != null ? actions.get(id) : null;
     }
 }

@@ -276,7 +276,7 @@ public class AutoCorrectDialog extends JDialog {
     private String languageNameForCode(String code) {
         // Unknown codes are shown unchanged rather than dropped.
         String result = code;
-        Integer index = (Integer) codeToIndex.get(code);
+        Integer index = codeToIndex.get(code);
         if (index != null) {
             result = languageNames[index.intValue()];
         }
@@ -285,7 +285,7 @@ public class AutoCorrectDialog extends JDialog {
 
     private String languageCodeForName(String name) {
         String result = name;
-        Integer index = (Integer) nameToIndex.get(name);
+        Integer index = nameToIndex.get(name);
         if (index != null) {
             result = languageCodes[index.intValue()];
         }

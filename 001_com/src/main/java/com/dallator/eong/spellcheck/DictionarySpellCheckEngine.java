@@ -418,7 +418,7 @@ public class DictionarySpellCheckEngine implements SpellCheckEngine {
 				// evicts on every put while still storing the new entry, so one entry always
 				// remains.
 				if (dictionaryCache.size() >= cacheCapacity) {
-					String key = (String)dictionaryCache.keySet().iterator().next();
+					String key = dictionaryCache.keySet().iterator().next();
 					dictionaryCache.remove(key);
 				}				
 				dictionaryCache.put(language, result);

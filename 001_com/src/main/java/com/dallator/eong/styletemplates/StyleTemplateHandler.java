@@ -332,7 +332,7 @@ public class StyleTemplateHandler {
 				// type 0, not as an add or a remove.
 				if (propertyName.equals("enabled") || propertyName.equals("SelectedState")) {
 					String actionName = action.getId();
-					String groupName = (String)actionGroups.get(actionName);
+					String groupName = actionGroups.get(actionName);
 					stateUpdater.enqueue(actionName, action.getName(), groupName, action.isEnabled(), action.getSelectedState());
 				}
 			}

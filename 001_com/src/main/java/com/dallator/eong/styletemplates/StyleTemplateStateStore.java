@@ -26,7 +26,7 @@ class StyleTemplateStateStore {
 		while (it.hasNext()) {
 			Map.Entry<String, Object[]> change = it.next();
 			Object[] data = change.getValue();
-			String templateId 		= (String)change.getKey();
+			String templateId 		= change.getKey();
 			String name 			= (String)data[0];
 			String groupName 		= (String)data[1];
 			boolean enabled 		= (Boolean)data[2];
@@ -86,15 +86,15 @@ class StyleTemplateStateStore {
 	StyleTemplateChangeLog snapshot(short withChangeType) {
 		StyleTemplateChangeLog snapshot = new StyleTemplateChangeLog(); 
 		for (Map.Entry<String, GroupStates> entry : groupStates.entrySet()) {
-			collectGroup(snapshot, (String)entry.getKey(), (GroupStates)entry.getValue(), withChangeType);
+			collectGroup(snapshot, entry.getKey(), entry.getValue(), withChangeType);
 		}
 		return snapshot;
 	}
 	
 	private void collectGroup(StyleTemplateChangeLog changeLog, String groupName, GroupStates states, short changeType) {
 		for (Map.Entry<String, TemplateState> entry : states.templates.entrySet()) {
-			String templateId = (String)entry.getKey();
-			TemplateState state = (TemplateState) entry.getValue();
+			String templateId = entry.getKey();
+			TemplateState state = entry.getValue();
 			
 			switch (changeType) {
 			case 1 :
@@ -120,7 +120,7 @@ class StyleTemplateStateStore {
 		}
 		
 		private boolean addTemplate(String templateId, String name, boolean enabled, boolean selected) {
-			TemplateState state = (TemplateState) templates.get(templateId);
+			TemplateState state = templates.get(templateId);
 			if (state != null) {
 				// convert add call to update call
 				return updateTemplate(templateId, name, enabled, selected);
@@ -130,7 +130,7 @@ class StyleTemplateStateStore {
 		}
 		
 		private boolean removeTemplate(String templateId) {
-			TemplateState state = (TemplateState) templates.get(templateId);
+			TemplateState state = templates.get(templateId);
 			if (state == null) {
 				// nothing to remove
 				return true;
@@ -140,7 +140,7 @@ class StyleTemplateStateStore {
 		}
 
 		private boolean updateTemplate(String templateId, String name, boolean enabled, boolean selected) {
-			TemplateState state = (TemplateState) templates.get(templateId);
+			TemplateState state = templates.get(templateId);
 			if (state == null) {
 				// nothing to update
 				return true;

@@ -322,7 +322,7 @@ public class BrowserWorkarounds {
 	}
 
 	private Graphics2D createScaledGraphics(BufferedImage image, double scale) {
-		Graphics2D graphics = (Graphics2D) image.createGraphics();
+		Graphics2D graphics = image.createGraphics();
 		graphics.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
 		graphics.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
 		graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);

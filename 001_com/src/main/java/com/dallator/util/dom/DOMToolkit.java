@@ -834,7 +834,7 @@ public class DOMToolkit {
     if (node != null && name != null) {
       Attr attribute = getAttribute(node, name, caseSensitive);
       if (attribute != null) {
-        String value = (String) attribute.getNodeValue();
+        String value = attribute.getNodeValue();
         // A present attribute with a null value yields "" rather than defaultValue. This keeps
         // "present" distinguishable from "missing".
         return value == null ? "" : value;

@@ -285,7 +285,7 @@ public class RangeSet {
                 }
             } else {
                 for (Iterator it = nodes.iterator(); it.hasNext();) {
-                    Object obj = (Object)it.next();
+                    Object obj = it.next();
                     if (obj instanceof Node) {
                         if (addNodeRange((Node)obj)) {
                             modified = true;
@@ -355,7 +355,7 @@ public class RangeSet {
             if (ranges instanceof List) {
                 List l = (List)ranges;
                 for (int i = 0, count = l.size(); i < count; i++) {
-                    Object obj = (Object)l.get(i);
+                    Object obj = l.get(i);
                     if (obj instanceof Range) {
                         if (add((Range)obj)) {
                             modified = true;
@@ -364,7 +364,7 @@ public class RangeSet {
                 }
             } else {
                 for (Iterator it = ranges.iterator(); it.hasNext();) {
-                    Object obj = (Object)it.next();
+                    Object obj = it.next();
                     if (obj instanceof Range) {
                         if (add((Range)obj)) {
                             modified = true;
@@ -562,7 +562,7 @@ public class RangeSet {
                 }
             } else {
                 for (Iterator it = nodes.iterator(); it.hasNext();) {
-                    Object obj = (Object)it.next();
+                    Object obj = it.next();
                     if (obj instanceof Node) {
                         if (subNodeRange((Node)obj)) {
                             modified = true;
@@ -630,7 +630,7 @@ public class RangeSet {
             if (ranges instanceof List) {
                 List l = (List)ranges;
                 for (int i = 0, count = l.size(); i < count; i++) {
-                    Object obj = (Object)l.get(i);
+                    Object obj = l.get(i);
                     if (obj instanceof Range) {
                         if (sub((Range)obj)) {
                             modified = true;
@@ -639,7 +639,7 @@ public class RangeSet {
                 }
             } else {
                 for (Iterator it = ranges.iterator(); it.hasNext();) {
-                    Object obj = (Object)it.next();
+                    Object obj = it.next();
                     if (obj instanceof Range) {
                         if (sub((Range)obj)) {
                             modified = true;

@@ -91,10 +91,10 @@ public class ImageLoaderImpl implements ImagePool.ImageLoader {
 	
 	public static String[] nativeImageClasses() throws CloneNotSupportedException {
 		// The list is cloned so that callers cannot change the shared static array.
-		return (String[]) DEFAULT_CLASSES.clone();
+		return DEFAULT_CLASSES.clone();
 	}
 	
 	public static String[] imageIOClasses() throws CloneNotSupportedException {
-		return (String[]) IMAGEIO_CLASSES.clone();
+		return IMAGEIO_CLASSES.clone();
 	}
 }

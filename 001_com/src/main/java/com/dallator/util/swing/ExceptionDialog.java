@@ -280,7 +280,7 @@ public class ExceptionDialog extends JDialog {
                 setFont(new JLabel().getFont().deriveFont(fontAttrs));
             }
             public void mouseExited(MouseEvent e) {
-                setFont((Font)new JLabel().getFont());
+                setFont(new JLabel().getFont());
             }
             public void mouseClicked(MouseEvent e) {
                  SystemToolkit.open(supportAddress());

@@ -247,11 +247,11 @@ public class FindPanel extends JPanel {
 		Dimension size = new Dimension();
 		int width = 0;
 		for (int i = 0; i < findToolBar.getComponentCount(); i++) {
-			width += ((Component) findToolBar.getComponentAtIndex(i)).getWidth();
+			width += findToolBar.getComponentAtIndex(i).getWidth();
 		}
 		int width2 = 0;
 		for (int i = 0; i < replaceToolBar.getComponentCount() - 1; i++) {
-			width2 += ((Component) replaceToolBar.getComponentAtIndex(i)).getWidth();
+			width2 += replaceToolBar.getComponentAtIndex(i).getWidth();
 		}
 		size.width = width - width2; 
 		replaceSpacer.setMinimumSize(size);

@@ -135,7 +135,7 @@ public class ContextMenu
 	 */
 	public void createMenu()
 	{
-		XHTMLEditorKitExt editorKit = ((XHTMLEditorKitExt) this.editor.getXHTMLEditorKitExt());
+		XHTMLEditorKitExt editorKit = this.editor.getXHTMLEditorKitExt();
 
 		this.customIcons = editorKit.getCustomIcons();
 		
@@ -172,7 +172,7 @@ public class ContextMenu
         // empty after removeAll.
         if (this.contextMenuConfig != null && editorConfiguration.getActionConfig() != null)
         {
-          this.itemDefinitions = (JSONObject) editorConfiguration.getActionConfig();
+          this.itemDefinitions = editorConfiguration.getActionConfig();
 
           if (contextMenuConfig != null)
           {
@@ -180,7 +180,7 @@ public class ContextMenu
 
             for (; it.hasNext(); )
             {
-              String itemKey = (String) it.next().toString();
+              String itemKey = it.next().toString();
 
               Object groupEntry = null;
               try

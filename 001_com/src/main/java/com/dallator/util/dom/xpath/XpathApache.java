@@ -155,7 +155,7 @@ public class XpathApache
 		   if ((nodeList.size() == 1)
 			  && !(nodeList.get(0) instanceof org.w3c.dom.Node))
 		   {
-			  return (Object) nodeList.get(0);
+			  return nodeList.get(0);
 		   }
 		   else
 		   {

@@ -113,10 +113,10 @@ public class Base64DecodeStream
 			filled = n;
 		}
 		// decode the contents
-		byte a = (byte) (decodeTable[encodedQuad[0] & 0xff]);
-		byte b = (byte) (decodeTable[encodedQuad[1] & 0xff]);
-		byte c = (byte) (decodeTable[encodedQuad[2] & 0xff]);
-		byte d = (byte) (decodeTable[encodedQuad[3] & 0xff]);
+		byte a = decodeTable[encodedQuad[0] & 0xff];
+		byte b = decodeTable[encodedQuad[1] & 0xff];
+		byte c = decodeTable[encodedQuad[2] & 0xff];
+		byte d = decodeTable[encodedQuad[3] & 0xff];
 
 		decodedQuad[0] = (byte) ((a << 2) | (b >>> 4));
 		decodedQuad[1] = (byte) ((b << 4) | (c >>> 2));

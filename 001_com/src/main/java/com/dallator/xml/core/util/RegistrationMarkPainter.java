@@ -133,7 +133,7 @@ public class RegistrationMarkPainter {
 
         // reticles cut through the inner circle
         Rectangle2D.Float reticle =
-               new Rectangle2D.Float((float)(xCenter - penWidth),
+               new Rectangle2D.Float(xCenter - penWidth,
                           yCenter - innerCircle,
                           lineWidth,
                           markSize/2);
@@ -141,33 +141,33 @@ public class RegistrationMarkPainter {
         // quadrants.
         area.subtract(new Area(reticle));
 
-        reticle = new Rectangle2D.Float((float)(xCenter - innerCircle),
-                      (float)(yCenter - penWidth),
+        reticle = new Rectangle2D.Float(xCenter - innerCircle,
+                      yCenter - penWidth,
                       markSize/2,
                       lineWidth);
         area.subtract(new Area(reticle));
 
         // ticks
-        reticle = new Rectangle2D.Float((float)(xCenter - penWidth),
+        reticle = new Rectangle2D.Float(xCenter - penWidth,
                          y,
                          lineWidth,
                          markSize/4);
         area.add(new Area(reticle));
 
-        reticle = new Rectangle2D.Float((float)(xCenter - penWidth),
-                         (float)(yCenter + innerCircle),
+        reticle = new Rectangle2D.Float(xCenter - penWidth,
+                         yCenter + innerCircle,
                          lineWidth,
                          markSize/4);
         area.add(new Area(reticle));
 
         reticle = new Rectangle2D.Float(x,
-                         (float)(yCenter - penWidth),
+                         yCenter - penWidth,
                          markSize/4,
                          lineWidth);
         area.add(new Area(reticle));
 
-        reticle = new Rectangle2D.Float((float)(xCenter + innerCircle),
-                         (float)(yCenter - penWidth),
+        reticle = new Rectangle2D.Float(xCenter + innerCircle,
+                         yCenter - penWidth,
                          markSize/4,
                          lineWidth);
         area.add(new Area(reticle));

@@ -465,7 +465,7 @@ public class WhiteSpaceManager {
 		CharSequence result = seq;
 		StringBuffer strBuf = null;
 
-		int[] wsRanges = (int[]) new int[4];
+		int[] wsRanges = new int[4];
 		wsRanges[2] = 0;
 		int wsLen = 0;
 

@@ -22,7 +22,7 @@ public class MultiAnnotator implements Annotator {
         if (annotators != null) {
             // The array is cloned so later changes to the caller's array do not affect this
             // annotator.
-            this.annotators = (Annotator[]) annotators.clone();
+            this.annotators = annotators.clone();
         }
     }
 

@@ -27,7 +27,7 @@ public final class Text implements Paintable {
     private Paintable[]
     toPaintableArray(ArrayList<Paintable> arr) {
         int size = arr.size();
-        return (size > 0)? (Paintable[]) arr.toArray(new Paintable[size]) : null;
+        return (size > 0)? arr.toArray(new Paintable[size]) : null;
     }
 
 
