@@ -402,9 +402,9 @@ public class GeneralUtils
 	{
 		// The matrix and every row must be non-null; elements are shared, not cloned.
 		int len=matrix.length;
-		Object[][] clone=(Object[][])matrix.clone();
+		Object[][] clone=matrix.clone();
 		for(int x=0; x<len; x++)
-			clone[x]=(Object[])matrix[x].clone();
+			clone[x]=matrix[x].clone();
 		return clone;
 	}
 

@@ -71,7 +71,7 @@ public class GroupAssigner {
      */
     public int getGroup(Object member) {
         if (member != null) {
-            Integer index = (Integer) assignments.get(member);
+            Integer index = assignments.get(member);
             if (index != null) {
                 return index.intValue();
             }

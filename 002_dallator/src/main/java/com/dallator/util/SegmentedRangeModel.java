@@ -74,7 +74,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
         highWater = -1;
 
         segmentCount = sizes.length;
-        segmentSizes = (int[])sizes.clone();
+        segmentSizes = sizes.clone();
         cumulativeSizes = computePrefixSums(sizes);
 
         // The last prefix sum is the sum of all segments.
@@ -91,7 +91,7 @@ public class SegmentedRangeModel implements BoundedRangeModel {
     }
 
     public int[] getSizes() {
-        return (int[])segmentSizes.clone();
+        return segmentSizes.clone();
     }
 
     public BoundedRangeModel getCurrentModel() {

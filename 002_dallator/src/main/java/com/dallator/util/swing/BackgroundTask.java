@@ -120,7 +120,7 @@ public abstract class BackgroundTask
         }
 
         // Not reached if compute throws, so onComplete runs only after a normal finish.
-        SwingUtilities.invokeLater((Runnable) doFinished);
+        SwingUtilities.invokeLater(doFinished);
       }
     };
 

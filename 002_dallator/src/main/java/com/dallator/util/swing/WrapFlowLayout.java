@@ -112,7 +112,7 @@ public class WrapFlowLayout
       
       for (int componentIndex = 0; componentIndex < componentCount; componentIndex++)
       {
-        component = (Component)container.getComponent(componentIndex);
+        component = container.getComponent(componentIndex);
         if (component.isVisible())
         {
           preferredSize = component.getPreferredSize();

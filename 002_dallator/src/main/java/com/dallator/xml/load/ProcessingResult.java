@@ -143,7 +143,7 @@ public class ProcessingResult {
   }
   
   public Affixes getMessage( int index ){
-    return (Affixes)messages.get( index );
+    return messages.get( index );
   }
   
   public void addLogEntry( final int level, final int line, final int column, final String source, final String component, final String message ){
@@ -170,7 +170,7 @@ public class ProcessingResult {
   }
   
   public LogEntry getLogEntry( int index ){
-    return (LogEntry)logEntries.get( index );
+    return logEntries.get( index );
   }
   
   public void setElapsedMillis( long millis ){

@@ -45,8 +45,8 @@ public class MarkerPainter {
 
 			// The box is 12 widths square and ends 4 widths before the rectangle's left edge. For
 			// example, a width of 1 gives a 12-pixel box starting 16 pixels to the left.
-			int rx = (int) rectangle.x - lwn12 - lwn4;
-			int ry = (int) rectangle.y;
+			int rx = rectangle.x - lwn12 - lwn4;
+			int ry = rectangle.y;
 
 			// shadowed box left of the rectangle
 			g.setColor(Color.GRAY);

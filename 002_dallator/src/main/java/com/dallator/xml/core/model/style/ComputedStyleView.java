@@ -438,7 +438,7 @@ public class ComputedStyleView extends AbstractStyleResolver implements ViewCSS 
             } else {
                 // Snapshot and clear the set up front so events dispatched below can add new
                 // changed nodes without disturbing this pass; the set must be empty on return.
-                NodeImpl[] nodeList = (NodeImpl[]) (NodeImpl[]) nodes.toArray(EMPTY_NODES);
+                NodeImpl[] nodeList = (NodeImpl[]) nodes.toArray(EMPTY_NODES);
                 int len = nodeList.length;
                 nodes.clear();
                 if (len >= 1) {

@@ -731,7 +731,7 @@ public class XmlUiBuilder
 	{
 		// The cast needs a non-null component; a null component throws in the constructor when the
 		// listener is attached.
-		EnabledSyncButton button = new EnabledSyncButton((JComponent) component);
+		EnabledSyncButton button = new EnabledSyncButton(component);
 
 		// Set up the rollover synchronization if applicable
 		if (component instanceof AbstractButton)
@@ -750,12 +750,12 @@ public class XmlUiBuilder
 				JPopupMenu popupMenu = new JPopupMenu();
 				populateMenu(definitionNode, popupMenu);
 				button.addActionListener(
-					new PopupMenuOpener((JComponent) component, popupMenu));
+					new PopupMenuOpener(component, popupMenu));
 			}
 			else if (actionRef.startsWith(INVOKE_LOCAL_PREFIX))
 			{
 				button.addActionListener(new ActionInvoker(
-					(JComponent) component,
+					component,
 					actionRef.substring(INVOKE_LOCAL_PREFIX.length())));
 			}
 			else
@@ -766,7 +766,7 @@ public class XmlUiBuilder
 				if (action != null)
 				{
 					button.addActionListener(new ActionInvoker(
-						(JComponent) component, action));
+						component, action));
 				}
 			}
 		}

@@ -308,7 +308,7 @@ public class EditorTabsView extends JPanel {
                 .getTransferData(nextFlavor);
             Iterator<File> iterator = list.iterator();
             while (iterator.hasNext()) {
-              File file = (File) iterator.next();
+              File file = iterator.next();
               application.getXMLSourceManager().load(file.toURI().toURL(), true);
               // Only the first file of a multi-file drop is loaded.
               break; // only drop the first document.

@@ -316,7 +316,7 @@ public class OptionsDialog2 extends JPanel
                 // deeper hits.
                 this.copyMatching(child, targetChild, filter);
 
-                child = (DefaultMutableTreeNode)child.getNextSibling();
+                child = child.getNextSibling();
             }
         }
     }
@@ -742,7 +742,7 @@ public class OptionsDialog2 extends JPanel
                         maxSize.height = Math.max(maxSize.height, panelSize.height);
                         this.accumulateSize(child, maxSize);
                     }
-                    child = (DefaultMutableTreeNode)child.getNextSibling();
+                    child = child.getNextSibling();
                 }
             }
         }

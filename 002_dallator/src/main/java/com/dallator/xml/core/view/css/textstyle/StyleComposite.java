@@ -23,7 +23,7 @@ public class StyleComposite implements StyleApplier {
      */
     public StyleComposite(StyleApplier[] styles) {
         if (styles != null) {
-            this.styles = (StyleApplier[]) styles.clone();
+            this.styles = styles.clone();
         }
     }
 
