@@ -109,7 +109,7 @@ public interface CharMatcher {
         // Neighbours in a sorted distinct array differ by at least 1, so any gap above 1 breaks
         // contiguity. For example {a,b,c} is contiguous and {a,c} is not. The first pass compares
         // chars[0] with itself and gives 0.
-        if(Math.abs((int) (c - last)) > 1) {
+        if(Math.abs(c - last) > 1) {
           contiguous = false;
         }
         
@@ -211,7 +211,7 @@ public interface CharMatcher {
     public char[] getChars() {
       populate();
       
-      return (char[]) chars.clone();
+      return chars.clone();
     }
     
     
@@ -357,7 +357,7 @@ public interface CharMatcher {
      * to {a,b,c,c}, counts 1 duplicate and returns {a,b,c}.
      */
     private char[] distinctSorted(char[] array) {
-      array = (char[]) array.clone();
+      array = array.clone();
       
       Arrays.sort(array);
       

@@ -153,7 +153,7 @@ public class StagedRangeModel implements BoundedRangeModel
      */
     public int[] getStages()
     {
-        return (int[]) this.stageSizes.clone();
+        return this.stageSizes.clone();
     }
     
     /**

@@ -417,7 +417,7 @@ public class SystemUtils {
 		final int length = o.length;
 		// Clones the outer array and then each row. The row elements themselves are shared, and a
 		// null row throws NullPointerException.
-		final Object[][] x = ((Object[][]) o.clone());
+		final Object[][] x = o.clone();
 		for (int i = 0; i < length; i++) {
 			x[i] = o[i].clone();
 		}

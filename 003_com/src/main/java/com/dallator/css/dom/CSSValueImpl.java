@@ -132,7 +132,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 			return sb;
 		} else {
 			if (value instanceof FunctionImpl) {
-				return ((LexicalUnitImpl) ((FunctionImpl) value).lexicalUnit).toString();
+				return ((FunctionImpl) value).lexicalUnit.toString();
 			} else {
 				return value.toString();
 			}
@@ -672,7 +672,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 	@HideFromJs
 	public LexicalUnitImpl getFunctionLexicalUnit() {
 		if (value instanceof FunctionImpl) {
-			return (LexicalUnitImpl) ((FunctionImpl) value).lexicalUnit;
+			return ((FunctionImpl) value).lexicalUnit;
 		} else {
 			// attr() is a function unit of its own type (SAC_ATTR) with its parameters
 			return isFunction() || getPrimitiveType() == CSSPrimitiveValue.CSS_ATTR ? (LexicalUnitImpl) value : null;
@@ -682,14 +682,14 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 	@HideFromJs
 	public LexicalUnitImpl getFunctionParamsLexicalUnit() {
 		final LexicalUnitImpl lu = getFunctionLexicalUnit();
-		return lu != null ? (LexicalUnitImpl) lu.getParameters() : null;
+		return lu != null ? lu.getParameters() : null;
 	}
 
 	@HideFromJs
 	public CSSValueImpl getFunctionParams() {
 		final LexicalUnitImpl lu = getFunctionLexicalUnit();
 		if (lu != null) {
-			final LexicalUnitImpl firstParamLexicalUnit = (LexicalUnitImpl) lu.getParameters();
+			final LexicalUnitImpl firstParamLexicalUnit = lu.getParameters();
 			return firstParamLexicalUnit != null ? new CSSValueImpl(firstParamLexicalUnit) : null;
 		} else if (value != null && value instanceof FunctionLikeValue) {
 			return new CSSValueImpl(((FunctionLikeValue) value).getRawParameters());

@@ -135,7 +135,7 @@ public final class CalcValue {
     LexicalUnitImpl unit = l;
     // A parenthesized unit is checked through its parameters; otherwise the unit itself and its
     // following siblings are checked.
-    return unit == null ? false : containsFractionUnit(unit.isParenthesized() ? unit.getParameters() : (LexicalUnitImpl) unit);
+    return unit == null ? false : containsFractionUnit(unit.isParenthesized() ? unit.getParameters() : unit);
   }
 
   /**

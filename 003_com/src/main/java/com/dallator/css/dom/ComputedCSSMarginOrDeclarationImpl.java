@@ -220,224 +220,224 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
             switch (width.getNumericalStringValue()) {
                 //Absolute-size keywords
                 case 349:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A0_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A0_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A0_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A0_HEIGHT;
                     break;
                 case 348:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A1_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A1_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A1_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A1_HEIGHT;
                     break;
                 case 347:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A2_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A2_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A2_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A2_HEIGHT;
                     break;
                 case 346:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A3_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A3_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A3_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A3_HEIGHT;
                     break;
                 case 345:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A4_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A4_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A4_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A4_HEIGHT;
                     break;
                 case 344:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A5_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A5_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A5_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A5_HEIGHT;
                     break;
                 case 343:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A6_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A6_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A6_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A6_HEIGHT;
                     break;
                 case 342:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A7_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A7_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A7_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A7_HEIGHT;
                     break;
                 case 341:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A8_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A8_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A8_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A8_HEIGHT;
                     break;
                 case 340:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A9_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A9_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A9_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A9_HEIGHT;
                     break;
                 case 339:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A10_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A10_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_A10_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_A10_HEIGHT;
                     break;
                 case 359:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B1_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B1_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B1_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B1_HEIGHT;
                     break;
                 case 358:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B2_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B2_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B2_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B2_HEIGHT;
                     break;
                 case 357:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B3_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B3_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B3_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B3_HEIGHT;
                     break;
                 case 356:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B4_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B4_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B4_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B4_HEIGHT;
                     break;
                 case 355:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B5_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B5_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B5_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B5_HEIGHT;
                     break;
                 case 354:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B6_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B6_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B6_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B6_HEIGHT;
                     break;
                 case 353:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B7_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B7_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B7_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B7_HEIGHT;
                     break;
                 case 352:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B8_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B8_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B8_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B8_HEIGHT;
                     break;
                 case 351:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B9_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B9_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B9_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B9_HEIGHT;
                     break;
                 case 350:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_B10_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_B10_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_B10_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_B10_HEIGHT;
                     break;
                 case 369:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C1_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C1_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C1_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C1_HEIGHT;
                     break;
                 case 368:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C2_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C2_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C2_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C2_HEIGHT;
                     break;
                 case 367:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C3_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C3_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C3_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C3_HEIGHT;
                     break;
                 case 366:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C4_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C4_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C4_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C4_HEIGHT;
                     break;
                 case 365:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C5_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C5_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C5_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C5_HEIGHT;
                     break;
                 case 364:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C6_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C6_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C6_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C6_HEIGHT;
                     break;
                 case 363:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C7_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C7_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C7_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C7_HEIGHT;
                     break;
                 case 362:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C8_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C8_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C8_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C8_HEIGHT;
                     break;
                 case 361:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C9_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C9_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C9_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C9_HEIGHT;
                     break;
                 case 360:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_C10_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_C10_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_C10_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_C10_HEIGHT;
                     break;
                 case 370:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_LETTER_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_LETTER_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_LETTER_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_LETTER_HEIGHT;
                     break;
                 case 371:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_LEGAL_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_LEGAL_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_LEGAL_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_LEGAL_HEIGHT;
                     break;
                 case 372:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_LEDGER_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_LEDGER_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_LEDGER_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_LEDGER_HEIGHT;
                     break;
                 case 373:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_INVOICE_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_INVOICE_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_INVOICE_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_INVOICE_HEIGHT;
                     break;
                 case 374:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_EXECUTIVE_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_EXECUTIVE_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_EXECUTIVE_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_EXECUTIVE_HEIGHT;
                     break;
                 case 375:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_BROADSHEET_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_BROADSHEET_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_BROADSHEET_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_BROADSHEET_HEIGHT;
                     break;
                 case 551:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA0_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA0_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA0_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA0_HEIGHT;
                     break;
                 case 550:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA1_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA1_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA1_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA1_HEIGHT;
                     break;
                 case 549:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA2_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA2_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA2_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA2_HEIGHT;
                     break;
                 case 548:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA3_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA3_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA3_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA3_HEIGHT;
                     break;
                 case 547:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA4_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA4_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA4_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA4_HEIGHT;
                     break;
                 case 546:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA5_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA5_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA5_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA5_HEIGHT;
                     break;
                 case 545:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA6_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA6_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA6_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA6_HEIGHT;
                     break;
                 case 544:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA7_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA7_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA7_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA7_HEIGHT;
                     break;
                 case 543:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA8_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_RA8_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_RA8_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_RA8_HEIGHT;
                     break;
                 case 560:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA0_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA0_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA0_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA0_HEIGHT;
                     break;
                 case 559:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA1_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA1_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA1_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA1_HEIGHT;
                     break;
                 case 558:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA2_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA2_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA2_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA2_HEIGHT;
                     break;
                 case 557:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA3_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA3_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA3_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA3_HEIGHT;
                     break;
                 case 556:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA4_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA4_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA4_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA4_HEIGHT;
                     break;
                 case 555:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA5_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA5_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA5_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA5_HEIGHT;
                     break;
                 case 554:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA6_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA6_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA6_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA6_HEIGHT;
                     break;
                 case 553:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA7_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA7_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA7_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA7_HEIGHT;
                     break;
                 case 552:
-                    width=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA8_WIDTH;
-                    height=(CSSValueImpl)CSSPageRuleImpl.VALUE_SRA8_HEIGHT;
+                    width=CSSPageRuleImpl.VALUE_SRA8_WIDTH;
+                    height=CSSPageRuleImpl.VALUE_SRA8_HEIGHT;
                     break;
                 default:
                     errorInValue=true;
@@ -457,8 +457,8 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
                     if (property == CssProperty.SIZE && (
                             isUnresolvedLength(width) || isUnresolvedLength(height))) {
                         // an unusable page size falls back to A4
-                        width=(CSSValueImpl)CSSPageRuleImpl.VALUE_A4_WIDTH;
-                        height=(CSSValueImpl)CSSPageRuleImpl.VALUE_A4_HEIGHT;
+                        width=CSSPageRuleImpl.VALUE_A4_WIDTH;
+                        height=CSSPageRuleImpl.VALUE_A4_HEIGHT;
                         errorInValue=false;
                     }
 

@@ -1696,7 +1696,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             // Set up the relative units container for the root element.
             if ((parentComputedStyle == ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE) && (anElement != null)) {
                 Document document = anElement.getOwnerDocument();
-                CSSValueImpl rootLineHeight = (CSSValueImpl)getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+                CSSValueImpl rootLineHeight = getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
 
                 CSSStyledDocumentExposer cssDocument = null;
                 if (document instanceof PSVIDocumentImplExtExposer) {
@@ -1742,10 +1742,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             // The parent's line height is the reference for relative line heights. The default
             // initial style is used when there is no parent.
             if (aParentStyle != null) {
-                parentLineHeight = (CSSValueImpl)aParentStyle.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+                parentLineHeight = aParentStyle.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
             }
             else if (ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE != null) {
-                parentLineHeight = (CSSValueImpl)ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+                parentLineHeight = ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
             }
 
             // Reduce relative line heights to absolute values.
@@ -2332,7 +2332,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         if (value.isCalcFunction()) {
             ComputedCSSStyleDeclaration style = (aParentStyle != null ? aParentStyle : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE);
 
-            CSSValueImpl parentLineHeight = (CSSValueImpl)style.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+            CSSValueImpl parentLineHeight = style.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
             CalcValue calc = new CalcValue(value.getFunctionParamsLexicalUnit(), (short) 17,
                     new StyleDeclarationRelativeResolver(style, aFontFamily, null, aFontWeight, aFontStyle, aFontStretch, parentLineHeight, getRelativeUnitsContainer()),
                     CalcValue.TYPE_SET_PIXEL, 96, 1, (byte) 1);
@@ -2349,7 +2349,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             if (value.isRelativeLengthOrPercentage()) {
                 ComputedCSSStyleDeclaration style = (aParentStyle != null ? aParentStyle : ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE);
 
-                CSSValueImpl parentLineHeight = (CSSValueImpl)style.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+                CSSValueImpl parentLineHeight = style.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
                 result =
                         value.getAbsoluteLengthValue(
                                 new StyleDeclarationRelativeResolver(style, aFontFamily, null, aFontWeight, aFontStyle, aFontStretch, parentLineHeight, getRelativeUnitsContainer()));
@@ -2671,7 +2671,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
     }
 
     private boolean isBlockLevelContent(Node anElement) {
-        CSSValueImpl contentValue = (CSSValueImpl)getPropertyCSSValueSimple(CssProperty.CONTENT);
+        CSSValueImpl contentValue = getPropertyCSSValueSimple(CssProperty.CONTENT);
 
         if (contentValue != null) {
             // Block-level content means a single URI, a single html or xhtml identifier of either

@@ -95,7 +95,7 @@ public class NonOMProperty extends AbstractCSSNode implements Serializable, Prop
 	public NonOMProperty(PropertyInterface pi) {
 		// The property is resolved from the source, and source positions are copied when it is a
 		// DOM node.
-		this(pi.getName(),CssPropertyToolkit.parse(pi), (CSSValueImpl) pi.getValue(), pi.isImportant());
+		this(pi.getName(),CssPropertyToolkit.parse(pi), pi.getValue(), pi.isImportant());
 		if (pi instanceof AbstractCSSNode) {
 			adoptSourceInfo((AbstractCSSNode) pi);
 		}

@@ -983,7 +983,7 @@ public class PdfGraphics2D extends BasePdfGraphics {
           }
         }
         int[] newTargetGlyph = Arrays.copyOf(targetGlyph, targetGlyph.length + 1);
-        typeGlyphs.set(glyphIndex, (int[]) newTargetGlyph);
+        typeGlyphs.set(glyphIndex, newTargetGlyph);
         newTargetGlyph[newTargetGlyph.length - 1] = nextValue;
       }
 

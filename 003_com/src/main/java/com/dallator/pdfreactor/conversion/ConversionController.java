@@ -847,7 +847,7 @@ public class ConversionController {
                     configuration.getSignPDF().getKeyPassword(), configuration.getSignPDF().getKeystorePassword(), keystoreType, signingMode);
         }
         settings.setWrapWords(configuration.isDisableFontEmbedding());
-        settings.setFontNames((String[]) configuration.getFontFallback().toArray(new String[] {}));
+        settings.setFontNames(configuration.getFontFallback().toArray(new String[] {}));
         settings.setTagged(configuration.isPixelsPerInchShrinkToFit());
         // A non-positive value falls back to 96 pixels per inch.
         if (configuration.getPixelsPerInchInt() > 0) {
@@ -1089,7 +1089,7 @@ public class ConversionController {
         }
 
         if (configuration.getMediaTypes().size() > 0) {
-            settings.setFontFamilies((String[]) configuration.getMediaTypes().toArray(new String[] {}));
+            settings.setFontFamilies(configuration.getMediaTypes().toArray(new String[] {}));
         }
         if (configuration.getContinuousOutput() != null) {
             ContinuousOutput out = configuration.getContinuousOutput();

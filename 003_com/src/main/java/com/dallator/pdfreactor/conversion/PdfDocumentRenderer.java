@@ -1326,7 +1326,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
       progressModel.startPhase(0, 5, currentPage);
 
       if (sourceMap != null) {
-        sourceMap.resolveDimensions((PageBox) viewRoot.getFirstPage());
+        sourceMap.resolveDimensions(viewRoot.getFirstPage());
       }
 
       boolean renderComplete = true;
@@ -1365,7 +1365,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
         graphicsFactory.setCurves(documentModel.getMediaContext()
                 .useShapeOptimization(), false);
         graphicsFactory.setGraphicsNode(
-                (PdfColorConverter) extension.getColorConverter());
+                extension.getColorConverter());
         graphicsFactory.setFontDetails(
                 new ImageBox.ImageBoxFactory(
                         false,
@@ -1846,7 +1846,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
 
     try {
       final ColorFactory colorFactory = extension.getColorFactory();
-      final PdfColorConverter colorCtx = (PdfColorConverter) extension.getColorConverter();
+      final PdfColorConverter colorCtx = extension.getColorConverter();
       final SpotColor2 _black = colorFactory.parseString("black");
       final SpotColor2 _white = colorFactory.parseString("white");
 
@@ -2052,7 +2052,7 @@ public final class PdfDocumentRenderer extends AbstractConverter {
     );
     graphicsFactory
             .setGraphicsNode(
-                    (PdfColorConverter) extension.getColorConverter());
+                    extension.getColorConverter());
     if (documentModel != null) {
       graphicsFactory
               .setCurves(documentModel.getMediaContext()

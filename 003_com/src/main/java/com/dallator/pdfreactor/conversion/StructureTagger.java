@@ -616,7 +616,7 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 			// With several bodies and no head, the first body becomes /THead when its rows hold
 			// more TH than TD cells, e.g. 3 TH against 1 TD.
 			if(bodyCount > 1 && headCount < 1) {
-				PdfStructureElement bodyElement = (PdfStructureElement) children.stream().filter(child -> getTagName(child).equals("TBody")).findFirst().get();
+				PdfStructureElement bodyElement = children.stream().filter(child -> getTagName(child).equals("TBody")).findFirst().get();
 				int tdCount = 0;
 				int thCount = 0;
 				for(PdfStructureElement section : childElements(bodyElement))
@@ -640,9 +640,9 @@ public class StructureTagger implements PaintHandler, Painter, HyperlinkAnnotato
 				children = childElements(table);
 			}
 		}
-		PdfStructureElement parent = (PdfStructureElement) children.stream().filter(child -> getTagName(child).equals("THead")).findFirst().orElse(null);
+		PdfStructureElement parent = children.stream().filter(child -> getTagName(child).equals("THead")).findFirst().orElse(null);
 		if(parent == null)
-			parent = (PdfStructureElement) children.stream().filter(child -> getTagName(child).equals("TBody")).findFirst().orElse(null);
+			parent = children.stream().filter(child -> getTagName(child).equals("TBody")).findFirst().orElse(null);
 		if(parent == null)
 			parent = table;
 		// TH cells of the first head (else the first body, else the table) get Scope Column unless

@@ -153,9 +153,9 @@ public final class ActionMap {
 	 * action is stored under the given action identifier, null is returned. 
 	 */
 	public Action get(String actionId) {
-		ActionEntry entry = (ActionEntry)entries.get(actionId);
+		ActionEntry entry = entries.get(actionId);
 		if (entry != null) {
-			return (Action)entry.action;
+			return entry.action;
 		}
 		return null;
 	}
@@ -176,7 +176,7 @@ public final class ActionMap {
 	 * returned. 
 	 */
 	public String getNameByKeyStroke(KeyStroke keyStroke) {
-		return (String)keyStrokeNames.get(keyStroke);
+		return keyStrokeNames.get(keyStroke);
 	}
 
 	/**
@@ -362,14 +362,14 @@ public final class ActionMap {
 		 */
 		public Object setValue(Object o) {
 			if (currentEntry != null) {
-				return put((String)currentEntry.getKey(), (Action)o);
+				return put(currentEntry.getKey(), (Action)o);
 			}
 			return null;
 		}
 
 		public Object getValue() {
 			if (currentEntry != null) {
-				return ((ActionEntry)currentEntry.getValue()).action;
+				return currentEntry.getValue().action;
 			}
 			return null;
 		}

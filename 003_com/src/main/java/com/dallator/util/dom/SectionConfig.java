@@ -397,8 +397,8 @@ public class SectionConfig {
             // Skipping leaves the children of non-matching elements visible when used in a
             // TreeWalker, so markers inside them are still visited.
             return matches(n)
-                    ? (short) NodeFilter.FILTER_ACCEPT
-                    : (short) NodeFilter.FILTER_SKIP;
+                    ? NodeFilter.FILTER_ACCEPT
+                    : NodeFilter.FILTER_SKIP;
         }
 
         @Override

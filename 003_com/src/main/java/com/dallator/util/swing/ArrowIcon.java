@@ -84,7 +84,7 @@ public class ArrowIcon
                 // size 4: ax = 4 - 2 - 0.5 = 1.5 and ay = 8 - 4 = 4. The triangle is size wide and
                 // 2*size high.
                 ax += width / 2 - size / 2 - 0.5f;
-                ay += (int)(height / 2 - size);
+                ay += height / 2 - size;
 
                 PaintHelper.getInstance().fillLeftTriangle((Graphics2D)g, ax, ay, size, size * 2f, color);
 

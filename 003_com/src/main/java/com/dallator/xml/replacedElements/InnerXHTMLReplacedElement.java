@@ -69,7 +69,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
       // Walks up from this box while the passdown value is absent or the numeric string 2 and the
       // parent is paged generated content, anonymous or a page box, so the first ordinary
       // ancestor's value decides.
-      viewValue = (CSSValueImpl) currentBox.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_PASSDOWN_STYLES);
+      viewValue = currentBox.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_PASSDOWN_STYLES);
       currentBox = currentBox.getParent();
     } while ((viewValue == null || viewValue.isNumericalStringValue((short) 2))
         && (currentBox.isPagedGeneratedContent() || currentBox.isAnonymous() || currentBox.isPageBox()));
@@ -637,12 +637,12 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement {
   }
 
   protected boolean hasPassdownStyleSheet() {
-    CSSValueImpl viewValue = (CSSValueImpl) getComputedStyle2().getPropertyCSSValueSimple(CssProperty.RO_PASSDOWN_STYLES);
+    CSSValueImpl viewValue = getComputedStyle2().getPropertyCSSValueSimple(CssProperty.RO_PASSDOWN_STYLES);
     return ((viewValue != null) && viewValue.isNumericalStringValue((short) 572));
   }
 
   public boolean isBookmarksEnabled() {
-    CSSValueImpl viewValue = (CSSValueImpl) getComputedStyle2().getPropertyCSSValueSimple(CssProperty.RO_BOOKMARKS_ENABLED);
+    CSSValueImpl viewValue = getComputedStyle2().getPropertyCSSValueSimple(CssProperty.RO_BOOKMARKS_ENABLED);
     return ((viewValue != null) && viewValue.isNumericalStringValue((short) 7));
   }
 

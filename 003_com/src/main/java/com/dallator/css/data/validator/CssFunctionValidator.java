@@ -73,7 +73,7 @@ public class CssFunctionValidator extends CssValidator {
         return new SortedSetSingleton<Integer>(startIndex + 1);
       }
       // Cast assumes every known function name maps to a CssFunction in the function map.
-      final CssFunction function = (CssFunction) CssData.getFunctionMap().get(realFunctionNameLowercase);
+      final CssFunction function = CssData.getFunctionMap().get(realFunctionNameLowercase);
       if (!function.isValid(functionParams)) {
         return null;
       }

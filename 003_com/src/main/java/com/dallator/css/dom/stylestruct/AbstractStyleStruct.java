@@ -682,7 +682,7 @@ public abstract class AbstractStyleStruct {
 		
 		if (value.isCalcFunction()) {
 			// Retrieve the line-height property without computing it.
-			CSSValueImpl lineHeightValue = (CSSValueImpl) activeParentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+			CSSValueImpl lineHeightValue = activeParentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
 
 			// Create a new CalcValue instance representing the calc(...) expression.
 			CalcValue calcValue = new CalcValue(value.getFunctionParamsLexicalUnit(), (short) 17, 
@@ -715,7 +715,7 @@ public abstract class AbstractStyleStruct {
 		if (!value.isAbsoluteLength()) {
 			if (value.isRelativeLengthOrPercentage()) {
 				// Retrieve the line-height property without computing it.
-				CSSValueImpl lineHeightValue = (CSSValueImpl) activeParentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+				CSSValueImpl lineHeightValue = activeParentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
 				
 				result = value.getAbsoluteLengthValue(
 					new ComputedCSSStyleDeclaration.StyleDeclarationRelativeResolver(activeParentStyleDeclaration, 

@@ -267,9 +267,9 @@ public class StructFont extends AbstractStyleStruct {
         // Without an explicit initial declaration the shared default initial style supplies the
         // initial line height, if present.
         if (initialDeclaration != null) {
-            initialLineHeightValue =  (CSSValueImpl) initialDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+            initialLineHeightValue =  initialDeclaration.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
         } else if (ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE != null) {
-            initialLineHeightValue =  (CSSValueImpl) ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+            initialLineHeightValue =  ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE.getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
         }
 
         if (computationData.getLineHeightValue().isRelativeLengthOrPercentage()) {

@@ -113,7 +113,7 @@ class EncodingData {
                             // character.
                             table[k++] = (char) (val == null ? 65533 : val);
                         }
-                        tables.put(CharsetLookup.normalizeLabel((String) indexes[i].getKey()), table);
+                        tables.put(CharsetLookup.normalizeLabel(indexes[i].getKey()), table);
                     } catch (Exception | LinkageError e2) {
                     }
                 }

@@ -205,7 +205,7 @@ public class Promise extends AbstractScriptableObjectImpl {
         } else if (isThenable(arg)) {
             Promise promise = (Promise) wrapThenable(ctx, arg);
             promise.setOverrideStatus(PromiseStatus.REJECTED);
-            promise.setStatus(((Promise) promise).isSettled()
+            promise.setStatus(promise.isSettled()
                     ? PromiseStatus.REJECTED
                     : promise.status);
             return promise;

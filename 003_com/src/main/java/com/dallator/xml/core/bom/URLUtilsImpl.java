@@ -378,7 +378,7 @@ public class URLUtilsImpl implements URLUtils {
           values.add(entry.getValue());
         }
       }
-      return (String[]) values.toArray(new String[0]);
+      return values.toArray(new String[0]);
     }
 
     @Override

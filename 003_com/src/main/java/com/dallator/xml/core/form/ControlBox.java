@@ -256,22 +256,22 @@ public abstract class ControlBox {
 	 */
 	public int getMarginTop() {
 		float pad = getBoxStyle().getPaddingTop();
-		return (int) Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
+		return Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
 	}
 
 	public int getMarginRight() {
 		float pad = getBoxStyle().getPaddingRight();
-		return (int) Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
+		return Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
 	}
 
 	public int getMarginBottom() {
 		float pad = getBoxStyle().getPaddingBottom();
-		return (int) Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
+		return Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
 	}
 
 	public int getMarginLeft() {
 		float pad = getBoxStyle().getPaddingLeft();
-		return (int) Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
+		return Math.round(getBoxStyle().getLayoutContext().toPixels(pad));
 	}
 
 

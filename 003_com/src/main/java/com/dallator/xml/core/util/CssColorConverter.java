@@ -670,7 +670,7 @@ public class CssColorConverter implements CssColorConstants {
                 // Walks up the ancestors; if all use the keyword, or there is no box, the initial
                 // value of color is used.
                 while (layoutBox != null) {
-                    cssValue = (CSSValueImpl) layoutBox.getComputedStyle().getPropertyCSSValueSimple(CssProperty.COLOR);
+                    cssValue = layoutBox.getComputedStyle().getPropertyCSSValueSimple(CssProperty.COLOR);
                     if (!cssValue.isNumericalStringValue((short) 162)) {
                         break;
                     }

@@ -1147,7 +1147,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
         case DATABAR:
         case COMPOSITE:
           if (cssType.isAbsoluteLength()) {
-            option = (int) (Math.round(cssType.getFloatValue(CssUnit.PX)));
+            option = Math.round(cssType.getFloatValue(CssUnit.PX));
           }
           break;
         case MAXICODE:
@@ -1505,7 +1505,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
       } else if (widthValue.isPercentage()) {
         // A percentage is relative to the 11 px default size, e.g. 200% gives 22. Results below 1
         // are raised to 1.
-        float w = (float) (11 * (widthValue.getRawFloatValue() / 100));
+        float w = 11 * (widthValue.getRawFloatValue() / 100);
         if (w < 1) {
           return 1;
         } else {
@@ -1534,7 +1534,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
 
   private void readOrientation(ComputedValue cssOrientation) {
     float angle = 0;
-    float value = ((ComputedValue) cssOrientation).getRawFloatValue();
+    float value = cssOrientation.getRawFloatValue();
     for (int i = 0; i < cssOrientation.getItemCount(); i++) {
       ComputedValue item = cssOrientation.getItemAt(i);
       // from-image or none forces no rotation and ends the scan.
@@ -1547,16 +1547,16 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
             angle = value;
             break;
           case GRAD:
-            angle = (float) (value / (400) * 360);
+            angle = value / (400) * 360;
             break;
           case RAD:
             angle = value / (float) (2 * Math.PI) * 360;
             break;
           case TURN:
-            angle = (float) (value * 360);
+            angle = value * 360;
             break;
           case PERCENTAGE:
-            angle = (float) (value / 100 * 360);
+            angle = value / 100 * 360;
             break;
         }
         // The angle is normalised to 0..360 and rounded to the nearest quarter turn, e.g. -100deg
@@ -1668,7 +1668,7 @@ public class BarcodeReplacedElement extends BaseReplacedElement {
         // 60) = 57.
         if (option != null && (option instanceof Integer) && (Integer) option > 5) {
           h += (Integer) option;
-          TextBox hrt = (TextBox) barcode.getTexts().get(0);
+          TextBox hrt = barcode.getTexts().get(0);
           double d = hrt.y;
           h -= barcode.getFontSize() + barcode.getHeight() - d;
         }

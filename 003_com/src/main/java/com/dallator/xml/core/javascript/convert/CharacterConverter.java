@@ -55,12 +55,12 @@ class CharacterConverter extends TypeConverter<Character> {
   @Override
   public Character convert(Short s) {
     // The mask reads the short as unsigned: (short) -1 gives 65535.
-    return convert((int) (s & 0xffff));
+    return convert(s & 0xffff);
   }
 
   @Override
   public Character convert(Byte b) {
-    return convert((int) (b & 0xff));
+    return convert(b & 0xff);
   }
 
   @Override

@@ -144,7 +144,7 @@ public class ObjectStringifier {
     } else if (object instanceof CSSStyleSheet) {
       appendCssStyleSheet((CSSStyleSheet) object, sb, depth, parent);
     } else if (object.getClass().isAnnotationPresent(ConsoleLoggable.class)) {
-      appendConsoleLoggable(object, (ConsoleLoggable) object.getClass().getAnnotation(ConsoleLoggable.class), sb, depth, parent);
+      appendConsoleLoggable(object, object.getClass().getAnnotation(ConsoleLoggable.class), sb, depth, parent);
     } else if (object instanceof Value) {
       appendJsValue((Value) object, sb, depth, parent);
     } else if (object instanceof Class) {

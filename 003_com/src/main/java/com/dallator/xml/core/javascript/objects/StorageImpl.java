@@ -30,7 +30,7 @@ public class StorageImpl {
     }
 
     public final String getItem(String key) {
-        return (String)items.get(key);
+        return items.get(key);
     }
 
     /**

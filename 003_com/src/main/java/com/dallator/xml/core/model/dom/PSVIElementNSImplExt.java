@@ -1237,7 +1237,7 @@ public class PSVIElementNSImplExt extends PSVIElementNSImpl implements ElementCS
     }
 
     protected AttributeMap makeAttributeMap(ElementImpl element, NamedNodeMapImpl map) {
-        return new AttributeMapExt((ElementImpl)element, (NamedNodeMapImpl)map);
+        return new AttributeMapExt(element, map);
     }
     /**
      * Each hook runs handleAttributeChange before delegating, so the caches and records see the

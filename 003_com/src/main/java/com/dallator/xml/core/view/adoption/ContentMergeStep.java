@@ -45,7 +45,7 @@ final class ContentMergeStep extends MergeStep
     {
       ((RowGroupBox) previous).getTableGrid().mergeWith(((RowGroupBox) result).getTableGrid());
       RowReverser action = new RowReverser(getRenderContext());
-      action.setRow((TableRow) targetBox);
+      action.setRow(targetBox);
       action.apply();
       previous.setHasBeenSplit(true);
       new BreakSplitter(result, targetBox, targetBox.getLayout().getLastRow()).apply();

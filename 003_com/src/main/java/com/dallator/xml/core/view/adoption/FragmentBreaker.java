@@ -679,7 +679,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * itself when it is not anonymous.
    */
   private LayoutBox findOuterWrapper(LayoutBox box, boolean reverse) {
-    var last = (LayoutBox) box;
+    var last = box;
     while (last != null && last.isAnonymous()) {
       box = last;
       last = last.getSibling(reverse);
@@ -766,7 +766,7 @@ public final class FragmentBreaker extends BoxContextHolder {
     if (box.hasPrevSibling() && ! box.isTableCell()) {
       return false;
     }
-    var b = (LayoutBox) box;
+    var b = box;
     while (b != null && isBreakCandidate(b)) {
       if (! b.hasPrevTwin() && isForcedBreakValue(b, true)) {
         return true;
@@ -868,24 +868,24 @@ public final class FragmentBreaker extends BoxContextHolder {
    */
   public boolean hasSideMismatch(LayoutBox box, LayoutBox container) {
     if (box == null || container == null) {
-      return ((boolean) false);
+      return false;
     }
     var c1 = box.getColumnAncestor();
     if (c1 == null) {
-      return ((boolean) false);
+      return false;
     }
     var c2 = container.getColumnAncestor();
     if (c2 == null) {
-      return ((boolean) false);
+      return false;
     }
     if (c1.isSpanning() != c2.isSpanning()) {
-      return ((boolean) true);
+      return true;
     }
     var p = c1.getParent();
     if (p != c2.getParent() && ((MultiColumnFormatter) p.getLayoutNode()).getBalanced()) {
-      return ((boolean) true);
+      return true;
     }
-    return ((boolean) false);
+    return false;
   }
 
   private boolean hasPendingBreak(LayoutBox box) {
@@ -1546,7 +1546,7 @@ public final class FragmentBreaker extends BoxContextHolder {
    * Walks both chains upward in step while the pair are generated or consecutive fragments.
    */
   private boolean isFloatConflict(LayoutBox box, LayoutBox container) {
-    var next = (LayoutBox) container;
+    var next = container;
     while (box != null && next != null && (box.isGenerated()
       || box.getNextTwin() == next)) {
       if (box.isMultiColumn() && ((MultiColumnFormatter) box.getLayoutNode()).getBalanced()) {

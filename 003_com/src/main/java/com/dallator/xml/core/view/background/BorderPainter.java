@@ -671,7 +671,7 @@ public final class BorderPainter {
     private float divideAtLeastOne(final float numerator, final float denominator) {
         // The result never drops below 1. A 2-unit band split into thirds yields 1 rather than
         // 0.67, so the ratios built from these values never divide by less than 1.
-        return Math.max((float) (numerator / denominator), 1);
+        return Math.max(numerator / denominator, 1);
     }
 
     private void setOffset(final float offset, final boolean outward) {
@@ -731,8 +731,8 @@ public final class BorderPainter {
         float round;
         float size;
 
-        round = (float) this.graphics.applyRounding(length, PixelSnapper.IDENTITY, swizzle, true, this.clipTransform);
-        size = (float) this.graphics.applyRounding(width, PixelSnapper.IDENTITY, swizzle, true, this.clipTransform);
+        round = this.graphics.applyRounding(length, PixelSnapper.IDENTITY, swizzle, true, this.clipTransform);
+        size = this.graphics.applyRounding(width, PixelSnapper.IDENTITY, swizzle, true, this.clipTransform);
 
         // Widths below 1 are raised to their p-th root, which moves them toward 1 and keeps
         // hairlines from producing huge counts. A dashed width of 0.25 becomes 0.5, and a dotted

@@ -96,7 +96,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
          if(wasEmpty && counter.isReset() && position > 0) {
             // Prevent a counter-reset action on a viewRoot node from creating a
             // sibling counter value.
-            CounterValue previous = (CounterValue) valueRanges.getItemAt(position - 1);
+            CounterValue previous = valueRanges.getItemAt(position - 1);
             if(previous != null && previous.getNode().isViewRoot()) {
                // remove the viewRoot value before the reset value
                valueRanges.removeItemAt(position - 1);
@@ -191,7 +191,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
          if(index == 0) {
             CounterRange movedScope = null;
             final LayoutBox move = getRange();
-            CounterValue current = (CounterValue) getValueRanges().getItemAt(1);
+            CounterValue current = getValueRanges().getItemAt(1);
             if(current != null) {
                CounterValue lastCheckedValue = null;
                // Entries whose box is a direct child of the range stay in this scope. Every other
@@ -221,7 +221,7 @@ public class CounterRange extends Scope<CounterValue, Integer> {
                      handler.addScope(movedScope);
                      attachRange(movedScope, current);
                   }
-                  current = (CounterValue) getValueRanges().getItemAt(1);
+                  current = getValueRanges().getItemAt(1);
                   // attachRange removes current from this scope, so index 1 must hold another
                   // entry. Without this check the loop would never end.
                   if(current == lastCheckedValue) {

@@ -4644,10 +4644,10 @@ public abstract class BlockBox implements Comparable<BlockBox> {
 				RectImpl rect = (RectImpl) cssValue.getRectValue();
 				if (rect.isValid())
 				{
-					setClipTopLength(cssLengthResolver.resolveValue((CSSValueImpl) rect.getTop()));
-					setClipBottomLength(cssLengthResolver.resolveValue((CSSValueImpl) rect.getBottom()));
-					setClipLeftLength(cssLengthResolver.resolveValue((CSSValueImpl) rect.getLeft()));
-					setClipRightLength(cssLengthResolver.resolveValue((CSSValueImpl) rect.getRight()));
+					setClipTopLength(cssLengthResolver.resolveValue(rect.getTop()));
+					setClipBottomLength(cssLengthResolver.resolveValue(rect.getBottom()));
+					setClipLeftLength(cssLengthResolver.resolveValue(rect.getLeft()));
+					setClipRightLength(cssLengthResolver.resolveValue(rect.getRight()));
 				}
 			}
 		}

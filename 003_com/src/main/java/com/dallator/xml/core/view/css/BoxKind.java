@@ -408,7 +408,7 @@ public class BoxKind {
    * continuous.
    */
   public boolean shouldFloat(ComputedCSSStyleDeclaration style, BlockBox parent) {
-    CSSValueImpl floatValue = (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.FLOAT);
+    CSSValueImpl floatValue = style.getPropertyCSSValueSimple(CssProperty.FLOAT);
     boolean shouldFloat = false;
 
     if (floatValue != null) {
@@ -429,7 +429,7 @@ public class BoxKind {
       if (shouldFloat) {
         // shouldFloat is true only after a matching float value was found, so RO_FLOAT_REFERENCE
         // is read only for floating boxes.
-        floatValue = (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.RO_FLOAT_REFERENCE);
+        floatValue = style.getPropertyCSSValueSimple(CssProperty.RO_FLOAT_REFERENCE);
         switch (floatValue.getNumericalStringValue()) {
           case 230:
             shouldFloat = false;

@@ -698,7 +698,7 @@ public class CssBoxOffsets {
             if (adjustByMargin) {
                 paddingTop += anchorBox.getMarginTop() * position;
             } else {
-                paddingTop += anchorBox.getMarginBoxHeight() - ((BlockBox) anchorBox).getMarginBottom() * (1.0F - position);
+                paddingTop += anchorBox.getMarginBoxHeight() - anchorBox.getMarginBottom() * (1.0F - position);
             }
         } else {
             paddingTop = currentOffset - (anchorBox.getSurroundingAreaTop() + anchorBox.getContentOffsetY());

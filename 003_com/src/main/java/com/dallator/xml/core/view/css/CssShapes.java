@@ -512,7 +512,7 @@ public class CssShapes {
         for (int i = 0, j = 0; i < flatRadii.length; j+=i%2, i++) {
             // A zero margin gives an infinite or NaN ratio; either ratio takes the first
             // branch and adds nothing.
-            wf = (float) flatRadii[i]/(float)margins[j];
+            wf = flatRadii[i]/margins[j];
             if(wf >= 1 || Float.isNaN(wf)) {
                 flatRadii[i] = flatRadii[i]+margins[j];
             } else {

@@ -352,7 +352,7 @@ public class CssWhitespaceCursor {
    * @return a white-space mode value
    */
   public final static short getWhiteSpaceMode(CSSStyleDeclarationImpl style) {
-    short whiteSpaceProperty = ((CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.WHITE_SPACE)).
+    short whiteSpaceProperty = style.getPropertyCSSValueSimple(CssProperty.WHITE_SPACE).
             getNumericalStringValue();
     // unhandled values fall back to mode 6
     return isSpaceHandled(whiteSpaceProperty) ? whiteSpaceProperty : (short) 6;

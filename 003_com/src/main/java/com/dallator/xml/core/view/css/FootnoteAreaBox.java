@@ -77,7 +77,7 @@ public class FootnoteAreaBox extends BlockBox
         // Here we reset the keeped area-footnotecall-reference to null.
         box.getFootnoteCall().setRelatedFootnote(null);
         // Here we also reset the representative footnote-call.
-        ((BlockBox) box).setFootnoteCall(null);
+        box.setFootnoteCall(null);
       });
       pContainer.setFootnoteOffset(0f);
     }

@@ -556,7 +556,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
      * number breaking when it appears as a list item.
      */
     private void parseLineBreakData() {
-        CSSValueImpl data = (CSSValueImpl) getComputedStyle().getPropertyCSSValueSimple
+        CSSValueImpl data = getComputedStyle().getPropertyCSSValueSimple
                 (CssProperty.RO_LINE_BREAK_OPPORTUNITY);
 
         // no line break data
@@ -934,7 +934,7 @@ public class InlineBox extends BlockBox implements BoxLayoutInfo {
      * the font's own line height.
      */
     public static float computeLineHeight(BlockBox box) {
-        CSSValueImpl data = (CSSValueImpl) box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
+        CSSValueImpl data = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.LINE_HEIGHT);
         short primitive = data.getPrimitiveType();
         if ((primitive == CSSPrimitiveValue.CSS_NUMBER || data.isAbsoluteLength()) && data.getFloatValue(primitive) >= 0) {
             CssValue cssValue = box.getViewRoot().getLengthFactory().createLength(data);

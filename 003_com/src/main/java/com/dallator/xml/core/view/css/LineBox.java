@@ -546,14 +546,14 @@ public class LineBox {
 				// Each offset is worked out from the total, not added step by step, so rounding
 				// cannot build up. For example, extend 10 over 3 separators gives 3.33, 6.67 and
 				// 10, and the last gap ends exactly at extend.
-				justifyIndent = ((float) ++separatorCountF * (float) extend) / (float) separatorCount;
+				justifyIndent = (++separatorCountF * extend) / (float) separatorCount;
 				childIndent += justifyIndent - lastJustifyIndent;
 			}else{
 				if (hiddenNodeCount > 0 && children[i].isHidden()) {
 					lastJustifyIndent = justifyIndent;
 					// Hidden children share the free space in the same cumulative way; each one's
 					// width becomes its share.
-					justifyIndent = ((float) ++separatorCountF * (float) extend) / (float) hiddenNodeCount;
+					justifyIndent = (++separatorCountF * extend) / (float) hiddenNodeCount;
 					childWidth = justifyIndent - lastJustifyIndent;
 					children[i].setPosition(childIndent, childWidth);
 				}

@@ -1337,7 +1337,7 @@ public class PageBox extends PageContainerBox
     {
       // compute from the style of the following page number
       final CSSStyleDeclarationImpl computedStyle = getViewRoot().getCSSStyledDocument().computePageStyle(getPageNumber() + 1, pageState, false, false);
-      final CSSValueImpl sizeValue =(CSSValueImpl)computedStyle.getPropertyCSSValueSimple(CssProperty.SIZE);
+      final CSSValueImpl sizeValue =computedStyle.getPropertyCSSValueSimple(CssProperty.SIZE);
       final CssLengthResolver lengthFactory = getViewRoot().getLengthFactory();
       final CssValue paddingTop = lengthFactory.resolveProperty(computedStyle, CssProperty.PADDING_TOP);
       final CssValue paddingBottom = lengthFactory.resolveProperty(computedStyle, CssProperty.PADDING_BOTTOM);

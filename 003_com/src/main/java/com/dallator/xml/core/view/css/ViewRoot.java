@@ -776,7 +776,7 @@ public class ViewRoot extends BlockBox
 			BlockBox child = getFirstChild();
 			if (child != null)
 			{
-				CSSValueImpl value = (CSSValueImpl) child.getComputedStyle()
+				CSSValueImpl value = child.getComputedStyle()
 					.getPropertyCSSValueSimple(CssProperty.RO_SCALE_CONTENT);
 				if (CssValueUtil.isNotNumber((CSSValue) value))
 				{

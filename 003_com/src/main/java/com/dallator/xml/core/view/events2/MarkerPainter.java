@@ -115,7 +115,7 @@ public final class MarkerPainter extends BoxContextHolder
 
 	private void paintLine(LayoutBox row)
 	{
-	    ReferencedRange range = (ReferencedRange) row.getStyleInfo();
+	    ReferencedRange range = row.getStyleInfo();
 	    if (range != null)
 	    {
 	    	// The row's range is normalized before findRanges reads its offsets.
@@ -275,7 +275,7 @@ public final class MarkerPainter extends BoxContextHolder
 		
 		while (row != null)
 		{
-			range = (ReferencedRange) row.getStyleInfo();
+			range = row.getStyleInfo();
 			// Rows without style info are skipped and do not advance startOffset.
 			if (range == null)
 			{

@@ -264,14 +264,14 @@ public final class HyphenationProperties extends BoxContextHolder
 					if (to - from >= limits.minPrefix && length - to >= limits.minSuffix)
 					{
 						String segment = word.substring(from, to);
-						float width = (float)box.getTextMetricsOrCreate().getTextWidth(segment + hyphen);
+						float width = box.getTextMetricsOrCreate().getTextWidth(segment + hyphen);
 						if (width > result) result = width;
 						from = to;
 					}
 				}
 
 				String postText = word.substring(from);
-				float width = (float)box.getTextMetricsOrCreate().getTextWidth(postText);
+				float width = box.getTextMetricsOrCreate().getTextWidth(postText);
 				if (width > result) result = width;
 				return result;
 			}

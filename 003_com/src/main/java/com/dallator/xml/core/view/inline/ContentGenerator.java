@@ -461,7 +461,7 @@ public final class ContentGenerator extends TextWrapper {
 	public void layoutText(LayoutBox root, float y, float width, float textWidth) {
 		StringBuilder text = new StringBuilder();
 		String language = getHost().getGeneratedTextData().getLanguage();
-		float charWidth = (float) getHost().getTextMetricsOrCreate().getTextWidth(language);
+		float charWidth = getHost().getTextMetricsOrCreate().getTextWidth(language);
 		double repeatedWidth = getHost().getTextMetricsOrCreate().getTextWidth(language + language);
 		// This is the extra advance each additional copy adds, which simplifies to repeatedWidth -
 		// charWidth. If one copy measures 4.0 and two measure 7.5, each further copy advances 3.5.
@@ -478,7 +478,7 @@ public final class ContentGenerator extends TextWrapper {
 		// leading partial repetition that fills the offset
 		for (int i = 1; i < charCount; i++) {
 			String part = language.substring(i);
-			charWidth = (float) getHost().getTextMetricsOrCreate().getTextWidth(part);
+			charWidth = getHost().getTextMetricsOrCreate().getTextWidth(part);
 			if (FloatTolerance.isNotGreaterThan(charWidth, offset)) {
 				text.append(part);
 				float h2 = start + charWidth;
@@ -498,7 +498,7 @@ public final class ContentGenerator extends TextWrapper {
 			// that still fits is appended.
 			for (int i = charCount - 1; i > 0; i--) {
 				String part = language.substring(0, i);
-				charWidth = (float) getHost().getTextMetricsOrCreate().getTextWidth(part);
+				charWidth = getHost().getTextMetricsOrCreate().getTextWidth(part);
 				if (FloatTolerance.isNotGreaterThan(x + charWidth, width)) {
 					text.append(part);
 					x = x + charWidth;

@@ -5902,7 +5902,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
      * The link is read from the chain head (the head of a later twin holds it).
      */
     public final <B extends LayoutBox> B getNextTwin() {
-        return (B)((LayoutBox)getChainHead()).nextTwin;
+        return (B)getChainHead().nextTwin;
     }
 
     /**
@@ -5911,8 +5911,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     public final boolean isTwinWith( LayoutBox twin ) {
         if( twin == null || twin == this || isInSameChain( twin ) )
             return false;
-        BoxRange range = ((LayoutBox)getChainHead()).twinRange;
-        return range != null && range == ((LayoutBox)twin.getChainHead()).twinRange;
+        BoxRange range = getChainHead().twinRange;
+        return range != null && range == twin.getChainHead().twinRange;
     }
 
     public final <B extends LayoutBox> B getNextBox2() {
@@ -6045,7 +6045,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final boolean isBodyOfFootnote() {
-        return hasPrevTwin() && ((LayoutBox)getChainHead()).isFootnoteBody();
+        return hasPrevTwin() && getChainHead().isFootnoteBody();
     }
 
     public final LayoutBox getFootnoteCallBox() {

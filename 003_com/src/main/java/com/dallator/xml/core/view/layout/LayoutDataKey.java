@@ -116,7 +116,7 @@ public enum LayoutDataKey {
 			}
 		}
 		// Shared keys keep ordinal order.
-		sharedKeys = (LayoutDataKey[]) sharedKeyList.toArray(new LayoutDataKey[0]);
+		sharedKeys = sharedKeyList.toArray(new LayoutDataKey[0]);
 	}
 
 	LayoutDataKey() {

@@ -1321,7 +1321,7 @@ public final class PageBox extends Container2
 		}
 		else
 		{
-			PageBox prevPage = (PageBox)getPreviousContainer();
+			PageBox prevPage = getPreviousContainer();
 			if (prevPage != null)
 			{
 				name = prevPage.getPageName2();
@@ -1588,7 +1588,7 @@ public final class PageBox extends Container2
 			// Entries equal to 1 mark the start of a run and are kept. Every other entry becomes
 			// the previous page's count plus one. It falls back to 1 when there is no previous
 			// page or that page does not count the name.
-			PageBox nbox = (PageBox)page.getPreviousContainer();
+			PageBox nbox = page.getPreviousContainer();
 			for (Map.Entry<String, Integer> entry : pageNameCounts.entrySet())
 			{
 				if (entry.getValue() == 1)
@@ -1677,7 +1677,7 @@ public final class PageBox extends Container2
 				return (null);
 			}
 
-			PageBox prevPage = (PageBox) startPage.getPreviousContainer();
+			PageBox prevPage = startPage.getPreviousContainer();
 			boolean isLocalName = (prevPage != null && nodeName.equals(prevPage.getPageName2()));
 
 			if (!node.hasPrevTwin() && !isLocalName)

@@ -346,7 +346,7 @@ public class TableLayout extends FlowBox {
         if (getHost().isRtlContext()) {
             Collections.reverse(elementList);
         }
-        return (Element[]) elementList.toArray(new Element[elementList.size()]);
+        return elementList.toArray(new Element[elementList.size()]);
     }
 
     /**
@@ -496,7 +496,7 @@ public class TableLayout extends FlowBox {
             Element cellElement = cellArray[ix];
             CascadedStyle style = root.getModel().getComputedStyle2(cellElement);
             float explicitWidth = resolveWidth(style, root, availableWidth);
-            float pendingWidth = ((Float) columns.pendingWidths.get(ix)).floatValue();
+            float pendingWidth = columns.pendingWidths.get(ix).floatValue();
             CellInfo info = border.getEdge(ix, false);
             if ((explicitWidth >= 0) && (pendingWidth < 0)) {
                 // A cell's own width is used only where its column gave none, and it is widened by
@@ -515,7 +515,7 @@ public class TableLayout extends FlowBox {
             // widths above 600 give 0.
             remainingWidth = Math.max(remainingWidth / adjustableColumns, 0);
             for (int ix = 0; ix < columns.pendingWidths.size(); ix++) {
-                if (((Float) columns.pendingWidths.get(ix)).floatValue() < 0) {
+                if (columns.pendingWidths.get(ix).floatValue() < 0) {
                     columns.pendingWidths.set(ix, remainingWidth);
                 }
             }

@@ -44,7 +44,7 @@ final class SpanResolver {
 
         final int tableWidth = grid.getGeometry().getColumnCount();
         // Clear layout caches
-        ((TableBox) grid.getBox()).forEachColumn(true, true, cell -> {
+        grid.getBox().forEachColumn(true, true, cell -> {
             cell.resetLayoutCache();
         });
 
@@ -69,7 +69,7 @@ final class SpanResolver {
         grid.onColumnChanged(width);
 
         // Make layout valid
-        ((TableBox) grid.getBox()).forEachRow(true, true, group -> {
+        grid.getBox().forEachRow(true, true, group -> {
             group.invalidateGrid();
         });
     }

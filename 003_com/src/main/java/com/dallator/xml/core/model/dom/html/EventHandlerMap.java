@@ -83,7 +83,7 @@ public final class EventHandlerMap
 	public Object getEventHandler (String attributeName)
 	//==================================================
 	{
-		DOMEventListener listener = (DOMEventListener) listeners.get (attributeName);
+		DOMEventListener listener = listeners.get (attributeName);
 		if (listener != null)
 		{
 			return listener.handler;

@@ -81,7 +81,7 @@ public class HTMLCollectionImpl implements HTMLCollection, ProtoHTMLCollection {
     private Node itemAt( final Node parent, final CollectionIndex cidx) {
         for( Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if( child instanceof Element) {
-                final Node elem = (Node)child;
+                final Node elem = child;
                 if( this.filter.acceptNode( elem)) {
                     if( cidx.index > 0) {
                         cidx.index--;
@@ -115,7 +115,7 @@ public class HTMLCollectionImpl implements HTMLCollection, ProtoHTMLCollection {
         Node child = null;
         for( child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if( child instanceof Element) {
-                final Node elem = (Node)child;
+                final Node elem = child;
                 if( this.filter.acceptNode( elem, name)) {
                     return elem;
                 } else if( this.deep) {
@@ -140,7 +140,7 @@ public class HTMLCollectionImpl implements HTMLCollection, ProtoHTMLCollection {
     private ArrayList<Node> collectElements( final Node parent, ArrayList<Node> col) {
         for( Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if( child instanceof Element) {
-                final Node elem = (Node)child;
+                final Node elem = child;
                 if( this.filter.acceptNode( elem)) {
                     if( col == null) {
                         col = new ArrayList<Node>();

@@ -122,7 +122,7 @@ public final class SequencedCompoundEdit
                 sequenceManager.startSequence(getSequenceToken());
             // Edits are reverted newest first, the reverse of the order they were collected.
             for (int i = edits.size()-1; i>=0; --i) {
-                final UndoableEdit edit = (UndoableEdit) edits.get(i);
+                final UndoableEdit edit = edits.get(i);
                 // Only index 0 is checked for a marker. An EditMarker anywhere else is undone in
                 // place like any other edit.
                 if ( i==0 && edit instanceof EditMarker) {
@@ -187,7 +187,7 @@ public final class SequencedCompoundEdit
             final int size = edits.size();
             // Edits are replayed oldest first, in the order they were received.
             for (int i = 0; i<size; ++i) {
-                final UndoableEdit edit = (UndoableEdit) edits.get(i);
+                final UndoableEdit edit = edits.get(i);
                 // Only the last entry is held back as the marker, mirroring index 0 in undo.
                 if ( i==size-1 && edit instanceof EditMarker) {
                     /*
@@ -296,7 +296,7 @@ public final class SequencedCompoundEdit
             return false;
         }
         // Try fold edits.
-        UndoableEdit targetEdit = (UndoableEdit) this.edits.get(last - 1);
+        UndoableEdit targetEdit = this.edits.get(last - 1);
         // Only the newest entry is a folding candidate. Its addEdit is tried first, then
         // replacement.
         if (targetEdit.addEdit(anEdit)) {

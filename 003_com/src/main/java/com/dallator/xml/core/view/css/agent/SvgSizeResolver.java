@@ -47,15 +47,15 @@ public class SvgSizeResolver {
 		// With a layout box the computed style is used; without one only the inline style
 		// attribute is parsed.
 		if (this.context != null) {
-			cssWidth = (CSSValueImpl) this.context.getComputedStyle().getPropertyCSSValueSimple(CssProperty.WIDTH);
-			cssHeight = (CSSValueImpl) this.context.getComputedStyle().getPropertyCSSValueSimple(CssProperty.HEIGHT);
+			cssWidth = this.context.getComputedStyle().getPropertyCSSValueSimple(CssProperty.WIDTH);
+			cssHeight = this.context.getComputedStyle().getPropertyCSSValueSimple(CssProperty.HEIGHT);
 		} else {
 			String style = this.element.getAttribute("style");
 			if (!StringUtil.isEmpty(style)) {
 				CSSStyleDeclarationImpl decl = new CSSStyleDeclarationImpl();
 				decl.setCssText(style);
-				cssWidth = (CSSValueImpl) decl.getPropertyCSSValueSimple(CssProperty.WIDTH);
-				cssHeight = (CSSValueImpl) decl.getPropertyCSSValueSimple(CssProperty.HEIGHT);
+				cssWidth = decl.getPropertyCSSValueSimple(CssProperty.WIDTH);
+				cssHeight = decl.getPropertyCSSValueSimple(CssProperty.HEIGHT);
 			}
 		}
 		// The width attribute is consulted only when CSS gives no length or percentage, so CSS

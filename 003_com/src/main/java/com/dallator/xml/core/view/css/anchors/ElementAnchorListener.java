@@ -153,7 +153,7 @@ class ElementAnchorListener implements NodeListener {
 		while ((current != null) && (current != to)) {
 			if (NodeUtils.isElement(current)) {
 				CSSStyleDeclarationImpl style = (CSSStyleDeclarationImpl) reg.getContext().getComputedStyle((Element) current, null);
-				short display = ((CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.DISPLAY)).getNumericalStringValue();
+				short display = style.getPropertyCSSValueSimple(CssProperty.DISPLAY).getNumericalStringValue();
 				// elements with display value 1 are skipped; an element without an anchor name
 				// ends the range unless its display value is 237 or 238
 				if (display != 1) {

@@ -213,7 +213,7 @@ public class RunningManager {
    */
   public String getRunningName(CSSStyleDeclarationImpl style) {
     if (style != null) {
-      CSSValueImpl value = (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.POSITION);
+      CSSValueImpl value = style.getPropertyCSSValueSimple(CssProperty.POSITION);
       if (value != null && value.getPrimitiveType() == 32767 && value.getStringValue().equals("running")) {
         LexicalUnit ident = value.getParameter(0);
         String name = getIdentifier(ident);

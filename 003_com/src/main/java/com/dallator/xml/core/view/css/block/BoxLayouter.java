@@ -415,7 +415,7 @@ public final class BoxLayouter {
         }
 
         if (box.isBlockBoxView()) {
-            finishBlock((BlockBox) box);
+            finishBlock(box);
         }
     }
 

@@ -571,7 +571,7 @@ public class FormatterFactory {
 	private boolean contributesToFlow(Node child, BlockBox box) {
 		ComputedCSSStyleDeclaration style = context.getCSSStyledDocument().getStyle(child);
 
-		CSSValueImpl valueImpl = (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.DISPLAY);
+		CSSValueImpl valueImpl = style.getPropertyCSSValueSimple(CssProperty.DISPLAY);
 		if (valueImpl != null) {
 			short numericalStringValue = valueImpl.getNumericalStringValue();
 			// Children with these display values or with the excluded position value are skipped
@@ -585,7 +585,7 @@ public class FormatterFactory {
 			}
 		}
 
-		valueImpl = (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.POSITION);
+		valueImpl = style.getPropertyCSSValueSimple(CssProperty.POSITION);
 		if (valueImpl != null && valueImpl.getNumericalStringValue() == 337) {
 			return false;
 		}

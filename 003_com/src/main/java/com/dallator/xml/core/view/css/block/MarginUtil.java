@@ -49,7 +49,7 @@ public class MarginUtil {
 		if (previous != null && previous.isUndividableContainerBox()) {
 			// A continuous box carries the truncation property on its first child, so the style is
 			// read there.
-			BlockBox style = (BlockBox)(previous.isContinuousBox() ? previous.getFirstChild() : previous);
+			BlockBox style = (previous.isContinuousBox() ? previous.getFirstChild() : previous);
 			if (current != null && current.isColumnBox() && ((ColumnBox)current).isColumnStart()) {
 				return false;
 			}
@@ -216,7 +216,7 @@ public class MarginUtil {
 				return false;
 			}
 			if (box.isDOMGeneratedContent()) {
-				CSSValueImpl content = (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.CONTENT);
+				CSSValueImpl content = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.CONTENT);
 				if (!content.isStringValue() || !content.getStringValue().isEmpty()) {
 					return false;
 				}

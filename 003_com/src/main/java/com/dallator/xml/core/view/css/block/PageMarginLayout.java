@@ -114,7 +114,7 @@ public class PageMarginLayout extends UndividableLayout {
 				int size=marginBoxes.size();
 				// 1. prepare margin boxes for sizing
 				for(int index=0;index<size;index++) {
-					BlockBox b=(BlockBox)marginBoxes.get(index);
+					BlockBox b=marginBoxes.get(index);
 					if(b.isPageMarginBox()) {
 						getViewRoot3().getBoxSizeToolkit().layoutBox(b);
 					}
@@ -127,7 +127,7 @@ public class PageMarginLayout extends UndividableLayout {
 				// Margin boxes are laid out at the width set in step 2. Other children get the
 				// full page width and available height.
 				for(int index=0;index<size;index++) {
-					BlockBox child=(BlockBox)marginBoxes.get(index);
+					BlockBox child=marginBoxes.get(index);
 					if(child.isPageMarginBox()) {
 						if(child.getParent()==null) {
 							refreshedList=true;
@@ -150,7 +150,7 @@ public class PageMarginLayout extends UndividableLayout {
 					floatHeight=currentFloatArea.getFloatHeight(true);
 				}
 				for(int index=0;index<size;index++) {
-					BlockBox b=(BlockBox)marginBoxes.get(index);
+					BlockBox b=marginBoxes.get(index);
 					if(b.isPageMarginBox()) {
 						MarginBox t=(MarginBox)b;
 						if(!t.isAbsolutelyPositioned()) {
@@ -262,7 +262,7 @@ public class PageMarginLayout extends UndividableLayout {
 		int size=list.size();
 		// check for max-size
 		for(int i=0;i<size;i++) {
-			MarginBox b=(MarginBox)list.get(i);
+			MarginBox b=list.get(i);
 			if(b.hasMaxSize(horizontal)) {
 				if(b.getSize(horizontal)>b.getMaxSize(horizontal)) {
 					return true;
@@ -276,7 +276,7 @@ public class PageMarginLayout extends UndividableLayout {
 		int size=list.size();
 		// check min-size
 		for(int i=0;i<size;i++) {
-			MarginBox b=(MarginBox)list.get(i);
+			MarginBox b=list.get(i);
 			if(b.getSize(horizontal)<b.getMinSize(horizontal)) {
 				return true;
 			}
@@ -288,13 +288,13 @@ public class PageMarginLayout extends UndividableLayout {
 		// One edge holds one to three boxes. A fourth matching top or bottom box throws.
 		switch(marginBoxList.size()) {
 		case 1:
-			resolveSingle((MarginBox)marginBoxList.get(0),horizontal,type);
+			resolveSingle(marginBoxList.get(0),horizontal,type);
 			break;
 		case 2:
-			resolvePair((MarginBox)marginBoxList.get(0),(MarginBox)marginBoxList.get(1),horizontal,type);
+			resolvePair(marginBoxList.get(0),marginBoxList.get(1),horizontal,type);
 			break;
 		case 3:
-			resolveTriple((MarginBox)marginBoxList.get(0),(MarginBox)marginBoxList.get(1),(MarginBox)marginBoxList.get(2),horizontal,type);
+			resolveTriple(marginBoxList.get(0),marginBoxList.get(1),marginBoxList.get(2),horizontal,type);
 			break;
 		default:
 			throw new IllegalStateException("invalid number of page margin boxes");

@@ -305,12 +305,12 @@ public final class BackgroundPainter {
 			float top = (float) Math.max((cpb.getMinY() - cbb.getMinY()) / 2.0, 0.0);
 			float right = (float) Math.max((cbb.getMaxX() - cpb.getMaxX()) / 2.0, 0.0);
 			float bottom = (float) Math.max((cbb.getMaxY() - cpb.getMaxY()) / 2.0, 0.0);
-			float x1 = (float) cpb.x - left;
-			float y1 = (float) cpb.y - top;
-			float x2 = (float) cpb.x + cpb.width + right;
+			float x1 = cpb.x - left;
+			float y1 = cpb.y - top;
+			float x2 = cpb.x + cpb.width + right;
 			// The bottom edge also grows by the bubble weight of the source; the inline case
 			// passes null as the source.
-			float y2 = (float) cpb.y + cpb.height + BubbleData.weightOf(source) + bottom;
+			float y2 = cpb.y + cpb.height + BubbleData.weightOf(source) + bottom;
 			return uprightBorder.getShapeBorder().buildClipShape(x1, y1, x2, y2, renderContext.getShapeFactory());
 		}
 

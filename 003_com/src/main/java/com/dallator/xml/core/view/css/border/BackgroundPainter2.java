@@ -45,7 +45,7 @@ public interface BackgroundPainter2 {
 
     static boolean hasBackgroundStyle(ComputedCSSStyleDeclaration cs) {
         if(cs==null) return false;
-        CSSValueImpl v = (CSSValueImpl) cs.getPropertyCSSValueSimple(CssProperty.BACKGROUND_COLOR);
+        CSSValueImpl v = cs.getPropertyCSSValueSimple(CssProperty.BACKGROUND_COLOR);
         // Identifier 160 for background-color means no colour is painted, so the image property
         // decides instead.
         if(v!=null && !v.isNumericalStringValue((short) 160)) return true;

@@ -125,7 +125,7 @@ public class BackgroundStack implements BackgroundPainter2 {
 		final ComputedCSSStyleDeclaration declaration = getDeclaration();
 		CSSValueImpl images[] = getImages(declaration);
 		boolean changed = false;
-		Color color = owner.parseColor((CSSValueImpl) declaration
+		Color color = owner.parseColor(declaration
 				.getPropertyCSSValueSimple(CssProperty.BACKGROUND_COLOR));
 		boolean visibleColor = PaintHelper.isVisible(color);
 		// An invisible colour on a replaced element falls back to that element's default
@@ -147,32 +147,32 @@ public class BackgroundStack implements BackgroundPainter2 {
 		setLayerCount(layerCount);
 		CSSValueSubList[] clips = null;
 		if (images != null) {
-			CornerRadii sizes[] = getSizes((CSSValueImpl) declaration
+			CornerRadii sizes[] = getSizes(declaration
 					.getPropertyCSSValueSimple(CssProperty.BACKGROUND_SIZE),
 					images.length);
 			// When no size yields a radius, image layers are left unapplied even though the layer
 			// count already includes them.
 			if (sizes != null) {
 				CSSValueSubList[] attachments = getSubLists(
-						(CSSValueImpl) declaration
+						declaration
 								.getPropertyCSSValueSimple(CssProperty.BACKGROUND_ATTACHMENT),
 						images.length);
 				CSSValueSubList[] repeats = getSubLists(
-						(CSSValueImpl) declaration
+						declaration
 								.getPropertyCSSValueSimple(CssProperty.BACKGROUND_REPEAT),
 						images.length);
 				CSSValueSubList[] positions = getSubLists(
-						(CSSValueImpl) declaration
+						declaration
 								.getPropertyCSSValueSimple(CssProperty.BACKGROUND_POSITION),
 						images.length);
 				CSSValueSubList[] origins = getSubLists(
-						(CSSValueImpl) declaration
+						declaration
 								.getPropertyCSSValueSimple(CssProperty.BACKGROUND_ORIGIN),
 						images.length);
 				// Clips are read for every layer including the colour layer, so the colour finds
 				// its clip at the last index.
 				clips = getSubLists(
-						(CSSValueImpl) declaration
+						declaration
 								.getPropertyCSSValueSimple(CssProperty.BACKGROUND_CLIP),
 						layerCount);
 				for (int i = 0; i < images.length; i++) {
@@ -187,7 +187,7 @@ public class BackgroundStack implements BackgroundPainter2 {
 		}
 		if (visibleColor) {
 			if (clips == null) {
-				clips = getSubLists((CSSValueImpl) declaration
+				clips = getSubLists(declaration
 						.getPropertyCSSValueSimple(CssProperty.BACKGROUND_CLIP),
 						layerCount);
 			}
@@ -203,7 +203,7 @@ public class BackgroundStack implements BackgroundPainter2 {
 	 * adds no layers.
 	 */
 	protected CSSValueImpl[] getImages(ComputedCSSStyleDeclaration declaration) {
-		CSSValueImpl bgImage = (CSSValueImpl) declaration
+		CSSValueImpl bgImage = declaration
 				.getPropertyCSSValueSimple(CssProperty.BACKGROUND_IMAGE);
 		if (bgImage.isValueList()) {
 			int len = bgImage.getLength();

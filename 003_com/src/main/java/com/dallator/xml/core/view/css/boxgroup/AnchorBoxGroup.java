@@ -53,7 +53,7 @@ public class AnchorBoxGroup extends MappedBoxGroup
 
 	public Object getAnchor(BlockBox box)
 	{
-		CSSValueImpl compStyle = (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_ANCHOR);
+		CSSValueImpl compStyle = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_ANCHOR);
 		// Only non-numeric values name an anchor. A string value gives its unquoted text, and any
 		// other value gives its CSS text.
 		if (CssValueUtil.isNotNumber(compStyle))

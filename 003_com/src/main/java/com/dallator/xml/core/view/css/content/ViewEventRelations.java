@@ -59,7 +59,7 @@ public class ViewEventRelations {
 
       // Listeners are read by index, so one added during notification is called in the same pass.
       for (int i = 0; i < listeners.size(); i++) {
-        ((RelationChangeListener) listeners.get(i)).onRelationChanged(change);
+        listeners.get(i).onRelationChanged(change);
       }
     }
   }

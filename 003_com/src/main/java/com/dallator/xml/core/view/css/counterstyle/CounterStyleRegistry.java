@@ -120,7 +120,7 @@ public class CounterStyleRegistry {
 
 						// unknown or cyclic extension: everything in the chain extends decimal
 						if (current == null || acc.contains(current)) {
-							setFallbacks((ArrayList<CounterStyle>) acc);
+							setFallbacks(acc);
 							break;
 						}
 						acc.add(current);

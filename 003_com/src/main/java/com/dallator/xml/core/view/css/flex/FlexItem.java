@@ -437,7 +437,7 @@ public class FlexItem extends BlockBox
     public CSSValueImpl getSizeCssValue(boolean horizontal)
     {
         var style = getComputedStyle();
-        return horizontal == this.horizontal ? (CSSValueImpl)style.getPropertyCSSValueSimple(CssProperty.WIDTH) : (CSSValueImpl)style.getPropertyCSSValueSimple(CssProperty.HEIGHT);
+        return horizontal == this.horizontal ? style.getPropertyCSSValueSimple(CssProperty.WIDTH) : style.getPropertyCSSValueSimple(CssProperty.HEIGHT);
     }
 
     /**

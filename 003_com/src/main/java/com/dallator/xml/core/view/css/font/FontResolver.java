@@ -335,7 +335,7 @@ public final class FontResolver {
 			/*
 			 * Adjust so the x-height does (approximately) match the given value.
 			 */
-			adjustedSize = (float) (this.fontSizeAdjust / sizeAdjust * size);
+			adjustedSize = this.fontSizeAdjust / sizeAdjust * size;
 			if (adjustedSize < 0.0001F) {
 				adjustedSize = 0.0001F;
 			}

@@ -349,7 +349,7 @@ public final class HyphenationManager {
                         inputLength - hyphenationPoint >= minAfter ) {
                     final String segment = trimmedText.substring( startIdx, hyphenationPoint );
                     currentLength =
-                            (float) layoutBox.getFontData().getStringWidth( segment +
+                            layoutBox.getFontData().getStringWidth( segment +
                                     hyphenationString );
                     if( currentLength > maxLength ) {
                         maxLength = currentLength;
@@ -359,7 +359,7 @@ public final class HyphenationManager {
             }
             // The final piece is measured without a hyphen string since no break follows it.
             final String lastSegment = trimmedText.substring( startIdx );
-            currentLength = (float) layoutBox.getFontData().getStringWidth( lastSegment );
+            currentLength = layoutBox.getFontData().getStringWidth( lastSegment );
             if( currentLength > maxLength ) {
                 maxLength = currentLength;
             }

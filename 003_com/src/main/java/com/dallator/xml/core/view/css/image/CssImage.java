@@ -170,8 +170,8 @@ public class CssImage {
          // The metadata supplier is only evaluated if orientation needs it, so the image is not
          // resolved for metadata otherwise.
          ImageOrientation orientation =
-            ImageOrientation.fromCss((CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_IMAGE_ORIENTATION),
-                                     (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_IMAGE_RESOLUTION),               
+            ImageOrientation.fromCss(box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_IMAGE_ORIENTATION),
+                                     box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_IMAGE_RESOLUTION),               
                                      () -> (isPaged ? ((PagedImage)((LazyImage)image).resolve()).getPageOrientation(pageNumber) : image.getMetadata()));
 
          if (orientation != null) {
@@ -190,7 +190,7 @@ public class CssImage {
 
          // Clipping is on only when the clip-path property holds that exact keyword code; any
          // other value turns it off.
-         clipEnabled = ((CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_IMAGE_CLIP_PATH)).getNumericalStringValue() == 511;
+         clipEnabled = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_IMAGE_CLIP_PATH).getNumericalStringValue() == 511;
 
          metricsValid = true;
       }

@@ -109,7 +109,7 @@ public class RasterizationHints {
    }
 
    public static int getSourcePage(final BlockBox box) {
-      final CSSValueImpl value = (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE_PAGE);
+      final CSSValueImpl value = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE_PAGE);
       if (value != null && value.isPrimitiveValue() && value.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER) {
          return Math.round(value.getFloatValue(CSSPrimitiveValue.CSS_NUMBER));
       }
@@ -117,7 +117,7 @@ public class RasterizationHints {
    }
    
    public static String getSourceArea(final BlockBox box) {
-      final CSSValueImpl value = (CSSValueImpl)box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE_AREA);
+      final CSSValueImpl value = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE_AREA);
       if (value != null && value.isString()) {
          return value.getStringValue();
       }
@@ -233,7 +233,7 @@ public class RasterizationHints {
    public static long getMaxRasterSize(final BlockBox box,
          float defaultSize) {
       if (box != null) {
-         final CSSValueImpl vmax = (CSSValueImpl) box.getComputedStyle()
+         final CSSValueImpl vmax = box.getComputedStyle()
                .getPropertyCSSValueSimple(
                      CssProperty.RO_RASTERIZATION_MAX_SIZE);
          if (vmax != null) {

@@ -158,7 +158,7 @@ public class SvgImageLoader implements ImageDecoder {
             (int)Math.ceil(bbox.getWidth()), 
             (int)Math.ceil(bbox.getHeight()), 
             BufferedImage.TYPE_INT_ARGB);
-      Graphics2D g = (Graphics2D)image.createGraphics();
+      Graphics2D g = image.createGraphics();
       gvTree.paint(g);
       g.dispose();
    }

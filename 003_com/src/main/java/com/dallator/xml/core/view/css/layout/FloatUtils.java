@@ -134,7 +134,7 @@ public class FloatUtils {
 	 * @return The {@link LineSnap} constant of {@code box.line-snap}.
 	 */
 	public static LineSnap getLineSnap(BlockBox box) {
-		CSSValueImpl value = (CSSValueImpl) box.getComputedStyle()
+		CSSValueImpl value = box.getComputedStyle()
 				.getPropertyCSSValueSimple(CssProperty.RO_LINE_SNAP);
 		// Null and any unlisted value map to NONE.
 		if (value != null) {

@@ -299,7 +299,7 @@ public class PageBreakResolver {
 					bfcEncountered = true;
 				
 				if (child.isBlockBoxView()) {
-					short childSpan = ((BlockBox)child).getMultiColumnSpan();
+					short childSpan = child.getMultiColumnSpan();
 					if (childSpan != 0)
 						span = childSpan;
 				}
@@ -545,7 +545,7 @@ public class PageBreakResolver {
 		if ((isBreakBoundary(sourceBox) && isBreakingType(sourceBox, true))
 				|| !hasBreakOpportunity(sourceBox, breakType)) {
 			BlockBox previousSiblingBox = sourceBox.getPreviousSibling();
-			if (previousSiblingBox!=null && sourceBox.isBlockBoxView() && previousSiblingBox.isBlockBoxView() && ((BlockBox)previousSiblingBox).isBubble() && previousSiblingBox.getBubbleData().getPosition()==165) 
+			if (previousSiblingBox!=null && sourceBox.isBlockBoxView() && previousSiblingBox.isBlockBoxView() && previousSiblingBox.isBubble() && previousSiblingBox.getBubbleData().getPosition()==165) 
 				return previousSiblingBox;
 				
 			return sourceBox;
@@ -730,7 +730,7 @@ public class PageBreakResolver {
 		} else if (sourceBox.isInline() && !sourceBox.isTextFormattingContext()) {
 			return true;
 		} else if (sourceBox.isBlock()) {
-			return isFixedHeightClipped((BlockBox)sourceBox);
+			return isFixedHeightClipped(sourceBox);
 		} else if (sourceBox.isFlexItem()) {
 			FlexFlags ffg = sourceBox.getParent().getFlexData();
 			if (ffg.hasUnbreakableItems() || ffg.hasUnbreakableLines()) {

@@ -1058,7 +1058,7 @@ public class BoxPainter
       
       if (box.isBlockBoxView())
       {
-        BlockBox bBox = (BlockBox) box;
+        BlockBox bBox = box;
         BubbleData bubble = bBox.getBubbleData();
         if (bubble != null && !box.hasPreviousAnyTwin())
         {

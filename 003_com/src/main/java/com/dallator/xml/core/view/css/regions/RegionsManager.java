@@ -77,13 +77,13 @@ public class RegionsManager {
     }
 
     public final String flowNameFrom(CSSStyleDeclarationImpl computedStyle) {
-        CSSValueImpl content = (CSSValueImpl) computedStyle
+        CSSValueImpl content = computedStyle
                 .getPropertyCSSValueSimple(CssProperty.CONTENT);
         // A flow name counts only when the content property holds one of these two string values.
         if (content.isNumericalStringValue((short) 1)
                 || content
                 .isNumericalStringValue((short) 6)) {
-            return flowNameValue((CSSValueImpl) computedStyle
+            return flowNameValue(computedStyle
                     .getPropertyCSSValueSimple(CssProperty.RO_FLOW_FROM));
         } else {
             return null;
@@ -106,7 +106,7 @@ public class RegionsManager {
     }
 
     public final String[] flowIntoFrom(CSSStyleDeclarationImpl computedStyle) {
-        return parseFlowInto((CSSValueImpl) computedStyle
+        return parseFlowInto(computedStyle
                 .getPropertyCSSValueSimple(CssProperty.RO_FLOW_INTO));
     }
 

@@ -74,7 +74,7 @@ final class ObjectReplacedElementFactory implements ReplacedElementFactory {
 				}
 			}
 		}
-		CSSValueImpl valueImpl = (CSSValueImpl) box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE);
+		CSSValueImpl valueImpl = box.getComputedStyle().getPropertyCSSValueSimple(CssProperty.RO_SOURCE);
 		String sourceURL = CssValueUtil.isNotNumber((CSSValue) valueImpl) && (valueImpl.isString() || valueImpl.isIdentifier()) ? valueImpl.getStringValue() : null;
 		if (sourceURL != null && sourceURL.length() > 0) {
 			// The extension match is case-sensitive, so "photo.PNG" falls through to

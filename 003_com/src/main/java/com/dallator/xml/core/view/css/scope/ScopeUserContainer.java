@@ -114,7 +114,7 @@ public class ScopeUserContainer {
         while (low < high) {
             // Written this way instead of (low + high) / 2 so the sum cannot overflow.
             final int mid = low + ((high - low) / 2);
-            final int compareTo = box.compareTo((BlockBox) users.get(mid));
+            final int compareTo = box.compareTo(users.get(mid));
 
             if (compareTo > 0) {
                 if (mid == high) {
@@ -197,7 +197,7 @@ public class ScopeUserContainer {
                     if (start > -1 && canInvalidate()) {
                         // The size check keeps an end equal to the user count inside the list.
                         for (int i = start; i <= end && i < users.size(); i++) {
-                            BlockBox box = (BlockBox) users.get(i);
+                            BlockBox box = users.get(i);
                             if (box != null) {
                                 // Boxes already laid out, or whose invalidation is deferred, only
                                 // get their generated text marked changed; the others wait in the
@@ -224,7 +224,7 @@ public class ScopeUserContainer {
         if (subScopes != null && !subScopes.isEmpty()) {
             int size = subScopes.size();
             for (int i = 0; i < size; i++) {
-                AbstractScope subScope = (AbstractScope) subScopes.get(i);
+                AbstractScope subScope = subScopes.get(i);
                 ScopeValue firstValue = subScope.getValueRanges().getHead();
                 // Each sub scope is revalidated from its first value with no end value, so the
                 // whole sub range counts as affected.
@@ -274,7 +274,7 @@ public class ScopeUserContainer {
         if (index > -1 && index < count) {
             ranges.get(index);
             if (index + 1 < count) {
-                ScopeValue end = (ScopeValue) ranges.get(index + 1);
+                ScopeValue end = ranges.get(index + 1);
                 // the next value ends the affected range if it comes before
                 // the last descendant of the scope range
                 if (last.compareTo(end.getBox()) > 0) {
@@ -311,7 +311,7 @@ public class ScopeUserContainer {
      * one.
      */
     AbstractScope removeSubScopeAt(int index) {
-        AbstractScope subScope = (AbstractScope) subScopes.remove(index);
+        AbstractScope subScope = subScopes.remove(index);
         subScope.setParent((AbstractScope) null);
         if (subScope.getManager() != null) {
             subScope.getManager().removeScope(subScope);
@@ -384,7 +384,7 @@ public class ScopeUserContainer {
      * @return the first user or <code>null</code> if there is none
      */
     public BlockBox getFirstUser() {
-        return users == null || users.isEmpty() ? null : (BlockBox) users.get(0);
+        return users == null || users.isEmpty() ? null : users.get(0);
     }
 
     /**
@@ -405,7 +405,7 @@ public class ScopeUserContainer {
      */
     public BlockBox getUser(int index) {
         if (users != null) {
-            return index < users.size() ? (BlockBox) users.get(index) : null;
+            return index < users.size() ? users.get(index) : null;
         }
         return null;
     }

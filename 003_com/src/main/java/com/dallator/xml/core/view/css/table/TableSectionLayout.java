@@ -275,7 +275,7 @@ public class TableSectionLayout {
                 pendingRowHeights.set(startRow + i, rowWidth);
             }
 
-            CSSValueImpl bgValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BACKGROUND_COLOR);
+            CSSValueImpl bgValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BACKGROUND_COLOR);
             if (bgValue != null) {
                 Color bgColor = context.getViewRoot().parseColor(bgValue);
                 if (bgColor != null && bgColor.getAlpha() > 0) {
@@ -399,7 +399,7 @@ public class TableSectionLayout {
             }
 
             // Color
-            CSSValueImpl colorValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.COLOR);
+            CSSValueImpl colorValue = rowStyle.getPropertyCSSValueSimple(CssProperty.COLOR);
             Color color = context.parseColor(colorValue);
             if (color == null) {
                 // A row with no parsable colour falls back to black, so rowColors entries for
@@ -428,7 +428,7 @@ public class TableSectionLayout {
             }
 
             // Text align
-            final CSSValueImpl textAlign = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.TEXT_ALIGN_ALL);
+            final CSSValueImpl textAlign = rowStyle.getPropertyCSSValueSimple(CssProperty.TEXT_ALIGN_ALL);
             // This assumes TEXT_ALIGN_ALL always yields a value; a null here would throw.
             section.cells[i].textAlign = textAlign.getNumericalStringValue();
 
@@ -436,7 +436,7 @@ public class TableSectionLayout {
             section.cells[i].content = new FontResolver(context, rowStyle);
 
             // Determine height
-            CSSValueImpl cssHeight = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.HEIGHT);
+            CSSValueImpl cssHeight = rowStyle.getPropertyCSSValueSimple(CssProperty.HEIGHT);
             float height;
             // Only absolute, non-percentage heights are taken literally. Anything else falls back
             // to the line height plus vertical padding.
@@ -475,7 +475,7 @@ public class TableSectionLayout {
     private void setSectionHeight(Section section) {
         ViewRoot viewRoot = context.getViewRoot();
         ComputedCSSStyleDeclaration divStyle = viewRoot.getCSSStyledDocument().computeStyle(section.parentElement, null);
-        CSSValueImpl cssSectionHeight = (CSSValueImpl) divStyle.getPropertyCSSValueSimple(CssProperty.HEIGHT);
+        CSSValueImpl cssSectionHeight = divStyle.getPropertyCSSValueSimple(CssProperty.HEIGHT);
         // An absolute section height becomes the starting minimum; otherwise the height starts at
         // 0.
         if (CssValueUtil.isNotPercentage(cssSectionHeight) && cssSectionHeight.isAbsoluteLength()) {
@@ -491,13 +491,13 @@ public class TableSectionLayout {
         CSSValueImpl bBCValue;
         // The foot section takes the row's top border in place of its bottom border.
         if (section.getSectionType()==SectionType.FOOT) {
-            bBWValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_TOP_WIDTH);
-            bBSValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_TOP_STYLE);
-            bBCValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_TOP_COLOR);
+            bBWValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_TOP_WIDTH);
+            bBSValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_TOP_STYLE);
+            bBCValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_TOP_COLOR);
         } else {
-            bBWValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_BOTTOM_WIDTH);
-            bBSValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_BOTTOM_STYLE);
-            bBCValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_BOTTOM_COLOR);
+            bBWValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_BOTTOM_WIDTH);
+            bBSValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_BOTTOM_STYLE);
+            bBCValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_BOTTOM_COLOR);
         }
         float bbw = bBWValue.getFloatValue((short) 5, viewRoot.getCssPixelResolution());
         Color bbc = context.parseColor(bBCValue);
@@ -537,9 +537,9 @@ public class TableSectionLayout {
 
         // Right
         if (row < countRows - 1) {
-            CSSValueImpl rBWValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_RIGHT_WIDTH);
-            CSSValueImpl rBSValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_RIGHT_STYLE);
-            CSSValueImpl rBCValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_RIGHT_COLOR);
+            CSSValueImpl rBWValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_RIGHT_WIDTH);
+            CSSValueImpl rBSValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_RIGHT_STYLE);
+            CSSValueImpl rBCValue = rowStyle.getPropertyCSSValueSimple(CssProperty.BORDER_RIGHT_COLOR);
             float rbw = rBWValue.getFloatValue((short) 5, viewRoot.getCssPixelResolution());
             Color rbc = context.parseColor(rBCValue);
 
@@ -563,7 +563,7 @@ public class TableSectionLayout {
         }
 
         // Inner padding
-        CSSValueImpl paddingTopValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_TOP);
+        CSSValueImpl paddingTopValue = rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_TOP);
         if (paddingTopValue != null) {
             float padding = paddingTopValue.getFloatValue((short) 5, viewRoot.getCssPixelResolution());
             // Only positive paddings create or update a border entry, so rows with no padding may
@@ -572,21 +572,21 @@ public class TableSectionLayout {
                 section.ensureBorderCell(row, countRows).paddingTop = padding;
             }
         }
-        CSSValueImpl paddingRightValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_RIGHT);
+        CSSValueImpl paddingRightValue = rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_RIGHT);
         if (paddingRightValue != null) {
             float padding = paddingRightValue.getFloatValue((short) 5, viewRoot.getCssPixelResolution());
             if (padding > 0f) {
                 section.ensureBorderCell(row, countRows).paddingRight = padding;
             }
         }
-        CSSValueImpl paddinBottomValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_BOTTOM);
+        CSSValueImpl paddinBottomValue = rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_BOTTOM);
         if (paddinBottomValue != null) {
             float padding = paddinBottomValue.getFloatValue((short) 5, viewRoot.getCssPixelResolution());
             if (padding > 0f) {
                 section.ensureBorderCell(row, countRows).paddingBottom = padding;
             }
         }
-        CSSValueImpl paddingLeftValue = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_LEFT);
+        CSSValueImpl paddingLeftValue = rowStyle.getPropertyCSSValueSimple(CssProperty.PADDING_LEFT);
         if (paddingLeftValue != null) {
             float padding = paddingLeftValue.getFloatValue((short) 5, viewRoot.getCssPixelResolution());
             if (padding > 0f) {
@@ -603,7 +603,7 @@ public class TableSectionLayout {
         // the first visible background. If none is visible, the last parsed colour is returned,
         // which may be invisible or null.
         while (currentElement != stopElement) {
-            CSSValueImpl bgValue = (CSSValueImpl) currentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.BACKGROUND_COLOR);
+            CSSValueImpl bgValue = currentStyleDeclaration.getPropertyCSSValueSimple(CssProperty.BACKGROUND_COLOR);
             // Values with this numeric code are skipped without parsing and the walk moves to the
             // parent.
             if (bgValue.getNumericalStringValue()!= 160) {
@@ -619,7 +619,7 @@ public class TableSectionLayout {
     }
 
     private float resolveWidth(CSSStyleDeclarationImpl rowStyle, ViewRoot viewRoot, float availableWidth) {
-        CSSValueImpl cssWidth = (CSSValueImpl) rowStyle.getPropertyCSSValueSimple(CssProperty.WIDTH);
+        CSSValueImpl cssWidth = rowStyle.getPropertyCSSValueSimple(CssProperty.WIDTH);
         if (CssValueUtil.isNotPercentage(cssWidth)) {
             if (cssWidth.isPercentage()) {
                 // A percentage is taken of the available width. For example, 25 with a width of

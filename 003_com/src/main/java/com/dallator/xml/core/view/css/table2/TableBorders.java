@@ -274,15 +274,15 @@ public class TableBorders {
 	}
 
 	private short getBorderStyle(ComputedCSSStyleDeclaration style, CssProperty property) {
-		return ( (CSSValueImpl) style.getPropertyCSSValueSimple( property) ).getNumericalStringValue();
+		return style.getPropertyCSSValueSimple( property).getNumericalStringValue();
 	}
 
 	private float getBorderWidth(ComputedCSSStyleDeclaration style, CssProperty property) {
-		return viewRoot.getLengthFactory().resolveValue( (CSSValueImpl) style.getPropertyCSSValueSimple( property) ).value;
+		return viewRoot.getLengthFactory().resolveValue( style.getPropertyCSSValueSimple( property) ).value;
 	}
 
 	private Color getBorderColor(ComputedCSSStyleDeclaration style, CssProperty property, BlockBox box) {
-		return box.parseColor( (CSSValueImpl) style.getPropertyCSSValueSimple( property) );
+		return box.parseColor( style.getPropertyCSSValueSimple( property) );
 	}
 
 	/**

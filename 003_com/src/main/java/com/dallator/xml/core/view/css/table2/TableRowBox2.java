@@ -101,7 +101,7 @@ public class TableRowBox2 extends BlockBox {
      * Returns -1 when the table's index map has no entry for this row.
      */
     int lookupIndex() {
-        Integer indexValue = (Integer) getTable().getRowIndices().get(this);
+        Integer indexValue = getTable().getRowIndices().get(this);
         return indexValue != null ? indexValue : -1;
     }
 

@@ -253,8 +253,8 @@ public final class ElementTransform {
 	 */
 	public boolean update(final BlockBox box, final ComputedCSSStyleDeclaration style) {
 		matrix = null;
-		parseTransform(box, (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.TRANSFORM));
-		parseOrigin(box, (CSSValueImpl) style.getPropertyCSSValueSimple(CssProperty.TRANSFORM_ORIGIN));
+		parseTransform(box, style.getPropertyCSSValueSimple(CssProperty.TRANSFORM));
+		parseOrigin(box, style.getPropertyCSSValueSimple(CssProperty.TRANSFORM_ORIGIN));
 		return !isIdentity();
 	}
 

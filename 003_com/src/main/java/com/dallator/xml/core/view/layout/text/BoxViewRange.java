@@ -122,7 +122,7 @@ public class BoxViewRange
             }
         }
 
-        content.setRanges( (AbstractTextSequence[])ranges.toArray( new AbstractTextSequence[ranges.size()] ), ranges.size() );
+        content.setRanges( ranges.toArray( new AbstractTextSequence[ranges.size()] ), ranges.size() );
     }
     
     /**

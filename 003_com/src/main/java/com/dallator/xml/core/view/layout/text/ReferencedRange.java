@@ -28,7 +28,7 @@ public abstract class ReferencedRange
      */
     final LayoutBox liveView()
     {
-        LayoutBox view = (LayoutBox)viewRef.get();
+        LayoutBox view = viewRef.get();
 
         return view == null || ( view.isDetached() && !view.isViewRoot() ) ? null : view;
     }

@@ -82,7 +82,7 @@ public class InlineStyleBridgeContext extends ColorAwareBridgeContext {
         }
         StyleSheet rootSheet = null;
         Node  styleStyleNode   = rootNode;
-        Node  elementStyleNode = (Node)(Element)doc.getDocumentElement();
+        Node  elementStyleNode = (Node)doc.getDocumentElement();
         while (styleStyleNode != null) {
             if (elementStyleNode instanceof CSSStylableElement) {
                 // Written values always come from this computed style; the cascades below only
@@ -358,7 +358,7 @@ public class InlineStyleBridgeContext extends ColorAwareBridgeContext {
             if (CssKeyword.CURRENTCOLOR.toString().equalsIgnoreCase(cssText)) {
                 return CssKeyword.BLACK.toString();
             }
-            ComputedValue value = styles.getValueSubstituter().substituteValue(CssProperty.COLOR, null, styles.getValueContext().parseValue(cssText, CssProperty.COLOR), new ElementStyleStack((Element)element), element, styles.getDomStyleContext());
+            ComputedValue value = styles.getValueSubstituter().substituteValue(CssProperty.COLOR, null, styles.getValueContext().parseValue(cssText, CssProperty.COLOR), new ElementStyleStack(element), element, styles.getDomStyleContext());
             if (value != null) {
                 if (value.isEmpty()) {
                     return null;

@@ -71,7 +71,7 @@ public class CounterDeclarations extends ScopeNameHolder {
     private Map<String, Integer> parseResetProperty(ComputedCSSStyleDeclaration computedStyle, CssProperty cssProperty) {
         Map<String, Integer> resets = null;
 
-        CSSValueImpl countersVal = (CSSValueImpl)computedStyle.getPropertyCSSValueSimple(cssProperty);
+        CSSValueImpl countersVal = computedStyle.getPropertyCSSValueSimple(cssProperty);
         // A value that is a plain numerical string is not read as a counter list and yields null.
         if (countersVal != null && !countersVal.isNumericalStringValue((short)1)) {
             CSSValueImpl value = countersVal;
@@ -129,7 +129,7 @@ public class CounterDeclarations extends ScopeNameHolder {
     }
 
     private Map<String, Integer> parseIncrementProperty(ComputedCSSStyleDeclaration computedStyle, CssProperty cssProperty) {
-        CSSValueImpl countersVal = (CSSValueImpl)computedStyle.getPropertyCSSValueSimple(cssProperty);
+        CSSValueImpl countersVal = computedStyle.getPropertyCSSValueSimple(cssProperty);
         Map<String, Integer> increments = null;
         if (countersVal != null && !countersVal.isNumericalStringValue((short)1)) {
             CSSValueImpl value = countersVal;
@@ -174,7 +174,7 @@ public class CounterDeclarations extends ScopeNameHolder {
     }
 
     private Integer sumCounter(Map<String, Integer> counters, String name, int increment) {
-        Integer count = (Integer)counters.get(name);
+        Integer count = counters.get(name);
         // A missing name starts from the increment itself, as if its previous total were 0.
         return count != null ? count + increment : increment;
     }
@@ -190,7 +190,7 @@ public class CounterDeclarations extends ScopeNameHolder {
         Map<String, Integer[]> sets = null;
 
         // look only at -ro-counter-set property
-        CSSValueImpl countersVal = (CSSValueImpl)computedStyle.getPropertyCSSValueSimple(CssProperty.RO_COUNTER_SET);
+        CSSValueImpl countersVal = computedStyle.getPropertyCSSValueSimple(CssProperty.RO_COUNTER_SET);
         // Entries are either {value} or {value, relation, param}; CounterValueHandler tells them
         // apart by array length.
         if (countersVal != null && !countersVal.isNumericalStringValue((short)1)) {

@@ -451,7 +451,7 @@ public class CounterManager extends ScopeManager<CounterScope> {
 		} else {
 			// The head value is the scope's own origin value; the outer context box is whichever
 			// of it and the first user box comes first in document order, so adoption stops there.
-			outermostValue1 = (CounterValue) scope.getValueRanges().get(0);
+			outermostValue1 = scope.getValueRanges().get(0);
 			outerContextBox1 = (outermostValue1 == null) ? null
 					: outermostValue1.getBox();
 			firstUserBox1 = scope.getValueBoxAt(0);

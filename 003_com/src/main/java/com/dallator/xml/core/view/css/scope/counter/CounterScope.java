@@ -129,7 +129,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 					BlockBox rangeAncestor = getRange();
 					CounterValue nextValue;
 					CounterValue nextNextValue;
-					nextValue = (CounterValue) getValueRanges().get(1);
+					nextValue = getValueRanges().get(1);
 					if (nextValue != null) {
 						while (nextValue != null && nextValue.getBox().getParent() != rangeAncestor) {
 							nextNextValue = nextValue;
@@ -151,7 +151,7 @@ public class CounterScope extends AbstractScope<CounterValue, Integer> {
 									transferValue(newScope, nextValue);
 								}
 							}
-							nextValue = (CounterValue) getValueRanges().get(1);
+							nextValue = getValueRanges().get(1);
 							// If the next value did not change, the transfer made no progress;
 							// throwing prevents an endless loop.
 							if (nextValue == nextNextValue) {

@@ -56,7 +56,7 @@ public class CounterScopeData extends ScopeNameHolder {
             }
         }
 
-        CSSValueImpl value = (CSSValueImpl)computedStyle.getPropertyCSSValueSimple(CssProperty.STRING_SET);
+        CSSValueImpl value = computedStyle.getPropertyCSSValueSimple(CssProperty.STRING_SET);
         if (value != null) {
             int length;
             // A single string-set value discards any content counters already collected: it still
@@ -83,7 +83,7 @@ public class CounterScopeData extends ScopeNameHolder {
 
     private void setCounterNames(List<String> names) {
         if (names != null) {
-            this.names = (String[])names.toArray(new String[names.size()]);
+            this.names = names.toArray(new String[names.size()]);
         } else {
             this.names = null;
         }

@@ -37,7 +37,7 @@ class CounterScopeHandler extends UserToolkit<CounterScope> {
         }
 
         for(int i = 0; i < counterValues.size(); ++i) {
-            CounterImpl counterValue = (CounterImpl)counterValues.get(i);
+            CounterImpl counterValue = counterValues.get(i);
             if (counterValue != null) {
                 // Each name refers to the scope nearest the box; if the counter has a separator,
                 // the ancestor scopes are used as well.
@@ -45,7 +45,7 @@ class CounterScopeHandler extends UserToolkit<CounterScope> {
                 if (counterId != null) {
                     CounterScope counterScope;
                     if (install) {
-                        counterScope = (CounterScope)this.getOrCreateScope(box, counterId);
+                        counterScope = this.getOrCreateScope(box, counterId);
                         if (counterScope != null) {
                             counterScope.addUser(box);
                         }
@@ -68,7 +68,7 @@ class CounterScopeHandler extends UserToolkit<CounterScope> {
 
                         BlockBox parent;
                         for(parent = box.getParent(); parent != null; parent = parent.getParent()) {
-                            CounterScope parentScope = (CounterScope)this.scopeManager.getScope(parent, counterId);
+                            CounterScope parentScope = this.scopeManager.getScope(parent, counterId);
                             // lastScope skips consecutive ancestors that share one scope, and
                             // scopes whose range starts after that ancestor are ignored.
                             if (parentScope != null && !parentScope.equals(lastScope) && !parentScope.isBeforeRange(parent)) {

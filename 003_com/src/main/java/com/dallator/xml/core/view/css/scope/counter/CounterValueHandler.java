@@ -33,9 +33,9 @@ class CounterValueHandler extends FootnoteScope<CounterScope> {
             for(int i = 0; i < counters.length; ++i) {
                 String counterName = counters[i];
                 if (counterName != null) {
-                    Integer resetVal = reset != null ? (Integer)reset.get(counterName) : null;
-                    Integer[] setArray = set != null ? (Integer[])set.get(counterName) : null;
-                    Integer incrementVal = increments != null ? (Integer)increments.get(counterName) : null;
+                    Integer resetVal = reset != null ? reset.get(counterName) : null;
+                    Integer[] setArray = set != null ? set.get(counterName) : null;
+                    Integer incrementVal = increments != null ? increments.get(counterName) : null;
                     if (setArray != null) {
                         setVal = setArray[0];
                         // A three-element entry carries relation and parameter; a single-element

@@ -37,7 +37,7 @@ public class NamedStringSetData extends ScopeNameHolder
 	}
 	private Map<String, String> buildNamedStringMap(BlockBox lb)
 	{
-		CSSValueImpl stringSetDecl = (CSSValueImpl) lb.getComputedStyle().getPropertyCSSValueSimple(CssProperty.STRING_SET);
+		CSSValueImpl stringSetDecl = lb.getComputedStyle().getPropertyCSSValueSimple(CssProperty.STRING_SET);
 		int length = stringSetDecl.getLength();
 		if (length == 0)
 		{
