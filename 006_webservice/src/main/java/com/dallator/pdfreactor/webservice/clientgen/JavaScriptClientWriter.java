@@ -79,7 +79,7 @@ public class JavaScriptClientWriter extends WebServiceCodeGenerator implements C
             // String-valued enums emit the mapped value. Otherwise the member name itself is the
             // value. Both are written inside single quotes without escaping.
             if (apiEnum.hasStringValue()) {
-                output.append((Object) apiEnum.getValue(member));
+                output.append(apiEnum.getValue(member));
             } else {
                 output.append(member);
             }

@@ -98,7 +98,7 @@ public class NodeJsSourceWriter extends WebServiceCodeGenerator implements Clien
       output.append("    value: '");
       if (pEnum.hasStringValue()) {
         // The value is placed inside single quotes without escaping.
-        output.append((Object) pEnum.getValue(lMemberName));
+        output.append(pEnum.getValue(lMemberName));
       } else {
         output.append(lMemberName);
       }

@@ -169,8 +169,8 @@ public class PythonCliGenerator extends WebServiceCodeGenerator {
 		}
 		
 		// Generate arguments
-		for(String methodName : (Set<String>)apiHolder.getMethodMap().keySet()){
-			ApiMethod method = (ApiMethod) apiHolder.getMethodMap().get(methodName);
+		for(String methodName : apiHolder.getMethodMap().keySet()){
+			ApiMethod method = apiHolder.getMethodMap().get(methodName);
 			
 			if(isCliCompatible(method)){
 				String name = method.getName();
@@ -287,9 +287,9 @@ public class PythonCliGenerator extends WebServiceCodeGenerator {
 	 */
 	private void writeConfiguration() throws Exception {
 
-		for(String methodName : (Set<String>)apiHolder.getMethodMap().keySet()){
+		for(String methodName : apiHolder.getMethodMap().keySet()){
 			
-			ApiMethod method = (ApiMethod)apiHolder.getMethodMap().get(methodName);
+			ApiMethod method = apiHolder.getMethodMap().get(methodName);
 			
 			if(isCliCompatible(method)){
 				String name = method.getName();
@@ -361,7 +361,7 @@ public class PythonCliGenerator extends WebServiceCodeGenerator {
 			if(p.getType() == null){
 				// removeElement returns a new array, so the loop keeps iterating over the original
 				// array while params is replaced.
-				params = (ApiParameter[])ArrayUtils.removeElement(params, p);
+				params = ArrayUtils.removeElement(params, p);
 			}
 		}
 		

@@ -191,7 +191,7 @@ public class ConfigurationSourceGenerator extends WebServiceCodeGenerator {
 			output.append(method.getName());
 			if (ae.hasStringValue()) {
 				output.append(" (\"");
-				output.append((Object) method.getValue());
+				output.append(method.getValue());
 				output.append("\")");
 			}
 		}

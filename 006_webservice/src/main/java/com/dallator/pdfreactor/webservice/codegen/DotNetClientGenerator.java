@@ -146,7 +146,7 @@ public class DotNetClientGenerator extends WebServiceCodeGenerator {
             sb.append("\r\n    \r\n    public ").append(bean.getType()).append("() {\r\n");
             sb.append("    }\r\n    \r\n    public ").append(bean.getType()).append("(");
             for (int p = 0; p < bean.getParameterCount(); p++) {
-                ApiParameter parameter = (ApiParameter) bean.getProperties().get(p);
+                ApiParameter parameter = bean.getProperties().get(p);
                 if (p > 0) {
                     sb.append(", ");
                 }
@@ -154,7 +154,7 @@ public class DotNetClientGenerator extends WebServiceCodeGenerator {
             }
             sb.append(") {\r\n");
             for (int p = 0; p < bean.getParameterCount(); p++) {
-                ApiParameter parameter = (ApiParameter) bean.getProperties().get(p);
+                ApiParameter parameter = bean.getProperties().get(p);
                 // Each parameter is assigned to the field named after it with a "Field" suffix,
                 // e.g. "title" goes to "titleField".
                 sb.append("        this.").append(parameter.getName()+"Field").append(" = ").append(parameter.getName()).append(";\r\n");

@@ -71,7 +71,7 @@ public class DotNetGenerator extends WebServiceCodeGenerator {
                 // The string value is stored as a Description attribute, and the generated
                 // GetValue extension reads it back by reflection.
                 output.append("[Description(\"");
-                output.append((Object) entry.getValue());
+                output.append(entry.getValue());
                 output.append("\")]\n");
             }
 
@@ -126,17 +126,17 @@ public class DotNetGenerator extends WebServiceCodeGenerator {
                 {
                     output.append(parameter.getSimpleTypeName());
                     output.append(".");
-                    output.append((Object) parameter.getDefaultValue());
+                    output.append(parameter.getDefaultValue());
                 }
                 else if (parameter.getDefaultValue() instanceof String)
                 {
                     output.append("\"");
-                    output.append((Object) parameter.getDefaultValue());
+                    output.append(parameter.getDefaultValue());
                     output.append("\"");
                 }
                 else
                 {
-                    output.append((Object) parameter.getDefaultValue());
+                    output.append(parameter.getDefaultValue());
                 }
 
                 output.append(";\n");

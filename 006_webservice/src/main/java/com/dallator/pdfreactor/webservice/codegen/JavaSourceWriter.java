@@ -150,7 +150,7 @@ public class JavaSourceWriter extends WebServiceCodeGenerator {
     // Arguments are written in property order, so for properties a and b the output is "return new
     // Object[] {a,b};".
     for (int i=0;i<pType.getParameterCount();i++) {
-      ApiParameter lParameter=(ApiParameter) pType.getProperties().get(i);
+      ApiParameter lParameter=pType.getProperties().get(i);
       if (i>0) output.append(",");
       output.append(lParameter.getName());
     }

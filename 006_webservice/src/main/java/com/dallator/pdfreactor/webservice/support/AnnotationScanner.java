@@ -32,7 +32,7 @@ public class AnnotationScanner {
         List<Class<?>> result = new LinkedList<Class<?>>();
         // Classes that cannot be loaded are skipped silently, so the result may be shorter than
         // the candidates found.
-        for (BeanDefinition baseFeature : (Set<BeanDefinition>) createScanner(annotationClass).findCandidateComponents(PACKAGE_NAME)) {
+        for (BeanDefinition baseFeature : createScanner(annotationClass).findCandidateComponents(PACKAGE_NAME)) {
             try {
                 result.add(Class.forName(baseFeature.getBeanClassName()));
             } catch (Exception e) {
