@@ -23,7 +23,7 @@ public class ShutdownFilter implements ContainerRequestFilter {
 
     @Override
     public void filter(ContainerRequestContext requestContext) throws IOException {
-        if (((Configuration) configurationResolver.getContext(Configuration.class)).isDestroyed()) {
+        if (configurationResolver.getContext(Configuration.class).isDestroyed()) {
             throw FaultFactory.newServiceUnavailableFault();
         }
     }
