@@ -191,11 +191,11 @@ public abstract class ApiDocWriter extends DocWriterBase {
       writeNavType(type);
     }
     writeHeading("Constants");
-    for (Type type : (List<Type>)model.getConstants()) {
+    for (Type type : model.getConstants()) {
       String anchor = type.getName();
       writeSubheading(decorateName(anchor));
       openList();
-      List<Property> props = (List<Property>)type.getProperties();
+      List<Property> props = type.getProperties();
       for (Property prop : props) {
         writeListItem("<a href=\"#" + type.getName() + "-" + prop.getName() + "\">" + prop.getName() + "</a>", prop.isDeprecated());
       }
@@ -231,7 +231,7 @@ public abstract class ApiDocWriter extends DocWriterBase {
     if (type.getProperties() == null) {
       return;
     }
-    for (Property prop : (List<Property>)type.getProperties()) {
+    for (Property prop : type.getProperties()) {
       if (isExcludedProperty(prop) || isExcludedName(prop.getName()) || lacksDocs(prop) || prop.isHidden()) {
         continue;
       }
@@ -390,7 +390,7 @@ public abstract class ApiDocWriter extends DocWriterBase {
     }
 
     writeHeading("Constants");
-    for (Type type : (List<Type>)model.getConstants()) {
+    for (Type type : model.getConstants()) {
     	if(packageName() == null){
     	  writeMemberHeading(formatHeading(decorateName(type.getName()), true), type.getName(), null);
     	}else{
@@ -400,13 +400,13 @@ public abstract class ApiDocWriter extends DocWriterBase {
       
       if (type.getInline() != null && type.getInline().size() > 0) {
         openSection("doc", null);
-        for (Documentation docs : (List<Documentation>)type.getInline()) {
+        for (Documentation docs : type.getInline()) {
           write(renderDoc(docs));
         }
         closeSection();
       }
 
-      List<Property> props = (List<Property>)type.getProperties();
+      List<Property> props = type.getProperties();
       openDefinitionList();
       for (Property prop : props) {
         writeConstantBody(type.getName(), prop);
@@ -428,12 +428,12 @@ public abstract class ApiDocWriter extends DocWriterBase {
     openSection("member", null);
     if (type.getInline() != null && type.getInline().size() > 0) {
       openSection("doc", null);
-      for (Documentation docs : (List<Documentation>)type.getInline()) {
+      for (Documentation docs : type.getInline()) {
         write(renderDoc(docs));
       }
       closeSection();
     }
-    List<Property> props = (List<Property>)type.getProperties();
+    List<Property> props = type.getProperties();
     openDefinitionList();
     for (Property prop : props) {
       if (isExcludedProperty(prop) || prop.isHidden() || lacksDocs(prop)) {
@@ -513,7 +513,7 @@ public abstract class ApiDocWriter extends DocWriterBase {
             tail.append(", ");
           }
           if (short_) {
-            tail.append(translate(((String)param.get("type")).toString()));
+            tail.append(translate(param.get("type").toString()));
           } else {
             tail.append(formatParam(name, param));
           }
@@ -555,7 +555,7 @@ public abstract class ApiDocWriter extends DocWriterBase {
     if (deprecated) {
     	docs += "<p class='deprecated'>Deprecated</p>";
     }
-    for (Documentation doc : (List<Documentation>)property.getInline()) {
+    for (Documentation doc : property.getInline()) {
       docs += renderDoc(doc);
     }
 
@@ -579,7 +579,7 @@ public abstract class ApiDocWriter extends DocWriterBase {
     if (deprecated) {
       docs += "<p class='deprecated'>Deprecated</p>";
     }
-    for (Documentation doc : (List<Documentation>)property.getInline()) {
+    for (Documentation doc : property.getInline()) {
       docs += renderDoc(doc);
     }
 
@@ -795,9 +795,9 @@ public abstract class ApiDocWriter extends DocWriterBase {
               write("<dt>");
               writeLink(formatLabel(fault), "#" + fault);
               write("</dt>");
-              writeDescription((String)transportErrors().get(fault));
+              writeDescription(transportErrors().get(fault));
             } else {
-              writeItem((String)transportErrors().get(fault));
+              writeItem(transportErrors().get(fault));
             }
           }
 

@@ -54,7 +54,7 @@ public class JavaScriptGenerator extends ApiDocWriter {
         }
         writeItem(param.get("name") + "&nbsp;&rarr;&nbsp;" + "Function(" + toLink(name) + ")");
         // The error callback also lists the faults of the given type
-        if (((String)param.get("name")).equals("error")) {
+        if (param.get("name").equals("error")) {
           writeTag("<dd>");
           writeSection(null);
           appendRaw(param.get("text"));

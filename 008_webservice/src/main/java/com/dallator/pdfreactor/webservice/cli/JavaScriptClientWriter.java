@@ -86,7 +86,7 @@ public class JavaScriptClientWriter extends ApiGenerator implements PerlSections
         output.append("    value: {}");
         output.append("\n");
         output.append("});\n");
-        for (String member : (Set<String>) apiEnum.getMembers().keySet()) {
+        for (String member : apiEnum.getMembers().keySet()) {
             output.append("Object.defineProperty(PDFreactor.");
             output.append(apiEnum.getName());
             output.append(", '");

@@ -263,7 +263,7 @@ public class PythonCliGenerator extends ApiGenerator {
 			}
 		}
 		for (String name : apiType.getMethodMap().keySet()) {
-			ApiMethod method = (ApiMethod) apiType.getMethodMap().get(name);
+			ApiMethod method = apiType.getMethodMap().get(name);
 			if (method.isHidden() || method.isInternal()
 					|| isKeepDocument(method.getName())) {
 				continue;
@@ -407,7 +407,7 @@ public class PythonCliGenerator extends ApiGenerator {
 
 	private void writeArgumentReaders() throws Exception {
 		for (String name : apiType.getMethodMap().keySet()) {
-			ApiMethod method = (ApiMethod) apiType.getMethodMap().get(name);
+			ApiMethod method = apiType.getMethodMap().get(name);
 			if (method.isHidden() || method.isInternal()
 					|| isKeepDocument(method.getName())) {
 				continue;
@@ -439,7 +439,7 @@ public class PythonCliGenerator extends ApiGenerator {
 			// Here all properties are taken, including those with a null type, while
 			// addArgumentDefinitions set nargs from getInlineParameters, which drops them. If the
 			// two counts differ, the pops below go out of step with the values supplied.
-			ApiParameter[] inlineParams = (ApiParameter[]) complexType.getProperties().toArray(new ApiParameter[0]);
+			ApiParameter[] inlineParams = complexType.getProperties().toArray(new ApiParameter[0]);
 			if (method.isRepeatable()) {
 				output.append("\n        "+argName+" = "+"args."+argName+"\n");
 				output.append("        configuration[\""+argName+"\"] = []\n");
@@ -479,10 +479,10 @@ public class PythonCliGenerator extends ApiGenerator {
 	 * nargs and metavar names.
 	 */
 	private ApiParameter[] getInlineParameters(ComplexType complexType) throws Exception {
-		ApiParameter[] params = (ApiParameter[]) complexType.getProperties().toArray(new ApiParameter[0]);
+		ApiParameter[] params = complexType.getProperties().toArray(new ApiParameter[0]);
 		for (ApiParameter param : params) {
 			if (param.getType() == null) {
-				params = (ApiParameter[]) ArrayUtils.removeElement(params, param);
+				params = ArrayUtils.removeElement(params, param);
 			}
 		}
 		return params;

@@ -324,7 +324,7 @@ public class RubyClientWriter extends ApiGenerator implements PerlSections {
         output.append("\n");
         // Each member becomes a string constant inside a nested Ruby class. The value is the
         // enum's string value when it has one, otherwise the member name.
-        for (String member : (Set<String>) apiEnum.getMembers().keySet()) {
+        for (String member : apiEnum.getMembers().keySet()) {
             output.append("        ");
             output.append(member);
             output.append(" = ");

@@ -476,7 +476,7 @@ public abstract class ApiGenerator implements Runnable {
     for (Field field : fields) {
       try {
         if (Modifier.isPublic(field.getModifiers()) && Modifier.isStatic(field.getModifiers())) {
-          names.add(StringToolkit.capitalize((String)field.get(null).toString()) + "Exception");
+          names.add(StringToolkit.capitalize(field.get(null).toString()) + "Exception");
         }
       } catch (Exception e) {
         e.printStackTrace();
