@@ -157,7 +157,7 @@ public class ConversionTask implements Runnable {
 
 	private ConversionTask(ConversionContext context) {
 		this.taskId = context.getUuid();
-		this.storageProvider = (StorageProvider) ServiceContext.getProvider(StorageProvider.class);
+		this.storageProvider = ServiceContext.getProvider(StorageProvider.class);
 		this.serverLogMode = ServiceContext.getConfiguration().getServerLogModeParam();
 		this.serverLogLevel = ServiceContext.getConfiguration().getServerLogLevel();
 		this.timeLimit = ServiceContext.getConfiguration().getTimeLimit();
@@ -313,7 +313,7 @@ public class ConversionTask implements Runnable {
 				}
 
 				try {
-					result = reactor.convert(configuration, (OutputStream) out);
+					result = reactor.convert(configuration, out);
 				} catch (PDFreactorException e) {
 					recordError(e);
 				}
@@ -1066,7 +1066,7 @@ public class ConversionTask implements Runnable {
 	}
 
 	private void registerUrlStreamHandlers() {
-		UrlStreamHandlerProvider handlerProvider = (UrlStreamHandlerProvider) ServiceContext.getProvider(UrlStreamHandlerProvider.class);
+		UrlStreamHandlerProvider handlerProvider = ServiceContext.getProvider(UrlStreamHandlerProvider.class);
 		if (handlerProvider != null) {
 			// Custom protocol handlers from the plugin are added to this conversion only, using
 			// its resource connect and read timeouts.

@@ -174,7 +174,7 @@ public class Configuration extends ApplicationManager {
 
     // The pool size is read before initLicenseKey, which may only lower it to the license's
     // concurrency limit.
-    threadPoolSize = (Integer) getParam(ThreadPoolSizeParameter.class).value();
+    threadPoolSize = getParam(ThreadPoolSizeParameter.class).value();
     initLicenseKey();
     initTempFolder();
     logger.info("...Done configuring " + getApplicationName() + ".");
@@ -468,27 +468,27 @@ public class Configuration extends ApplicationManager {
   }
 
   public boolean getDisableTempFolderParam() {
-    return (Boolean) this.<DisableDocTempParameter>getParam(DisableDocTempParameter.class).value();
+    return this.<DisableDocTempParameter>getParam(DisableDocTempParameter.class).value();
   }
 
   public boolean getDisableFontCacheParam() {
-    return (Boolean) this.<DisableFontCacheParameter>getParam(DisableFontCacheParameter.class).value();
+    return this.<DisableFontCacheParameter>getParam(DisableFontCacheParameter.class).value();
   }
 
   public boolean getDisableFontRegistrationParam() {
-    return (Boolean) this.<DisableFontRegistrationParameter>getParam(DisableFontRegistrationParameter.class).value();
+    return this.<DisableFontRegistrationParameter>getParam(DisableFontRegistrationParameter.class).value();
   }
 
   public int getDocTempRetentionParam() {
-    return (Integer) this.<DocTempRetentionPeriodParameter>getParam(DocTempRetentionPeriodParameter.class).value();
+    return this.<DocTempRetentionPeriodParameter>getParam(DocTempRetentionPeriodParameter.class).value();
   }
 
   public ServerLogModeParameter.ServerLogMode getServerLogModeParam() {
-    return (ServerLogModeParameter.ServerLogMode) this.<ServerLogModeParameter>getParam(ServerLogModeParameter.class).value();
+    return this.<ServerLogModeParameter>getParam(ServerLogModeParameter.class).value();
   }
 
   public Level getServerLogLevel() {
-    return (Level) this.<ServerLogLevelParameter>getParam(ServerLogLevelParameter.class).value();
+    return this.<ServerLogLevelParameter>getParam(ServerLogLevelParameter.class).value();
   }
 
   public int getTimeLimit() {
@@ -543,9 +543,9 @@ public class Configuration extends ApplicationManager {
       try {
         lock.lock();
         if (!apiKeysLoaded) {
-          final ApiKeysPathParameter param = (ApiKeysPathParameter) getParam(ApiKeysPathParameter.class);
+          final ApiKeysPathParameter param = getParam(ApiKeysPathParameter.class);
           final ApiKeySet keysFromPath = param.getApiKeys();
-          final ApiKeySet keysFromParameter = ((ApiKeysParameter) getParam(ApiKeysParameter.class)).getApiKeys();
+          final ApiKeySet keysFromParameter = getParam(ApiKeysParameter.class).getApiKeys();
 
           // Keys from the file are the base, and keys from the parameter are merged into them. A
           // null result means no keys were configured at all.
@@ -602,13 +602,13 @@ public class Configuration extends ApplicationManager {
   private void initSecurity() {
 
     securitySettings = new SecuritySettings()
-        .setAllowRedirects((Boolean) this.<AllowRedirectsParameter>getParam(AllowRedirectsParameter.class).value())
-        .setAllowExternalXmlParserResources((Boolean) this.<AllowExternalXmlParserResourcesParameter>getParam(AllowExternalXmlParserResourcesParameter.class).value())
+        .setAllowRedirects(this.<AllowRedirectsParameter>getParam(AllowRedirectsParameter.class).value())
+        .setAllowExternalXmlParserResources(this.<AllowExternalXmlParserResourcesParameter>getParam(AllowExternalXmlParserResourcesParameter.class).value())
         .setUntrustedApi(getParam(UntrustedApiParameter.class).valueAsBoolean())
         .setHideVersionInfo(isHideVersionInfo());
 
     final List<String> props_AllowProtocolList = this.<AllowProtocolsParameter>getParam(AllowProtocolsParameter.class).valueAsList();
-    final List<AddressType> props_AllowAddressTypeList = (List<AddressType>) this.<AllowAddressesParameter>getParam(AllowAddressesParameter.class).value();
+    final List<AddressType> props_AllowAddressTypeList = this.<AllowAddressesParameter>getParam(AllowAddressesParameter.class).value();
     final ConnectionRule[] props_ConnectionRuleArray = getSecurityRules();
 
     // Connection rules are set only if they were loaded. Otherwise the settings keep their own
@@ -618,8 +618,8 @@ public class Configuration extends ApplicationManager {
     }
 
     SecurityDefaults securityDefaults = new SecurityDefaults()
-        .setAllowFileSystemAccess((Boolean) this.<AllowFileSystemAccessParameter>getParam(AllowFileSystemAccessParameter.class).value())
-        .setAllowSameBasePath((Boolean) this.<AllowSameBasePathParameter>getParam(AllowSameBasePathParameter.class).value());
+        .setAllowFileSystemAccess(this.<AllowFileSystemAccessParameter>getParam(AllowFileSystemAccessParameter.class).value())
+        .setAllowSameBasePath(this.<AllowSameBasePathParameter>getParam(AllowSameBasePathParameter.class).value());
 
     // Configured protocols and address types are added to the defaults' existing lists rather than
     // replacing them.
@@ -817,7 +817,7 @@ public class Configuration extends ApplicationManager {
     // Systemd logging is enabled only on Linux with systemd-cat on the PATH and a level
     // configured.
     if (Toolkit.isLinux() && (Toolkit.isCommandInPath("systemd-cat"))) {
-      final SystemdLogLevelParameter.SystemdLogLevel systemdLogLevelParam = (SystemdLogLevelParameter.SystemdLogLevel) getParam(SystemdLogLevelParameter.class).value();
+      final SystemdLogLevelParameter.SystemdLogLevel systemdLogLevelParam = getParam(SystemdLogLevelParameter.class).value();
       if (systemdLogLevelParam != null) {
         systemdLogHandler = new SystemdLogHandler();
         systemdLogHandler.addTo(logger);

@@ -40,7 +40,7 @@ public class TempFileJanitor extends Worker {
 		// Read once at construction, so later changes to the parameter have no effect on a running
 		// janitor.
 		retention = ServiceContext.getConfiguration().getParam(DocTempRetentionPeriodParameter.class).valueAsInteger();
-		storage = (StorageProvider) ServiceContext.getProvider(StorageProvider.class);
+		storage = ServiceContext.getProvider(StorageProvider.class);
 	}
 	
 	/**

@@ -76,7 +76,7 @@ public class PDFreactorWadlGenerator extends WadlGenerator
             Method[] methods = resourceClass.getDeclaredMethods();
             for (Method method : methods)
             {
-                ServiceClass sc = (ServiceClass)method.getAnnotation(ServiceClass.class);
+                ServiceClass sc = method.getAnnotation(ServiceClass.class);
                 if (sc != null)
                 {
                     Class<?> clazz = sc.value();
@@ -181,7 +181,7 @@ public class PDFreactorWadlGenerator extends WadlGenerator
         // Take the response class from the @ServiceClass annotation, falling back to the return type
         Method target = getJavaMethod(ori);
         Class<?> returnType = null;
-        ServiceClass sc = (ServiceClass)target.getAnnotation(ServiceClass.class);
+        ServiceClass sc = target.getAnnotation(ServiceClass.class);
         if (sc != null)
         {
             returnType = sc.value();
@@ -257,7 +257,7 @@ public class PDFreactorWadlGenerator extends WadlGenerator
                 List<String> docs = new ArrayList<String>();
                 for (Class<?> ec : entry.getValue())
                 {
-                    WSDLDocumentation doc = (WSDLDocumentation)ec.getAnnotation(WSDLDocumentation.class);
+                    WSDLDocumentation doc = ec.getAnnotation(WSDLDocumentation.class);
                     // Every exception with @ErrorId must also carry @WSDLDocumentation, because
                     // its value is read without a null check.
                     docs.add(doc.value());
