@@ -243,7 +243,7 @@ public class PerlBindingGenerator extends WebServiceCodeGenerator implements Web
 			// Enums with string values emit those values; other enums use the member name as the
 			// constant's value.
 			if (type.hasStringValue())
-				output.append((Object) type.getValue(memberName));
+				output.append(type.getValue(memberName));
 			else
 				output.append(memberName);
 			

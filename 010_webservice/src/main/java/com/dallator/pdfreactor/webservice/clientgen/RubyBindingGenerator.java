@@ -222,7 +222,7 @@ public class RubyBindingGenerator extends WebServiceCodeGenerator implements Web
 			output.append("\"");
 			
 			if(type.hasStringValue())
-				output.append((Object) type.getValue(memberName));
+				output.append(type.getValue(memberName));
 			else
 				output.append(memberName);
 			
