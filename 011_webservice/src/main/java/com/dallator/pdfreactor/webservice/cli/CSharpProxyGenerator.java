@@ -114,7 +114,7 @@ public class CSharpProxyGenerator extends ApiGenerator {
                 // Parameters appear in property order, and the same order is used again in the
                 // assignment loop below.
                 for(i = 0; i < type.getParameterCount(); ++i) {
-                    parameter = (ApiParameter)type.getProperties().get(i);
+                    parameter = type.getProperties().get(i);
                     if (i > 0) {
                         builder.append(", ");
                     }
@@ -127,7 +127,7 @@ public class CSharpProxyGenerator extends ApiGenerator {
                 builder.append(") {\r\n");
 
                 for(i = 0; i < type.getParameterCount(); ++i) {
-                    parameter = (ApiParameter)type.getProperties().get(i);
+                    parameter = type.getProperties().get(i);
                     builder.append("        this.");
                     // Each argument is assigned to the backing field named after it plus "Field".
                     builder.append(parameter.getName() + "Field");

@@ -678,7 +678,7 @@ public abstract class ApiDocumentationBuilder extends HtmlDocBuilder {
 						builder.append(", "); //$NON-NLS-1$
 					}
 					if (shortenTypes) {
-						String type = (String) param.get("type");
+						String type = param.get("type");
 						String typeLabel = mapType(type.toString());
 						builder.append(typeLabel);
 					} else {

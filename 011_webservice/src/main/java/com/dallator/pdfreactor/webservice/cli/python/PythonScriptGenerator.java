@@ -329,7 +329,7 @@ public class PythonScriptGenerator extends ApiGenerator implements ScriptGenerat
             output.append("        ").append(memberName).append(" = \"");
             // Enums without string values use each member's own name as its value.
             if (apiEnum.hasStringValue()) {
-                output.append((Object) apiEnum.getValue(memberName));
+                output.append(apiEnum.getValue(memberName));
             } else {
                 output.append(memberName);
             }
