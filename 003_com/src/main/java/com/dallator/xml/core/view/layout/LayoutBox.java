@@ -11174,7 +11174,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return getTwinTail();
   }
 
-  public final <B extends LayoutBox> B getNextContinuation() {
+  public final <B extends LayoutBox> B getPreviousContinuation() {
     return getPrevTwin();
   }
 
@@ -12036,7 +12036,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /** Lays out again each part of the box, starting with the given one. */
   public final void refreshLayoutFrom(LayoutBox first) {
-    for (LayoutBox part = first != null ? first : this; part != null; part = part.getNextContinuation()) {
+    for (LayoutBox part = first != null ? first : this; part != null; part = part.getPreviousContinuation()) {
       part.updateLayoutTree();
     }
   }
