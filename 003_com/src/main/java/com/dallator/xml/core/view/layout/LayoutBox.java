@@ -9615,12 +9615,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   /**
-   * @return the next (or previous) fragment of this box, in the following (or preceding)
+   * @return the previous (or next) fragment of this box, in the preceding (or following)
    *         container; a container (Container2) answers its adjacent container
    */
-  public <B extends LayoutBox> B getAdjacentContainer(boolean next)
+  public <B extends LayoutBox> B getAdjacentContainer(boolean previous)
   {
-    return next ? getPrevTwin() : getNextTwin();
+    return previous ? getPrevTwin() : getNextTwin();
   }
 
   public final LayoutBox getNextSibling()
