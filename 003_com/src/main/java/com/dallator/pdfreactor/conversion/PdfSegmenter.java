@@ -597,7 +597,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
   private static boolean isSeamlessBreak(LayoutBox box) {
     // reject boxes that cannot start a new segment cleanly, including boxes
     // that may be affected by floats
-    if (box.getPreviousBox2() != null && !box.isFastTableWrapper()
+    if (box.getNextBox2() != null && !box.isFastTableWrapper()
         || box.getElement() == null
         || box.hasAnyPseudoClass()
         || box.isAnyTableWrapper()

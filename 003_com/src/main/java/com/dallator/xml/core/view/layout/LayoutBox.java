@@ -4830,7 +4830,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    * @param scheduleLayout whether ancestors are to be marked even if not laid out
    */
   public final void markDirty(boolean scheduleLayout) {
-    // With scheduleLayout set, an existing previous box is marked dirty without scheduling, and
+    // With scheduleLayout set, an existing next box is marked dirty without scheduling, and
     // scheduling stops for the ancestors. Absolutely positioned boxes also stop it. Laid-out boxes
     // are invalidated and always propagate upward. Boxes not yet laid out propagate only while
     // scheduling is on. The walk ends at the view root or a detached box.
@@ -4839,10 +4839,10 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         getPseudoContent().invalidate();
       }
       if (scheduleLayout) {
-        if (getPreviousBox2() != null) {
-          LayoutBox prev = getPreviousBox2();
-          if (prev.isLayouted()) {
-            prev.markDirty(false);
+        if (getNextBox2() != null) {
+          LayoutBox next = getNextBox2();
+          if (next.isLayouted()) {
+            next.markDirty(false);
           }
           scheduleLayout = false;
         } else if (isAbsolutelyPositioned()) {
@@ -5915,11 +5915,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         return range != null && range == twin.getChainHead().twinRange;
     }
 
-    public final <B extends LayoutBox> B getNextBox2() {
+    public final <B extends LayoutBox> B getPreviousBox2() {
         return nextInChain != null ? (B)nextInChain : getPrevTwin();
     }
 
-    public final <B extends LayoutBox> B getPreviousBox2() {
+    public final <B extends LayoutBox> B getNextBox2() {
         return previousInChain != null ? (B)previousInChain : getNextTwin();
     }
 
@@ -10786,7 +10786,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   final public void detachChain() {
     LayoutBox next = getTwinTail2();
     do {
-      final LayoutBox nextTwin = next.getPreviousBox2();
+      final LayoutBox nextTwin = next.getNextBox2();
       next.detachFromParent();
       next = nextTwin;
     } while (next != null);

@@ -116,7 +116,7 @@ public class BoxViewRange
                     break;
                 }
 
-                view = view.getPreviousBox2();
+                view = view.getNextBox2();
                 // Text joins across parts only when the next part starts with text.
                 hasLast = hasLast && hasFollowingText( view );
             }

@@ -130,9 +130,9 @@ public class RootRange
                     break;
                 }
 
-                // A table cell with a previous box is a continued part. Jumping to its twin head
+                // A table cell with a next box is a split part. Jumping to its twin head
                 // makes the page the one where the cell started.
-                if ( follow.isTableCell() && follow.getPreviousBox2() != null )
+                if ( follow.isTableCell() && follow.getNextBox2() != null )
                 {
                     follow = follow.getTwinHead();
                 }
