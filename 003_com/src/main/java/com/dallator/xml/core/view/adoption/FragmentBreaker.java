@@ -1634,12 +1634,12 @@ public final class FragmentBreaker extends BoxContextHolder {
     }
   }
 
-  public <B extends LayoutBox> B insertBoxOf(LayoutBox box, boolean before) {
+  public <B extends LayoutBox> B insertBoxOf(LayoutBox box, boolean requireFirstTwin) {
     if (! isLeafContent(box)) {
       return (B) null;
     }
     var b = getBoxTreeBuilder().createBoxFor(box);
-    if (before) {
+    if (requireFirstTwin) {
       box.addTwinAfter(b);
     } else {
       box.insertTwin(b);
