@@ -98,7 +98,7 @@ final class AdoptionTask extends BreakAction {
         copy.layout();
         if (insertBefore && page.hasFootnoteArea()) {
 	        // link footnotes
-	        getRenderContext().getLinkManager().moveAreaTo(page, copy);
+	        getRenderContext().getContextFootnoteLayout().moveAreaTo(page, copy);
         }
     }
 }

@@ -25,6 +25,6 @@ final class CloneAdoption extends BreakAction {
         clone.layout();
 		SplitAfterBreaker.mergeInto(clone, source.getFirstChildBox());
         getRenderContext().getColorManager().moveScopes(source, clone);
-        getRenderContext().getLinkManager().moveAreaTo(source, clone);
+        getRenderContext().getContextFootnoteLayout().moveAreaTo(source, clone);
 	}
 }

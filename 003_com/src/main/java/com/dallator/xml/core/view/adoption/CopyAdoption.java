@@ -130,7 +130,7 @@ final class CopyAdoption extends MergeStep {
     			LayoutBox containerParent = adoptElement(box.getParent(), type, layout);
     			if (containerParent != null) {
     				adopted = (Container2)containerParent;
-    				getRenderContext().getLinkManager().getOrCreateArea(adopted, ((FootnoteArea)box).getDisplayType2());
+    				getRenderContext().getContextFootnoteLayout().getOrCreateArea(adopted, ((FootnoteArea)box).getDisplayType2());
     				adopted = adopted.getFootnoteArea();
     			}
     		} else {

@@ -376,7 +376,7 @@ public abstract class FlowBox {
 	}
 
 	public final FootnoteLayout getFootnoteLayout() {
-		return host.getLinkManager();
+		return host.getContextFootnoteLayout();
 	}
 
 	public final SidenoteFloatHandler getMetrics() {

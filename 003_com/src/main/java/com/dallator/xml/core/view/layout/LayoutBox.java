@@ -3524,7 +3524,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             if (isFootnoteCall()) {
                 // Footnote calls must be InlineTextBox instances, otherwise this cast throws.
                 setProperty(LayoutDataKey.FOOTNOTE_REFERENCE, getLayoutContext()
-                        .getLinkManager()
+                        .getContextFootnoteLayout()
                         .getFloatTarget((InlineTextBox) this));
             }
         }
@@ -6086,7 +6086,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final LayoutBox getOwnerBox() {
-        return getLinkManager().findFootnoteAnchor( this );
+        return getContextFootnoteLayout().findFootnoteAnchor( this );
     }
 
     public final InlineTextBox getOwnerContent() {
@@ -6104,7 +6104,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final Container2 getCallFootnoteContainer() {
-        return isFootnoteCall() ? getLinkManager().getFootnoteFor( (InlineTextBox)this ) : null;
+        return isFootnoteCall() ? getContextFootnoteLayout().getFootnoteFor( (InlineTextBox)this ) : null;
     }
 
     public final boolean hasSidenoteCallPseudoElement() {
@@ -10676,7 +10676,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.floatLayouter;
   }
 
-  final public com.dallator.xml.core.view.page.FootnoteLayout getLinkManager() {
+  final public com.dallator.xml.core.view.page.FootnoteLayout getContextFootnoteLayout() {
     return layoutContext.footnoteLayout;
   }
 

@@ -639,10 +639,10 @@ public abstract class Container2 extends LayoutBox {
 			return ((FootnoteArea) this).getDisplayType2() != FootnoteArea.DisplayType.BLOCK;
 		}
 
-		// Pages, columns and region content have no display type of their own, so the link manager
+		// Pages, columns and region content have no display type of their own, so the footnote layout
 		// decides for them.
 		if (isPage2() || isColumn() || isRegionFlowContent()) {
-			return getLayoutContext().getLinkManager().getDisplayType(this) != FootnoteArea.DisplayType.BLOCK;
+			return getLayoutContext().getContextFootnoteLayout().getDisplayType(this) != FootnoteArea.DisplayType.BLOCK;
 		}
 
 		if( isContinuous()) {
