@@ -535,7 +535,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
   }
 
   private void collectSegmentElements(ViewRoot vr) {
-    segmentElements = vr.getTransformManager().runningElements();
+    segmentElements = vr.getContextRunningElementResolver().runningElements();
     if (segmentElements != null) {
       Set<Element> set = new HashSet<>();
       for (Element e : segmentElements) {

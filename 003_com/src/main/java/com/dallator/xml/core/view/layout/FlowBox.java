@@ -364,7 +364,7 @@ public abstract class FlowBox {
 	}
 
 	public final RunningElementResolver getWidowOrphan() {
-		return host.getTransformManager();
+		return host.getContextRunningElementResolver();
 	}
 
 	public final FlowRegionResolver getAlignment() {

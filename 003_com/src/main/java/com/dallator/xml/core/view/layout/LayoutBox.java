@@ -10664,7 +10664,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.gridTemplateResolver;
   }
 
-  final public com.dallator.xml.core.view.running.RunningElementResolver getTransformManager() {
+  final public com.dallator.xml.core.view.running.RunningElementResolver getContextRunningElementResolver() {
     return layoutContext.runningElementResolver;
   }
 
