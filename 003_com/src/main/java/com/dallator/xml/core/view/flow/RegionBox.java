@@ -61,7 +61,7 @@ public final class RegionBox extends Container2
 			return nextRegion.getMaxWidth2();
 		}
 
-		LayoutBox piece = getFilterManager().getNextRegion(this);
+		LayoutBox piece = getContextFlowRegionResolver().getNextRegion(this);
 		if (piece != null)
 		{
 			// Upper bound, returned as is for an auto height without max-height.
@@ -96,20 +96,20 @@ public final class RegionBox extends Container2
 	@Override
 	public RegionBox getNextContainer()
 	{
-		LayoutBox piece = getFilterManager().getNextRegion(this);
-		return piece != null ? getFilterManager().getFlowOwner(piece) : null;
+		LayoutBox piece = getContextFlowRegionResolver().getNextRegion(this);
+		return piece != null ? getContextFlowRegionResolver().getFlowOwner(piece) : null;
 	}
 
 	@Override
 	public RegionBox getPreviousContainer()
 	{
-		LayoutBox piece = getFilterManager().getPreviousRegion(this);
-		return piece != null ? getFilterManager().getFlowOwner(piece) : null;
+		LayoutBox piece = getContextFlowRegionResolver().getPreviousRegion(this);
+		return piece != null ? getContextFlowRegionResolver().getFlowOwner(piece) : null;
 	}
 
 	public boolean isFirstRegion()
 	{
-		return (getFilterManager().getNextRegion(this) == null);
+		return (getContextFlowRegionResolver().getNextRegion(this) == null);
 	}
 
 	public float getContentHeight2()

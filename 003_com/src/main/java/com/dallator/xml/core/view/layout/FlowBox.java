@@ -368,7 +368,7 @@ public abstract class FlowBox {
 	}
 
 	public final FlowRegionResolver getAlignment() {
-		return host.getFilterManager();
+		return host.getContextFlowRegionResolver();
 	}
 
 	public final FloatLayouter getOutlines() {

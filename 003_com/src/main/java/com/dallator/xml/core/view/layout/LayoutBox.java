@@ -448,8 +448,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       setProperty(LayoutDataKey.MULTI_COLUMN_COUNT, rule.count);
       setProperty(LayoutDataKey.MULTI_COLUMN_WIDTH, rule.width);
     }
-    setProperty(LayoutDataKey.FLOW_FROM_NAME, getFilterManager().getFlowName(this));
-    setProperty(LayoutDataKey.FLOW_INTO_DEFINITION, getFilterManager().getFlowInto(this));
+    setProperty(LayoutDataKey.FLOW_FROM_NAME, getContextFlowRegionResolver().getFlowName(this));
+    setProperty(LayoutDataKey.FLOW_INTO_DEFINITION, getContextFlowRegionResolver().getFlowInto(this));
     // This runs last so derived flags see every value set above.
     computeDerivedFlags();
   }
@@ -10668,7 +10668,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.runningElementResolver;
   }
 
-  final public com.dallator.xml.core.view.flow.FlowRegionResolver getFilterManager() {
+  final public com.dallator.xml.core.view.flow.FlowRegionResolver getContextFlowRegionResolver() {
     return layoutContext.flowRegionResolver;
   }
 

@@ -676,7 +676,7 @@ public abstract class Container2 extends LayoutBox {
     		return ((ColumnBox) this).getBox();
     	}
     	if( isRegionFlowContent() ) {
-    		return getFilterManager().getRegionParent((RegionBox) this);
+    		return getContextFlowRegionResolver().getRegionParent((RegionBox) this);
     	}
     	return null;
     }
