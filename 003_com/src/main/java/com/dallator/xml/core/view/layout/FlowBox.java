@@ -372,7 +372,7 @@ public abstract class FlowBox {
 	}
 
 	public final FloatLayouter getOutlines() {
-		return host.getCursorManager();
+		return host.getContextFloatLayouter();
 	}
 
 	public final FootnoteLayout getFootnoteLayout() {

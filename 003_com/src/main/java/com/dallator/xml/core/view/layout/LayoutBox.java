@@ -10672,7 +10672,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.flowRegionResolver;
   }
 
-  final public com.dallator.xml.core.view.pagefloat.FloatLayouter getCursorManager() {
+  final public com.dallator.xml.core.view.pagefloat.FloatLayouter getContextFloatLayouter() {
     return layoutContext.floatLayouter;
   }
 
