@@ -380,7 +380,7 @@ public abstract class FlowBox {
 	}
 
 	public final SidenoteFloatHandler getMetrics() {
-		return host.getMetaManager();
+		return host.getContextSidenoteFloatHandler();
 	}
 
 	public final ContinuationSearch getTabStops() {

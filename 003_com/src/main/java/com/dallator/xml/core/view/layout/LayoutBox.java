@@ -10680,7 +10680,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.footnoteLayout;
   }
 
-  final public com.dallator.xml.core.view.sidenote.SidenoteFloatHandler getMetaManager() {
+  final public com.dallator.xml.core.view.sidenote.SidenoteFloatHandler getContextSidenoteFloatHandler() {
     return layoutContext.sidenoteFloatHandler;
   }
 

@@ -1228,7 +1228,7 @@ public class ViewRoot extends LayoutBox {
     return footnoteLayout;
   }
 
-  /** Side notes of this root (LayoutBox.getMetaManager() reads the field). */
+  /** Side notes of this root (LayoutBox.getContextSidenoteFloatHandler() reads the field). */
   final com.dallator.xml.core.view.sidenote.SidenoteFloatHandler sidenoteFloatHandler =
       new com.dallator.xml.core.view.sidenote.SidenoteFloatHandler(this);
 
