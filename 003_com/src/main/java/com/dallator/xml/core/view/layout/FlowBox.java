@@ -363,7 +363,7 @@ public abstract class FlowBox {
 		return host.getDecorationManager();
 	}
 
-	public final RunningElementResolver getWidowOrphan() {
+	public final RunningElementResolver getRunningElementResolver() {
 		return host.getContextRunningElementResolver();
 	}
 
