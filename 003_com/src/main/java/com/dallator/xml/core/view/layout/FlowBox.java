@@ -367,7 +367,7 @@ public abstract class FlowBox {
 		return host.getContextRunningElementResolver();
 	}
 
-	public final FlowRegionResolver getAlignment() {
+	public final FlowRegionResolver getFlowRegionResolver() {
 		return host.getContextFlowRegionResolver();
 	}
 
