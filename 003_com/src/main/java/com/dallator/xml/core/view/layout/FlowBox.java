@@ -371,7 +371,7 @@ public abstract class FlowBox {
 		return host.getContextFlowRegionResolver();
 	}
 
-	public final FloatLayouter getOutlines() {
+	public final FloatLayouter getFloatLayouter() {
 		return host.getContextFloatLayouter();
 	}
 

@@ -68,7 +68,7 @@ public final class PageBoxLayout extends UndividableFootnote {
 
         layoutMarginBoxes(offset);
 
-        getOutlines().refreshFloats(page);
+        getFloatLayouter().refreshFloats(page);
 
         resetLayout();
 

@@ -41,7 +41,7 @@ public class UndividableFootnote extends FlowBox {
 	}
 
 	public void placeContent(float offset) {
-		getOutlines().layoutArea((Container2) getHost());
+		getFloatLayouter().layoutArea((Container2) getHost());
 		Container2 host = (Container2) getHost();
 		LayoutBox sibling = host.getFirstChildBox();
 		if (sibling != null) {
