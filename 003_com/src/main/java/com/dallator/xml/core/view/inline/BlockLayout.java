@@ -642,7 +642,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		// Only an ancestor that is itself a page box receives the sidenote content.
 		if(sidenoteArea != null && sidenoteArea.isPageBox())
 		{
-			getMetrics().moveToPage((PageBox)sidenoteArea, content);
+			getSidenoteFloatHandler().moveToPage((PageBox)sidenoteArea, content);
 		}
 	}
 

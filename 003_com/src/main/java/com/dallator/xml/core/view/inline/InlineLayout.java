@@ -970,7 +970,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final PageBox pb = getHost().getPageBox();
         // Nothing is moved when the box has no page box.
         if (pb != null) {
-            getMetrics().moveToPage(pb, layoutBox.asTextBox());
+            getSidenoteFloatHandler().moveToPage(pb, layoutBox.asTextBox());
         }
     }
 

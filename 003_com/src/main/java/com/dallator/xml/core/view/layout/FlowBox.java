@@ -379,7 +379,7 @@ public abstract class FlowBox {
 		return host.getContextFootnoteLayout();
 	}
 
-	public final SidenoteFloatHandler getMetrics() {
+	public final SidenoteFloatHandler getSidenoteFloatHandler() {
 		return host.getContextSidenoteFloatHandler();
 	}
 
