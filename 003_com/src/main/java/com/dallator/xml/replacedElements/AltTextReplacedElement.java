@@ -95,7 +95,7 @@ public class AltTextReplacedElement extends BaseReplacedElement {
 				renderer = new FormTextRenderer(form);
 			}
 			renderer.setText(altText);
-			renderer.setBoxSize(getFontMetrics());
+			renderer.setFont(getFontMetrics());
 
 			renderer.setBackgroundColor(pageBox.getBackgroundColor());
 			renderer.setBorder(null);

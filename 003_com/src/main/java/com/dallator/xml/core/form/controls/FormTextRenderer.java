@@ -40,7 +40,7 @@ public class FormTextRenderer {
 	}
 
 	/** The font the text is measured and painted with. */
-	public void setBoxSize(RenderableFont font) {
+	public void setFont(RenderableFont font) {
 		this.font = font;
 	}
 
