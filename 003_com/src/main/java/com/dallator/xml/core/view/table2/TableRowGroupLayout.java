@@ -346,7 +346,7 @@ public final class TableRowGroupLayout extends FlowBox
 				}
 
 				// compute next row before the offset changes
-				final RowGroupBox nextGroup = row.getPreviousSiblingGroup();
+				final RowGroupBox previousGroup = row.getPreviousSiblingGroup();
 				// Non-footer rows keep room for the whole footer below them. For example, a footer
 				// of 40 in 2 rows with a spacing of 2 reserves 2 + 40 + 2 * 2 = 46. Footer rows
 				// reserve one spacing only.
@@ -364,7 +364,7 @@ public final class TableRowGroupLayout extends FlowBox
 				if (row.isDetached())
 				{
 					// the row may have been rolled back
-					row = nextGroup != null ? nextGroup.findSiblingGroup(true, false) : null;
+					row = previousGroup != null ? previousGroup.findSiblingGroup(true, false) : null;
 					continue;
 				}
 
