@@ -270,18 +270,18 @@ public class TableCellBox extends BlockBox {
     }
 
     /**
-     * The edge track depends on direction: when the track list is reversed the cell's first column
+     * The edge track depends on direction: when the track list runs left to right the cell's first column
      * is the start edge, otherwise its last column. Results are track objects read for their
      * computed or outer width.
      */
     private TableColumn startEdgeCell(TrackList cellLayoutData) {
-        int startIndex = cellLayoutData.isReversed()
+        int startIndex = cellLayoutData.isLeftToRight()
                             ? getStartColumn() : getEndColumn() - 1;
         return cellLayoutData.getTrack(startIndex);
     }
 
     private TableColumn endEdgeCell(TrackList cellLayoutData) {
-        int endIndex = cellLayoutData.isReversed()
+        int endIndex = cellLayoutData.isLeftToRight()
                             ? getEndColumn() - 1 : getStartColumn();
         return cellLayoutData.getTrack(endIndex);
     }

@@ -96,9 +96,9 @@ public final class TableLayouter extends TwinHandle<TableBox> {
         collapsedBorders = table.getCSSNumericalStringValue(CssProperty.BORDER_COLLAPSE) == 329;
         computeSpacing();
         TrackList rows = getColumnTrackList();
-        // Row tracks run reversed exactly when the direction is left to right, and use the
+        // The column tracks take the table's direction, and use the
         // horizontal spacing as the gap between tracks.
-        rows.setReversed(isLeftToRight());
+        rows.setLeftToRight(isLeftToRight());
         rows.setGap(getHorizontalSpacing());
     }
 
@@ -248,7 +248,7 @@ public final class TableLayouter extends TwinHandle<TableBox> {
             }
 
             TrackList tracks = new TrackList(getColumnModel());
-            tracks.setReversed(isLeftToRight());
+            tracks.setLeftToRight(isLeftToRight());
             tracks.setGap(getHorizontalSpacing());
             tracks.setTrackCount(getColumnTrackList().getTrackCount());
             tracks.computeLayout(this, containingWidth, false);

@@ -13,8 +13,8 @@ public final class TrackList {
 
     private final ArrayList<TableColumn> tracks = new ArrayList<TableColumn>();
 
-    // reverse list in bidi mode
-    private boolean reversed;
+    // tracks run left to right (positions grow from 0), else right to left
+    private boolean leftToRight;
     // gap between tracks
     private float gap;
     // initial offset for tracks
@@ -32,16 +32,16 @@ public final class TrackList {
         return model;
     }
 
-    void setReversed(boolean reversed) {
-        if (reversed != this.reversed) {
-            this.reversed = reversed;
+    void setLeftToRight(boolean leftToRight) {
+        if (leftToRight != this.leftToRight) {
+            this.leftToRight = leftToRight;
             // Changing direction, gap or start offset clears every cached track position.
             invalidateAll();
         }
     }
 
-    public boolean isReversed() {
-        return reversed;
+    public boolean isLeftToRight() {
+        return leftToRight;
     }
 
     void setGap(float gap) {
@@ -154,7 +154,7 @@ public final class TrackList {
         while (i >= 0 && !getTrack(i).resolved) {
             i--;
         }
-        if (!reversed) {
+        if (!leftToRight) {
             // compute positions with decreasing offsets
             float offset;
             if (i >= 0) {
@@ -166,7 +166,7 @@ public final class TrackList {
             }
             for (i++; i <= index; i++) {
                 TableColumn track = getTrack(i);
-                // Not reversed: each track is placed below the previous one by one gap plus its
+                // Right to left: each track is placed below the previous one by one gap plus its
                 // own width, counting down from the current offset.
                 offset -= gap + track.getWidth();
                 track.computedWidth = offset;
@@ -183,7 +183,7 @@ public final class TrackList {
             }
             for (i++; i <= index; i++) {
                 TableColumn track = getTrack(i);
-                // Reversed: each position grows from 0 by the gap, and then by the track width.
+                // Left to right: each position grows from 0 by the gap, and then by the track width.
                 offset += gap;
                 track.computedWidth = offset;
                 track.resolved = true;
@@ -222,7 +222,7 @@ public final class TrackList {
         for (int i = 0; i < limit; i++) {
             // Each track owns half the gap after it. Positions past the last track map to the last
             // track, and an empty list gives -1.
-            if (reversed ? FloatUtils.isNotSignificantlyGreater(x, getTrack(i).getOuterWidth() + halfWidth)
+            if (leftToRight ? FloatUtils.isNotSignificantlyGreater(x, getTrack(i).getOuterWidth() + halfWidth)
                     : FloatUtils.isNotSignificantlyGreater(getTrack(i).getComputedWidth() - halfWidth, x)) {
                 return i;
             }
@@ -236,7 +236,7 @@ public final class TrackList {
             return 0;
         if (column >= count) {
             TableColumn track = getTrack(count - 1);
-            if (reversed) {
+            if (leftToRight) {
                 return track.getOuterWidth() + gap / 2;
             } else {
                 return track.getComputedWidth() - gap / 2;
@@ -244,7 +244,7 @@ public final class TrackList {
         } else {
             // if column in range, find boundary before column
             TableColumn track = getTrack(Math.max(0, column));
-            if (reversed) {
+            if (leftToRight) {
                 return track.getComputedWidth() - gap / 2;
             } else {
                 return track.getOuterWidth() + gap / 2;
