@@ -254,10 +254,9 @@ public final class TableLayouter extends TwinHandle<TableBox> {
             tracks.computeLayout(this, containingWidth, false);
 
             float minWidth, maxWidth;
-            // maxOffset is read as the minimum and minOffset as the maximum, matching useMaxLayout
-            // and useMinLayout, which also swap the per-track widths.
-            minWidth = tracks.getMaxOffset();
-            maxWidth = tracks.getMinOffset();
+            // the summed minimum and maximum column widths, gaps included
+            minWidth = tracks.getMinOffset();
+            maxWidth = tracks.getMaxOffset();
 
             // resolve width, min-width and max-width (NaN if not resolvable)
             boolean hasDefined = table.hasCBWithDefiniteSize(false, false);

@@ -70,11 +70,11 @@ public final class TrackList {
         return (getTrackCount() + 1) * gap;
     }
 
-    public float getMaxOffset() {
+    public float getMinOffset() {
         return maxOffset + getTotalSpacing();
     }
 
-    public float getMinOffset() {
+    public float getMaxOffset() {
         return minOffset + getTotalSpacing();
     }
 

@@ -262,8 +262,8 @@ final class WidthResolver {
 
         // Resolve declared min/max inline sizes.
         float maxMinWidth = 0f;
-        float minMaxWidth = tracks.getMaxOffset();
-        float minMinWidth = tracks.getMinOffset();
+        float minMaxWidth = tracks.getMinOffset();
+        float minMinWidth = tracks.getMaxOffset();
 
         // Keyword min inline size is relative to either min- or max-content values.
         if (minWidthValue.isUnit489()) {
@@ -329,7 +329,7 @@ final class WidthResolver {
      */
     private void adjustLineWidth(TrackList tracks, float totalEffectiveWidth) {
 
-        float minMinWidth = tracks.getMinOffset();
+        float minMinWidth = tracks.getMaxOffset();
         float remainingWidth;
 
         // If the table fits the wider layout, that one is used and the rest is extra; otherwise
@@ -341,7 +341,7 @@ final class WidthResolver {
         } else {
             // There is not enough width.
             tracks.useMaxLayout();
-            remainingWidth = totalEffectiveWidth - tracks.getMaxOffset();
+            remainingWidth = totalEffectiveWidth - tracks.getMinOffset();
         }
 
         // Only a significant positive remainder is distributed; small float error is ignored.
