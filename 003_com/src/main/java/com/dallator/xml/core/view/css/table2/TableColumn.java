@@ -105,10 +105,9 @@ public final class TableColumn {
 
     void setMinWidth(float minWidth) {
         if (minWidth != this.minWidth) {
-            // minWidth adds into maxOffset, and in setMaxWidth maxWidth adds into minOffset; the
-            // crossing is kept as written.
-            table.maxOffset -= this.minWidth;
-            table.maxOffset += minWidth;
+            // minWidth adds into minOffset, and in setMaxWidth maxWidth adds into maxOffset.
+            table.minOffset -= this.minWidth;
+            table.minOffset += minWidth;
             this.minWidth = minWidth;
         }
     }
@@ -119,8 +118,8 @@ public final class TableColumn {
 
     void setMaxWidth(float maxWidth) {
         if (maxWidth != this.maxWidth) {
-            table.minOffset -= this.maxWidth;
-            table.minOffset += maxWidth;
+            table.maxOffset -= this.maxWidth;
+            table.maxOffset += maxWidth;
             this.maxWidth = maxWidth;
         }
     }

@@ -21,8 +21,8 @@ public final class TrackList {
     private float startOffset;
 
     float currentOffset;
-    float maxOffset;
     float minOffset;
+    float maxOffset;
 
     public TrackList(CellCollection model) {
         this.model = model;
@@ -71,11 +71,11 @@ public final class TrackList {
     }
 
     public float getMinOffset() {
-        return maxOffset + getTotalSpacing();
+        return minOffset + getTotalSpacing();
     }
 
     public float getMaxOffset() {
-        return minOffset + getTotalSpacing();
+        return maxOffset + getTotalSpacing();
     }
 
     public float getCurrentOffset() {
@@ -104,8 +104,8 @@ public final class TrackList {
         }
         startOffset = 0;
         currentOffset = 0;
-        maxOffset = 0;
         minOffset = 0;
+        maxOffset = 0;
     }
 
 
@@ -113,7 +113,7 @@ public final class TrackList {
         invalidateAll();
         // The max layout assigns each track its minWidth and the min layout assigns its maxWidth;
         // computeWidths reads the offsets swapped to match.
-        currentOffset = maxOffset;
+        currentOffset = minOffset;
         for (int i = 0; i < getTrackCount(); i++) {
             TableColumn column = getTrack(i);
             column.width = column.minWidth;
@@ -122,7 +122,7 @@ public final class TrackList {
 
     public void useMinLayout() {
         invalidateAll();
-        currentOffset = minOffset;
+        currentOffset = maxOffset;
         for (int i = 0; i < getTrackCount(); i++) {
             TableColumn column = getTrack(i);
             column.width = column.maxWidth;
