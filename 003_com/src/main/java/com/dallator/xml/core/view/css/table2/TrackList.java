@@ -109,10 +109,9 @@ public final class TrackList {
     }
 
 
-    public void useMaxLayout() {
+    public void useMinLayout() {
         invalidateAll();
-        // The max layout assigns each track its minWidth and the min layout assigns its maxWidth;
-        // computeWidths reads the offsets swapped to match.
+        // The min layout assigns each track its minWidth and the max layout assigns its maxWidth.
         currentOffset = minOffset;
         for (int i = 0; i < getTrackCount(); i++) {
             TableColumn column = getTrack(i);
@@ -120,7 +119,7 @@ public final class TrackList {
         }
     }
 
-    public void useMinLayout() {
+    public void useMaxLayout() {
         invalidateAll();
         currentOffset = maxOffset;
         for (int i = 0; i < getTrackCount(); i++) {

@@ -336,11 +336,11 @@ final class WidthResolver {
         // the narrower layout is used and only what exceeds it is distributed.
         if (FloatUtils.isNotSignificantlyLess(totalEffectiveWidth, minMinWidth)) {
             // There is enough width.
-            tracks.useMinLayout();
+            tracks.useMaxLayout();
             remainingWidth = totalEffectiveWidth - minMinWidth;
         } else {
             // There is not enough width.
-            tracks.useMaxLayout();
+            tracks.useMinLayout();
             remainingWidth = totalEffectiveWidth - tracks.getMinOffset();
         }
 
