@@ -262,22 +262,22 @@ final class WidthResolver {
 
         // Resolve declared min/max inline sizes.
         float maxMinWidth = 0f;
-        float minMaxWidth = tracks.getMinOffset();
-        float minMinWidth = tracks.getMaxOffset();
+        float minContentWidth = tracks.getMinOffset();
+        float maxContentWidth = tracks.getMaxOffset();
 
         // Keyword min inline size is relative to either min- or max-content values.
         if (minWidthValue.isUnit489()) {
             // Min-content and max-content keywords for min-width and max-width resolve against the
             // summed column min and max widths.
-            definiteMinWidth = minMaxWidth;
+            definiteMinWidth = minContentWidth;
         } else if (minWidthValue.isUnit490()) {
-            definiteMinWidth = minMinWidth;
+            definiteMinWidth = maxContentWidth;
         }
         // Keyword max inline size is relative to either min- or max-content values.
         if (maxWidthValue.isUnit489()) {
-            definiteMaxWidth = minMaxWidth;
+            definiteMaxWidth = minContentWidth;
         } else if (maxWidthValue.isUnit490()) {
-            definiteMaxWidth = minMinWidth;
+            definiteMaxWidth = maxContentWidth;
         }
         // min inline size takes precedence over max inline size.
         if (Float.isFinite(definiteMaxWidth)) {
@@ -294,13 +294,13 @@ final class WidthResolver {
         } else {
             if (specifiedWidth.isUnit489()) {
                 // Min-content inline size.
-                definiteWidth = minMaxWidth;
+                definiteWidth = minContentWidth;
             } else if (specifiedWidth.isUnit490()) {
                 // Max-content inline size.
-                definiteWidth = minMinWidth;
+                definiteWidth = maxContentWidth;
             } else {
                 // Shrink-to-fit inline size.
-                definiteWidth = Math.min(lineWidth, minMinWidth);
+                definiteWidth = Math.min(lineWidth, maxContentWidth);
             }
         }
 
@@ -313,7 +313,7 @@ final class WidthResolver {
         definiteWidth = Math.max(definiteWidth, definiteMinWidth);
         // The table is never narrower than the summed column minimums, even if max-width asks for
         // less.
-        definiteWidth = Math.max(definiteWidth, minMaxWidth);
+        definiteWidth = Math.max(definiteWidth, minContentWidth);
 
         // Apply inline size limit constraint and return it.
         return Math.max(definiteWidth, context.getAdjustedMinWidth(containerInlineSize, true));
@@ -329,15 +329,15 @@ final class WidthResolver {
      */
     private void adjustLineWidth(TrackList tracks, float totalEffectiveWidth) {
 
-        float minMinWidth = tracks.getMaxOffset();
+        float maxContentWidth = tracks.getMaxOffset();
         float remainingWidth;
 
         // If the table fits the wider layout, that one is used and the rest is extra; otherwise
         // the narrower layout is used and only what exceeds it is distributed.
-        if (FloatUtils.isNotSignificantlyLess(totalEffectiveWidth, minMinWidth)) {
+        if (FloatUtils.isNotSignificantlyLess(totalEffectiveWidth, maxContentWidth)) {
             // There is enough width.
             tracks.useMaxLayout();
-            remainingWidth = totalEffectiveWidth - minMinWidth;
+            remainingWidth = totalEffectiveWidth - maxContentWidth;
         } else {
             // There is not enough width.
             tracks.useMinLayout();
