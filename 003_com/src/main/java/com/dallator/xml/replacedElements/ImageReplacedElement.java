@@ -60,13 +60,13 @@ public class ImageReplacedElement extends SourcedReplacedElement {
         // Only absolute lengths and calc() set an explicit width. Anything else leaves it null, so
         // sizing falls back to the image's own size.
         if (explicitWidth != null && (explicitWidth.isAbsoluteLength() || explicitWidth.isCalcFunction())) {
-            width = owner.getCounters().resolveValue(explicitWidth);
+            width = owner.getContextLengthFactory().resolveValue(explicitWidth);
         } else {
             width = null;
         }
         ComputedValue explicitHeight = getStyleProperty(CssProperty.RO_IMAGE_HEIGHT);
         if (explicitHeight != null && (explicitHeight.isAbsoluteLength() || explicitHeight.isCalcFunction())) {
-            height = owner.getCounters().resolveValue(explicitHeight);
+            height = owner.getContextLengthFactory().resolveValue(explicitHeight);
         } else {
             height = null;
         }

@@ -414,7 +414,7 @@ public abstract class ControlBox {
 	public void applyBorder(int width, CssKeyword style, Color color) {
 		LayoutBox s = getBoxStyle();
 		ViewRoot factory = s.getLayoutContext();
-		LengthFactory c = factory.getCounters();
+		LengthFactory c = factory.getContextLengthFactory();
 		// The given width is multiplied by the layout context factor before it becomes a pixel
 		// length. For example, a factor of 1.5 and a width of 2 give 3 px.
 		float scaledWidth = factory.getScaleFactor() * width;
@@ -462,7 +462,7 @@ public abstract class ControlBox {
 									CssKeyword style, Color color) {
 		LayoutBox s = getBoxStyle();
 		ViewRoot factory = s.getLayoutContext();
-		LengthFactory c = factory.getCounters();
+		LengthFactory c = factory.getContextLengthFactory();
 		float scaledTop = factory.getScaleFactor() * top;
 		float scaledRight = factory.getScaleFactor() * right;
 		float scaledBottom = factory.getScaleFactor() * bottom;

@@ -78,7 +78,7 @@ final class AdoptionTask extends BreakAction {
 
     private void replacePageArea(LayoutBox box) {
         PageBox page = box.getPageArea();
-        PageBox clone = getRenderContext().getRegistry().createClone(page);
+        PageBox clone = getRenderContext().getContextBoxTreeBuilder().createClone(page);
         page.getParent().insertAfter(clone, page);
         clone.layout();
         LayoutBox first = page.getFirstChildBox();
@@ -90,7 +90,7 @@ final class AdoptionTask extends BreakAction {
 
     private void rebuildPageArea(LayoutBox box, boolean insertBefore) {
         PageBox page = box.getPageArea();
-        PageBox copy = getRenderContext().getRegistry().createClone(page);
+        PageBox copy = getRenderContext().getContextBoxTreeBuilder().createClone(page);
         copy.markBlankPage();
         // The blank copy goes before or after the page. Footnotes are linked only for
         // insert-before.

@@ -20,7 +20,7 @@ final class CloneAdoption extends BreakAction {
         // The clone is registered and laid out before the first child box is merged into it; the
         // counter scopes on the source (a root element's resets) go with that box. The pages are
         // linked last.
-        PageBox clone = getRenderContext().getRegistry().createClone(source);
+        PageBox clone = getRenderContext().getContextBoxTreeBuilder().createClone(source);
         getRenderContext().insertPageAfter(source, clone);
         clone.layout();
 		SplitAfterBreaker.mergeInto(clone, source.getFirstChildBox());

@@ -115,7 +115,7 @@ final class CopyAdoption extends MergeStep {
 	    		|| (getParentContext() != null && (getParentContext().hasFlag() || getParentContext().hasName()))
 	    		|| getFragmentBreaker().hasSideMismatch(box, adopted)) {
     	    if (box.isRegionFlowContent()) {
-    	    	Container2 flow = getRenderContext().getRegistry().findFlowContainer((RegionBox)box);
+    	    	Container2 flow = getRenderContext().getContextBoxTreeBuilder().findFlowContainer((RegionBox)box);
     			if (flow != null) {
                     adopted = flow;
                     if (position == FlowType.PAGE || position == FlowType.COLUMN) {
@@ -134,7 +134,7 @@ final class CopyAdoption extends MergeStep {
     				adopted = adopted.getFootnoteArea();
     			}
     		} else {
-				adopted = getRenderContext().getRegistry().createClone(box);
+				adopted = getRenderContext().getContextBoxTreeBuilder().createClone(box);
 				LayoutBox parent = null;
                 // Only column clones need an adopted parent. Other clones stay under the original
                 // parent.
@@ -216,7 +216,7 @@ final class CopyAdoption extends MergeStep {
 	            // A column clone becomes the new next twin and is laid out after attaching.
 	            if (isSplitAcrossColumns(box, adopter, twin)) {
 	                // handle column twin
-	                box.insertTwin(getRenderContext().getRegistry().createClone(box));
+	                box.insertTwin(getRenderContext().getContextBoxTreeBuilder().createClone(box));
 	                twin = box.getNextTwin();
 	                layout = true;
 	            } else {

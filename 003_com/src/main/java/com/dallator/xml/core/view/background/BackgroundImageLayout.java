@@ -274,11 +274,11 @@ public class BackgroundImageLayout {
                 ComputedValue value = values[i];
                 if (!value.isIdent()) {
                     if (yx ? (i >= 2) : (i < 2)) {
-                        positionX = box.getCounters().resolveValue(value);
+                        positionX = box.getContextLengthFactory().resolveValue(value);
                         offsetX = positionX.isPercentLike() ? 0 : positionX.value;
                         set[0] = true;
                     } else {
-                        positionY = box.getCounters().resolveValue(value);
+                        positionY = box.getContextLengthFactory().resolveValue(value);
                         offsetY = positionY.isPercentLike() ? 0 : positionY.value;
                         set[1] = true;
                     }
@@ -287,11 +287,11 @@ public class BackgroundImageLayout {
         }
         // offsetX stays 0 because a percentage is only resolved in layout.
         if (!set[0]) {
-            positionX = box.getCounters().resolveValue(InitialValues.fiftyPercent);
+            positionX = box.getContextLengthFactory().resolveValue(InitialValues.fiftyPercent);
             offsetX = 0;
         }
         if (!set[1]) {
-            positionY = box.getCounters().resolveValue(InitialValues.fiftyPercent);
+            positionY = box.getContextLengthFactory().resolveValue(InitialValues.fiftyPercent);
             offsetY = 0;
         }
     }
@@ -316,11 +316,11 @@ public class BackgroundImageLayout {
     private boolean parsePosition(ComputedValue value, boolean[] set) {
         if (!value.isIdent()) {
             if (!set[0]) {
-                positionX = box.getCounters().resolveValue(value);
+                positionX = box.getContextLengthFactory().resolveValue(value);
                 offsetX = positionX.isPercentLike() ? 0 : positionX.value;
                 set[0] = true;
             } else if (!set[1]) {
-                positionY = box.getCounters().resolveValue(value);
+                positionY = box.getContextLengthFactory().resolveValue(value);
                 offsetY = positionY.isPercentLike() ? 0 : positionY.value;
                 set[1] = true;
             }
@@ -388,8 +388,8 @@ public class BackgroundImageLayout {
                 if (!hx) {
                     heightValue = InitialValues.autoIdent;
                 }
-                setSizeWidth(box.getCounters().resolveValue(widthValue));
-                setSizeHeight(box.getCounters().resolveValue(heightValue));
+                setSizeWidth(box.getContextLengthFactory().resolveValue(widthValue));
+                setSizeHeight(box.getContextLengthFactory().resolveValue(heightValue));
             }
         }
     }
@@ -439,8 +439,8 @@ public class BackgroundImageLayout {
                     contentHeight += hdiff;
                     contentWidth += hdiff * scale;
                 }
-                setSizeWidth(box.getCounters().ofPixels(contentWidth));
-                setSizeHeight(box.getCounters().ofPixels(contentHeight));
+                setSizeWidth(box.getContextLengthFactory().ofPixels(contentWidth));
+                setSizeHeight(box.getContextLengthFactory().ofPixels(contentHeight));
             } else if (sizeWidth != null) {
                 // One auto side is derived from the intrinsic aspect ratio and kept at least 1,
                 // e.g. width 200 for a 100x50 image gives height 100.
@@ -449,12 +449,12 @@ public class BackgroundImageLayout {
                         sizeWidthValue = sizeWidth.resolve(getEffectiveWidth(area));
                         contentWidth = sizeWidthValue;
                         contentHeight = Math.max(contentWidth * (image.getIntrinsicHeight() / image.getIntrinsicWidth()), 1);
-                        setSizeHeight(box.getCounters().ofPixels(contentHeight));
+                        setSizeHeight(box.getContextLengthFactory().ofPixels(contentHeight));
                     } else if (sizeWidth.isAuto() && !sizeHeight.isAuto()) {
                         sizeHeightValue = sizeHeight.resolve(area.height);
                         contentHeight = sizeHeightValue;
                         contentWidth = Math.max(contentHeight * (image.getIntrinsicWidth() / image.getIntrinsicHeight()), 1);
-                        setSizeWidth(box.getCounters().ofPixels(contentWidth));
+                        setSizeWidth(box.getContextLengthFactory().ofPixels(contentWidth));
                     } else {
                         contentWidth = image.getIntrinsicWidth();
                         contentHeight = image.getIntrinsicHeight();

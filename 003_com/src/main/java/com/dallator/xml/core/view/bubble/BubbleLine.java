@@ -163,7 +163,7 @@ public final class BubbleLine {
     public void applyStyle() {
         // Line width
         ComputedValue lineWidthValue = context.getCssValue(CssProperty.RO_BUBBLE_LINE_WIDTH);
-        if (CssValues.isNotAuto(lineWidthValue)) bubbleTarget = context.getCounters().resolveValue(lineWidthValue);
+        if (CssValues.isNotAuto(lineWidthValue)) bubbleTarget = context.getContextLengthFactory().resolveValue(lineWidthValue);
         // A missing, auto, zero or negative line width falls back to the block's top border.
         if ((getBubbleTarget() == null) || (getBubbleTarget().value <= 0)) bubbleTarget = context.getBorderTop();
 

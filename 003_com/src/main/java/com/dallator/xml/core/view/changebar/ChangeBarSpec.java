@@ -50,7 +50,7 @@ public class ChangeBarSpec {
     // A null color means the element starts no change bar, although its exclusions still apply.
     this.color = color != null ? element.computeColor(color) : null;
 
-    LengthFactory counters = element.getCounters();
+    LengthFactory counters = element.getContextLengthFactory();
     boolean invalid = false;
 
     ComputedValue align = element.getCssValue(CssProperty.RO_CHANGE_BAR_ALIGN);

@@ -89,7 +89,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     if (!data.equals(registry.getDefaultHandler(COUNTER_NAME))) {
       //recompute
       if (!CollectionUtils.isNullOrEmpty(element.getPendingSet())) {
-        HoverManager hoverManager = element.getDisplayList();
+        HoverManager hoverManager = element.getContextHoverManager();
         Iterator iterator = element.getPendingSet().iterator();
         //keep only observer
         ArrayList<HoverTarget> list = new ArrayList<HoverTarget>();

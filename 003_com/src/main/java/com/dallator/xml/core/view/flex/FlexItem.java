@@ -105,14 +105,14 @@ public final class FlexItem extends LayoutBox
     final ComputedValue basisValue = getCssValue(CssProperty.FLEX_BASIS);
     if (basisValue != null) {
       // obtain basis and fix results
-      LengthValue basis = getCounters().resolveValue(basisValue);
+      LengthValue basis = getContextLengthFactory().resolveValue(basisValue);
       // An auto basis falls back to a declared size. Table wrappers use the inner grid's HEIGHT
       // when horizontal and WIDTH otherwise. Other boxes use the stored length, but only when it
       // is not auto.
       if (basis.isAuto()) {
         TableBox tableGrid = isTableWrapper() ? getTableGrid() : null;
         if (tableGrid != null) {
-          basis = getCounters().resolveValue(tableGrid.getCssValue(horizontal ? CssProperty.HEIGHT : CssProperty.WIDTH));
+          basis = getContextLengthFactory().resolveValue(tableGrid.getCssValue(horizontal ? CssProperty.HEIGHT : CssProperty.WIDTH));
         }
         else {
           LengthValue fallback = (LengthValue)getPropertyOrDefault(horizontal ? LayoutDataKey.HEIGHT_LENGTH : LayoutDataKey.WIDTH_LENGTH);

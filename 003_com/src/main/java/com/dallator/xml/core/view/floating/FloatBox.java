@@ -147,7 +147,7 @@ public final class FloatBox extends BlockBox {
     public void applyStyles() {
         applyFloat(getCssValue(CssProperty.FLOAT));
         applyShapeOutside(getCssValue(CssProperty.SHAPE_OUTSIDE));
-        shapeMargin = getCounters().resolveValue(getCssValue(CssProperty.SHAPE_MARGIN));
+        shapeMargin = getContextLengthFactory().resolveValue(getCssValue(CssProperty.SHAPE_MARGIN));
 
         // A percentage becomes a fraction (50% gives 0.5) and a plain number is used as is. Any
         // other value leaves 0, and the result is then clamped to 0..1.

@@ -87,7 +87,7 @@ public class ValueList {
 						null);
 				// only calc() expressions that resolve to absolute lengths are accepted
 				if (calculatedValue == null || calculatedValue.isAbsolute()) {
-					length = root.getCounters().resolveValue(value);
+					length = root.getContextLengthFactory().resolveValue(value);
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public class ValueList {
 		final ComputedValue value = getValue(index);
 		// Unlike getLength, calc() is accepted here without an absoluteness check.
 		if (value != null && (value.isLengthOrPercentage() || value.isCalcFunction())) {
-			lengthOrPercentage = boxView.getLayoutContext().getCounters().resolveValue(value);
+			lengthOrPercentage = boxView.getLayoutContext().getContextLengthFactory().resolveValue(value);
 		}
 		return lengthOrPercentage;
 	}
@@ -127,7 +127,7 @@ public class ValueList {
 						break;
 				}
 			}
-			backgroundPosition = boxView.getLayoutContext().getCounters().resolveValue(value);
+			backgroundPosition = boxView.getLayoutContext().getContextLengthFactory().resolveValue(value);
 		}
 		return backgroundPosition;
 	}

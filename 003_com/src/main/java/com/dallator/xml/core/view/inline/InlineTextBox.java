@@ -755,7 +755,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
             // A null keyword marks length mode. The offset is resolved against contentHeight, so a
             // percentage follows the line or font height.
             this.verticalAlign = null;
-            this.verticalAlignOffset = getCounters().resolveValue(alignValue).resolve(this.contentHeight);
+            this.verticalAlignOffset = getContextLengthFactory().resolveValue(alignValue).resolve(this.contentHeight);
         } else {
             CssKeyword temp = alignValue.getIdentValue();
             // Keywords that are not vertical-align values fall back to the default baseline.

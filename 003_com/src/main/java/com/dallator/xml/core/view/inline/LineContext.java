@@ -139,7 +139,7 @@ public final class LineContext {
     private LengthValue computeIndent() {
         LengthValue newIndent = null;
         if (!block.hasMarkerPseudoElement()) {
-            LengthValue calculatedIndent = block.getCounters().resolveDeclared(
+            LengthValue calculatedIndent = block.getContextLengthFactory().resolveDeclared(
                     block.getBoxInfo(), CssProperty.TEXT_INDENT);
 
             // A zero indent is stored as null so callers skip it, but a calc with a percentage is

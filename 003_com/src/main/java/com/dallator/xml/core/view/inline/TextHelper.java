@@ -105,7 +105,7 @@ public final class TextHelper extends BoxContextHolder {
     // Any other value, including negative ones, falls back to the font's normal line height.
     if ((styleLineHeight.isNumber() || styleLineHeight.isAbsoluteLength()) && styleLineHeight.getFloatValue(unit) >= 0) {
       // Convert line-height if it is defined as an absolute length or as a number.
-      final LengthValue lengthValue = box.getCounters().resolveValue(styleLineHeight);
+      final LengthValue lengthValue = box.getContextLengthFactory().resolveValue(styleLineHeight);
       if (styleLineHeight.isNumber()) {
         // A unitless number scales the font size, e.g. 1.5 with a 12 font size gives 18.
         return lengthValue.value * box.getTextMetricsOrCreate().getFontSize();
@@ -182,7 +182,7 @@ public final class TextHelper extends BoxContextHolder {
     } else {
       final TextProperties props = box.getPseudoContent();
       final InlineTextBox textBox = (InlineTextBox) box;
-      final CharacterData characterData = box.getViewport().findCharacterData(textBox);
+      final CharacterData characterData = box.getContextFormatterFactory().findCharacterData(textBox);
       // Stored even when null; applyTextTransform then falls back to the box's node as the
       // collapse anchor.
       props.setCharacterData(characterData);

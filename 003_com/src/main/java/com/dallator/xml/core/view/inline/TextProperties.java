@@ -197,7 +197,7 @@ public final class TextProperties {
   private float computeUnderlineOffset() {
     ComputedValue offset = host.getCssValue(CssProperty.TEXT_UNDERLINE_OFFSET);
     if (offset.isLengthOrPercentage() || offset.isCalcFunction()) {
-      LengthValue lengthValue = host.getCounters().resolveValue(offset);
+      LengthValue lengthValue = host.getContextLengthFactory().resolveValue(offset);
 
       if (lengthValue.isPixel()) {
         return lengthValue.value;
@@ -727,7 +727,7 @@ public final class TextProperties {
 
     CharacterData data = characterData;
     if (data == null) {
-      data = host.getLayoutContext().getViewport().findCharacterData((InlineTextBox) host);
+      data = host.getLayoutContext().getContextFormatterFactory().findCharacterData((InlineTextBox) host);
       if (store) {
         characterData = data;
       }

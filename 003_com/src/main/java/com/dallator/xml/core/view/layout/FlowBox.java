@@ -231,44 +231,44 @@ public abstract class FlowBox {
 		return host.getLog();
 	}
 
-	public final LengthFactory getFontContext() {
-		return host.getCounters();
+	public final LengthFactory getLengthFactory() {
+		return host.getContextLengthFactory();
 	}
 
-	public final HitIndex getImageLoader() {
+	public final HitIndex getHitIndex() {
 		return host.getFormatter();
 	}
 
-	public final StyleResolver getPageBreaks() {
-		return host.getTextState();
+	public final StyleResolver getStyleResolver() {
+		return host.getContextStyleResolver();
 	}
 
-	public final BoxTreeBuilder getDisplayInfo() {
-		return host.getRegistry();
+	public final BoxTreeBuilder getBoxTreeBuilder() {
+		return host.getContextBoxTreeBuilder();
 	}
 
-	public final FormatterFactory getCharacterInfo() {
-		return host.getViewport();
+	public final FormatterFactory getFormatterFactory() {
+		return host.getContextFormatterFactory();
 	}
 
-	public final HoverManager getHyphenator() {
-		return host.getDisplayList();
+	public final HoverManager getHoverManager() {
+		return host.getContextHoverManager();
 	}
 
-	public final HrefGroup getLineBox() {
-		return host.getBorderCache();
+	public final HrefGroup getHrefGroup() {
+		return host.getContextHrefGroup();
 	}
 
-	public final CounterReferenceResolver getBackground() {
-		return host.getPaintCache();
+	public final CounterReferenceResolver getCounterReferenceResolver() {
+		return host.getContextCounterReferenceResolver();
 	}
 
-	public final TargetTextResolver getMarginCalc() {
-		return host.getFontCache();
+	public final TargetTextResolver getTargetTextResolver() {
+		return host.getContextTargetTextResolver();
 	}
 
-	public final ReplacedElementHover getCounters() {
-		return host.getImageCache();
+	public final ReplacedElementHover getReplacedElementHover() {
+		return host.getContextReplacedElementHover();
 	}
 
 	public final HitTester getFootnotes() {

@@ -26,8 +26,8 @@ public final class GridGap {
     public static GridGap fromLayoutBox(LayoutBox box) {
         ComputedValue row=box.getCssValue(CssProperty.ROW_GAP);
         ComputedValue column=box.getCssValue(CssProperty.COLUMN_GAP);
-        LengthValue rv=row.isIdent()||!StyleResolver.isNonNegativeLength(row)?null:box.getCounters().resolveValue(row);
-        LengthValue cv=column.isIdent()||!StyleResolver.isNonNegativeLength(column)?null:box.getCounters().resolveValue(column);
+        LengthValue rv=row.isIdent()||!StyleResolver.isNonNegativeLength(row)?null:box.getContextLengthFactory().resolveValue(row);
+        LengthValue cv=column.isIdent()||!StyleResolver.isNonNegativeLength(column)?null:box.getContextLengthFactory().resolveValue(column);
         if (rv==null && cv==null) return null;
         if (rv==null) rv=LengthValue.normalDefaultValue;
         if (cv==null) cv=LengthValue.normalDefaultValue;

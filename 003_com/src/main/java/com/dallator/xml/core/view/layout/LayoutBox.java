@@ -474,7 +474,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void updateAlignment() {
-    FormatterFactory viewport = getViewport();
+    FormatterFactory viewport = getContextFormatterFactory();
     // The formatter is installed before the replaced element loads.
     setLayoutNode(viewport.createFormatter(this, viewport.resolveFormatterType(this)));
     ensureReplacedElementLoaded();
@@ -861,8 +861,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     if (!FormatterFactory.supportsFormatter(getBoxType(), BoxType.MULTI_COLUMN)) {
       return null;
     }
-    CssKeyword display = getViewport().computeDisplay(this);
-    if (!getViewport().isBlockLikeBox(this, display, true)) {
+    CssKeyword display = getContextFormatterFactory().computeDisplay(this);
+    if (!getContextFormatterFactory().isBlockLikeBox(this, display, true)) {
       return null;
     }
     // The count is clamped to [1, 1000]. For example, 0 becomes 1 and 5000 becomes 1000.
@@ -874,7 +874,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
     ComputedValue columnWidth = getCssValue(com.dallator.css.CssProperty.COLUMN_WIDTH);
     LengthValue width = columnWidth != null && !columnWidth.isIdentValue(CssKeyword.AUTO)
-            ? getCounters().resolveValue(columnWidth)
+            ? getContextLengthFactory().resolveValue(columnWidth)
             : null;
     // A negative column width is treated as auto.
     if (width != null && width.value < 0) {
@@ -1537,7 +1537,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // from the previous layout.
     clearBoxInfo();
 
-    FormatterFactory viewport = getViewport();
+    FormatterFactory viewport = getContextFormatterFactory();
     BoxType newFormatterType = (type != null ? type : viewport.resolveFormatterType(this));
     boolean typeChanged = getLayoutNode().createLayout() != newFormatterType;
     if (typeChanged)
@@ -1577,7 +1577,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     {
       clearStyleInfo();
     }
-    getRegistry().register(this);
+    getContextBoxTreeBuilder().register(this);
     // Registration can detach the box. Detached boxes report the type change but skip rendering,
     // relayout scheduling and style finishing.
     if (isDetached())
@@ -3116,7 +3116,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     private float computeTextDecorationThickness() {
         final ComputedValue textDecorationThickness = getCssValue(CssProperty.TEXT_DECORATION_THICKNESS);
         if (textDecorationThickness.isLengthOrPercentage() || textDecorationThickness.isCalcFunction()) {
-            final LengthValue length = getCounters().resolveValue(textDecorationThickness);
+            final LengthValue length = getContextLengthFactory().resolveValue(textDecorationThickness);
             if (length.isPixel()) {
                 // The thickness is clamped to at least 0.1. A percentage resolves against the font
                 // size, so 10% of 16 gives 1.6.
@@ -3437,7 +3437,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 // A border length is kept only for length, percentage or calc values. Any keyword
                 // clears it.
                 if (borderLen.isLengthOrPercentage() || borderLen.isCalcFunction()) {
-                    setProperty(LayoutDataKey.BORDER_LENGTH, getCounters().resolveValue(borderLen));
+                    setProperty(LayoutDataKey.BORDER_LENGTH, getContextLengthFactory().resolveValue(borderLen));
                 } else {
                     setProperty(LayoutDataKey.BORDER_LENGTH, null);
                 }
@@ -3476,8 +3476,8 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                     BorderSide data = setProperty(LayoutDataKey.OUTLINE_DATA, new BorderSide());
                     data.style = outlineStyle;
                     data.color = color;
-                    data.startWidth = getCounters().resolveDeclared(getBoxInfo(), CssProperty.OUTLINE_WIDTH);
-                    data.endWidth = getCounters().resolveDeclared(getBoxInfo(), CssProperty.OUTLINE_OFFSET);
+                    data.startWidth = getContextLengthFactory().resolveDeclared(getBoxInfo(), CssProperty.OUTLINE_WIDTH);
+                    data.endWidth = getContextLengthFactory().resolveDeclared(getBoxInfo(), CssProperty.OUTLINE_OFFSET);
                 }
             }
 
@@ -3504,7 +3504,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                     // An invalid rect clears all four clip sides together, so no partial clip is
                     // stored.
                     if (rect.isValid()) {
-                        LengthFactory factory = getCounters();
+                        LengthFactory factory = getContextLengthFactory();
                         setClipTop(factory.resolveValue(rect.getTop()));
                         setClipBottom(factory.resolveValue(rect.getBottom()));
                         setClipLeft(factory.resolveValue(rect.getLeft()));
@@ -3736,7 +3736,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         // auto and none give null.
         if (ident != CssKeyword.AUTO && ident != CssKeyword.NONE &&
                 (StyleResolver.isNonNegativeLength(val) || ident == CssKeyword.MIN_CONTENT || ident == CssKeyword.MAX_CONTENT || ident == CssKeyword.FIT_CONTENT)) {
-            return getCounters().resolveValue(val);
+            return getContextLengthFactory().resolveValue(val);
         }
         return null;
     }
@@ -3744,12 +3744,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     private LengthValue getLengthValue(CssProperty property) {
         ComputedValue val = getCssValue(property);
         // Every ident is rejected here, so content keywords on heights yield null.
-        return (!val.isIdent() && StyleResolver.isNonNegativeLength(val)) ? getCounters().resolveValue(val) : null;
+        return (!val.isIdent() && StyleResolver.isNonNegativeLength(val)) ? getContextLengthFactory().resolveValue(val) : null;
     }
 
     private LengthValue getPositionOffset(CssProperty property) {
         ComputedValue val = getCssValue(property);
-        return (!val.isIdent() && StyleResolver.isLengthLike(val)) ? getCounters().resolveValue(val) : null;
+        return (!val.isIdent() && StyleResolver.isLengthLike(val)) ? getContextLengthFactory().resolveValue(val) : null;
     }
 
     private LengthValue getMarginValue(CssProperty property) {
@@ -3760,7 +3760,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 || (!StyleResolver.isLengthLike(val) && val.getIdentValue() != CssKeyword.AUTO)) {
             return null;
         }
-        return getCounters().resolveValue(val);
+        return getContextLengthFactory().resolveValue(val);
     }
 
     private LengthValue getBorderWidthValue(CssProperty property) {
@@ -3768,7 +3768,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         if ((val.isInteger() && val.getRawFloatValue() == 0f) || !StyleResolver.isNonNegativeLength(val)) {
             return null;
         }
-        return getCounters().resolveValue(val);
+        return getContextLengthFactory().resolveValue(val);
     }
 
     private LengthValue getHalfBorderWidth(CssProperty property) {
@@ -4421,7 +4421,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     // back as pixel lengths in place of the original values.
     BorderRadii radii = getBorderRadii();
     if (radii != null) {
-      LengthFactory counters = getCounters();
+      LengthFactory counters = getContextLengthFactory();
       float outerWidth = getMarginBoxWidth();
       float outerHeight = getMarginBoxHeight();
       radii.topLeftX = counters.ofPixels(radii.topLeftX.resolve(outerWidth));
@@ -5571,7 +5571,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipTop(float value) {
-    setClipTop(getCounters().ofPixels(value));
+    setClipTop(getContextLengthFactory().ofPixels(value));
   }
 
   public final void setClipTop(LengthValue value) {
@@ -5591,7 +5591,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipBottom(float value) {
-    setClipBottom(getCounters().ofPixels(value));
+    setClipBottom(getContextLengthFactory().ofPixels(value));
   }
 
   public final void setClipBottom(LengthValue value) {
@@ -5607,7 +5607,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipLeft(float value) {
-    setClipLeft(getCounters().ofPixels(value));
+    setClipLeft(getContextLengthFactory().ofPixels(value));
   }
 
   public final void setClipLeft(LengthValue value) {
@@ -5623,7 +5623,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final void setClipRight(float value) {
-    setClipRight(getCounters().ofPixels(value));
+    setClipRight(getContextLengthFactory().ofPixels(value));
   }
 
   public final void setClipRight(LengthValue value) {
@@ -6899,7 +6899,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
         // The view root is never added to the display list.
         if (!isViewRoot()) {
-            getDisplayList().updateHover(this);
+            getContextHoverManager().updateHover(this);
         }
 
         invalidateLayout();
@@ -7307,7 +7307,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             // Resolved lazily against the parent's style, and each resolution is counted in the
             // layout statistics.
             getLayoutContext().statistics.styleResolutions++;
-            boxInfo=getTextState().resolveStyle(this, getParent());
+            boxInfo=getContextStyleResolver().resolveStyle(this, getParent());
         }
         return boxInfo;
     }
@@ -10529,7 +10529,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.log;
   }
 
-  final public LengthFactory getCounters() {
+  final public LengthFactory getContextLengthFactory() {
     return layoutContext.lengthFactory;
   }
 
@@ -10537,35 +10537,35 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.hitIndex;
   }
 
-  final public StyleResolver getTextState() {
+  final public StyleResolver getContextStyleResolver() {
     return layoutContext.styleResolver;
   }
 
-  final public BoxTreeBuilder getRegistry() {
+  final public BoxTreeBuilder getContextBoxTreeBuilder() {
     return layoutContext.boxTreeBuilder;
   }
 
-  final public FormatterFactory getViewport() {
+  final public FormatterFactory getContextFormatterFactory() {
     return layoutContext.formatterFactory;
   }
 
-  final public com.dallator.xml.core.view.layout.hover.HoverManager getDisplayList() {
+  final public com.dallator.xml.core.view.layout.hover.HoverManager getContextHoverManager() {
     return layoutContext.hoverManager;
   }
 
-  final public com.dallator.xml.core.view.layout.hover.HrefGroup getBorderCache() {
+  final public com.dallator.xml.core.view.layout.hover.HrefGroup getContextHrefGroup() {
     return layoutContext.hrefGroup;
   }
 
-  final public com.dallator.xml.core.view.pseudocontent.CounterReferenceResolver getPaintCache() {
+  final public com.dallator.xml.core.view.pseudocontent.CounterReferenceResolver getContextCounterReferenceResolver() {
     return layoutContext.counterReferenceResolver;
   }
 
-  final public com.dallator.xml.core.view.pseudocontent.TargetTextResolver getFontCache() {
+  final public com.dallator.xml.core.view.pseudocontent.TargetTextResolver getContextTargetTextResolver() {
     return layoutContext.targetTextResolver;
   }
 
-  final public com.dallator.xml.core.view.layout.hover.ReplacedElementHover getImageCache() {
+  final public com.dallator.xml.core.view.layout.hover.ReplacedElementHover getContextReplacedElementHover() {
     return layoutContext.replacedElementHover;
   }
 

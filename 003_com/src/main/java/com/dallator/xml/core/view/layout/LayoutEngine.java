@@ -195,7 +195,7 @@ public final class LayoutEngine extends BoxContextHolder {
 		getLayoutObserver().boxLayoutFinished(box);
 		// Boxes that reference this one are invalidated only after it is marked laid out.
 		box.markLayouted();
-		HrefGroup hrefGroup = getContext().getBorderCache();
+		HrefGroup hrefGroup = getContext().getContextHrefGroup();
 		if (hrefGroup.matches(box)) {
 			Collection collection = getCounterReferenceResolver().boxesForKeys(hrefGroup.keysOf(box));
 			if (collection != null) {

@@ -133,7 +133,7 @@ public final class PageLayout extends FlowBox {
         if (pendingRootReset) {
             getColorPalette().setEnabled(false);
             getColorSpace().setEnabled(false);
-            getLineBox().removeAll();
+            getHrefGroup().removeAll();
 
             getColorPalette().setEnabled(true);
             getColorSpace().setEnabled(true);
@@ -381,7 +381,7 @@ public final class PageLayout extends FlowBox {
             if (getFootnoteLayout().needsSpecialLayout(page) && getFootnoteLayout().hasMatchingFootnote(page)) {
                 PageBox previousPage = page.getPreviousContainer();
                 if (previousPage != null) {
-                    PageBox continuedPage = getDisplayInfo().createPage(previousPage);
+                    PageBox continuedPage = getBoxTreeBuilder().createPage(previousPage);
                     getFormatContext().insertPageBefore(continuedPage, page);
 
                     continuedPage.layout();
@@ -447,7 +447,7 @@ public final class PageLayout extends FlowBox {
             if (getSymbols().getCurrent().isPage2()) {
                 pendingPageBreak = false;
                 PageBox blankPage = (PageBox) getSymbols().getCurrent();
-                PageBox masterPage = getDisplayInfo().createPage(blankPage);
+                PageBox masterPage = getBoxTreeBuilder().createPage(blankPage);
                 getFormatContext().insertPageAfter(masterPage, blankPage);
 
                 getFormatContext().resetPage(masterPage);

@@ -478,7 +478,7 @@ public class BasicShapeBuilder {
     }
 
     private static float resolveLength(ComputedValue cv1, float defaultv, LayoutBox box) {
-        return box.getLayoutContext().getCounters().resolveValue(cv1).resolve(defaultv);
+        return box.getLayoutContext().getContextLengthFactory().resolveValue(cv1).resolve(defaultv);
     }
 
     /**

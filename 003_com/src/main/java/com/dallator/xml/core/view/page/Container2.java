@@ -546,7 +546,7 @@ public abstract class Container2 extends LayoutBox {
 	public final PageFloatArea getPageFloatLayout() {
     	// Unlike getPageFloatArea, this asks the registry instead of reading the child cached by
     	// onChildAdded.
-    	return getLayoutContext().getRegistry().getPageFloatArea( this );
+    	return getLayoutContext().getContextBoxTreeBuilder().getPageFloatArea( this );
 	}
 	
 	public final boolean hasPageFloatContent() {

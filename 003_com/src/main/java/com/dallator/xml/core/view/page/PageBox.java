@@ -590,7 +590,7 @@ public final class PageBox extends Container2
 		// 120. Margins of 5 and 5 then give 110 or 130. Negative lengths count as 0.
 		if (cachedWidth < 0)
 		{
-			LengthFactory counters = getCounters();
+			LengthFactory counters = getContextLengthFactory();
 			PageMarginBox bubbleArea = getBubbleArea();
 			LengthValue widthLength =  counters.resolveValue (bubbleArea.getCssValue (CssProperty.WIDTH));
 			LengthValue marginLeft = counters.resolveValue (bubbleArea.getCssValue (CssProperty.MARGIN_LEFT));
@@ -688,7 +688,7 @@ public final class PageBox extends Container2
 		setHeightLength(LengthValue.autoValue);
 
 		CascadedStyle style = getBoxInfo();
-		LengthFactory counters = getCounters();
+		LengthFactory counters = getContextLengthFactory();
 		setMarginTop(counters.resolveDeclaredWith(style, CssProperty.MARGIN_TOP, contentDpi, contentScale));
 		setMarginBottom(counters.resolveDeclaredWith(style, CssProperty.MARGIN_BOTTOM, contentDpi, contentScale));
 		setMarginLeft(counters.resolveDeclaredWith(style, CssProperty.MARGIN_LEFT, contentDpi, contentScale));
@@ -698,7 +698,7 @@ public final class PageBox extends Container2
 
 		// Layout the page
 		removeMarginBoxes();
-		getRegistry().preparePage(this, false);
+		getContextBoxTreeBuilder().preparePage(this, false);
 		// Must run before layoutAreas. An auto bleed becomes non-zero only when hasBleedOrCrop
 		// sees page marks.
 		updateFloats(contentDpi, contentScale);
@@ -750,7 +750,7 @@ public final class PageBox extends Container2
 		{
 			return (result);
 		}
-		return (getRegistry().createSideNoteArea(this, left));
+		return (getContextBoxTreeBuilder().createSideNoteArea(this, left));
 	}
 
 	public SidenoteArea[] getSideNotes()
@@ -821,7 +821,7 @@ public final class PageBox extends Container2
 	 */
 	private boolean updateSideNote(boolean left)
 	{
-		if (getRegistry().needsSideNoteArea(this, left))
+		if (getContextBoxTreeBuilder().needsSideNoteArea(this, left))
 		{
 			// A needed area is always replaced by a newly obtained one and marked detached.
 			if (hasSideNote(left))
@@ -908,8 +908,8 @@ public final class PageBox extends Container2
 		{
 			// fall back to the default page size
 			Dimension size = getPageSize();
-			trimArea.setRootRightInset(getCounters().ofPixels(size.width * scale));
-			trimArea.setRootTopInset(getCounters().ofPixels(size.height * scale));
+			trimArea.setRootRightInset(getContextLengthFactory().ofPixels(size.width * scale));
+			trimArea.setRootTopInset(getContextLengthFactory().ofPixels(size.height * scale));
 			// The default page size counts as a given page size from here on.
 			hasPageSize = true;
 		}
@@ -957,8 +957,8 @@ public final class PageBox extends Container2
 		if (!artArea.applyCssValue(artValue, getLayoutContext(), scale))
 		{
 			// An art area without a style value takes the trim size.
-			artArea.setRootRightInset(getCounters().ofPixels(trimArea.getWidth()));
-			artArea.setRootTopInset(getCounters().ofPixels(trimArea.getHeight()));
+			artArea.setRootRightInset(getContextLengthFactory().ofPixels(trimArea.getWidth()));
+			artArea.setRootTopInset(getContextLengthFactory().ofPixels(trimArea.getHeight()));
 		}
 
 		// The bubble-area width is left out of the horizontal centering. Example: page 700, trim
@@ -979,7 +979,7 @@ public final class PageBox extends Container2
 
 	private void updateMarginWidth()
 	{
-		marginArea.setLeftInset(getCounters().ofPixels(computeMarginBoxWidth()));
+		marginArea.setLeftInset(getContextLengthFactory().ofPixels(computeMarginBoxWidth()));
 	}
 
 	/**
@@ -988,8 +988,8 @@ public final class PageBox extends Container2
 	private void layoutCropBoxes(boolean hasCropSize, boolean hasPageSize, boolean hasBleedSize)
 	{
 		float width = (pageArea.getWidth() + computeMarginBoxWidth());
-		pageArea.setRootRightInset(getCounters().ofPixels(width));
-		marginArea.setLeftInset(getCounters().ofPixels(computeMarginBoxWidth()));
+		pageArea.setRootRightInset(getContextLengthFactory().ofPixels(width));
+		marginArea.setLeftInset(getContextLengthFactory().ofPixels(computeMarginBoxWidth()));
 		float cropWidth;
 		float cropHeight;
 		if (hasCropSize)
@@ -997,23 +997,23 @@ public final class PageBox extends Container2
 			cropWidth = cropArea.getWidth();
 			if (cropWidth > width)
 			{
-				cropArea.setRootRightInset(getCounters().ofPixels(width));
+				cropArea.setRootRightInset(getContextLengthFactory().ofPixels(width));
 				cropWidth = cropArea.getWidth();
 			}
 
 			cropHeight = cropArea.getHeight();
 			if (cropHeight > pageArea.getHeight())
 			{
-				cropArea.setRootTopInset(getCounters().ofPixels(pageArea.getHeight()));
+				cropArea.setRootTopInset(getContextLengthFactory().ofPixels(pageArea.getHeight()));
 				cropHeight = cropArea.getHeight();
 			}
 		}
 		else
 		{
 			// set crop area equal page area
-			cropArea.setRootRightInset(getCounters().ofPixels(width));
+			cropArea.setRootRightInset(getContextLengthFactory().ofPixels(width));
 			// The crop area also counts the bubble width, because width includes it.
-			cropArea.setRootTopInset(getCounters().ofPixels(pageArea.getHeight()));
+			cropArea.setRootTopInset(getContextLengthFactory().ofPixels(pageArea.getHeight()));
 			cropWidth = cropArea.getWidth();
 			cropHeight = cropArea.getHeight();
 		}
@@ -1025,7 +1025,7 @@ public final class PageBox extends Container2
 			// insets then drop to 0 so nothing extends past the page.
 			if (trimArea.getWidth() > width)
 			{
-				trimArea.setRootRightInset(getCounters().ofPixels(width));
+				trimArea.setRootRightInset(getContextLengthFactory().ofPixels(width));
 				bleedArea.setChildRightInset(LengthValue.zeroValue);
 				bleedArea.setLeftInset(LengthValue.zeroValue);
 				marginArea.setChildRightInset(LengthValue.zeroValue);
@@ -1035,7 +1035,7 @@ public final class PageBox extends Container2
 			float height= pageArea.getHeight();
 			if (trimArea.getHeight() > height)
 			{
-				trimArea.setRootTopInset(getCounters().ofPixels(height));
+				trimArea.setRootTopInset(getContextLengthFactory().ofPixels(height));
 				bleedArea.setChildTopInset(LengthValue.zeroValue);
 				bleedArea.setBottomInset(LengthValue.zeroValue);
 			}
@@ -1075,12 +1075,12 @@ public final class PageBox extends Container2
 							bleedLeft = 0;
 						}
 					}
-					bleedArea.setChildRightInset(getCounters().ofPixels(bleedRight));
-					bleedArea.setLeftInset(getCounters().ofPixels(bleedLeft));
+					bleedArea.setChildRightInset(getContextLengthFactory().ofPixels(bleedRight));
+					bleedArea.setLeftInset(getContextLengthFactory().ofPixels(bleedLeft));
 				}
 				else
 				{
-					bleedArea.setLeftInset(getCounters().ofPixels(bleedLeft));
+					bleedArea.setLeftInset(getContextLengthFactory().ofPixels(bleedLeft));
 				}
 
 				float bleedTop = bleedArea.getTopInset();
@@ -1111,8 +1111,8 @@ public final class PageBox extends Container2
 							bleedBottom = 0;
 						}
 					}
-					bleedArea.setChildTopInset(getCounters().ofPixels(bleedTop));
-					bleedArea.setBottomInset(getCounters().ofPixels(bleedBottom));
+					bleedArea.setChildTopInset(getContextLengthFactory().ofPixels(bleedTop));
+					bleedArea.setBottomInset(getContextLengthFactory().ofPixels(bleedBottom));
 				}
 			}
 			else
@@ -1126,8 +1126,8 @@ public final class PageBox extends Container2
 		else
 		{
 			// Without a page size the trim takes the crop size and there is no bleed.
-			trimArea.setRootRightInset(getCounters().ofPixels(cropWidth));
-			trimArea.setRootTopInset(getCounters().ofPixels(cropHeight));
+			trimArea.setRootRightInset(getContextLengthFactory().ofPixels(cropWidth));
+			trimArea.setRootTopInset(getContextLengthFactory().ofPixels(cropHeight));
 			bleedArea.setChildRightInset(LengthValue.zeroValue);
 			bleedArea.setLeftInset(LengthValue.zeroValue);
 			bleedArea.setChildTopInset(LengthValue.zeroValue);
@@ -1154,37 +1154,37 @@ public final class PageBox extends Container2
 			float cropWidth = cropArea.getWidth();
 			if (cropWidth > pageWidth)
 			{
-				pageArea.setRootRightInset(getCounters().ofPixels(cropWidth));
+				pageArea.setRootRightInset(getContextLengthFactory().ofPixels(cropWidth));
 			}
 			else
 			{
-				pageArea.setRootRightInset(getCounters().ofPixels(pageWidth));
+				pageArea.setRootRightInset(getContextLengthFactory().ofPixels(pageWidth));
 			}
 			float cropHeight = cropArea.getHeight();
 			if (cropHeight > pageHeight)
 			{
-				pageArea.setRootTopInset(getCounters().ofPixels(cropHeight));
+				pageArea.setRootTopInset(getContextLengthFactory().ofPixels(cropHeight));
 			}
 			else
 			{
-				pageArea.setRootTopInset(getCounters().ofPixels(pageHeight));
+				pageArea.setRootTopInset(getContextLengthFactory().ofPixels(pageHeight));
 			}
 		}
 		else
 		{
 			// Without a custom crop, the crop area equals the page area.
-			pageArea.setRootRightInset(getCounters().ofPixels(pageWidth));
-			pageArea.setRootTopInset(getCounters().ofPixels(pageHeight));
-			cropArea.setRootRightInset(getCounters().ofPixels(pageWidth));
-			cropArea.setRootTopInset(getCounters().ofPixels(pageHeight));
+			pageArea.setRootRightInset(getContextLengthFactory().ofPixels(pageWidth));
+			pageArea.setRootTopInset(getContextLengthFactory().ofPixels(pageHeight));
+			cropArea.setRootRightInset(getContextLengthFactory().ofPixels(pageWidth));
+			cropArea.setRootTopInset(getContextLengthFactory().ofPixels(pageHeight));
 		}
 	}
 
 	// sizes the trim and page areas from the crop area
 	private void sizeTrimFromCrop(boolean hasCustomBleed)
 	{
-		trimArea.setRootRightInset(getCounters().ofPixels(cropArea.getWidth()));
-		trimArea.setRootTopInset(getCounters().ofPixels(cropArea.getHeight()));
+		trimArea.setRootRightInset(getContextLengthFactory().ofPixels(cropArea.getWidth()));
+		trimArea.setRootTopInset(getContextLengthFactory().ofPixels(cropArea.getHeight()));
 
 		float pageWidth;
 		float pageHeight;
@@ -1198,8 +1198,8 @@ public final class PageBox extends Container2
 			pageWidth  = cropArea.getWidth();
 			pageHeight = cropArea.getHeight();
 		}
-		pageArea.setRootRightInset(getCounters().ofPixels(pageWidth));
-		pageArea.setRootTopInset(getCounters().ofPixels(pageHeight));
+		pageArea.setRootRightInset(getContextLengthFactory().ofPixels(pageWidth));
+		pageArea.setRootTopInset(getContextLengthFactory().ofPixels(pageHeight));
 	}
 
 	/**
@@ -1257,7 +1257,7 @@ public final class PageBox extends Container2
 		float result;
 		CascadedStyle style = getLayoutContext().getModel().computePageStyle(getPageNumber() + 1, getState(), false, false);
 		ComputedValue size = style.getValue(CssProperty.SIZE);
-		LengthFactory counters = getLayoutContext().getCounters();
+		LengthFactory counters = getLayoutContext().getContextLengthFactory();
 		LengthValue paddingTop = counters.resolveDeclared(style, CssProperty.PADDING_TOP);
 		LengthValue paddingBottom = counters.resolveDeclared(style, CssProperty.PADDING_BOTTOM);
 		LengthValue borderTop = counters.resolveDeclared(style, CssProperty.BORDER_TOP_WIDTH);

@@ -184,7 +184,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         // Unused margin boxes are dropped before the tree is rebuilt, so they are never collected
         // or registered below.
         page.removeUnusedMarginBoxes();
-        getDisplayInfo().preparePage(page, true);
+        getBoxTreeBuilder().preparePage(page, true);
 
         // Every page margin box except the bubble area is gathered here, whether or not it is
         // absolutely positioned.
@@ -201,7 +201,7 @@ public final class PageBoxLayout extends UndividableFootnote {
             // the margin boxes of running elements, made again above after the page took its
             // styles, take theirs here (the others have them already)
             marginBox.layout();
-            getDisplayInfo().register(marginBox);
+            getBoxTreeBuilder().register(marginBox);
         }
 
         // Top and bottom groups are sized with isWidth false, left and right groups with true. The

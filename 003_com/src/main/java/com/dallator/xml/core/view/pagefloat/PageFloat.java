@@ -103,7 +103,7 @@ public final class PageFloat extends BlockBox {
         offsetAmount = 0.0f;
         ComputedValue offset = getCssValue(CssProperty.RO_FLOAT_OFFSET);
         if (offset != null) {
-            floatOffset2 = getCounters().resolveValue(offset);
+            floatOffset2 = getContextLengthFactory().resolveValue(offset);
         }
         
         referenceMode = getIdentValueOrInitial(CssProperty.RO_FLOAT_REFERENCE);

@@ -354,10 +354,10 @@ public class PageFloatPlacer extends FlowBox {
             || nextArea.isPage() && ((PageBox) nextArea).isLayoutDone()
                 ) {
             if (column.isRegion()) {
-                nextArea = getDisplayInfo().createNextRegion((RegionBox) column);
+                nextArea = getBoxTreeBuilder().createNextRegion((RegionBox) column);
             }
             else {
-                nextArea = getDisplayInfo().createNextContainer(column);
+                nextArea = getBoxTreeBuilder().createNextContainer(column);
                 // The new container is inserted right after column and laid out at once, so it is
                 // in the tree before floats are moved into it.
                 column.getParent().insertAfter(nextArea, column);

@@ -63,6 +63,6 @@ class ScopeCleaner<S extends Scope> {
 		}
 	
 		// Every visited box has its href group membership updated, whether or not it matched above.
-		root.getDisplayList().updateTarget(box, root.getBorderCache());
+		root.getContextHoverManager().updateTarget(box, root.getContextHrefGroup());
 	}
 }

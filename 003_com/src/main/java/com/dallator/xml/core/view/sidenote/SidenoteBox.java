@@ -95,7 +95,7 @@ public class SidenoteBox implements Sidenote
         {
             final ComputedValue offsetValue = style.getValue(CssProperty.RO_SIDENOTE_OFFSET);
             if (offsetValue.isLengthOrPercentage())
-                lengthValue = box.getLayoutContext().getCounters().resolveValue(offsetValue);
+                lengthValue = box.getLayoutContext().getContextLengthFactory().resolveValue(offsetValue);
         }
         // A missing offset, or one that is not a length or percentage, falls back to
         // LengthValue.zeroValue.

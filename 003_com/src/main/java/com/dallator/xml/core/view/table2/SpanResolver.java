@@ -365,7 +365,7 @@ final class SpanResolver {
                 }
 
                 // Create a twin cell
-                final BoxTreeBuilder producer = grid.getBox().getRegistry();
+                final BoxTreeBuilder producer = grid.getBox().getContextBoxTreeBuilder();
                 final TableCell2 twinCell = (TableCell2) producer.createTwin(cell, false);
 
                 // Insert it in the correct position

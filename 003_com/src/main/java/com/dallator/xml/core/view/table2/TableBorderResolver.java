@@ -623,7 +623,7 @@ final class TableBorderResolver {
 	}
 
 	private float getBorderWidth(TableBox table, CascadedStyle boxInfo, CssProperty propWidth) {
-		return table.getLayoutContext().getCounters().resolveValue(boxInfo.getValue(propWidth)).value;
+		return table.getLayoutContext().getContextLengthFactory().resolveValue(boxInfo.getValue(propWidth)).value;
 	}
 
 	private Color getBorderColor(CascadedStyle boxInfo, CssProperty propColor, LayoutBox box) {

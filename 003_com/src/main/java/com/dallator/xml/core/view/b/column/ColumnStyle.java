@@ -139,7 +139,7 @@ public class ColumnStyle {
 		}
 
 		// Assigned directly; ruleWidth is not derived from this length.
-		this.rule = layoutContext.getCounters().resolveValue( lengthValue );
+		this.rule = layoutContext.getContextLengthFactory().resolveValue( lengthValue );
 	}
 
 	/**

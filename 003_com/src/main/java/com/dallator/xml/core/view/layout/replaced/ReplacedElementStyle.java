@@ -181,10 +181,10 @@ public final class ReplacedElementStyle {
 
     	if ( isY )
             // y-value
-            this.verticalPosition = viewRoot.getCounters().resolveValue( position );
+            this.verticalPosition = viewRoot.getContextLengthFactory().resolveValue( position );
         else
             // x-value
-            this.horizontalPosition = viewRoot.getCounters().resolveValue( position );
+            this.horizontalPosition = viewRoot.getContextLengthFactory().resolveValue( position );
     }
 
     private BreakMode computeBreakMode()
