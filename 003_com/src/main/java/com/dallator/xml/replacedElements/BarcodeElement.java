@@ -113,7 +113,7 @@ public class BarcodeElement extends BaseReplacedElement {
     }
 
     private void drawErrorText(String text, Graphics2D g) {
-        RenderableFont errorFont = getOwnerPage().getGeometry().findFont("sans-serif", 16f);
+        RenderableFont errorFont = getOwnerPage().getContextFontContext().findFont("sans-serif", 16f);
         errorFont.applyFont(g);
         errorFont.drawString(g, text, 0f, 16f);
     }
@@ -244,7 +244,7 @@ public class BarcodeElement extends BaseReplacedElement {
         public void deviceText(String msg, double x1, double x2, double y1, String fontFamily, double fontSize, TextAlignment alignment) {
             // Draws the human-readable text with the page's own fonts. The leftover width between
             // x1 and x2 is spread over the gaps between characters.
-            RenderableFont userFont = getOwnerPage().getGeometry().findFont(fontFamily, (float) fontSize);
+            RenderableFont userFont = getOwnerPage().getContextFontContext().findFont(fontFamily, (float) fontSize);
             Graphics2D g = getGraphics2D();
 
             // Compute extra spacing

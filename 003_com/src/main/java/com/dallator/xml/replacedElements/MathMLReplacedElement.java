@@ -254,7 +254,7 @@ public class MathMLReplacedElement
 
         private FontContext getFontContext()
         {
-            return element.getLayoutContext().getGeometry();
+            return element.getLayoutContext().getContextFontContext();
         }
 
         private static Font toAwtFont(RenderableFont font)

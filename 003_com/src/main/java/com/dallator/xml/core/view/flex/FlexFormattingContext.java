@@ -294,7 +294,7 @@ public class FlexFormattingContext extends FlowBox {
             // while set.
             if (!(layoutData.mainAuto)) {
                 // Compute the base size and the minimum size of the item.
-                getLinkTargets().prepareItem(item, host.getComputedWidth(), host.getComputedHeight());
+                getFlowLayout().prepareItem(item, host.getComputedWidth(), host.getComputedHeight());
 
                 final float fitContentSize = getPreferredSize(item, SizingMode.LAYOUT);
                 final float itemCrossAxisSize = fitContentSize;
@@ -638,7 +638,7 @@ public class FlexFormattingContext extends FlowBox {
                     // + max(30, 15) = 60. This is then compared with the largest non-baseline
                     // item.
                     if (!isColumn && item.getFlexWrap().isFirstBaseline() && item.isSizeDefined()) {
-                        float baseline = getPageSetup().getBaselinePosition(item);
+                        float baseline = getFlexAlignmentResolver().getBaselinePosition(item);
                         maxBaseSize = Math.max(maxBaseSize, baseline);
                         maxSlightlyScrolledExtent = Math.max(maxSlightlyScrolledExtent, item.getOuterHeight() - baseline);
                     } else {
@@ -1135,7 +1135,7 @@ public class FlexFormattingContext extends FlowBox {
                 }
             }
 
-            FlexAlignmentResolver.AlignmentValue alignment = getPageSetup().resolveAlignmentFromFloat(host.getResolvedJustifyContent(), remainingSpace);
+            FlexAlignmentResolver.AlignmentValue alignment = getFlexAlignmentResolver().resolveAlignmentFromFloat(host.getResolvedJustifyContent(), remainingSpace);
 
             // left, right, start and end are reduced to FLEX_START_UNSAFE or FLEX_END_UNSAFE. In
             // columns, left and right map like start; in rows, the mapping flips when
@@ -1314,7 +1314,7 @@ public class FlexFormattingContext extends FlowBox {
                     float crossAxeOffset = 0;
                     // crossAxeSize here is the free cross space left in the line around this item.
                     float crossAxeSize = line.getMainSize() - item.getOuterSize(true);
-                    FlexAlignmentResolver.AlignmentValue alignment = getPageSetup().resolveAlignmentFromFloat(item.getFlexWrap(), crossAxeSize);
+                    FlexAlignmentResolver.AlignmentValue alignment = getFlexAlignmentResolver().resolveAlignmentFromFloat(item.getFlexWrap(), crossAxeSize);
 
                     // Translate the alignment if reverse flag is set:
                     switch(alignment) {
@@ -1474,7 +1474,7 @@ public class FlexFormattingContext extends FlowBox {
 
             float freeSpace = crossAxeSize - blockSize;
 
-            final FlexAlignmentResolver.AlignmentValue alignment = getPageSetup().resolveAlignmentFromFloat(host.getResolvedAlignContent(), freeSpace);
+            final FlexAlignmentResolver.AlignmentValue alignment = getFlexAlignmentResolver().resolveAlignmentFromFloat(host.getResolvedAlignContent(), freeSpace);
 
             // A line's cross size holds the space placed before it. Start and end are turned into
             // flex-start or flex-end using cross reversal, and for columns the direction as well.
@@ -1591,7 +1591,7 @@ public class FlexFormattingContext extends FlowBox {
     }
 
     private float getItemBaseline(FlexItem item) {
-        return getPageSetup().getMarginBoxOffset(item);
+        return getFlexAlignmentResolver().getMarginBoxOffset(item);
     }
 
     private void positionItems(float width) {
@@ -2050,13 +2050,13 @@ public class FlexFormattingContext extends FlowBox {
             final ReplacedElement replacedElement = item.getReplacedElementImage();
             if (replacedElement.isVisible()) {
 
-                getLinkTargets().layoutBox(item);
+                getFlowLayout().layoutBox(item);
 
                 float size;
                 if (isMainAxisInline) {
-                    size = getColumnLayout().inverseAspectScale(replacedElement, item.toContentSize(item.getComputedWidth(),false));
+                    size = getReplacedElementFactory().inverseAspectScale(replacedElement, item.toContentSize(item.getComputedWidth(),false));
                 } else {
-                    size = getColumnLayout().aspectScale(replacedElement, item.toContentSize(item.getComputedHeight(),true));
+                    size = getReplacedElementFactory().aspectScale(replacedElement, item.toContentSize(item.getComputedHeight(),true));
                 }
                 return size;
             }
@@ -2068,10 +2068,10 @@ public class FlexFormattingContext extends FlowBox {
             float size;
             if (mode == SizingMode.MIN_CONTENT) {
 
-                size = getNodeContext().getMinWidthWithinBox(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
+                size = getContentWidthCalculator().getMinWidthWithinBox(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
             } else {
 
-                size = getNodeContext().getMaxContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
+                size = getContentWidthCalculator().getMaxContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
             }
 
             return size;
@@ -2083,7 +2083,7 @@ public class FlexFormattingContext extends FlowBox {
             if (item.getWidthLength().isAuto()) {
 
                 // We first need to resolve the intrinsic size:
-                size = getNodeContext().getPreferredWidth(item, bounds.width);
+                size = getContentWidthCalculator().getPreferredWidth(item, bounds.width);
 
             } else {
                 size = item.getWidthLength().resolve(bounds.width);
@@ -2103,7 +2103,7 @@ public class FlexFormattingContext extends FlowBox {
                 size += item.getPaddingAndBorder(isMainAxisInline,bounds.width);
             }
         } else {
-            size = getNodeContext().getMaxContentWidth(item, bounds.width, LayoutBox.BoxArea.BORDER_BOX);
+            size = getContentWidthCalculator().getMaxContentWidth(item, bounds.width, LayoutBox.BoxArea.BORDER_BOX);
             if (!item.isBoxSizingBorderBox()) {
                 size -= item.getPaddingAndBorder(isMainAxisInline,bounds.width);
             }
@@ -2174,9 +2174,9 @@ public class FlexFormattingContext extends FlowBox {
                 resolvedMaximum = Math.min(resolvedMaximum, item.getMaxSize(!isMainAxeInline));
                 final float resolvedSize;
                 if (isMainAxeInline) {
-                    resolvedSize = getColumnLayout().inverseAspectScale(replacedElement, resolvedMaximum);
+                    resolvedSize = getReplacedElementFactory().inverseAspectScale(replacedElement, resolvedMaximum);
                 } else {
-                    resolvedSize = getColumnLayout().aspectScale(replacedElement, resolvedMaximum);
+                    resolvedSize = getReplacedElementFactory().aspectScale(replacedElement, resolvedMaximum);
                 }
 
                 intrinsicSize = resolvedSize;
@@ -2207,7 +2207,7 @@ public class FlexFormattingContext extends FlowBox {
             item.getLayoutData2().frozen = true;
 
 
-            float contentWidth = getNodeContext().getMinContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
+            float contentWidth = getContentWidthCalculator().getMinContentWidth(item, bounds.width, LayoutBox.BoxArea.CONTENT_BOX);
             finalMaximum = contentWidth;
 
             item.getLayoutData2().frozen = false;
@@ -2275,7 +2275,7 @@ public class FlexFormattingContext extends FlowBox {
         final FlexContainerFlags flags = host.getFlexData();
         float baseline = Float.NaN;
 
-        FlexAlignmentResolver alignmentResolver = getFormatContext().getPaginator();
+        FlexAlignmentResolver alignmentResolver = getFormatContext().getContextFlexAlignmentResolver();
         if (flags.isColumn()) {
             // In columns, the baseline is taken from the first or last item.
             if (getFirstFlexItem(host) != null) {
@@ -2319,7 +2319,7 @@ public class FlexFormattingContext extends FlowBox {
         FlexItem item;
         float minTextBaselineSoFar = Float.NEGATIVE_INFINITY;
 
-        FlexAlignmentResolver alignmentResolver = getFormatContext().getPaginator();
+        FlexAlignmentResolver alignmentResolver = getFormatContext().getContextFlexAlignmentResolver();
         // Collect all baseline alignment items:
         item = line.getFirstItem();
         while(item != null) {

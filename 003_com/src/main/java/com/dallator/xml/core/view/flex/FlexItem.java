@@ -161,8 +161,8 @@ public final class FlexItem extends LayoutBox
       if (replaceElem.isVisible()) {
         final float crossLimit = getBlockMaxValue(!isHorizontal);
         final float replacedLimit =
-            isHorizontal ? getRuleManager().inverseAspectScale(replaceElem, crossLimit)
-                : getRuleManager().aspectScale(replaceElem, crossLimit);
+            isHorizontal ? getContextReplacedElementFactory().inverseAspectScale(replaceElem, crossLimit)
+                : getContextReplacedElementFactory().aspectScale(replaceElem, crossLimit);
         value = Math.min(value, replacedLimit);
       }
     }
@@ -215,8 +215,8 @@ public final class FlexItem extends LayoutBox
       if (replaceElem.isVisible()) {
         final float crossLimit = getBlockMinValue(!isHorizontal);
         final float replacedLimit =
-            isHorizontal ? getRuleManager().inverseAspectScale(replaceElem, crossLimit)
-                : getRuleManager().aspectScale(replaceElem, crossLimit);
+            isHorizontal ? getContextReplacedElementFactory().inverseAspectScale(replaceElem, crossLimit)
+                : getContextReplacedElementFactory().aspectScale(replaceElem, crossLimit);
         value = Math.max(value, replacedLimit);
       }
     }
@@ -440,10 +440,10 @@ public final class FlexItem extends LayoutBox
         (getLayoutData2().hypotheticalSize + (isHorizontal ? getMarginSum(true) : 0)) :
         (horizontal
             ? isReplacedElement() && getWidthLength().isAuto()
-            ? getRuleManager().aspectScale(getReplacedElementImage(), getLayoutData2().basis)
+            ? getContextReplacedElementFactory().aspectScale(getReplacedElementImage(), getLayoutData2().basis)
             : getContentWidth()
             : isReplacedElement() && getHeightLength().isAuto()
-            ? getRuleManager().inverseAspectScale(getReplacedElementImage(), getLayoutData2().basis)
+            ? getContextReplacedElementFactory().inverseAspectScale(getReplacedElementImage(), getLayoutData2().basis)
             : getContentHeight())
             + (isHorizontal ? getMarginSum(true) : 0);
     // and return result

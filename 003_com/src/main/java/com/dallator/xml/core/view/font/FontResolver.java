@@ -241,7 +241,7 @@ public final class FontResolver {
 
   private String[] resolveFamilyList(final String[] strings, final boolean loadFonts) {
     String[] resolvedNames = substituteCjkFamilies(strings, node.getListMarkerText(), loadFonts);
-    return node.getGeometry().expandAliases(resolvedNames, loadFonts);
+    return node.getContextFontContext().expandAliases(resolvedNames, loadFonts);
   }
 
   // Font size ------------------------------------------------------------------

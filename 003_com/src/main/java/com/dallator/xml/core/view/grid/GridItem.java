@@ -131,7 +131,7 @@ public final class GridItem extends LayoutBox {
      */
     float getMinMarginBox() {
         if (!minMarginBoxValid) {
-            float value = getSpacing().getMinWidthWithinBox(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
+            float value = getContextContentWidthCalculator().getMinWidthWithinBox(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
             if (!Float.isFinite(value) || value < 0f) {
                 value = 0f;
             }
@@ -147,7 +147,7 @@ public final class GridItem extends LayoutBox {
 
     float getMaxMarginBox() {
         if (!maxMarginBoxValid) {
-            float value = getSpacing().getMaxContentWidth(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
+            float value = getContextContentWidthCalculator().getMaxContentWidth(this, 0f, LayoutBox.BoxArea.MARGIN_BOX);
             if (!Float.isFinite(value) || value < 0f) {
                 value = 0f;
             }
@@ -197,9 +197,9 @@ public final class GridItem extends LayoutBox {
     /** Whether the item's default self-alignment on the axis of its writing mode is normal. */
     public boolean hasSelfAlignment(boolean vertical) {
         if (getInheritedWritingMode().isVertical()) {
-            return getPaginator().resolveDefaultAlignment(this).isNormal();
+            return getContextFlexAlignmentResolver().resolveDefaultAlignment(this).isNormal();
         }
-        return getPaginator().resolveDefaultAlignSelf(this).isNormal();
+        return getContextFlexAlignmentResolver().resolveDefaultAlignSelf(this).isNormal();
     }
 
     public FlexAlignmentResolver.AlignmentValue getInlineAlignment() {

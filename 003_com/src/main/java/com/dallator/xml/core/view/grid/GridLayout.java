@@ -599,7 +599,7 @@ public final class GridLayout extends FlowBox
 
             for (GridItem spanningItem : spanningItems)
             {
-                getLinkTargets().alignReplacedContent(spanningItem);
+                getFlowLayout().alignReplacedContent(spanningItem);
             }
         }
     }
@@ -649,7 +649,7 @@ public final class GridLayout extends FlowBox
             GridItem edgeItem = getPageContext().findExtremeItem(container, start, true);
             if (edgeItem != null)
             {
-                float axisOffset = getPageSetup().measureBaselineOffset(edgeItem, true, false);
+                float axisOffset = getFlexAlignmentResolver().measureBaselineOffset(edgeItem, true, false);
                 return edgeItem.getVerticalOffset() + axisOffset;
             }
         }

@@ -296,7 +296,7 @@ final class GridSizingAlgorithm {
             }
             FlexAlignmentResolver.AlignmentValue alignment = trackList.isHorizontal() ? element.getResolvedJustifyContent() : element.getResolvedAlignContent();
 
-            alignment = getEngine().getPaginator().resolveAlignmentFromFloat(alignment, freeSpace);
+            alignment = getEngine().getContextFlexAlignmentResolver().resolveAlignmentFromFloat(alignment, freeSpace);
             FlexAlignmentResolver.AlignmentValue jcValue = trackList.isHorizontal() ? getEngine().getEventBus().resolveStartAlignment(element, alignment, false) : getEngine().getEventBus().resolveEndAlignment(element, alignment, false);
             int trackTotal = trackList.getNonEmptyTrackCount();
             float offsetStart = 0f;

@@ -38,7 +38,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
     LayoutBox host = getHost();
     float width = host.getComputedWidth();
     if (host.isInline2() && host.isFirstTwin()) {
-      getRowLayout().attachGeneratedContent(host);
+      getGeneratedContent().attachGeneratedContent(host);
     }
     // The float formatter begins before lines are placed, so floats are known while placing. It
     // may be null.
@@ -57,7 +57,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
         floatFormatter.updateFloats();
         host.setScrollOffsetY(Math.max(host.getScrollOffsetY(), floatFormatter.getFloatBottom()));
       }
-      getLinkTargets().finishLayout(host);
+      getFlowLayout().finishLayout(host);
       handleSplits(host, width, offset);
     }
   }
@@ -131,7 +131,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
     if (linkBox.isAbsolutelyPositioned()) {
       if (getFormatContext().isPaged()) {
         LayoutBox cont = linkBox.getParentBox();
-        getLinkTargets().layoutBox(linkBox);
+        getFlowLayout().layoutBox(linkBox);
         ValuePair origin = linkBox.getPositionOrigin();
         if (origin != null) {
           height = 0;

@@ -108,7 +108,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			fragmentY = currentFragment.getVerticalOffset();
 	   		if(!currentFragment.isFloated())
 	   		{
-		   		getLinkTargets().layoutBox(currentFragment);
+		   		getFlowLayout().layoutBox(currentFragment);
 		   		currentFragment.resetBoxDecorations();
 		   		blockOffset += BreakSpacing.getSpacingBetween(getHost(), currentFragment);
 	   		}
@@ -243,7 +243,7 @@ public final class BlockLayout extends AbstractInlineLayout
 	    	FloatMargins margins = floats.getClearance(getHost(), y);
 			if(margins.hasRight() || margins.hasBottom())
 	    	{
-				float marginWidth = getNodeContext().getMinWidthWithinBox(currentFragment, left, LayoutBox.BoxArea.MARGIN_BOX);
+				float marginWidth = getContentWidthCalculator().getMinWidthWithinBox(currentFragment, left, LayoutBox.BoxArea.MARGIN_BOX);
 				// Steps down past float edges while the float intrusion plus the margin-box width
 				// exceeds left. Example: right 30, bottom 0, width 400, left 420 gives 430 > 420,
 				// so y moves down. The loop ends once adjustForFloats stops moving y, so it cannot

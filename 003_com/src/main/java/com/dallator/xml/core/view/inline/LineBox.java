@@ -609,20 +609,20 @@ public final class LineBox {
                     return (flowContainer.getTextMetricsOrCreate().getAverageAdvance() +
                             box.getHeight()) / 2;
                 case SUB:
-                    final float subShift = textBox.getPaginator().measureBaselineOffset(tw, false, false);
+                    final float subShift = textBox.getContextFlexAlignmentResolver().measureBaselineOffset(tw, false, false);
                     flowContainer = findContainerParent(tw);
                     return subShift - flowContainer.getTextMetricsOrCreate().getUnderlineOffset() / 2;
                 case SUPER:
-                    final float superShift = textBox.getPaginator().measureBaselineOffset(tw, false, false);
+                    final float superShift = textBox.getContextFlexAlignmentResolver().measureBaselineOffset(tw, false, false);
                     flowContainer = findContainerParent(tw);
                     return superShift + flowContainer.getTextMetricsOrCreate().getUnderlineOffset() +
                             (!above ? 0 : (TextHelper.lineHeight(tw) - tw.getTextMetricsOrCreate().getLineSpacing()) / 2);
                 default:
                     break;
             }
-            return textBox.getPaginator().measureBaselineOffset(tw, false, false);
+            return textBox.getContextFlexAlignmentResolver().measureBaselineOffset(tw, false, false);
         } else {
-            return textBox.getVerticalAlignOffset() + textBox.getPaginator().measureBaselineOffset(tw, false, false);
+            return textBox.getVerticalAlignOffset() + textBox.getContextFlexAlignmentResolver().measureBaselineOffset(tw, false, false);
         }
     }
 
@@ -1259,7 +1259,7 @@ public final class LineBox {
             } else {
                 top = baseline - offsets[i];
             }
-            box.setVerticalOffset(yPos + top + block.getPaginator().getMarginOffset(box.asTextBox()));
+            box.setVerticalOffset(yPos + top + block.getContextFlexAlignmentResolver().getMarginOffset(box.asTextBox()));
             box = box.getNextLogicalBox();
             i++;
         }

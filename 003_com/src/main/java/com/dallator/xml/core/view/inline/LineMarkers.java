@@ -55,7 +55,7 @@ public final class LineMarkers {
     public LineMarkers(LayoutBox block) {
         this.block = Objects.requireNonNull(block);
         // Fallback font for markers whose box has no font metrics or lacks the marker glyph.
-        this.font = block.getLayoutContext().getGeometry().findFont("Serif", 20.0f);
+        this.font = block.getLayoutContext().getContextFontContext().findFont("Serif", 20.0f);
     }
 
     private void prepareLayout() {

@@ -220,7 +220,7 @@ public final class TextHelper extends BoxContextHolder {
         anchor = InlineWhiteSpaceCollapser.Anchor.AFTER;
       }
     }
-    text = box.getDocumentState().trimBoundarySpaces(textNode,
+    text = box.getContextInlineWhiteSpaceCollapser().trimBoundarySpaces(textNode,
       anchor,
       text,
       ((InlineTextBox) box).getWhiteSpace(),

@@ -271,44 +271,44 @@ public abstract class FlowBox {
 		return host.getContextReplacedElementHover();
 	}
 
-	public final HitTester getFootnotes() {
-		return host.getPageNumbering();
+	public final HitTester getHitTester() {
+		return host.getContextHitTester();
 	}
 
-	public final InlineWhiteSpaceCollapser getStyleRules() {
-		return host.getDocumentState();
+	public final InlineWhiteSpaceCollapser getInlineWhiteSpaceCollapser() {
+		return host.getContextInlineWhiteSpaceCollapser();
 	}
 
 	public final FontContext getResourceLoader() {
-		return host.getGeometry();
+		return host.getContextFontContext();
 	}
 
-	public final FontFaceRegistry getFontFamilies() {
-		return host.getUnits();
+	public final FontFaceRegistry getFontFaceRegistry() {
+		return host.getContextFontFaceRegistry();
 	}
 
-	public final FlowLayout getLinkTargets() {
+	public final FlowLayout getFlowLayout() {
 		return host.getEventBus();
 	}
 
-	public final FlexAlignmentResolver getPageSetup() {
-		return host.getPaginator();
+	public final FlexAlignmentResolver getFlexAlignmentResolver() {
+		return host.getContextFlexAlignmentResolver();
 	}
 
-	public final ContentWidthCalculator getNodeContext() {
-		return host.getSpacing();
+	public final ContentWidthCalculator getContentWidthCalculator() {
+		return host.getContextContentWidthCalculator();
 	}
 
-	public final PagePositioner getTextStyles() {
-		return host.getFloatManager();
+	public final PagePositioner getPagePositioner() {
+		return host.getContextPagePositioner();
 	}
 
-	public final GeneratedContent getRowLayout() {
-		return host.getTableManager();
+	public final GeneratedContent getGeneratedContent() {
+		return host.getContextGeneratedContent();
 	}
 
-	public final ReplacedElementFactory getColumnLayout() {
-		return host.getRuleManager();
+	public final ReplacedElementFactory getReplacedElementFactory() {
+		return host.getContextReplacedElementFactory();
 	}
 
 	public final LayoutEngine getSymbols() {

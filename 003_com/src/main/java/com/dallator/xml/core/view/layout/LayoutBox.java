@@ -1426,7 +1426,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
     else
     {
-      bounds = getFloatManager().computeMarginBoxArea(marginBox);
+      bounds = getContextPagePositioner().computeMarginBoxArea(marginBox);
     }
     bounds.x += pageArea.getPositionX();
     bounds.y += pageArea.getPositionY();
@@ -2942,12 +2942,12 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     private void resolveAlignmentProperties() {
         // All six alignment values are resolved through the paginator and cached together. The
         // getters below return only these cached values.
-        setProperty(LayoutDataKey.JUSTIFY_CONTENT, getLayoutContext().getPaginator().resolveJustifyContent(this));
-        setProperty(LayoutDataKey.ALIGN_CONTENT, getLayoutContext().getPaginator().resolveAlignContent(this));
-        setProperty(LayoutDataKey.JUSTIFY_SELF, getLayoutContext().getPaginator().resolveJustifySelf(this));
-        setProperty(LayoutDataKey.ALIGN_SELF, getLayoutContext().getPaginator().resolveAlignSelf(this));
-        setProperty(LayoutDataKey.JUSTIFY_ITEMS, getLayoutContext().getPaginator().resolveJustifyItems(this));
-        setProperty(LayoutDataKey.ALIGN_ITEMS, getLayoutContext().getPaginator().resolveAlignItems(this));
+        setProperty(LayoutDataKey.JUSTIFY_CONTENT, getLayoutContext().getContextFlexAlignmentResolver().resolveJustifyContent(this));
+        setProperty(LayoutDataKey.ALIGN_CONTENT, getLayoutContext().getContextFlexAlignmentResolver().resolveAlignContent(this));
+        setProperty(LayoutDataKey.JUSTIFY_SELF, getLayoutContext().getContextFlexAlignmentResolver().resolveJustifySelf(this));
+        setProperty(LayoutDataKey.ALIGN_SELF, getLayoutContext().getContextFlexAlignmentResolver().resolveAlignSelf(this));
+        setProperty(LayoutDataKey.JUSTIFY_ITEMS, getLayoutContext().getContextFlexAlignmentResolver().resolveJustifyItems(this));
+        setProperty(LayoutDataKey.ALIGN_ITEMS, getLayoutContext().getContextFlexAlignmentResolver().resolveAlignItems(this));
     }
 
     final FlexAlignmentResolver.AlignmentValue getJustifyContent() {
@@ -2975,11 +2975,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final FlexAlignmentResolver.AlignmentValue getResolvedJustifyContent() {
-        return getPaginator().resolveJustifySelfDefault(this);
+        return getContextFlexAlignmentResolver().resolveJustifySelfDefault(this);
     }
 
     public final FlexAlignmentResolver.AlignmentValue getResolvedAlignContent() {
-        return getPaginator().resolveVerticalAlign(this);
+        return getContextFlexAlignmentResolver().resolveVerticalAlign(this);
     }
 
     public final FlexAlignmentResolver.AlignmentValue getResolvedAlignment(final boolean block) {
@@ -2990,11 +2990,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     }
 
     public final FlexAlignmentResolver.AlignmentValue getSelfAlignment() {
-        return getPaginator().resolveAlignSelfCompat(this);
+        return getContextFlexAlignmentResolver().resolveAlignSelfCompat(this);
     }
 
     public final FlexAlignmentResolver.AlignmentValue getItemsAlignment() {
-        return getPaginator().resolveAlignItemsCompat(this);
+        return getContextFlexAlignmentResolver().resolveAlignItemsCompat(this);
     }
 
     /**
@@ -3481,7 +3481,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
                 }
             }
 
-            updateFirstLetterStyle(getTableManager().findFirstLetterStyle(this));
+            updateFirstLetterStyle(getContextGeneratedContent().findFirstLetterStyle(this));
 
             TransformProperties transformData = null;
             if (isRenderable()) {
@@ -4496,17 +4496,17 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /*--------------------------------------------------------------------------*/
   public final float getIntrinsicWidth() {
-    return getFloatManager().getIntrinsicWidth(this);
+    return getContextPagePositioner().getIntrinsicWidth(this);
   }
 
   /*--------------------------------------------------------------------------*/
   final float getIntrinsicHeight() {
-    return getFloatManager().getIntrinsicHeight(this);
+    return getContextPagePositioner().getIntrinsicHeight(this);
   }
 
   /*--------------------------------------------------------------------------*/
   public float getMinimumWidth() {
-    return getFloatManager().getMinimumWidth(this);
+    return getContextPagePositioner().getMinimumWidth(this);
   }
 
   /**
@@ -5707,7 +5707,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   private Overflow computeOverflow() {
     if ((isReplacedElement() || (!isBlock2() && !isInline2() && !isTable() && !isMultiColumn()
             && !isRegion() && !isFlagF()))
-            && (!isReplacedElement() || !getRuleManager().isBoxedElement(getReplacedElementImage())))
+            && (!isReplacedElement() || !getContextReplacedElementFactory().isBoxedElement(getReplacedElementImage())))
       return Overflow.VISIBLE;
     CssKeyword overflowX = getIdentValueOrInitial(CssProperty.OVERFLOW_X);
     CssKeyword overflowY = getIdentValueOrInitial(CssProperty.OVERFLOW_Y);
@@ -10569,21 +10569,21 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.replacedElementHover;
   }
 
-  final public HitTester getPageNumbering() {
+  final public HitTester getContextHitTester() {
     return layoutContext.hitTester;
   }
 
 
-  final public InlineWhiteSpaceCollapser getDocumentState() {
+  final public InlineWhiteSpaceCollapser getContextInlineWhiteSpaceCollapser() {
     return layoutContext.whiteSpaceCollapser;
   }
 
 
-  final public com.dallator.xml.core.util.FontContext getGeometry() {
+  final public com.dallator.xml.core.util.FontContext getContextFontContext() {
     return layoutContext.getFontContext();
   }
 
-  final public com.dallator.xml.core.util.FontFaceRegistry getUnits() {
+  final public com.dallator.xml.core.util.FontFaceRegistry getContextFontFaceRegistry() {
     return layoutContext.getFontFaceRegistry();
   }
 
@@ -10591,24 +10591,24 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.flowLayout;
   }
 
-  final public FlexAlignmentResolver getPaginator() {
+  final public FlexAlignmentResolver getContextFlexAlignmentResolver() {
     return layoutContext.flexAlignmentResolver;
   }
 
 
-  final public ContentWidthCalculator getSpacing() {
+  final public ContentWidthCalculator getContextContentWidthCalculator() {
     return layoutContext.contentWidthCalculator;
   }
 
-  final public PagePositioner getFloatManager() {
+  final public PagePositioner getContextPagePositioner() {
     return layoutContext.pagePositioner;
   }
 
-  final public GeneratedContent getTableManager() {
+  final public GeneratedContent getContextGeneratedContent() {
     return layoutContext.generatedContent;
   }
 
-  final public com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory getRuleManager() {
+  final public com.dallator.xml.core.view.layout.replaced.ReplacedElementFactory getContextReplacedElementFactory() {
     return layoutContext.replacedElementFactory;
   }
 
@@ -11775,16 +11775,16 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /** The left offset, from the containing block, of the place where the box would stand in the flow. */
   public final float getStaticLeft() {
-    return getFloatManager().leftOffset(this);
+    return getContextPagePositioner().leftOffset(this);
   }
 
   public final float getStaticRight() {
-    return getFloatManager().rightOffset(this);
+    return getContextPagePositioner().rightOffset(this);
   }
 
   /** The top offset, from the containing block, of the place where the box would stand in the flow. */
   public final float getStaticTop() {
-    return getFloatManager().topOffset(this);
+    return getContextPagePositioner().topOffset(this);
   }
 
   public final float getTopInset() {

@@ -511,7 +511,7 @@ public final class PageBoxLayout extends UndividableFootnote {
             getSymbols().layoutBox(box, preferred, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
-        return Math.max(0, getNodeContext().getMinContentWidth(box, box.getDimension(isWidth), LayoutBox.BoxArea.MARGIN_BOX));
+        return Math.max(0, getContentWidthCalculator().getMinContentWidth(box, box.getDimension(isWidth), LayoutBox.BoxArea.MARGIN_BOX));
     }
 
     /**
@@ -521,11 +521,11 @@ public final class PageBoxLayout extends UndividableFootnote {
         if (horizontal) {
             // The box is laid out at its min-content measure, and the resulting outer height is
             // returned.
-            float size = getNodeContext().getMinContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX);
+            float size = getContentWidthCalculator().getMinContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX);
             getSymbols().layoutBox(box, size, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
-        return Math.max(0, getNodeContext().getMaxContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX));
+        return Math.max(0, getContentWidthCalculator().getMaxContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX));
     }
 
     private LengthValue getSizeValue(PageMarginBox pageMarginBox, boolean isWidth, int sizeType) {
@@ -558,7 +558,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         // Absolutely positioned margin boxes keep their offsets. Other boxes are made relative to
         // the page origin minus float space.
         if (!marginBox.isAbsolutelyPositioned()) {
-            Point2D.Float computeOffset = marginBox.getFloatManager().marginBoxOrigin(marginBox);
+            Point2D.Float computeOffset = marginBox.getContextPagePositioner().marginBoxOrigin(marginBox);
             computeOffset.x -= page.getLeftOrigin() + floatsInside;
             computeOffset.y -= page.getTopOrigin() + floatsTop;
             marginBox.setOffsets(computeOffset.x, computeOffset.y);

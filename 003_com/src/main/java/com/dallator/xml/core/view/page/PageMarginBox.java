@@ -156,7 +156,7 @@ public final class PageMarginBox extends LayoutBox {
     public float getDimension (final boolean invert) {
         // Reads the bounds held by the float manager rather than the box's own geometry. Passing
         // invert selects the height instead of the width.
-        FloatRect entryRef = getFloatManager().computeMarginBoxArea(this);
+        FloatRect entryRef = getContextPagePositioner().computeMarginBoxArea(this);
         return invert ? entryRef.height : entryRef.width;
     }
 

@@ -254,7 +254,7 @@ public final class TableRowGroupLayout extends FlowBox
 		// The table's margins, padding and min/max sizes are resolved against its containing block
 		// before its rows are placed, as for a flex item (its width stays as computed).
 		final FloatRect containingBlock = rowGroup.getBoundsForHeight(true);
-		getLinkTargets().prepareItem(rowGroup, containingBlock.width, containingBlock.height);
+		getFlowLayout().prepareItem(rowGroup, containingBlock.width, containingBlock.height);
 		rowGroup.setHasBeenSplit(false);
 		setSplitMode(SplitType.SPLIT_NONE);
 

@@ -62,7 +62,7 @@ public class FontFaceSet {
       boolean oldAutoUpdate = JsToolkit.setViewRootAutoUpdate(true, viewRoot);
       try {
         if (viewRoot.isLayoutValid()) {
-          loadedFaces = viewRoot.getUnits();
+          loadedFaces = viewRoot.getContextFontFaceRegistry();
         }
       } finally {
         JsToolkit.setViewRootAutoUpdate(oldAutoUpdate, viewRoot);

@@ -63,7 +63,7 @@ public final class ReplacedElementStyle {
     	// The element is created only once and reused until releaseReplacedElement clears it. If
     	// creation yields null, the next call tries again.
     	if (this.replacedElement == null) {
-            this.replacedElement = this.element.getLayoutContext().getRuleManager().createReplacedElement( this.element );
+            this.replacedElement = this.element.getLayoutContext().getContextReplacedElementFactory().createReplacedElement( this.element );
             if (this.replacedElement != null) {
                 // The context is attached before layout() runs.
                 this.replacedElement.setContext( new ReplacedElementAdapter( this.element ) );
