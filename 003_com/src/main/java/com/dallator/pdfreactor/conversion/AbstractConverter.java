@@ -543,7 +543,7 @@ public abstract class AbstractConverter {
 		if (!renderToMemory) {
 			try {
 				// A sheet that fails to load is logged and the conversion continues without it.
-				viewRoot.getIdentifierManager().setUserAgentSheet(new UserAgentStyleSheet(viewRoot, SecurityContext.trusted().newURL(config.getUserCss().getURI()), true));
+				viewRoot.getContextBubbleStyleSheet().setUserAgentSheet(new UserAgentStyleSheet(viewRoot, SecurityContext.trusted().newURL(config.getUserCss().getURI()), true));
 			} catch (IOException e) {
 				log.throwable(e, "Unable to load bubble style sheet", false);
 			}

@@ -401,7 +401,7 @@ public class BoxLocator {
 	private int pageIndex(LayoutBox box) {
 		InnerXhtmlElement xml = box.getLayoutContext().getInnerElement();
 		if (xml != null) {
-			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getResourceManager()
+			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getContextBoxLocator()
 					.boxesFor(xml.getPageContext());
 			if (resolvedRegions != null) {
 				return resolvedRegions.get(0).getPageIndex();
@@ -532,7 +532,7 @@ public class BoxLocator {
 
 		InnerXhtmlElement xml = box.getLayoutContext().getInnerElement();
 		if (xml != null) {
-			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getResourceManager()
+			List<ElementLayoutInfo> resolvedRegions = xml.getOwnerPage().getContextBoxLocator()
 					.boxesFor(xml.getPageContext());
 			if (resolvedRegions != null) {
 				ElementLayoutInfo rr = resolvedRegions.get(0);

@@ -43,7 +43,7 @@ public final class CompositeHighlighter extends BoxContextHolder {
 		// remove from outdated context
 		if (oldCtx != null) {
 			// Detaches the highlighter from its previous context before it gets an index here.
-			oldCtx.getMarginManager().remove(flag);
+			oldCtx.getContextCompositeHighlighter().remove(flag);
 		}
 		int index = -1;
 

@@ -584,7 +584,7 @@ public class CoreChangeListStyleRange extends BeanObject {
                 getOwnerContext().getNodeManager().removeListener(changeListener);
                 changeListener = null;
 
-                getOwnerContext().getIdentifierManager().removeProperty(anyModeFlag);
+                getOwnerContext().getContextBubbleStyleSheet().removeProperty(anyModeFlag);
 
                 // This list must match the keys registered below, with one unregister for each
                 // register.
@@ -615,7 +615,7 @@ public class CoreChangeListStyleRange extends BeanObject {
                 changeListener = new BoxChangeValidator();
                 getOwnerContext().getNodeManager().addListener(changeListener);
 
-                getOwnerContext().getIdentifierManager().addProperty(anyModeFlag);
+                getOwnerContext().getContextBubbleStyleSheet().addProperty(anyModeFlag);
 
                 final ContextColorResolver resolver = getOwnerContext().getColorContext().getColorFactory().getHelper();
                 // Each of the five change types gets a foreground, a background and a border

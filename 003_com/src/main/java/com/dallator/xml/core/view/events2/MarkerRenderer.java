@@ -152,7 +152,7 @@ public final class MarkerRenderer
 
 			decorateNode(box, offsetMapping);
 
-			context.getLayoutContext().getMarginManager().decorateLayout(offsetMapping, context);
+			context.getLayoutContext().getContextCompositeHighlighter().decorateLayout(offsetMapping, context);
 		}
 	}
 

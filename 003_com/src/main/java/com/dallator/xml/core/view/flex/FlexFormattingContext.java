@@ -93,7 +93,7 @@ public class FlexFormattingContext extends FlowBox {
         // Without flex items only the split mode and non-flex children are handled.
         if (!(getFirstFlexItem(host) == null)) {
 
-            final FragmentBreaker resolver = getBreakingRules();
+            final FragmentBreaker resolver = getFragmentBreaker();
             canBreak = resolver.allowsBreakBefore(host) && !resolver.hasBreakAfter(host);
 
             // Prepare for sorting by order property:
@@ -139,7 +139,7 @@ public class FlexFormattingContext extends FlowBox {
         // Lay out the children that are not flex items.
         for (LayoutBox child = host.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (!child.isFlexItemBox()) {
-                getSymbols().layoutBox(child, innerWidth, parentOffset);
+                getLayoutEngine().layoutBox(child, innerWidth, parentOffset);
             }
         }
     }
@@ -175,14 +175,14 @@ public class FlexFormattingContext extends FlowBox {
             item.invalidateLayoutSelf();
         }
         final boolean singleLineRow = host.getFlexData().isSingleLineRow();
-        for (LayoutBox item = getBreakingRules().pullChild(getBreakingRules().getMergeCandidate(host)); item != null; item = getBreakingRules().pullChild(getBreakingRules().getMergeCandidate(host))) {
+        for (LayoutBox item = getFragmentBreaker().pullChild(getFragmentBreaker().getMergeCandidate(host)); item != null; item = getFragmentBreaker().pullChild(getFragmentBreaker().getMergeCandidate(host))) {
             if (singleLineRow) {
                 // Merge flex items on single line row flex containers to avoid an unstable layout.
                 final LayoutBox prev = item.getPrevTwin2();
                 // Merges only when a previous twin exists and shares the item's parent; the item is
                 // then detached.
                 if (!(prev == null || item.getParent() == null || item.getParent() != prev.getParent())) {
-                    getBreakingRules().mergeFlex(prev, item.getFirstChild(), item.getLastChild());
+                    getFragmentBreaker().mergeFlex(prev, item.getFirstChild(), item.getLastChild());
                     item.detachFromParent();
                 }
             }
@@ -385,7 +385,7 @@ public class FlexFormattingContext extends FlowBox {
         float availableMainAxeSize = getAvailableSpace(false, false);
         final boolean isColumn = flags.isColumn();
 
-        final FragmentBreaker resolver = getBreakingRules();
+        final FragmentBreaker resolver = getFragmentBreaker();
 
         if(!flags.isWrap()) {
 
@@ -535,9 +535,9 @@ public class FlexFormattingContext extends FlowBox {
         // A null keyword means a NEXT break. Keywords without a mapping give null and never break.
         final FlowType breakType = keyword == null ? FlowType.NEXT : toBreakType(keyword);
         if (breakType != null && !item.isAtSideClassA(breakType) && !FragmentBreaker.forcesBreak(item, breakType)) {
-            BreakRequest theBreakRequest = getBreakingRules().breakAt(item, breakType);
+            BreakRequest theBreakRequest = getFragmentBreaker().breakAt(item, breakType);
 
-            getBreakingRules().split(theBreakRequest);
+            getFragmentBreaker().split(theBreakRequest);
 
             setSplitMode(SplitType.SPLIT_INSIDE);
 
@@ -622,7 +622,7 @@ public class FlexFormattingContext extends FlowBox {
 
                 // If the symbols cannot continue, the container splits before itself and
                 // positioning in setOffset is skipped.
-                if (!(getSymbols().isChainContained(host))) {
+                if (!(getLayoutEngine().isChainContained(host))) {
                     setSplitMode(SplitType.SPLIT_BEFORE);
                     return;
                 }
@@ -740,7 +740,7 @@ public class FlexFormattingContext extends FlowBox {
                         item.setCrossSize(layoutData.resolvedWidth);
                     }
 
-                    getSymbols().layoutBox(item, width, parentOffset + itemOffset + crossAxeOffset);
+                    getLayoutEngine().layoutBox(item, width, parentOffset + itemOffset + crossAxeOffset);
 
                     if (constrainedWidth) {
                         item.setCrossSize(layoutData.resolvedHeight);
@@ -786,8 +786,8 @@ public class FlexFormattingContext extends FlowBox {
             item.invalidateLayoutSelf();
         }
 
-        getSymbols().layoutBox(item, width, parentOffset + offset);
-        if (!(getSymbols().isChainContained(host))) {
+        getLayoutEngine().layoutBox(item, width, parentOffset + offset);
+        if (!(getLayoutEngine().isChainContained(host))) {
             return true;
         }
         item.setPhase(FlexItem.LayoutPhase.S4_CROSS_SIZE_BASE);
@@ -798,7 +798,7 @@ public class FlexFormattingContext extends FlowBox {
                 boolean forceBreak = splitMode != SplitType.SPLIT_NONE;
                 if(!forceBreak) {
                     // Attempt to find a break-point requested by floats:
-                    final BreakRequest request = getBreakingRules().computeFloatBreak(host, item, parentOffset + offset);
+                    final BreakRequest request = getFragmentBreaker().computeFloatBreak(host, item, parentOffset + offset);
                     forceBreak = trySplit(item, request);
                     if (forceBreak) {
                         splitMode = SplitType.SPLIT_BEFORE;
@@ -859,7 +859,7 @@ public class FlexFormattingContext extends FlowBox {
                     // A float break request that targets the item itself is turned into
                     // SPLIT_BEFORE on the item's layout node. A request for any other box is
                     // applied directly, and its result ends this method.
-                    final BreakRequest request = getBreakingRules().computeFloatBreak(host, item, parentOffset);
+                    final BreakRequest request = getFragmentBreaker().computeFloatBreak(host, item, parentOffset);
                     if (request != null) {
                         if (request.getBox() == item) {
                             splitMode = SplitType.SPLIT_BEFORE;
@@ -980,16 +980,16 @@ public class FlexFormattingContext extends FlowBox {
                 if (target != null) {
 
                     final Container2 fragment = getHost().getRegionContainer();
-                    BreakRequest request = getBreakingRules().computeBreakBefore(target, fragment);
+                    BreakRequest request = getFragmentBreaker().computeBreakBefore(target, fragment);
                     // Without an explicit break-before, a break is made at the fragment's box
                     // kind, unless the item already sits at that side. If no request results, the
                     // line is kept and false is returned.
                     if (request == null && !target.isAtSideClassA(fragment.getBoxKind())) {
-                        request = getBreakingRules().breakAt(target, fragment.getBoxKind());
+                        request = getFragmentBreaker().breakAt(target, fragment.getBoxKind());
                     }
 
                     if(request != null) {
-                        getBreakingRules().split(request);
+                        getFragmentBreaker().split(request);
 
                     } else  {
 
@@ -2095,7 +2095,7 @@ public class FlexFormattingContext extends FlowBox {
             if (item.getPhase() == FlexItem.LayoutPhase.S0_NEEDS_LAYOUT) {
                 item.invalidateLayoutSelf();
                 item.getLayoutData2().frozen = true;
-                getSymbols().layoutBox(item, size, item.getParent().getExtraHeight());
+                getLayoutEngine().layoutBox(item, size, item.getParent().getExtraHeight());
                 item.getLayoutData2().frozen = false;
             }
             size = Math.max(item.getComputedHeight(), item.getScrollOffsetY());
@@ -2191,7 +2191,7 @@ public class FlexFormattingContext extends FlowBox {
             if (Float.isNaN(item.getLayoutData2().maxSize)) {
                 if (!isResume) {
                     item.getLayoutData2().frozen = true;
-                    getSymbols().layoutBox(item, bounds.width, 0);
+                    getLayoutEngine().layoutBox(item, bounds.width, 0);
 
                     item.getLayoutData2().frozen = false;
                 }

@@ -82,7 +82,7 @@ public final class RegionLayout extends FlowBox {
 
 		while (child != null && !child.isRegionFlowContent()) {
 			child.setVerticalOffset(top);
-			getSymbols().layoutBox(child, width, left + top);
+			getLayoutEngine().layoutBox(child, width, left + top);
 			top = child.getVerticalOffset() + child.getOuterHeight();
 			child = child.getNextSibling();
 		}
@@ -108,7 +108,7 @@ public final class RegionLayout extends FlowBox {
 					child.invalidateLayoutRecursive();
 				}
 				child.setVerticalOffset(top);
-				getSymbols().layoutBox(child, width, left + top);
+				getLayoutEngine().layoutBox(child, width, left + top);
 
 				result = (child.getLayoutNode().getSplitMode() != SplitType.SPLIT_NONE);
 
@@ -136,7 +136,7 @@ public final class RegionLayout extends FlowBox {
 					child.invalidateLayoutSelf();
 				}
 				child.setVerticalOffset(top);
-				getSymbols().layoutBox(child, width, left + top);
+				getLayoutEngine().layoutBox(child, width, left + top);
 				top = child.getVerticalOffset() + child.getOuterHeight();
 				child = child.getNextSibling();
 			}

@@ -175,7 +175,7 @@ public final class GridItem extends LayoutBox {
                 // Cleared in finally even if layout throws; while set, isStretchable reports
                 // false.
                 setPreLayout(true);
-                getBreakManager().layoutBox(this, width, 0f);
+                getContextLayoutEngine().layoutBox(this, width, 0f);
             } finally {
                 setPreLayout(false);
             }

@@ -232,7 +232,7 @@ public final class GridLayout extends FlowBox
         int lastChildCount = container.getChildCount();
         // Stops when a pull no longer raises the child count, so a candidate that adds nothing
         // cannot loop forever.
-        while (getBreakingRules().pullChild(getBreakingRules().getMergeCandidate(container)) != null)
+        while (getFragmentBreaker().pullChild(getFragmentBreaker().getMergeCandidate(container)) != null)
         {
             int childCount = container.getChildCount();
             if (childCount <= lastChildCount)
@@ -303,7 +303,7 @@ public final class GridLayout extends FlowBox
 
     private boolean canSplit()
     {
-        return !getBreakingRules().avoidsBreak(container) && getBreakingRules().allowsBreakBefore(container);
+        return !getFragmentBreaker().avoidsBreak(container) && getFragmentBreaker().allowsBreakBefore(container);
     }
 
     /**
@@ -433,7 +433,7 @@ public final class GridLayout extends FlowBox
 
     private void reparentOverflow()
     {
-        getBreakingRules().splitGrid(container, collectOverflow());
+        getFragmentBreaker().splitGrid(container, collectOverflow());
     }
 
     private List<LayoutBox> collectOverflow()
@@ -562,7 +562,7 @@ public final class GridLayout extends FlowBox
                 child.invalidateLayoutRecursive();
                 child.setOffsets(area.x, area.y);
 
-                getSymbols().layoutBox(child, area.width, yOffset + area.y);
+                getLayoutEngine().layoutBox(child, area.width, yOffset + area.y);
             }
 
             child = child.getNextSibling();
@@ -679,7 +679,7 @@ public final class GridLayout extends FlowBox
             {
                 // place children that are not grid items
                 child.invalidateLayoutRecursive();
-                getSymbols().layoutBox(child, 0f, yOffset);
+                getLayoutEngine().layoutBox(child, 0f, yOffset);
             }
 
             child = child.getNextSibling();

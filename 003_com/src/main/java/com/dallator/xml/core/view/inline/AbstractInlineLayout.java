@@ -199,7 +199,7 @@ public abstract class AbstractInlineLayout extends FlowBox {
           height += lineBox.getOffset();
         }
       }
-      getSymbols().layoutBox(linkBox, width, height);
+      getLayoutEngine().layoutBox(linkBox, width, height);
     }
     else if (linkBox.isInline() && !linkBox.isInlineFlowBlock()) {
       handleSplits(linkBox, width, height);

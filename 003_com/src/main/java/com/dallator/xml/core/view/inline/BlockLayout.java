@@ -67,7 +67,7 @@ public final class BlockLayout extends AbstractInlineLayout
 				getOffsets().insertBefore(getHost(), floatBox, false);
 				floatBox.invalidateLayoutSelf();
 			}
-			getSymbols().layoutBox(floatBox, left, top);
+			getLayoutEngine().layoutBox(floatBox, left, top);
 			if(floatBox.isNormalFlow())
 			{
 				top += floatBox.getOuterHeight();
@@ -91,7 +91,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		final FloatFormatter floats = getHost().getOrCreateFloatFormatter();
 		// Holds whether the box already has a break after it; when true, tryBreakAt and
 		// applyFloatClear never request a new break.
-		boolean breakBefore = getBreakingRules().hasBreakAfter(getHost());
+		boolean breakBefore = getFragmentBreaker().hasBreakAfter(getHost());
 
 		while(!getHost().isDetached())
 		{
@@ -294,10 +294,10 @@ public final class BlockLayout extends AbstractInlineLayout
 	    // if one is found; otherwise a fragment with a next twin is laid out again in full.
 	    if(FloatTolerance.isLessThan(blockOffset, fragmentY))
 	    {
-	    	final MergeAnchor mergeAnchor = getBreakingRules().findFloatMergeCandidate(getHost(), currentFragment);
+	    	final MergeAnchor mergeAnchor = getFragmentBreaker().findFloatMergeCandidate(getHost(), currentFragment);
 	    	if(mergeAnchor != null)
 	    	{
-	    		getBreakingRules().mergeMaster(mergeAnchor);
+	    		getFragmentBreaker().mergeMaster(mergeAnchor);
 	    	}
 	    	else if(currentFragment.hasNextTwin())
 	    	{
@@ -319,7 +319,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		{
 			currentFragment.invalidateLayoutSelf();
 		}
-		getSymbols().layoutBox(currentFragment, left - mergeOffset, top + blockOffset);
+		getLayoutEngine().layoutBox(currentFragment, left - mergeOffset, top + blockOffset);
 		// Read by applySplitMode and advanceToNextFragment on the next step.
 		lastSplit = currentFragment.getLayoutNode().getSplitMode();
 	}
@@ -337,7 +337,7 @@ public final class BlockLayout extends AbstractInlineLayout
 					setSplitMode(SplitType.SPLIT_BEFORE);
 					break;
 				}
-				else if(!getSymbols().isChainContained(getHost()))
+				else if(!getLayoutEngine().isChainContained(getHost()))
 				{
 					setSplitMode(SplitType.SPLIT_BEFORE);
 					break;
@@ -367,12 +367,12 @@ public final class BlockLayout extends AbstractInlineLayout
 			// Floats and out-of-flow boxes leave the running offset unchanged.
 			blockOffset = currentFragment.getVerticalOffset() + currentFragment.getOuterHeight();
 		}
-		if(!breakBefore && getBreakingRules().allowsBreakBefore(currentFragment))
+		if(!breakBefore && getFragmentBreaker().allowsBreakBefore(currentFragment))
 		{
-			BreakRequest breakRequest = getBreakingRules().getBreakFor(currentFragment, false, true);
+			BreakRequest breakRequest = getFragmentBreaker().getBreakFor(currentFragment, false, true);
 			if(breakRequest != null && !breakRequest.isLocked() && !FragmentBreaker.forcesBreak(breakRequest.getBox(), breakRequest.getContainer()))
 			{
-				getBreakingRules().split(breakRequest);
+				getFragmentBreaker().split(breakRequest);
 				setSplitMode(SplitType.SPLIT_INSIDE);
 				return true;
 			}
@@ -409,7 +409,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 			return true;
 		}
-		boolean allowFloatSplit = getSymbols().isChainContained(getHost());
+		boolean allowFloatSplit = getLayoutEngine().isChainContained(getHost());
 		if(currentFragment.isFloated())
 		{
 			// Floats inside a region container may split only when this box is top level.
@@ -425,7 +425,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			setSplitMode(SplitType.SPLIT_INSIDE);
 			return true;
 		}
-		final FragmentBreaker breaker = getBreakingRules();
+		final FragmentBreaker breaker = getFragmentBreaker();
 		// With no break recorded after the box: below top level the whole box breaks before, a
 		// moved child splits inside, otherwise a float break is tried.
 		if(!breaker.hasBreakAfter(getHost()) && breaker.allowsBreakBefore(currentFragment))
@@ -545,17 +545,17 @@ public final class BlockLayout extends AbstractInlineLayout
 		final CssKeyword clear = ((BlockBox)currentFragment).getClearing();
 		if(!breakBefore)
 		{
-			if(getBreakingRules().allowsBreakBefore(currentFragment))
+			if(getFragmentBreaker().allowsBreakBefore(currentFragment))
 			{
-				BreakRequest request = getBreakingRules().getBreakFor(currentFragment, true, false);
+				BreakRequest request = getFragmentBreaker().getBreakFor(currentFragment, true, false);
 				if(request != null && !request.isLocked() && !FragmentBreaker.forcesBreak(request.getBox(), request.getContainer()))
 				{
-					getBreakingRules().split(request);
+					getFragmentBreaker().split(request);
 					// After the split, a later child in a top-level box stops with the split mode
 					// unchanged; otherwise the whole box breaks before.
 					if(currentFragment != getHost().getFirstChild())
 					{
-						if(getSymbols().isChainContained(getHost()))
+						if(getLayoutEngine().isChainContained(getHost()))
 						{
 							return true;
 						}
@@ -567,7 +567,7 @@ public final class BlockLayout extends AbstractInlineLayout
 				BreakRequest breakCandidate = findFloatBreak(currentFragment, clear, floats);
 				if(breakCandidate != null)
 				{
-					getBreakingRules().split(breakCandidate);
+					getFragmentBreaker().split(breakCandidate);
 				}
 			}
 		}
@@ -603,7 +603,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 		if(floats.findFloatBefore(container, clear) != null)
 		{
-			return getBreakingRules().breakAt(container, FlowType.NEXT);
+			return getFragmentBreaker().breakAt(container, FlowType.NEXT);
 		}
 		return null;
 	}
@@ -667,7 +667,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		boolean splitPreviousFloat = previousFragment != null && previousFragment.isFloated() && previousFragment.getLayoutNode().getSplitMode() != SplitType.SPLIT_NONE;
 		if(!splitPreviousFloat)
 		{
-			currentFragment = getBreakingRules().pullChild(getBreakingRules().getMergeCandidate(getHost()));
+			currentFragment = getFragmentBreaker().pullChild(getFragmentBreaker().getMergeCandidate(getHost()));
 		}
 		if(currentFragment == null)
 		{

@@ -85,7 +85,7 @@ public class BreakSpacing {
             if (previousSibling != null &&
                     (!child.isColumn() || ((ColumnBox)child).isSpanning() == ((ColumnBox)previousSibling).isSpanning())) {
                 // A box with a forced break before it keeps its top margin.
-                return !box.getLayoutContext().getFootnoteManager().hasAdjacentBreak(box);
+                return !box.getLayoutContext().getContextFragmentBreaker().hasAdjacentBreak(box);
             }
         }
 

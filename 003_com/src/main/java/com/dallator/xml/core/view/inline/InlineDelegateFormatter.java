@@ -133,7 +133,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
                 if (child.isInlineLevel2()) {
                     size = ((InlineTextBox)child).layoutNext(availWidth, emWidth);
                 } else {
-                    getSymbols().layoutBox(child, child.getExtraWidth(), emWidth);
+                    getLayoutEngine().layoutBox(child, child.getExtraWidth(), emWidth);
                     size = new FragmentSize(child.getOuterWidth2(), child.getOuterHeight());
                     // A block-level last child always forces a wrap.
                     if (child.getNextVisibleSibling() == null) {
@@ -161,7 +161,7 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
         }
 
         if (!nextBlock.isInlineLevel2()) {
-            getSymbols().layoutBox(nextBlock, nextBlock.getExtraWidth(), emWidth);
+            getLayoutEngine().layoutBox(nextBlock, nextBlock.getExtraWidth(), emWidth);
             size = new FragmentSize(nextBlock.getOuterWidth2(), nextBlock.getOuterHeight());
         } else {
             size = nextBlock.computeBreak(availWidth, emWidth);
@@ -200,11 +200,11 @@ public final class InlineDelegateFormatter extends FlowBox implements FragmentBu
             if (currentBox == null) {
                 // No further child: try merging with the next twin and continue from its first
                 // visible child.
-                var anchor = getBreakingRules().getMergeCandidate(block);
+                var anchor = getFragmentBreaker().getMergeCandidate(block);
                 if (anchor != null) {
                     currentBox = (InlineTextBox)block.getNextTwin().getFirstVisibleChild();
                     var splitTarget = block.getLastChild();
-                    getBreakingRules().mergeInline(anchor);
+                    getFragmentBreaker().mergeInline(anchor);
                     // If the merge detached the new current box, resume from the last box tried.
                     if (currentBox != null && currentBox.getParent() == null) {
                         currentBox = lastBox;

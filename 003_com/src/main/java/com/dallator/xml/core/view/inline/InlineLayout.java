@@ -141,8 +141,8 @@ public final class InlineLayout extends AbstractInlineLayout {
         // built, so that a text goes on where it stopped (it is split again where its lines end).
         // Each merge detaches the twin it empties, so the next one becomes the continuation.
         MergeAnchor twinAnchor;
-        while ((twinAnchor = getHost().hasContinuation() ? getBreakingRules().getMergeCandidate(getHost()) : null) != null) {
-            getBreakingRules().mergeInline(twinAnchor);
+        while ((twinAnchor = getHost().hasContinuation() ? getFragmentBreaker().getMergeCandidate(getHost()) : null) != null) {
+            getFragmentBreaker().mergeInline(twinAnchor);
         }
 
         // The line list was just reset, so computeStartOffset(null) sees no line and no cluster
@@ -503,13 +503,13 @@ public final class InlineLayout extends AbstractInlineLayout {
             // At the end of the sibling chain, a continued box merges with its next twin and
             // resumes at that twin's first visible child.
             final MergeAnchor anchor = currentLine == null && getHost().hasContinuation()
-                    ? getBreakingRules().getMergeCandidate(getHost()) : null;
+                    ? getFragmentBreaker().getMergeCandidate(getHost()) : null;
             if (anchor != null) {
                 // Continue at the first child of the merged twin.
                 final com.dallator.xml.core.view.layout.LayoutBox greaterThan = getHost().getContinuationStart();
                 final com.dallator.xml.core.view.layout.LayoutBox lessThan = getHost().getNextTwin().getFirstVisibleChild();
                 if (lessThan != null) {
-                    getBreakingRules().mergeInline(anchor);
+                    getFragmentBreaker().mergeInline(anchor);
                     currentLine = (InlineTextBox) lessThan;
                 }
 
@@ -924,7 +924,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         final float floatOffset = startOffset + FragmentBreaker.accumulateLength(getHost(), null, false);
         for (final com.dallator.xml.core.view.layout.LayoutBox anchor : deferredFloats) {
             if (anchor.isPageFloatAnchor()) {
-                getSymbols().layoutBox(anchor, 0f, floatOffset);
+                getLayoutEngine().layoutBox(anchor, 0f, floatOffset);
             }
         }
     }
@@ -993,7 +993,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 // Lines after the split line are dropped, and the break point is set at the split
                 // line's last box.
                 detachFloat(split);
-                getBreakingRules().splitLineFragment(split.getLastBox(), container.getBoxKind());
+                getFragmentBreaker().splitLineFragment(split.getLastBox(), container.getBoxKind());
                 d = true;
             }
         }
@@ -1015,7 +1015,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (FragmentBreaker.forcesBreak(getHost(), (FlowType) null)) {
             return false;
         }
-        if (getBreakingRules().avoidsBreak(container)) {
+        if (getFragmentBreaker().avoidsBreak(container)) {
             return false;
         }
         final FlexItem flexContainer = FragmentBreaker.findFlexItemAncestor(getHost());
@@ -1023,7 +1023,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 && ((com.dallator.xml.core.view.flex.FlexFormattingContext) flexContainer.getContainer2().getLayoutNode()).hasFlexContent()) {
             return false;
         }
-        if (getBreakingRules().avoidsBreak(getHost())) {
+        if (getFragmentBreaker().avoidsBreak(getHost())) {
             // The avoid gives way once the box that sets it starts its container: the next one has no
             // more room.
             com.dallator.xml.core.view.layout.LayoutBox avoiding = getHost();
@@ -1034,7 +1034,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 return false;
             }
         }
-        if (getBreakingRules().isSuggestMode(getHost())) {
+        if (getFragmentBreaker().isSuggestMode(getHost())) {
             if (container.isLimitReached()) {
                 return false;
             }
@@ -1064,7 +1064,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         if (!canBreak) {
             // If the box may not break, then in suggest mode a last line within the minimum break
             // height keeps it whole.
-            if (getBreakingRules().isSuggestMode(getHost()) && isWithinLimit(last)) {
+            if (getFragmentBreaker().isSuggestMode(getHost()) && isWithinLimit(last)) {
                 return null;
             }
         }

@@ -239,7 +239,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         }
 
         // A box without fragment rendering is measured as a whole and stays the current box.
-        getBreakManager().layoutBox(this, width, trailingSpace);
+        getContextLayoutEngine().layoutBox(this, width, trailingSpace);
         return this;
     }
 
@@ -255,7 +255,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
             return getRenderer().createFragment(width, newNode, breakOptions,
                                                 bidiLevel, trailingSpace);
         }
-        getBreakManager().layoutBox(this, width, trailingSpace);
+        getContextLayoutEngine().layoutBox(this, width, trailingSpace);
         return null;
     }
 
@@ -284,12 +284,12 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
 
         FragmentSize layout = new FragmentSize();
         if (isReplacedElement()) {
-            getBreakManager().layoutBox(this, getBounds2().width, trailingSpace);
+            getContextLayoutEngine().layoutBox(this, getBounds2().width, trailingSpace);
             layout.add(hShift + getContentWidth()
                        + getEffectiveWidth(false), getContentWidth2());
             layout.setWrapped(true);
         } else {
-            getBreakManager().layoutBox(this, getBounds2().width, trailingSpace);
+            getContextLayoutEngine().layoutBox(this, getBounds2().width, trailingSpace);
             layout.add(hShift + getContentWidth(), getContentWidth2());
         }
         // Without wrapping, the next box is measured lazily with the width left at that point, so
@@ -355,7 +355,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         }
         // A sibling without a renderer is measured as a single wrapped unit.
         if (next.getRenderer() == null) {
-            getBreakManager().layoutBox(next, next.getExtraWidth(), trailingSpace);
+            getContextLayoutEngine().layoutBox(next, next.getExtraWidth(), trailingSpace);
             FragmentSize layout = new FragmentSize(next.getOuterWidth2(),
                                                            next.getOuterHeight());
             layout.setWrapped(true);

@@ -465,7 +465,7 @@ public final class LineBox {
         if (box.isFragmentedStart()) {
             final InlineTextBox tb = (InlineTextBox) box;
             if (!tb.isLayouted()) {
-                tb.getBreakManager().layoutBox(tb, getRemainingWidth(), maxContentWidth);
+                tb.getContextLayoutEngine().layoutBox(tb, getRemainingWidth(), maxContentWidth);
             }
         }
 

@@ -469,7 +469,7 @@ public final class TextProperties {
    */
   public void loadHyphenation() {
     CascadedStyle c = host.getBoxInfo();
-    HyphenationProperties hyphenationProperties = host.getLayoutContext().getLineManager();
+    HyphenationProperties hyphenationProperties = host.getLayoutContext().getContextHyphenationProperties();
     CssKeyword hyphenation = host.getIdentValue2(CssProperty.HYPHENS);
     boolean enabled = hyphenationProperties.shouldHyphenate(hyphenation);
     setHyphenateEnabled(enabled);

@@ -69,7 +69,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     }
     TextHelper.shapeText(host);
     // The remaining text is taken from the node; the flag is set when the box has no merge candidate.
-    props.setLeadingText(TextHelper.consumeText(host, getBreakingRules().getMergeCandidate(host) == null));
+    props.setLeadingText(TextHelper.consumeText(host, getFragmentBreaker().getMergeCandidate(host) == null));
     props.setTrailingText("");
     host.setFontFallback(true);
     props.setBreakIndex(-1);
@@ -438,10 +438,10 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
     }
     // Breaking rules work on the absolute position in the node text, which is the indent plus the
     // consumed and new characters.
-    if (props.getTotalIndent() + consumedIndex + breakIndex != props.getMaxLines() && (host.hasNextTwin() && getBreakingRules()
+    if (props.getTotalIndent() + consumedIndex + breakIndex != props.getMaxLines() && (host.hasNextTwin() && getFragmentBreaker()
             .getMergeCandidate(host) != null)) {
       int pos = props.getTotalIndent() + consumedIndex + breakIndex;
-      getBreakingRules().mergeText(this, pos);
+      getFragmentBreaker().mergeText(this, pos);
     }
     final com.dallator.xml.core.view.inline.LayoutBox peekLine;
     // Only a fragment that starts at 0 and takes the whole text reuses the host.
@@ -452,7 +452,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       removeConsumedNodes();
       host.setNextLogicalBox((com.dallator.xml.core.view.inline.LayoutBox) null);
       host.setLineSplitted(false);
-      getSymbols().layoutBox(host, desiredWidth, paperWidth);
+      getLayoutEngine().layoutBox(host, desiredWidth, paperWidth);
       host.invalidate();
       if (breakIndex > 0 && (NEWLINE_PATTERN.matcher(props.getText())
               .matches())) {
@@ -504,7 +504,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
 
   private void removeConsumedNodes() {
     final InlineTextBox host = (InlineTextBox) getHost();
-    if (host.hasNextTwin() && getBreakingRules().getMergeCandidate(host) != null) {
+    if (host.hasNextTwin() && getFragmentBreaker().getMergeCandidate(host) != null) {
       do {
         LayoutBox parentBox = host.getNextTwin()
                 .getParent();
@@ -889,11 +889,11 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
                 .isAddHyphen();
       }
     }
-    return getTextDecorations().isHyphenatable(getHost(), text, ret);
+    return getHyphenationProperties().isHyphenatable(getHost(), text, ret);
   }
 
   private int countBreaks(String text, String lowerCaseBlock, double textBoxAvailable, float widthAvailable, boolean textStartOverflow) {
-    final int count = getTextDecorations().findHyphenOffset(getHost(), text, lowerCaseBlock, textBoxAvailable, widthAvailable, textStartOverflow);
+    final int count = getHyphenationProperties().findHyphenOffset(getHost(), text, lowerCaseBlock, textBoxAvailable, widthAvailable, textStartOverflow);
     // A positive count means the break is at a hyphenation point, so the fragment must show a
     // hyphen.
     hyphenPending = count > 0;
@@ -1001,7 +1001,7 @@ public class TextWrapper extends FlowBox implements FragmentBuilder {
       segment = candidate.substring(start, end);
     }
     if (!endsWithShy && canHyphenate(candidate, line, props, overflowAllowed)) {
-      String hyphenatedSegment = getTextDecorations().hyphenatePrefix(getHost(), segment);
+      String hyphenatedSegment = getHyphenationProperties().hyphenatePrefix(getHost(), segment);
       if (hyphenatedSegment != null) {
         // This is a final boundary only if no further break exists and hyphenation did not shorten
         // the segment.

@@ -196,7 +196,7 @@ public abstract class FlowBox {
 
 			// implement the requested split
 
-			getBreakingRules().split(request);
+			getFragmentBreaker().split(request);
 
 			// declare this relayout dirty
 
@@ -311,44 +311,44 @@ public abstract class FlowBox {
 		return host.getContextReplacedElementFactory();
 	}
 
-	public final LayoutEngine getSymbols() {
-		return host.getBreakManager();
+	public final LayoutEngine getLayoutEngine() {
+		return host.getContextLayoutEngine();
 	}
 
-	public final FragmentBreaker getBreakingRules() {
-		return host.getFootnoteManager();
+	public final FragmentBreaker getFragmentBreaker() {
+		return host.getContextFragmentBreaker();
 	}
 
-	public final HyphenationProperties getTextDecorations() {
-		return host.getLineManager();
+	public final HyphenationProperties getHyphenationProperties() {
+		return host.getContextHyphenationProperties();
 	}
 
-	public final CaretPositioner getStrokes() {
+	public final CaretPositioner getCaretPositioner() {
 		return host.getColumnManager();
 	}
 
-	public final CompositeHighlighter getMarks() {
-		return host.getMarginManager();
+	public final CompositeHighlighter getCompositeHighlighter() {
+		return host.getContextCompositeHighlighter();
 	}
 
-	public final BubbleStyleSheet getLengthFormat() {
-		return host.getIdentifierManager();
+	public final BubbleStyleSheet getBubbleStyleSheet() {
+		return host.getContextBubbleStyleSheet();
 	}
 
-	public final BubbleRenderer getAnchors() {
-		return host.getBoxPool();
+	public final BubbleRenderer getBubbleRenderer() {
+		return host.getContextBubbleRenderer();
 	}
 
-	public final RangeFactory getFloats() {
-		return host.getStyleProvider();
+	public final RangeFactory getRangeFactory() {
+		return host.getContextRangeFactory();
 	}
 
-	public final BoxLocator getOverflow() {
-		return host.getResourceManager();
+	public final BoxLocator getBoxLocator() {
+		return host.getContextBoxLocator();
 	}
 
-	public final TextHelper getPaintOrder() {
-		return host.getPageContext();
+	public final TextHelper getTextHelper() {
+		return host.getContextTextHelper();
 	}
 
 	public final ListItemLayout getSpacing() {

@@ -5130,7 +5130,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final Color resolveColor(short[] ids) {
-    return getMarginManager().getColorFor(this, ids);
+    return getContextCompositeHighlighter().getColorFor(this, ids);
   }
 
   /**
@@ -5257,7 +5257,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public final float getOutlineWidth() {
     if (isOutlineApplicable()) {
-      float outlineWidth = getMarginManager().getBorderWidth(this);
+      float outlineWidth = getContextCompositeHighlighter().getBorderWidth(this);
       if (outlineWidth > 0)
         return getLayoutContext().scaleLength(outlineWidth);
     }
@@ -5267,7 +5267,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final CssKeyword getOutlineStyle() {
     if (isOutlineApplicable()) {
-      CssKeyword style = getMarginManager().getDecoration(this);
+      CssKeyword style = getContextCompositeHighlighter().getDecoration(this);
       if (style != CssKeyword.NONE)
         return style;
     }
@@ -5277,7 +5277,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final Color getOutlineColor() {
     if (isOutlineApplicable()) {
-      Color color = getMarginManager().getBorderColor(this);
+      Color color = getContextCompositeHighlighter().getBorderColor(this);
       if (ColorUtils.isVisible(color))
         return color;
     }
@@ -6895,7 +6895,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         renderBox();
         applyBoxDecorations();
 
-        getMarginManager().updateAll(this);
+        getContextCompositeHighlighter().updateAll(this);
 
         // The view root is never added to the display list.
         if (!isViewRoot()) {
@@ -10475,7 +10475,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       return ((PageFloatAnchor) this).getPageFloat().getStyleInfo();
     }
     if (cachedStyle == null) {
-      cachedStyle = getLayoutContext().getStyleProvider().createRange(this);
+      cachedStyle = getLayoutContext().getContextRangeFactory().createRange(this);
     }
 
     return cachedStyle;
@@ -10612,15 +10612,15 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.replacedElementFactory;
   }
 
-  final public LayoutEngine getBreakManager() {
+  final public LayoutEngine getContextLayoutEngine() {
     return layoutContext.layoutEngine;
   }
 
-  final public com.dallator.xml.core.view.adoption.FragmentBreaker getFootnoteManager() {
+  final public com.dallator.xml.core.view.adoption.FragmentBreaker getContextFragmentBreaker() {
     return layoutContext.fragmentBreaker;
   }
 
-  final public com.dallator.xml.core.view.hyphenation.HyphenationProperties getLineManager() {
+  final public com.dallator.xml.core.view.hyphenation.HyphenationProperties getContextHyphenationProperties() {
     return layoutContext.hyphenationProperties;
   }
 
@@ -10628,27 +10628,27 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.caretPositioner;
   }
 
-  final public com.dallator.xml.core.view.caret.CompositeHighlighter getMarginManager() {
+  final public com.dallator.xml.core.view.caret.CompositeHighlighter getContextCompositeHighlighter() {
     return layoutContext.compositeHighlighter;
   }
 
-  final public com.dallator.xml.core.util.BubbleStyleSheet getIdentifierManager() {
+  final public com.dallator.xml.core.util.BubbleStyleSheet getContextBubbleStyleSheet() {
     return layoutContext.getBubbleStyleSheet();
   }
 
-  final public com.dallator.xml.core.view.bubble.BubbleRenderer getBoxPool() {
+  final public com.dallator.xml.core.view.bubble.BubbleRenderer getContextBubbleRenderer() {
     return layoutContext.bubbleRenderer;
   }
 
 
-  final public com.dallator.xml.core.view.layout.text.RangeFactory getStyleProvider() {
+  final public com.dallator.xml.core.view.layout.text.RangeFactory getContextRangeFactory() {
     return layoutContext.rangeFactory;
   }
-  final public com.dallator.xml.core.util.BoxLocator getResourceManager() {
+  final public com.dallator.xml.core.util.BoxLocator getContextBoxLocator() {
     return layoutContext.getBoxLocator();
   }
 
-  final public TextHelper getPageContext() {
+  final public TextHelper getContextTextHelper() {
     return layoutContext.textHelper;
   }
 

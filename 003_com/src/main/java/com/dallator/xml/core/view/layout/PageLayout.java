@@ -171,20 +171,20 @@ public final class PageLayout extends FlowBox {
 
             removeBlankPages(root);
 
-            getSymbols().setCurrent(root.getFirstContainer());
-            while (getSymbols().getCurrent() != null && !root.isAborted()) {
+            getLayoutEngine().setCurrent(root.getFirstContainer());
+            while (getLayoutEngine().getCurrent() != null && !root.isAborted()) {
                 moveToNextBox();
 
-                if (!getSymbols().getCurrent().isInContentArea()) {
+                if (!getLayoutEngine().getCurrent().isInContentArea()) {
                     // In paginated mode each container is prepared, broken and placed twice.
                     // Otherwise it is done once.
                     int count = getFormatContext().isPaginated() ? 2 : 1;
                     for (int i = 0; i < count; i++) {
-                        prepareBox(getSymbols().getCurrent());
+                        prepareBox(getLayoutEngine().getCurrent());
 
-                        applyPendingBreak(getSymbols().getCurrent());
+                        applyPendingBreak(getLayoutEngine().getCurrent());
                         insertContinuation();
-                        placeBox(getSymbols().getCurrent());
+                        placeBox(getLayoutEngine().getCurrent());
                     }
 
                     layoutFloats();
@@ -195,9 +195,9 @@ public final class PageLayout extends FlowBox {
                 startInitialPage();
                 insertBlankPage();
 
-                getSymbols().setCurrent(getSymbols().getCurrent().getNextContainer());
+                getLayoutEngine().setCurrent(getLayoutEngine().getCurrent().getNextContainer());
             }
-            getSymbols().setCurrent(null);
+            getLayoutEngine().setCurrent(null);
             getFootnoteLayout().validateFootnotes();
 
             floatLayout.check();
@@ -224,7 +224,7 @@ public final class PageLayout extends FlowBox {
             // index.
             placedBoxes.set(container.getSiblingIndex());
 
-            getSymbols().layoutBox(container, containerWidth, 0);
+            getLayoutEngine().layoutBox(container, containerWidth, 0);
 
             floatLayout.checkPage(container);
         }
@@ -257,14 +257,14 @@ public final class PageLayout extends FlowBox {
      * Steps back to the previous container when the current page is already laid out and holds content.
      */
     private void moveToNextBox() {
-        if (getSymbols().getCurrent().isPage2()) {
-            PageBox nextPage = (PageBox) getSymbols().getCurrent();
+        if (getLayoutEngine().getCurrent().isPage2()) {
+            PageBox nextPage = (PageBox) getLayoutEngine().getCurrent();
             // A page that is already laid out and holds content makes the loop step back to its
             // predecessor, which is processed again before this page.
             if (PageBox.isPageLaidOut(nextPage) && hasContent(nextPage)) {
-                getBreakingRules().splitAtPageBarrier(nextPage);
+                getFragmentBreaker().splitAtPageBarrier(nextPage);
 
-                getSymbols().setCurrent(nextPage.getPreviousContainer());
+                getLayoutEngine().setCurrent(nextPage.getPreviousContainer());
             }
         }
     }
@@ -287,7 +287,7 @@ public final class PageLayout extends FlowBox {
     private void startInitialPage() {
         // Acts only when another container follows. After that it stays inactive until
         // resetInitialPage is called.
-        if (initialPagePending && getSymbols().getCurrent().getNextContainer() != null) {
+        if (initialPagePending && getLayoutEngine().getCurrent().getNextContainer() != null) {
             PageBox page = getFormatContext().getInitialPage();
             // only for content pages
             if (page.getFirstChildBox() != null) {
@@ -305,9 +305,9 @@ public final class PageLayout extends FlowBox {
     private void removeEmptyPages() {
         // Consecutive plain pages are detached from the end backwards. The walk stops at a first
         // sibling or a non-plain page.
-        while (isRemovableBox(getSymbols().getCurrent())) {
-            Container2 removeBox = getSymbols().getCurrent();
-            getSymbols().setCurrent(removeBox.getPreviousContainer());
+        while (isRemovableBox(getLayoutEngine().getCurrent())) {
+            Container2 removeBox = getLayoutEngine().getCurrent();
+            getLayoutEngine().setCurrent(removeBox.getPreviousContainer());
             removeBox.detachFromParent();
         }
     }
@@ -347,13 +347,13 @@ public final class PageLayout extends FlowBox {
      * Fires progress value update after each page.
      */
     private void updateProgress() {
-        if (!getFormatContext().isLayoutValid() && getSymbols().getCurrent().isPage2() && !getSymbols().getCurrent().isInContentArea()) {
+        if (!getFormatContext().isLayoutValid() && getLayoutEngine().getCurrent().isPage2() && !getLayoutEngine().getCurrent().isInContentArea()) {
             SizeListener progress = getFormatContext().getProgressListener();
             if (progress == null) {
                 return;
             }
 
-            PageBox pBox = (PageBox) getSymbols().getCurrent();
+            PageBox pBox = (PageBox) getLayoutEngine().getCurrent();
             pBox.updatePageIndex();
 
             accumulatedHeight += pBox.getPageIndex();
@@ -376,8 +376,8 @@ public final class PageLayout extends FlowBox {
     }
 
     private void insertContinuation() {
-        if (getSymbols().getCurrent().isPage2()) {
-            PageBox page = (PageBox) getSymbols().getCurrent();
+        if (getLayoutEngine().getCurrent().isPage2()) {
+            PageBox page = (PageBox) getLayoutEngine().getCurrent();
             if (getFootnoteLayout().needsSpecialLayout(page) && getFootnoteLayout().hasMatchingFootnote(page)) {
                 PageBox previousPage = page.getPreviousContainer();
                 if (previousPage != null) {
@@ -387,7 +387,7 @@ public final class PageLayout extends FlowBox {
                     continuedPage.layout();
 
                     getFootnoteLayout().moveAreaTo(page, continuedPage);
-                    getSymbols().setCurrent(continuedPage);
+                    getLayoutEngine().setCurrent(continuedPage);
                 }
             }
         }
@@ -397,7 +397,7 @@ public final class PageLayout extends FlowBox {
      * Lays out the last page once more and requests a page after it when its content no longer fits.
      */
     private void layoutFloats() {
-        Container2 current = getSymbols().getCurrent();
+        Container2 current = getLayoutEngine().getCurrent();
         // Runs at most once per layoutPages call (floatPlaced), and only for print output with page
         // breaks enabled. It applies only to a page with no following page, or whose next page is
         // done and has no content.
@@ -443,10 +443,10 @@ public final class PageLayout extends FlowBox {
     private void insertBlankPage() {
         // The requested page is inserted only once the current container is the last one. Until
         // then the request stays pending.
-        if (pendingPageBreak && getSymbols().getCurrent().getNextContainer() == null) {
-            if (getSymbols().getCurrent().isPage2()) {
+        if (pendingPageBreak && getLayoutEngine().getCurrent().getNextContainer() == null) {
+            if (getLayoutEngine().getCurrent().isPage2()) {
                 pendingPageBreak = false;
-                PageBox blankPage = (PageBox) getSymbols().getCurrent();
+                PageBox blankPage = (PageBox) getLayoutEngine().getCurrent();
                 PageBox masterPage = getBoxTreeBuilder().createPage(blankPage);
                 getFormatContext().insertPageAfter(masterPage, blankPage);
 

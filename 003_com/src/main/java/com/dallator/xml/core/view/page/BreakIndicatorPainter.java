@@ -84,7 +84,7 @@ public class BreakIndicatorPainter {
     }
 
     private Color resolveColor (final LayoutBox box) {
-        final Color color = context.getMarginManager().getBorderColor(box);
+        final Color color = context.getContextCompositeHighlighter().getBorderColor(box);
         return color != null ? color : defaultColor;
     }
 

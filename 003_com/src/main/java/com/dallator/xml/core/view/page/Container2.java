@@ -263,7 +263,7 @@ public abstract class Container2 extends LayoutBox {
      * @return true if this container is in a flow
      */
     public final boolean isInFlow2() {
-    	return getBreakManager().isInCurrentContainer(this);
+    	return getContextLayoutEngine().isInCurrentContainer(this);
     }
     
     /**

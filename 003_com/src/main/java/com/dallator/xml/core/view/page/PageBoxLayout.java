@@ -81,7 +81,7 @@ public final class PageBoxLayout extends UndividableFootnote {
 
         LayoutBox child = page.getFirstChildBox();
         if (child != null) {
-            getSymbols().layoutBox(child, page.getComputedWidth(), offset);
+            getLayoutEngine().layoutBox(child, page.getComputedWidth(), offset);
 
             // A childless box that is one part of a twin chain is removed from the page after
             // layout.
@@ -163,7 +163,7 @@ public final class PageBoxLayout extends UndividableFootnote {
                 float top = -page.getFloatTop();
                 sideNote.setOffsets(left, top);
                 // lay out the repositioned sidenote
-                getSymbols().layoutBox(sideNote, sideNote.getComputedWidth(), 0);
+                getLayoutEngine().layoutBox(sideNote, sideNote.getComputedWidth(), 0);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         LayoutBox child;
         for (PageMarginBox marginBox : absolutePageBoxesList) {
             child = marginBox;
-            getSymbols().layoutBox(child, child.getComputedWidth(), 0);
+            getLayoutEngine().layoutBox(child, child.getComputedWidth(), 0);
         }
 
         PageFloatArea pfArea = page.getPageFloatArea();
@@ -508,7 +508,7 @@ public final class PageBoxLayout extends UndividableFootnote {
         // Results are never negative.
         if (isWidth) {
             float preferred = box.getDimension(isWidth);
-            getSymbols().layoutBox(box, preferred, availableWidth);
+            getLayoutEngine().layoutBox(box, preferred, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
         return Math.max(0, getContentWidthCalculator().getMinContentWidth(box, box.getDimension(isWidth), LayoutBox.BoxArea.MARGIN_BOX));
@@ -522,7 +522,7 @@ public final class PageBoxLayout extends UndividableFootnote {
             // The box is laid out at its min-content measure, and the resulting outer height is
             // returned.
             float size = getContentWidthCalculator().getMinContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX);
-            getSymbols().layoutBox(box, size, availableWidth);
+            getLayoutEngine().layoutBox(box, size, availableWidth);
             return Math.max(0, box.getOuterHeight());
         }
         return Math.max(0, getContentWidthCalculator().getMaxContentWidth(box, box.getDimension(horizontal), LayoutBox.BoxArea.MARGIN_BOX));

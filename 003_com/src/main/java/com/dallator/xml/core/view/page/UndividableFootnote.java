@@ -34,7 +34,7 @@ public class UndividableFootnote extends FlowBox {
 		getFootnoteLayout().adjustFootnoteHeight(host);
 		if (getHost().isContinuous()) {
 			// A continuous host must be a ContinuousContainer, or the cast throws.
-			getAnchors().drawNode((ContinuousContainer)getHost());
+			getBubbleRenderer().drawNode((ContinuousContainer)getHost());
 		}
 
 		setSplittable(true);
@@ -45,7 +45,7 @@ public class UndividableFootnote extends FlowBox {
 		Container2 host = (Container2) getHost();
 		LayoutBox sibling = host.getFirstChildBox();
 		if (sibling != null) {
-			getSymbols().layoutBox(sibling, host.getComputedWidth(), offset);
+			getLayoutEngine().layoutBox(sibling, host.getComputedWidth(), offset);
 		}
 		// X becomes the largest of the computed width, float area outer width, footnote top space
 		// and the content's outer width. Y is the summed vertical space.

@@ -111,7 +111,7 @@ public class PageFloatPlacer extends FlowBox {
             floatBox.invalidateLayoutSelf();
             floatBox.invalidateNeighbour();
         }
-        getSymbols().layoutBox(area, column.getContentWidth(), availableBodyHeight);
+        getLayoutEngine().layoutBox(area, column.getContentWidth(), availableBodyHeight);
     }
         
 
@@ -161,7 +161,7 @@ public class PageFloatPlacer extends FlowBox {
                 // updateOffset runs around layout: length offsets resolve before it, and
                 // percentage offsets after it, once the outer height is known.
                 floatBox.updateOffset(true, bounds.height);
-                getSymbols().layoutBox(floatBox, availableBodyWidth, movedHeight);
+                getLayoutEngine().layoutBox(floatBox, availableBodyWidth, movedHeight);
                 floatBox.updateOffset(false, bounds.height);
                 positionFloat(floatBox, anchorHeight);
                 spaceLeft -= floatBox.getOuterHeight() + floatBox.getOffsetAmount();
@@ -224,7 +224,7 @@ public class PageFloatPlacer extends FlowBox {
         }
         floatBox.updateOffset(true, areaTopOffset);
         
-        getSymbols().layoutBox(floatBox, availableBodyWidth, 0);
+        getLayoutEngine().layoutBox(floatBox, availableBodyWidth, 0);
         floatBox.updateOffset(false, areaTopOffset);
         
         Container2 column = getHost().getRegionContainer();

@@ -388,7 +388,7 @@ public final class RunningElementResolver extends BoxContextHolder {
                 node = owner;
             }
 
-            final CssKeyword marker = firstNode ? page.getFootnoteManager().getBreakBefore(box) : page.getFootnoteManager().getBreakAfter(box);
+            final CssKeyword marker = firstNode ? page.getContextFragmentBreaker().getBreakBefore(box) : page.getContextFragmentBreaker().getBreakAfter(box);
             // Only these keywords count as forced breaks; other break values leave breaks false.
             if (marker==CssKeyword.PAGE || marker==CssKeyword.ALWAYS || marker==CssKeyword.LEFT || marker==CssKeyword.RIGHT) {
                 breaksPredecessor = true;

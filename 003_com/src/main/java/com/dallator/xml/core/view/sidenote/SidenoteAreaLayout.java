@@ -30,7 +30,7 @@ public final class SidenoteAreaLayout extends FlowBox {
 		float top = 0;
 		for (LayoutBox child = host.getFirstChild(); child != null; child = child.getNextSibling()) {
 			child.setVerticalOffset(top);
-			getSymbols().layoutBox(child, width, 0);
+			getLayoutEngine().layoutBox(child, width, 0);
 			top = child.getVerticalOffset() + child.getOuterHeight();
 		}
 		host.setScrollOffsetY(top);

@@ -125,7 +125,7 @@ public class TableLayout extends FlowBox {
 		}
 		// A split is only registered when rows remain and the loop advanced past firstRow.
 		if (childElement != null && childElement != firstRow) {
-			getBreakingRules().splitLeaf(box);
+			getFragmentBreaker().splitLeaf(box);
 			setFinished(true);
 			setSplitMode(SplitType.SPLIT_INSIDE);
 		}

@@ -224,7 +224,7 @@ public final class RowGroupBox extends LayoutBox {
   public boolean hasSpecialBorders() {
     if (isSpecialGroup()) {
       TableBox parent = getTableGrid();
-      return parent != null && getFootnoteManager().hasBreakAfter(parent);
+      return parent != null && getContextFragmentBreaker().hasBreakAfter(parent);
     } else {
       return false;
     }

@@ -800,7 +800,7 @@ public final class TableCell2 extends LayoutBox
 				final LayoutBox container = getRegionContainer();
 				final RowGroupBox group = getBox().getLayout();
 				final float header = group != null && group.isBodyGroup() ? table.getSectionHeight(SectionType.HEADER) : 0f;
-				getBreakManager().layoutBox(this, verticalSpacing, (container != null ? container.getOuterHeight2() : 0f) + header);
+				getContextLayoutEngine().layoutBox(this, verticalSpacing, (container != null ? container.getOuterHeight2() : 0f) + header);
 			}
 			finally
 			{

@@ -190,7 +190,7 @@ public final class TableRowGroupLayout extends FlowBox
 		// laid out again from there. If the symbols no longer contain the row group, the whole
 		// table moves instead.
 		final RowGroupBox footerRow = findBreakRow(rowGroup, offset);
-		if (!getSymbols().isChainContained(rowGroup))
+		if (!getLayoutEngine().isChainContained(rowGroup))
 		{
 			setSplitMode(SplitType.SPLIT_BEFORE);
 		}
@@ -264,7 +264,7 @@ public final class TableRowGroupLayout extends FlowBox
 
 		RowGroupBox row = rowGroup.findRowAcrossSections(true, false);
 		RowGroupBox lastRowInPage = row, lastRowRolledBack = null;
-		final boolean preferNoBreaks = getBreakingRules().hasBreakAfter(rowGroup);
+		final boolean preferNoBreaks = getFragmentBreaker().hasBreakAfter(rowGroup);
 		SplitType rowSplitMode = SplitType.SPLIT_NONE;
 		// The first row starts one spacing below the top. Each placed row then advances the offset
 		// by its outer height plus one spacing.
@@ -357,7 +357,7 @@ public final class TableRowGroupLayout extends FlowBox
 				}
 
 				row.setOffsets(horizontalSpacing, currentOffset);
-				getSymbols().layoutBox(row, tableWidth, offset + currentOffset + reservedSpace);
+				getLayoutEngine().layoutBox(row, tableWidth, offset + currentOffset + reservedSpace);
 
 				// A detached row was rolled back by the layout call. The loop goes on without
 				// advancing the offset.
@@ -438,7 +438,7 @@ public final class TableRowGroupLayout extends FlowBox
 				}
 
 				row.setOffsets(horizontalSpacing, currentOffset);
-				getSymbols().layoutBox(row, tableWidth, offset + currentOffset + verticalSpacing);
+				getLayoutEngine().layoutBox(row, tableWidth, offset + currentOffset + verticalSpacing);
 				currentOffset += row.getOuterHeight() + verticalSpacing;
 			}
 		}
@@ -456,14 +456,14 @@ public final class TableRowGroupLayout extends FlowBox
 	private boolean shouldBreakBeforeRow(RowGroupBox row, boolean preferNoBreaks)
 	{
 		BreakRequest breakRequest;
-		if (!preferNoBreaks && getBreakingRules().allowsBreakBefore(row))
+		if (!preferNoBreaks && getFragmentBreaker().allowsBreakBefore(row))
 		{
-			if ((breakRequest = getBreakingRules().getBreakFor(row, true, false)) != null && !breakRequest.isLocked())
+			if ((breakRequest = getFragmentBreaker().getBreakFor(row, true, false)) != null && !breakRequest.isLocked())
 			{
 				if (!FragmentBreaker.forcesBreak(breakRequest.getBox(), breakRequest.getContainer()))
 				{
-					getBreakingRules().split(breakRequest);
-					if (row == rowGroup.findRowAcrossSections(true, false) || !getSymbols().isChainContained(rowGroup))
+					getFragmentBreaker().split(breakRequest);
+					if (row == rowGroup.findRowAcrossSections(true, false) || !getLayoutEngine().isChainContained(rowGroup))
 					{
 						setSplitMode(SplitType.SPLIT_BEFORE);
 					}
@@ -482,13 +482,13 @@ public final class TableRowGroupLayout extends FlowBox
 	private boolean tryBreakAfterRow(RowGroupBox row, boolean preferNoBreaks)
 	{
 		BreakRequest breakRequest;
-		if (!preferNoBreaks && getBreakingRules().allowsBreakBefore(row))
+		if (!preferNoBreaks && getFragmentBreaker().allowsBreakBefore(row))
 		{
-			if ((breakRequest = getBreakingRules().getBreakFor(row, false, false)) != null && !breakRequest.isLocked())
+			if ((breakRequest = getFragmentBreaker().getBreakFor(row, false, false)) != null && !breakRequest.isLocked())
 			{
 				if (!FragmentBreaker.forcesBreak(row, breakRequest.getContainer()))
 				{
-					getBreakingRules().split(breakRequest);
+					getFragmentBreaker().split(breakRequest);
 					setSplitMode(SplitType.SPLIT_AFTER);
 					return true;
 				}
@@ -577,7 +577,7 @@ public final class TableRowGroupLayout extends FlowBox
 					// The second invalidation below leaves the row not laid out. The body and
 					// footer loops therefore place it again at its real offset.
 					row.invalidateLayoutRecursive();
-					getSymbols().layoutBox(row, flowWidth, 0f);
+					getLayoutEngine().layoutBox(row, flowWidth, 0f);
 					row.invalidateLayoutRecursive(); // above layout is only used for getting actual geometrics
 				}
 				finally
@@ -611,7 +611,7 @@ public final class TableRowGroupLayout extends FlowBox
 		{
 			final int childCount = rowGroup.getChildCount();
 			final int twinCount = rowGroup.getTwinCount();
-			getBreakingRules().mergeTable(rowGroup);
+			getFragmentBreaker().mergeTable(rowGroup);
 			if (rowGroup.getChildCount() <= childCount && rowGroup.getTwinCount() >= twinCount)
 			{
 				break;
@@ -648,7 +648,7 @@ public final class TableRowGroupLayout extends FlowBox
 		TableBox twin = rowGroup;
 		TableBox nextTwin;
 
-		final FragmentBreaker symbols = getBreakingRules();
+		final FragmentBreaker symbols = getFragmentBreaker();
 		// Ends when there is no merge candidate, when a merge yields a row, or when a merge makes
 		// no progress.
 		while ((nextTwin = (TableBox) twin.getNextTwin()) != null)
@@ -661,7 +661,7 @@ public final class TableRowGroupLayout extends FlowBox
 
 			final int childCount = rowGroup.getChildCount();
 			final int twinCount = rowGroup.getTwinCount();
-			if ((row = (RowGroupBox) getBreakingRules().mergeMaster(mergeCandidate)) != null)
+			if ((row = (RowGroupBox) getFragmentBreaker().mergeMaster(mergeCandidate)) != null)
 			{
 				return row;
 			}
@@ -686,12 +686,12 @@ public final class TableRowGroupLayout extends FlowBox
 	{
 		// Searches for a break only when a break after the table is allowed and none is already
 		// present.
-		if (getBreakingRules().allowsBreakAfter(table) && !getBreakingRules().hasBreakAfter(table))
+		if (getFragmentBreaker().allowsBreakAfter(table) && !getFragmentBreaker().hasBreakAfter(table))
 		{
 			final Container2 container;
 			// Gives up when the table's region container is not the current container of its kind,
 			// or when that container takes no more content.
-			if ((container = table.getRegionContainer()) != getSymbols().getFragmentainer(container.getKind()) || container.isLimitReached())
+			if ((container = table.getRegionContainer()) != getLayoutEngine().getFragmentainer(container.getKind()) || container.isLimitReached())
 			{
 				return null;
 			}
@@ -710,7 +710,7 @@ public final class TableRowGroupLayout extends FlowBox
 				// && binds tighter than ||, so the header-plus-footer fit test and the minimum
 				// test form one alternative. The other two alternatives are a non-avoid break
 				// value and a table of the container's box kind.
-				if (!FragmentBreaker.isAvoidValue(getBreakingRules().resolveBreakValue(table)) || table.isAtSideClassA(container.getBoxKind())
+				if (!FragmentBreaker.isAvoidValue(getFragmentBreaker().resolveBreakValue(table)) || table.isAtSideClassA(container.getBoxKind())
 					|| FloatTolerance.isNotGreaterThan(table.getSectionHeight(SectionType.HEADER) + footerHeight,
 							Math.max(0f, availableHeight - FragmentBreaker.accumulateLength(table, table.getBodyLastRow(), false)))
 						&& FloatTolerance.isGreaterThan(table.getMarginBoxHeight() + table.getPrimaryParent().getOuterHeight2(), container.getMinWidth2()))
@@ -776,9 +776,9 @@ public final class TableRowGroupLayout extends FlowBox
 						+ table.getPrimaryParent().getOuterHeight2(), container.getMinWidth2()) && !cell.isAtSideClassA(container.getBoxKind()))
 				{
 					final BreakRequest request;
-					if ((request = getBreakingRules().computeBreakBefore(cell, container)) != null)
+					if ((request = getFragmentBreaker().computeBreakBefore(cell, container)) != null)
 					{
-						getBreakingRules().split(request);
+						getFragmentBreaker().split(request);
 						return OverlapResult.BREAK_PERFORMED;
 					}
 				}

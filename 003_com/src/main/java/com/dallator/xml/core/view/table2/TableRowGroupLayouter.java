@@ -51,7 +51,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 
 		// A group with a break after it never breaks before or after its own rows, since both
 		// resolve helpers return false when headerGroup is true.
-		boolean headerGroup = getBreakingRules().hasBreakAfter(rowGroup);
+		boolean headerGroup = getFragmentBreaker().hasBreakAfter(rowGroup);
 
 		// Do the actual layouting
 		TableRow currentRow = rowGroup.getFirstRow();
@@ -112,7 +112,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			}
 
 			currentRow.setVerticalOffset(y);
-			getSymbols().layoutBox(currentRow, availableWidth, newOffset + y);
+			getLayoutEngine().layoutBox(currentRow, availableWidth, newOffset + y);
 
 			// This must run before the SPLIT_BEFORE check, because that check reads the mode set
 			// here.
@@ -151,14 +151,14 @@ public final class TableRowGroupLayouter extends FlowBox {
 	private boolean resolveBreakBefore(TableRow currentRow, boolean headerGroup) {
 		// Returns true when a break was applied. SPLIT_BEFORE is set only for the first row or
 		// when the group cannot start here. Locked or forced requests are ignored.
-		if (!headerGroup && getBreakingRules().allowsBreakBefore(currentRow)) {
-			BreakRequest breakRequest = getBreakingRules().getBreakFor(currentRow, true, false);
+		if (!headerGroup && getFragmentBreaker().allowsBreakBefore(currentRow)) {
+			BreakRequest breakRequest = getFragmentBreaker().getBreakFor(currentRow, true, false);
 
 			if (breakRequest != null && !breakRequest.isLocked()
 					&& !FragmentBreaker.forcesBreak(breakRequest.getBox(), breakRequest.getContainer())) {
-				getBreakingRules().split(breakRequest);
+				getFragmentBreaker().split(breakRequest);
 
-				if (currentRow == rowGroup.getFirstRow() || !getSymbols().isChainContained(rowGroup)) {
+				if (currentRow == rowGroup.getFirstRow() || !getLayoutEngine().isChainContained(rowGroup)) {
 					setSplitMode(SplitType.SPLIT_BEFORE);
 				}
 
@@ -174,12 +174,12 @@ public final class TableRowGroupLayouter extends FlowBox {
 	 * rules.
 	 */
 	private boolean resolveBreakAfter(TableRow currentRow, boolean headerGroup) {
-		if (!headerGroup && getBreakingRules().allowsBreakBefore(currentRow)) {
-			BreakRequest breakRequest = getBreakingRules().getBreakFor(currentRow, false, false);
+		if (!headerGroup && getFragmentBreaker().allowsBreakBefore(currentRow)) {
+			BreakRequest breakRequest = getFragmentBreaker().getBreakFor(currentRow, false, false);
 
 			if (breakRequest != null && !breakRequest.isLocked()
 					&& !FragmentBreaker.forcesBreak(currentRow, breakRequest.getContainer())) {
-				getBreakingRules().split(breakRequest);
+				getFragmentBreaker().split(breakRequest);
 				setSplitMode(SplitType.SPLIT_AFTER);
 
 				return true;
@@ -219,7 +219,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 		RowGroupBox nextGroup = (RowGroupBox) rowGroup.getNextTwin();
 
 		while (nextGroup != null) {
-			MergeAnchor target = getBreakingRules().findMergeCandidate(rowGroup);
+			MergeAnchor target = getFragmentBreaker().findMergeCandidate(rowGroup);
 
 			if (target == null) {
 				break;
@@ -228,7 +228,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			int oldSize = rowGroup.getChildCount();
 			int oldTwins = rowGroup.getTwinCount();
 
-			TableRow result = (TableRow) getBreakingRules().mergeMaster(target);
+			TableRow result = (TableRow) getFragmentBreaker().mergeMaster(target);
 
 			if (result != null) {
 				return result;
@@ -290,7 +290,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 			return true;
 		}
 
-		if (!getBreakingRules().hasBreakAfter(rowGroup) && getBreakingRules().allowsBreakBefore(currentRow)) {
+		if (!getFragmentBreaker().hasBreakAfter(rowGroup) && getFragmentBreaker().allowsBreakBefore(currentRow)) {
 			// Put the current row onto the next page
 
 			if (currentRow.getLayout() != rowGroup || !rowGroup.hasContainerFlow()) {
@@ -300,7 +300,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 
 			// Try a break before the row instead
 
-			boolean force = trySplit(currentRow, getBreakingRules().computeFloatBreak(rowGroup, currentRow, newOffset));
+			boolean force = trySplit(currentRow, getFragmentBreaker().computeFloatBreak(rowGroup, currentRow, newOffset));
 
 			// force tells whether the group was split where the row overruns (as BlockLayout does);
 			// it is passed as the headerGroup flag, so no break before the row is tried then.
@@ -325,7 +325,7 @@ public final class TableRowGroupLayouter extends FlowBox {
 
 		while (currentRow != null) {
 			currentRow.setVerticalOffset(y);
-			getSymbols().layoutBox(currentRow, availableWidth, newOffset + y);
+			getLayoutEngine().layoutBox(currentRow, availableWidth, newOffset + y);
 
 			if (!currentRow.getRegionContainer().isInFlow2()) {
 				break;

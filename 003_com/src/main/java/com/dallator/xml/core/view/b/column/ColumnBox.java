@@ -156,7 +156,7 @@ public final class ColumnBox extends Container2 {
          // The flag changes only for a breakable first visible child with a non-null override that
          // differs from the current state.
          if (first != null && first.isBreakable()) {
-            Boolean forceType = getFootnoteManager().resolveBreakParity(first);
+            Boolean forceType = getContextFragmentBreaker().resolveBreakParity(first);
             if (forceType != null && forceType.booleanValue() != isSpanning()) {
                setSpanning(forceType.booleanValue());
             }

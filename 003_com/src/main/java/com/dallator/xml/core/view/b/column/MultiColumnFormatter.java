@@ -197,7 +197,7 @@ public final class MultiColumnFormatter extends FlowBox {
     float width = host.getComputedWidth();
 
     // In a continuous region, or with a break after the host, layout inserts no breaks.
-    boolean    noSplit         = host.getRegionContainer().isContinuous() || getBreakingRules().hasBreakAfter(host);
+    boolean    noSplit         = host.getRegionContainer().isContinuous() || getFragmentBreaker().hasBreakAfter(host);
 
     // columnGap must be set before computeColumnCount, because its formula uses it.
     columnGap = host.getGapBefore(width);
@@ -291,7 +291,7 @@ public final class MultiColumnFormatter extends FlowBox {
           maxExtent = layoutSpannerRun(startBox, oldStartPosition, width, offset, host.getComputedHeight() - oldStartPosition, noSplit);
 
           // check whether this run of columns has to be broken
-          BreakRequest lastBreak = getBreakingRules().computeFloatBreak(host, ((ColumnBox)host.getLastChild()).getLastSpanning(), offset);
+          BreakRequest lastBreak = getFragmentBreaker().computeFloatBreak(host, ((ColumnBox)host.getLastChild()).getLastSpanning(), offset);
           
           if (lastBreak != null) {
             lastBreak = lastBreak.withContainer(FlowType.SECOND_NEXT);
@@ -644,7 +644,7 @@ public final class MultiColumnFormatter extends FlowBox {
 	    setSplitMode(SplitType.SPLIT_BEFORE);
 	    break;
 	  }
-	  if (!getSymbols().isChainContained(strange)) {
+	  if (!getLayoutEngine().isChainContained(strange)) {
 	    setSplitMode(SplitType.SPLIT_BEFORE);
 	    break;
 	  }
@@ -660,7 +660,7 @@ public final class MultiColumnFormatter extends FlowBox {
     if (getSplitMode() == SplitType.SPLIT_BEFORE || getSplitMode() == SplitType.SPLIT_INSIDE)
       return true;
 
-    BreakRequest lastBreak = getBreakingRules().computeFloatBreak(strange, box, offset);
+    BreakRequest lastBreak = getFragmentBreaker().computeFloatBreak(strange, box, offset);
     if (null != lastBreak && trySplit(box, lastBreak))
       return true;
 
@@ -740,7 +740,7 @@ public final class MultiColumnFormatter extends FlowBox {
 
     if (!box.isLayouted()) {
       box.setExtraHeight2(columnWidth);
-      getSymbols().layoutBox(box, columnWidth, 0f);
+      getLayoutEngine().layoutBox(box, columnWidth, 0f);
     }
     
     // share the same restriction as the outer context
@@ -754,8 +754,8 @@ public final class MultiColumnFormatter extends FlowBox {
 
 
   private void insertBreak(ColumnBox box) {
-    BreakRequest br = getBreakingRules().breakAt(box, FlowType.SECOND_NEXT);
-    getBreakingRules().split(br);
+    BreakRequest br = getFragmentBreaker().breakAt(box, FlowType.SECOND_NEXT);
+    getFragmentBreaker().split(br);
   }
 
 
@@ -790,7 +790,7 @@ public final class MultiColumnFormatter extends FlowBox {
           LayoutBox checkBox = host.getLastChild().getLastChild();
           while (checkBox != null) {
             if (checkBox.isBreakable()) {
-              BreakRequest request = getBreakingRules().getBreakFor(checkBox, false, false);
+              BreakRequest request = getFragmentBreaker().getBreakFor(checkBox, false, false);
               if (request != null && request.isLocked() && !request.hasFlag()) {
                 return null;
               }
@@ -809,13 +809,13 @@ public final class MultiColumnFormatter extends FlowBox {
         }
         // look for locked breaks at the start of the first box of the twin
         for (LayoutBox newBox = box.getFirstChild(); newBox != null && newBox.isBreakable(); newBox = newBox.getFirstChild()) {
-          BreakRequest request = getBreakingRules().getBreakFor(newBox, true, false);
+          BreakRequest request = getFragmentBreaker().getBreakFor(newBox, true, false);
           if (request != null && request.isLocked() && !request.hasFlag()) {
             return null;
           }
         }
 
-        getBreakingRules().mergeMaster(getBreakingRules().getMergeCandidate(box));
+        getFragmentBreaker().mergeMaster(getFragmentBreaker().getMergeCandidate(box));
         
         // a twin that holds nothing but plain boxes is removed
         if ((host.getNextTwin() != null) && (host.getNextTwin().getNextTwin() == null)) {

@@ -97,7 +97,7 @@ public final class ReplacedElementLayout extends FlowBox {
           if (FloatTolerance.isGreaterThan(remainingPageContentHeight, 0) &&
                   context.getOrphans() * lineHeight <=
                           remainingPageContentHeight) {
-            getBreakingRules().splitLeaf(host);
+            getFragmentBreaker().splitLeaf(host);
             contentHeight = remainingPageContentHeight;
             setSplitMode(SplitType.SPLIT_INSIDE);
           }

@@ -207,8 +207,8 @@ public final class ReplacedElementStyle {
             }
 
             /* Check if the replaced element may be broken across fragmentainers. */
-            if ( this.element.getFootnoteManager().allowsBreakAfter( this.element )
-                    && !this.element.getFootnoteManager().canBreakAcrossNodes( this.element ) )
+            if ( this.element.getContextFragmentBreaker().allowsBreakAfter( this.element )
+                    && !this.element.getContextFragmentBreaker().canBreakAcrossNodes( this.element ) )
                 return mode;
             else
                 return BreakMode.NONE;
