@@ -695,7 +695,7 @@ public class PdfSegmenter implements ElementAppendListener, ElementHandler {
       seq.add(0, current);
       current = current.getParent();
     }
-    PageCounterManager counters = start.getLayoutContext().getColorManager();
+    PageCounterManager counters = start.getLayoutContext().getContextPageCounterManager();
     Set<String> names = counters.getNames(start);
     HashMap<String, Integer> current_states = new HashMap<>();
     for (String name : names) {

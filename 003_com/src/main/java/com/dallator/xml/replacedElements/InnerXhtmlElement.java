@@ -690,7 +690,7 @@ public class InnerXhtmlElement extends BaseReplacedElement {
 			// cache page margin content unless it is a running element
 			if (getPageContext().getParent().isPageMargin() && !((PageMarginBox) getPageContext().getParent()).isRunningElementContainer()) {
 				LayoutCache.forContext(context).put(content, availableWidth, availableHeight,
-						(this.innerContext.getColorManager().hasNonEmptyScopes() && this.innerContext.getCommentManager().hasNonEmptyScopes()) ? this.innerContext : null,
+						(this.innerContext.getContextPageCounterManager().hasNonEmptyScopes() && this.innerContext.getContextStringSetManager().hasNonEmptyScopes()) ? this.innerContext : null,
 						this.innerDocument, false, this);
 			}
 

@@ -24,7 +24,7 @@ final class CloneAdoption extends BreakAction {
         getRenderContext().insertPageAfter(source, clone);
         clone.layout();
 		SplitAfterBreaker.mergeInto(clone, source.getFirstChildBox());
-        getRenderContext().getColorManager().moveScopes(source, clone);
+        getRenderContext().getContextPageCounterManager().moveScopes(source, clone);
         getRenderContext().getContextFootnoteLayout().moveAreaTo(source, clone);
 	}
 }

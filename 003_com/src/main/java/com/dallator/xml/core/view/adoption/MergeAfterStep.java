@@ -147,7 +147,7 @@ final class MergeAfterStep extends BreakAction
 
           if (prev.isBlock2())
           {
-            getRenderContext().getTextManager().releaseDetached(prev);
+            getRenderContext().getContextContinuationSearch().releaseDetached(prev);
           }
 
           if (prev.hasChildren())

@@ -67,7 +67,7 @@ final class MergeBackwardSearch extends BreakAction
     {
       if (anderWurzelBox.hasContinuationMarker())
       {
-        getRenderContext().getTextManager().releaseDetached(anderWurzelBox);
+        getRenderContext().getContextContinuationSearch().releaseDetached(anderWurzelBox);
       }
 
       LayoutBox anderWurzelBoxCan = anderWurzelBox.getFirstChild();

@@ -175,7 +175,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   public boolean appendCounterStyle(StringBuilder sb, int value, ComputedValue listStyle, boolean ltr) {
     // Returns false when no style resolves or formatting fails.
     CounterStyle counterStyle = resolveListStyle(listStyle);
-    return counterStyle != null && getContext().getOutlineManager().format(sb, value, counterStyle, ltr);
+    return counterStyle != null && getContext().getContextCounterStyleRegistry().format(sb, value, counterStyle, ltr);
   }
 
   /**
@@ -186,10 +186,10 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
   private CounterStyle resolveListStyle(ComputedValue listStyle) {
     if (listStyle != null) {
       if (listStyle.isIdent()) {
-        return getContext().getOutlineManager().resolveStyle((listStyle).getStringValue());
+        return getContext().getContextCounterStyleRegistry().resolveStyle((listStyle).getStringValue());
       }
       else if (listStyle.isFunction(CssFunction.SYMBOLS)) {
-        CounterStyle style = getContext().getOutlineManager().parseSymbols(listStyle);
+        CounterStyle style = getContext().getContextCounterStyleRegistry().parseSymbols(listStyle);
         if(style!=null) {
           return style;
         }      
@@ -202,7 +202,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     // A nested view reports the parent root's page count.
     ViewRoot viewRoot = getContext().getParentRoot();
     if (viewRoot != null) {
-      return viewRoot.getColorManager().getPageCount();
+      return viewRoot.getContextPageCounterManager().getPageCount();
     }
     // Without a pages counter the base is 1. For example a current value of 10 with a page offset
     // of 2 gives 12.
@@ -298,7 +298,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     InnerXhtmlElement innerXhtml = getContext().getInnerElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
-      return innerXhtml.getOwnerPage().getColorManager().getCounterOrRoot(element, name);
+      return innerXhtml.getOwnerPage().getContextPageCounterManager().getCounterOrRoot(element, name);
     }
     return 0;
   }
@@ -307,14 +307,14 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     InnerXhtmlElement innerXhtml = getContext().getInnerElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
-      return innerXhtml.getOwnerPage().getColorManager().formatCounters(element, name, separator, listStyle);
+      return innerXhtml.getOwnerPage().getContextPageCounterManager().formatCounters(element, name, separator, listStyle);
     }
     return null;
   }
 
   @Override
   protected PageCounterManager getManager(ViewRoot root) {
-    return root.getColorManager();
+    return root.getContextPageCounterManager();
   }
 
   @Override
@@ -322,7 +322,7 @@ public final class PageCounterManager extends ScopeManager<CounterRange> {
     InnerXhtmlElement innerXhtml = getContext().getInnerElement();
     if (innerXhtml != null) {
       LayoutBox element = resolveOwner(innerXhtml);
-      return innerXhtml.getOwnerPage().getColorManager().getScope(element, name);
+      return innerXhtml.getOwnerPage().getContextPageCounterManager().getScope(element, name);
     }
     return null;
   }

@@ -207,7 +207,7 @@ public final class MarkerRenderer
 		{
 			return;
 		}
-		if (!context.getLayoutContext().getShapeManager().isEnabled())
+		if (!context.getLayoutContext().getContextListItemLayout().isEnabled())
 		{
 			return;
 		}
@@ -222,7 +222,7 @@ public final class MarkerRenderer
 			return;
 		}
 		
-		CounterStyle style = context.getLayoutContext().getShapeManager().counterStyleOf(root.getMarkerItemOfRoot());
+		CounterStyle style = context.getLayoutContext().getContextListItemLayout().counterStyleOf(root.getMarkerItemOfRoot());
 		boolean isLeftToRight = context.isDirectionLtr();
 		SymbolMarker symbolMarker = SymbolMarker.fromSymbol(style, isLeftToRight);
 		if (symbolMarker == null)

@@ -645,7 +645,7 @@ public final class FontResolver {
    */
   private float computeWordSpacing() {
     // Outside markers never get word spacing.
-    if (node.hasMarkerPseudoElement() && node.getLayoutContext().getShapeManager().isOutsideMarker(node)) {
+    if (node.hasMarkerPseudoElement() && node.getLayoutContext().getContextListItemLayout().isOutsideMarker(node)) {
       return 0;
     } else {
       final ComputedValue spacing = node.getCssValue(CssProperty.WORD_SPACING);

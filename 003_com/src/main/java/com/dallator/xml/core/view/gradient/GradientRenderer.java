@@ -70,7 +70,7 @@ public final class GradientRenderer implements ImageContent {
 		} catch (java.lang.OutOfMemoryError e) {
 			final ViewRoot root = boxView.getLayoutContext();
 			if (root != null) {
-				if (root.getSelectionManager().isFaultTolerant()) {
+				if (root.getContextWhitespaceRules().isFaultTolerant()) {
 					root.getLog().warn("Gradient consumes too much memory and will be ignored");
 				} else {
 					root.getLog().error("Gradient consumes too much memory");

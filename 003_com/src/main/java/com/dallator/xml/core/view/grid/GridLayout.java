@@ -575,7 +575,7 @@ public final class GridLayout extends FlowBox
      */
     private void distributeSpanningItems()
     {
-        ArrayList<GridItem> spanningItems = getPageContext().childItemsMatching(container, null, fragment ->
+        ArrayList<GridItem> spanningItems = getGridTemplateResolver().childItemsMatching(container, null, fragment ->
         {
                 if (fragment.resolveInlineAlignment(false).isBaseline())
                 {
@@ -585,16 +585,16 @@ public final class GridLayout extends FlowBox
         });
         if (spanningItems != null)
         {
-            ArrayList frontierLines = getPageContext().itemsWithAlignment(spanningItems, false, true);
+            ArrayList frontierLines = getGridTemplateResolver().itemsWithAlignment(spanningItems, false, true);
             if (frontierLines != null)
             {
-                getPageContext().alignTrackItems(frontierLines, true);
+                getGridTemplateResolver().alignTrackItems(frontierLines, true);
             }
 
-            ArrayList breakLines = getPageContext().itemsWithAlignment(spanningItems, false, false);
+            ArrayList breakLines = getGridTemplateResolver().itemsWithAlignment(spanningItems, false, false);
             if (breakLines != null)
             {
-                getPageContext().alignTrackItems(breakLines, false);
+                getGridTemplateResolver().alignTrackItems(breakLines, false);
             }
 
             for (GridItem spanningItem : spanningItems)
@@ -624,19 +624,19 @@ public final class GridLayout extends FlowBox
         // use grid line offsets if available
         if (axisStart != -1)
         {
-            ArrayList<GridItem> startSpanItems = getPageContext().childItemsMatching(container, null, fragment ->
+            ArrayList<GridItem> startSpanItems = getGridTemplateResolver().childItemsMatching(container, null, fragment ->
                     fragment.resolveInlineAlignment(true).isBaseline());
             if (startSpanItems != null)
             {
-                ArrayList startSpanLines = getPageContext().itemsWithAlignment(startSpanItems, true, start);
-                Map lineMap = getPageContext().groupByTrackRange(startSpanLines, false,
+                ArrayList startSpanLines = getGridTemplateResolver().itemsWithAlignment(startSpanItems, true, start);
+                Map lineMap = getGridTemplateResolver().groupByTrackRange(startSpanLines, false,
                         start, axisStart, axisStart + 1);
                 if (lineMap != null)
                 {
                     // Only the lines of the first group are measured.
                     startSpanLines = (ArrayList)lineMap.values().iterator().next();
                     GridTrack track = gridData.getVerticalTracks().getTrack(axisStart);
-                    float edge = getPageContext().maxTrackExtent(startSpanLines, start);
+                    float edge = getGridTemplateResolver().maxTrackExtent(startSpanLines, start);
                     if (start)
                     {
                         return track.getOuterEnd() + edge;
@@ -646,7 +646,7 @@ public final class GridLayout extends FlowBox
             }
 
             // alternatively compute offset of edge item
-            GridItem edgeItem = getPageContext().findExtremeItem(container, start, true);
+            GridItem edgeItem = getGridTemplateResolver().findExtremeItem(container, start, true);
             if (edgeItem != null)
             {
                 float axisOffset = getFlexAlignmentResolver().measureBaselineOffset(edgeItem, true, false);

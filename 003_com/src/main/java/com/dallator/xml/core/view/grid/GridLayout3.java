@@ -63,7 +63,7 @@ public final class GridLayout3 extends TwinBox<LayoutBox> {
 	}
 
 	private GridTemplateResolver getSizingContext() {
-		return getDocumentContext().getDecorationManager();
+		return getDocumentContext().getContextGridTemplateResolver();
 	}
 
 	public void setReversed(boolean reversed) {

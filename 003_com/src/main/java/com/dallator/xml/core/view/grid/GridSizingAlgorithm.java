@@ -111,7 +111,7 @@ final class GridSizingAlgorithm {
     public void resolveTrackSizes(SizingMode space, float containerWidth, float containerHeight) {
         resetLayoutState();
         try {
-            GridTemplateResolver templateResolver = getEngine().getDecorationManager();
+            GridTemplateResolver templateResolver = getEngine().getContextGridTemplateResolver();
             layout = element.getGridData();
             if (layout == null) {
                 return;
@@ -557,13 +557,13 @@ final class GridSizingAlgorithm {
         ArrayList<GridItem> spanItems = collectSpanningItemsWithLimits();
         if (spanItems != null) {
             spanItems.forEach(this::outerSizeOf);
-            ArrayList<GridItem> groups = getEngine().getDecorationManager().itemsWithAlignment(spanItems, false, true);
+            ArrayList<GridItem> groups = getEngine().getContextGridTemplateResolver().itemsWithAlignment(spanItems, false, true);
             if (groups != null) {
-                getEngine().getDecorationManager().alignTrackItems(groups, true);
+                getEngine().getContextGridTemplateResolver().alignTrackItems(groups, true);
             }
-            groups = getEngine().getDecorationManager().itemsWithAlignment(spanItems, false, false);
+            groups = getEngine().getContextGridTemplateResolver().itemsWithAlignment(spanItems, false, false);
             if (groups != null) {
-                getEngine().getDecorationManager().alignTrackItems(groups, false);
+                getEngine().getContextGridTemplateResolver().alignTrackItems(groups, false);
             }
         }
     }

@@ -53,9 +53,9 @@ public final class BlockLayout extends AbstractInlineLayout
 	@Override
 	void placeLine(final float left, float top)
 	{
-	    getTabStops().findPrevious(getHost());
+	    getContinuationSearch().findPrevious(getHost());
 
-		LayoutBox floatBox = getTabStops().findNext(getHost());
+		LayoutBox floatBox = getContinuationSearch().findNext(getHost());
 		if(floatBox != null)
 		{
 			if(floatBox.getParent() != getHost())
@@ -74,7 +74,7 @@ public final class BlockLayout extends AbstractInlineLayout
 			}
 		}
 
-		final BlockBox markerBlock = getSpacing().placeMarker(getHost(), left);
+		final BlockBox markerBlock = getListItemLayout().placeMarker(getHost(), left);
 		startLine(getHost(), left);
 		getHost().setHasBeenSplit(false);
 		setSplittable(true);
@@ -209,7 +209,7 @@ public final class BlockLayout extends AbstractInlineLayout
 		}
 		if(markerBlock != null)
 		{
-		    getSpacing().alignMarker(markerBlock, getHost());
+		    getListItemLayout().alignMarker(markerBlock, getHost());
 		}
 	}
 
@@ -508,7 +508,7 @@ public final class BlockLayout extends AbstractInlineLayout
         {
         	// The block state extent can only raise the bottom; the flag tells it the box has no
         	// visible child.
-        	bottom = Math.max(bottom, getSpacing().computeExtent(getHost(), markerBlock, lastChild == null));
+        	bottom = Math.max(bottom, getListItemLayout().computeExtent(getHost(), markerBlock, lastChild == null));
         }
         return bottom;
     }

@@ -119,7 +119,7 @@ public final class ContentGenerator extends TextWrapper {
 		// margin content.
 		getHost().getGeneratedTextData().setStrict(true);
 		com.dallator.xml.core.view.layout.LayoutBox element = getHost();
-		PageCounterManager counterManager = getColorPalette();
+		PageCounterManager counterManager = getPageCounterManager();
 		if (counterManager != null) {
 			ComputedValue params = value.getFunctionParams();
 			boolean ok = params != null;
@@ -175,7 +175,7 @@ public final class ContentGenerator extends TextWrapper {
 	private StringBuilder appendTargetCounter(ComputedValue value, StringBuilder builder, boolean hasOffset) {
 		getHost().getGeneratedTextData().setStrict(true);
 		InlineTextBox element = (InlineTextBox) getHost();
-		PageCounterManager counterManager = getColorPalette();
+		PageCounterManager counterManager = getPageCounterManager();
 		if (counterManager != null) {
 			ComputedValue item = null;
 			int counterValue = 0;
@@ -272,10 +272,10 @@ public final class ContentGenerator extends TextWrapper {
 			}
 
 			String identifier = item.getStringValue();
-			int counterValue = getColorPalette().getCounterOrRoot(element, identifier);
+			int counterValue = getPageCounterManager().getCounterOrRoot(element, identifier);
 
 			builder = orNewBuilder(builder);
-			getColorPalette().appendCounterStyle(builder, counterValue + offsetValue, counterName,
+			getPageCounterManager().appendCounterStyle(builder, counterValue + offsetValue, counterName,
 				getHost().isDirectionLtr());
 		}
 		return builder;
@@ -289,7 +289,7 @@ public final class ContentGenerator extends TextWrapper {
 		}
 		identifier = cd.getIdentifier();
 		if (identifier != null) {
-			PageCounterManager counterManager = getColorPalette();
+			PageCounterManager counterManager = getPageCounterManager();
 			String separator = cd.getSeparator();
 			// An empty separator means the single-value form. Here "pages" maps to the total page
 			// count.
@@ -397,7 +397,7 @@ public final class ContentGenerator extends TextWrapper {
 					name = part.getIdentValue();
 				}
 			}
-			String text = getColorSpace().getStringOrDefault(
+			String text = getStringSetManager().getStringOrDefault(
 				element, item.getStringValue(), name);
 			builder = orNewBuilder(builder);
 			builder.append(text);

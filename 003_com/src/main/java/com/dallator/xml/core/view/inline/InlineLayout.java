@@ -153,7 +153,7 @@ public final class InlineLayout extends AbstractInlineLayout {
             return;
         }
 
-        final BlockBox floatCluster = getSpacing().placeMarker(getHost(), yPos);
+        final BlockBox floatCluster = getListItemLayout().placeMarker(getHost(), yPos);
 
         // This must run before any float or anchor is scanned, because addDeferredFloat and
         // handleFloatPlacement read the flags it sets, and splitting reads container.
@@ -206,7 +206,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         // comes from the cluster.
         getHost().setScrollOffsetY(computeStartOffset(floatCluster));
         if (floatCluster != null) {
-            getSpacing().alignMarker(floatCluster, getHost());
+            getListItemLayout().alignMarker(floatCluster, getHost());
         }
         resetState();
         releaseFloats();
@@ -260,7 +260,7 @@ public final class InlineLayout extends AbstractInlineLayout {
         }
 
         if (floatCluster != null) {
-            startOffset = Math.max(startOffset, getSpacing().computeExtent(getHost(), floatCluster, floatBox == null));
+            startOffset = Math.max(startOffset, getListItemLayout().computeExtent(getHost(), floatCluster, floatBox == null));
         }
 
         return startOffset;
@@ -607,7 +607,7 @@ public final class InlineLayout extends AbstractInlineLayout {
                 : 0f, this.startOffset);
 
         final float maxOutside = isBasel
-                ? getSpacing().markerExtent(getHost())
+                ? getListItemLayout().markerExtent(getHost())
                 : 0f;
 
         final boolean useLineHeight = getFormatContext().isLineHeightCompat();

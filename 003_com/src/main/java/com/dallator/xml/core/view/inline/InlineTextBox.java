@@ -725,7 +725,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
         this.whiteSpace = InlineWhiteSpaceCollapser.getWhiteSpaceMode(getBoxInfo());
 
         if (isMarkerItem()) {
-            getShapeManager().positionMarker(this);
+            getContextListItemLayout().positionMarker(this);
         }
 
         // Replaced elements keep their previous contentHeight. It must be set before
@@ -1016,7 +1016,7 @@ public final class InlineTextBox extends com.dallator.xml.core.view.layout.Layou
     }
 
     public final boolean isInLayoutOrder() {
-        return getSelectionManager().isRemovableSpace(this);
+        return getContextWhitespaceRules().isRemovableSpace(this);
     }
 
     @Override

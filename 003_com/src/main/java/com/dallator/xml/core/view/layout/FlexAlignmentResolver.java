@@ -1335,7 +1335,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
     // A block container that has a shape manager entry and no normal-flow child is its own source.
     // Its baseline then comes from the shape manager.
     if (parentLayoutBox.isBlockContainer()
-        && parentLayoutBox.getShapeManager().findMarkerBox(parentLayoutBox) != null
+        && parentLayoutBox.getContextListItemLayout().findMarkerBox(parentLayoutBox) != null
         && parentLayoutBox.findFirstChild(c -> c.isNormalFlow()) == null) {
       FlexAlignmentResolver.BaselineSource result = new FlexAlignmentResolver.BaselineSource();
       result.childItem = parentLayoutBox;
@@ -1374,7 +1374,7 @@ public final class FlexAlignmentResolver extends BoxContextHolder {
           + baselineSource.lineBox.getBaseline();
       return result + baselineSource.lineBox.getBlock().getSpacingTo(layoutBox, true);
     } else if (baselineSource.childItem != null) {
-      float result = layoutBox.getShapeManager().computeLeading(baselineSource.childItem);
+      float result = layoutBox.getContextListItemLayout().computeLeading(baselineSource.childItem);
       return result + baselineSource.childItem.getSpacingTo(layoutBox, true);
     } else {
       // measureBaseOffset is applied again to the flex container, which reads its

@@ -351,16 +351,16 @@ public abstract class FlowBox {
 		return host.getContextTextHelper();
 	}
 
-	public final ListItemLayout getSpacing() {
-		return host.getShapeManager();
+	public final ListItemLayout getListItemLayout() {
+		return host.getContextListItemLayout();
 	}
 
-	public final TableBorderPainter getTransforms() {
-		return host.getImageLoader();
+	public final TableBorderPainter getTableBorderPainter() {
+		return host.getContextTableBorderPainter();
 	}
 
-	public final GridTemplateResolver getPageContext() {
-		return host.getDecorationManager();
+	public final GridTemplateResolver getGridTemplateResolver() {
+		return host.getContextGridTemplateResolver();
 	}
 
 	public final RunningElementResolver getRunningElementResolver() {
@@ -383,24 +383,24 @@ public abstract class FlowBox {
 		return host.getContextSidenoteFloatHandler();
 	}
 
-	public final ContinuationSearch getTabStops() {
-		return host.getTextManager();
+	public final ContinuationSearch getContinuationSearch() {
+		return host.getContextContinuationSearch();
 	}
 
-	public final CounterStyleRegistry getFontLoader() {
-		return host.getOutlineManager();
+	public final CounterStyleRegistry getCounterStyleRegistry() {
+		return host.getContextCounterStyleRegistry();
 	}
 
-	public final ContentRefManager getRuns() {
-		return host.getBidiManager();
+	public final ContentRefManager getContentRefManager() {
+		return host.getContextContentRefManager();
 	}
 
-	public final PageCounterManager getColorPalette() {
-		return host.getColorManager();
+	public final PageCounterManager getPageCounterManager() {
+		return host.getContextPageCounterManager();
 	}
 
-	public final StringSetManager getColorSpace() {
-		return host.getCommentManager();
+	public final StringSetManager getStringSetManager() {
+		return host.getContextStringSetManager();
 	}
 
 	public final CommentListHolder getComments() {
@@ -411,12 +411,12 @@ public abstract class FlowBox {
 		return host.getChangesModel();
 	}
 
-	public final WhitespaceRules getCursor() {
-		return host.getSelectionManager();
+	public final WhitespaceRules getWhitespaceRules() {
+		return host.getContextWhitespaceRules();
 	}
 
-	public final MarkerPainter getPositions() {
-		return host.getBackgroundManager();
+	public final MarkerPainter getMarkerPainter() {
+		return host.getContextMarkerPainter();
 	}
 
 	public final PixelSnapper getGraphicsCache() {

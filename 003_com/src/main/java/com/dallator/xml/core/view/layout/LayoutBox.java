@@ -666,7 +666,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
           return "image";
         }
       }
-      if (getShapeManager().inheritedListImage(this, content) != null) {
+      if (getContextListItemLayout().inheritedListImage(this, content) != null) {
         return "image";
       }
     }
@@ -1696,7 +1696,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final LayoutBox getMarkerItemOfRoot()
   {
-    return isMarkerRoot() ? getShapeManager().findMarkerNeighbor(this) : null;
+    return isMarkerRoot() ? getContextListItemLayout().findMarkerNeighbor(this) : null;
   }
 
   public final LayoutBox getMarkerRootOrItem()
@@ -1723,7 +1723,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   public final LayoutBox getListItemOwner()
   {
-    return isListItem() ? getShapeManager().findMarkerOwner(this) : null;
+    return isListItem() ? getContextListItemLayout().findMarkerOwner(this) : null;
   }
 
   /**
@@ -1742,7 +1742,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public final String getMarkerText()
   {
-    return isMarkerRoot() ? getShapeManager().markerText(this) : null;
+    return isMarkerRoot() ? getContextListItemLayout().markerText(this) : null;
   }
 
   public final AnchorMarker getAnchorMarkerData()
@@ -3383,7 +3383,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
      * color manager is prepared before any color below is resolved.
      */
     protected void applyStyles() {
-        getColorManager().applyCounterReset(this);
+        getContextPageCounterManager().applyCounterReset(this);
         getTextMetricsOrCreate().resetFont();
         boolean hasVisual = hasVisualStyle();
 
@@ -3395,7 +3395,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
             }
 
             computeBreaks();
-            setFlagValue(BoxFlag.HAS_CONTINUATION_MARKER_STYLE, isBlock2() && getTextManager().isRunningDisplay(this));
+            setFlagValue(BoxFlag.HAS_CONTINUATION_MARKER_STYLE, isBlock2() && getContextContinuationSearch().isRunningDisplay(this));
 
             if (isPositioned()) {
                 setTopLength(getPositionOffset(CssProperty.TOP));
@@ -3579,7 +3579,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         }
 
         if (isGridItemBox() || isAbsolutelyPositioned()) {
-            getDecorationManager().resolvePlacement(this, getAbsPosGridItemData());
+            getContextGridTemplateResolver().resolvePlacement(this, getAbsPosGridItemData());
         }
 
         if (isInline() || isReplacedElement()) {
@@ -9367,7 +9367,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         gridData = new GridLayout3(this);
         setProperty(LayoutDataKey.GRID_DATA, gridData);
       }
-      getDecorationManager().buildTemplate(this, gridData);
+      getContextGridTemplateResolver().buildTemplate(this, gridData);
     }
   }
 
@@ -10652,15 +10652,15 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.textHelper;
   }
 
-  final public com.dallator.xml.core.view.liststyle.ListItemLayout getShapeManager() {
+  final public com.dallator.xml.core.view.liststyle.ListItemLayout getContextListItemLayout() {
     return layoutContext.listItemLayout;
   }
 
-  final public com.dallator.xml.core.view.table2.TableBorderPainter getImageLoader() {
+  final public com.dallator.xml.core.view.table2.TableBorderPainter getContextTableBorderPainter() {
     return layoutContext.tableBorderPainter;
   }
 
-  final public com.dallator.xml.core.view.grid.GridTemplateResolver getDecorationManager() {
+  final public com.dallator.xml.core.view.grid.GridTemplateResolver getContextGridTemplateResolver() {
     return layoutContext.gridTemplateResolver;
   }
 
@@ -10684,23 +10684,23 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.sidenoteFloatHandler;
   }
 
-  final public com.dallator.xml.core.view.page.ContinuationSearch getTextManager() {
+  final public com.dallator.xml.core.view.page.ContinuationSearch getContextContinuationSearch() {
     return layoutContext.continuationSearch;
   }
 
-  final public com.dallator.xml.core.view.counterstyle.CounterStyleRegistry getOutlineManager() {
+  final public com.dallator.xml.core.view.counterstyle.CounterStyleRegistry getContextCounterStyleRegistry() {
     return layoutContext.counterStyleRegistry;
   }
 
-  final public com.dallator.xml.core.view.pseudocontent.ContentRefManager getBidiManager() {
+  final public com.dallator.xml.core.view.pseudocontent.ContentRefManager getContextContentRefManager() {
     return layoutContext.contentRefManager;
   }
 
-  final public com.dallator.xml.core.view.counter.PageCounterManager getColorManager() {
+  final public com.dallator.xml.core.view.counter.PageCounterManager getContextPageCounterManager() {
     return layoutContext.pageCounterManager;
   }
 
-  final public com.dallator.xml.core.view.stringset.StringSetManager getCommentManager() {
+  final public com.dallator.xml.core.view.stringset.StringSetManager getContextStringSetManager() {
     return layoutContext.stringSetManager;
   }
 
@@ -10712,11 +10712,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.getEditDisplayFormatter();
   }
 
-  final public WhitespaceRules getSelectionManager() {
+  final public WhitespaceRules getContextWhitespaceRules() {
     return layoutContext.whitespaceRules;
   }
 
-  final public com.dallator.xml.core.view.events2.MarkerPainter getBackgroundManager() {
+  final public com.dallator.xml.core.view.events2.MarkerPainter getContextMarkerPainter() {
     return layoutContext.markerPainter;
   }
 
@@ -10956,11 +10956,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
   }
 
   public final boolean isInFlow() {
-    return getSelectionManager().isWhitespaceSignificant(this);
+    return getContextWhitespaceRules().isWhitespaceSignificant(this);
   }
 
   public final boolean isInPaginationFlow() {
-    return getSelectionManager().isCollapsible(this);
+    return getContextWhitespaceRules().isCollapsible(this);
   }
 
   /**

@@ -110,7 +110,7 @@ public final class PageLayout extends FlowBox {
             arrangePages();
             updatePageSize();
 
-            getPositions().refresh();
+            getMarkerPainter().refresh();
 
             // passCount counts calls to layoutPages, so it is at most 1 + MAX_PASSES. The
             // statistic keeps the largest count seen over all calls.
@@ -131,12 +131,12 @@ public final class PageLayout extends FlowBox {
         // Runs only once after startInitialPage has requested it. The palette and the color space
         // are disabled while the line box is cleared, then enabled again.
         if (pendingRootReset) {
-            getColorPalette().setEnabled(false);
-            getColorSpace().setEnabled(false);
+            getPageCounterManager().setEnabled(false);
+            getStringSetManager().setEnabled(false);
             getHrefGroup().removeAll();
 
-            getColorPalette().setEnabled(true);
-            getColorSpace().setEnabled(true);
+            getPageCounterManager().setEnabled(true);
+            getStringSetManager().setEnabled(true);
 
             pendingRootReset = false;
         }
@@ -146,7 +146,7 @@ public final class PageLayout extends FlowBox {
         // A nested view reports its parent root's page count, so only a root of its own sets the
         // "pages" counter to the number of pages laid out.
         if (getFormatContext().getParentRoot() == null) {
-            getColorPalette().setPageCount(getFormatContext().getPageCount());
+            getPageCounterManager().setPageCount(getFormatContext().getPageCount());
         }
     }
 

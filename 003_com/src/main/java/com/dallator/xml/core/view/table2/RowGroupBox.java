@@ -103,7 +103,7 @@ public final class RowGroupBox extends LayoutBox {
    */
   public float getRowHeight() {
     float height = getTableGrid().getContentHeight();
-    return getImageLoader().resolveRowHeight(this, height);
+    return getContextTableBorderPainter().resolveRowHeight(this, height);
   }
 
   /**
@@ -605,7 +605,7 @@ public final class RowGroupBox extends LayoutBox {
     // Edge rows are updated in border-collapse mode only; a group without rows is skipped.
     if (getTableGrid().isBorderCollapse()) {
       TableRow row = getEdgeRow(forward);
-      if (row != null) getImageLoader().updateEdgeRow(row, forward);
+      if (row != null) getContextTableBorderPainter().updateEdgeRow(row, forward);
     }
   }
 

@@ -753,7 +753,7 @@ public final class TableCell2 extends LayoutBox
 			final float verticalSpacing = shared.getGridColumnCount() * shared.getVerticalSpacing();
 			availableHeight = Math.max(0, table.getContentHeight() - verticalSpacing);
 		}
-		return getImageLoader().adjustAvailableHeight(this, availableHeight);
+		return getContextTableBorderPainter().adjustAvailableHeight(this, availableHeight);
 	}
 
 	void resetLayoutCache()
@@ -832,7 +832,7 @@ public final class TableCell2 extends LayoutBox
 
 	public void alignVertically(boolean justify)
 	{
-		getImageLoader().alignCell(this, justify);
+		getContextTableBorderPainter().alignCell(this, justify);
 	}
 
 	/**
