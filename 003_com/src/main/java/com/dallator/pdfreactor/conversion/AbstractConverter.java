@@ -523,7 +523,7 @@ public abstract class AbstractConverter {
 
 		viewRoot.setProperty("com.dallator.xml.xhtml.xhtmlModule", xhtmlModule);
 		viewRoot.getHyphenationProperties().setHyphenationService(new DefaultHyphenationService());
-		viewRoot.getOverflowManager().setOverflowEnabled(true);
+		viewRoot.getContextDecoratedTextLayout().setOverflowEnabled(true);
 
 		// The pool size is pageWidthFactor, but at least 1.
 		if (pageWidthFactor < 1) {

@@ -157,7 +157,7 @@ public class EmptySourceReplacedElement extends SourcedReplacedElement {
             content.addAttribute(TextAttribute.FOREGROUND, converter
                     .cachedColor(foreground));
             content.addAttribute(TextAttribute.FONT, font);
-            DecorationLayout layout = owner.getOverflowManager()
+            DecorationLayout layout = owner.getContextDecoratedTextLayout()
                     .createLayoutState();
             layout.setText(content);
             layout.setRenderContext(owner.getFontRenderContext(), owner

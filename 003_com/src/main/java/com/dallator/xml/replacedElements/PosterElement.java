@@ -55,7 +55,7 @@ public class PosterElement extends ImageReplacedElement {
 		// A poster image is loaded only for a simple value list that is not none and has a
 		// non-empty string. Otherwise null is returned.
 		if (CssValues.isNotNone(posterValue) && CssValueUtils.isSimpleValueList(posterValue) && !TextUtils.isEmpty(posterValue.getStringValue())) {
-			return context.getLayoutContext().getPositionManager().resolveImage(context, image, posterValue, true, ImageHolder.ContextType.CONTEXT_REPLACED_ELEMENT);
+			return context.getLayoutContext().getContextGradientFactory().resolveImage(context, image, posterValue, true, ImageHolder.ContextType.CONTEXT_REPLACED_ELEMENT);
 		}
 		return null;
 	}
@@ -173,7 +173,7 @@ public class PosterElement extends ImageReplacedElement {
 			g.fill(new FloatRect(0f, 0f, fullWidth, height + 2 * margin));
 			SpotColor2 fillColor = colorFactory.parseString("lightgray");
 			labelString.addAttribute(TextAttribute.FOREGROUND, colorConverter.cachedColor(fillColor));
-			DecorationLayout labelLayout = root.getOverflowManager().createLayoutState();
+			DecorationLayout labelLayout = root.getContextDecoratedTextLayout().createLayoutState();
 			labelLayout.setText(labelString);
 			labelLayout.setRenderContext(root.getFontRenderContext(), root.getViewTransform());
 			labelLayout.setX(margin);

@@ -155,7 +155,7 @@ final public class PaintShapes implements Paintable {
         if (text != null && text.isLineSplitted()) {
             boolean decoration = !box.isSuppressedDecoration();
             AbstractLayoutBox start = text.getFirstFragment();
-            BorderPainter builder = box.getLayoutContext().getVisibilityManager();
+            BorderPainter builder = box.getLayoutContext().getContextBorderPainter();
 
             PaintStyle boxStyle = box.buildBoxInfo();
             PaintStyle borderStyle = new PaintStyle(boxStyle);

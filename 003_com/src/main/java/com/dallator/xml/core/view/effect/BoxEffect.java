@@ -383,7 +383,7 @@ public class BoxEffect implements Paintable {
                     GraphicsUtil.addNonEmpty(aResult, bubble.getBounds());
                 }
                 if (aCurrent.hasLineBoxManager()) {
-                    aCurrent.getLineBoxManager().expandBounds(aResult, aCurrent);
+                    aCurrent.getContextBreakIndicatorPainter().expandBounds(aResult, aCurrent);
                 }
             }
         }

@@ -324,7 +324,7 @@ public static RenderedImage drawShadows(RenderedImage image, float pixelScale, B
 			Shape s = r;
 			if (maskMode.getBorder() != null && maskMode.getBorder().getClipping() != null) {
 				s = maskMode.getBorder().getClipping().buildShape(r.x, r.y, r.x + r.width,
-						r.y + r.height, maskMode.getLayoutContext().getSizeManager());
+						r.y + r.height, maskMode.getLayoutContext().getContextShapeFactory());
 			}
 			g2d.fill(s);
 		}

@@ -67,7 +67,7 @@ public class ImageFloatShape extends FloatShape {
 			borderSpans = rasterizeContent(context);
 			useImageBounds = false;
 		} else {
-			ImageHolder holder = context.floatBox.getLayoutContext().getPositionManager().resolveImage(context.floatBox, null, shape,
+			ImageHolder holder = context.floatBox.getLayoutContext().getContextGradientFactory().resolveImage(context.floatBox, null, shape,
 					false, ImageHolder.ContextType.CONTEXT_SHAPE_IMAGE);
 
 			if (holder != null && hasUsableImage(holder)) {

@@ -339,7 +339,7 @@ public class ImageHolder {
         unload();
 
 	    // check if the image declaration is a gradient
-		GradientDescriptor gradientDescriptor = this.box.getLayoutContext().getPositionManager().findGradient(this.box, newImageSource);
+		GradientDescriptor gradientDescriptor = this.box.getLayoutContext().getContextGradientFactory().findGradient(this.box, newImageSource);
 		// A gradient takes precedence over a loadable source; if neither matches, content stays
 		// null.
 		if (gradientDescriptor != null) {

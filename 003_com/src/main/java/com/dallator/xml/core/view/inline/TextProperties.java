@@ -352,7 +352,7 @@ public final class TextProperties {
    * case-insensitive; null, empty or any other value gives false.
    */
   private boolean computeSpelling() {
-    if (host.getLayoutContext().getOverflowManager().isEnabled()) {
+    if (host.getLayoutContext().getContextDecoratedTextLayout().isEnabled()) {
       ComputedValue value = host.getCssValue(CssProperty.RO_POSITION_CHARACTERS);
       if (value != null && !value.isIdentValue(CssKeyword.NORMAL) && value.isStringOrIdent()) {
         String string = value.getStringValue();

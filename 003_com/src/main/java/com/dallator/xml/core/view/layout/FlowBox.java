@@ -419,44 +419,44 @@ public abstract class FlowBox {
 		return host.getContextMarkerPainter();
 	}
 
-	public final PixelSnapper getGraphicsCache() {
-		return host.getRenderer2();
+	public final PixelSnapper getPixelSnapper() {
+		return host.getContextPixelSnapper();
 	}
 
-	public final GradientFactory getRenderer() {
-		return host.getPositionManager();
+	public final GradientFactory getGradientFactory() {
+		return host.getContextGradientFactory();
 	}
 
-	public final ShapeFactory getPaint() {
-		return host.getSizeManager();
+	public final ShapeFactory getShapeFactory() {
+		return host.getContextShapeFactory();
 	}
 
-	public final BorderPainter getStructure() {
-		return host.getVisibilityManager();
+	public final BorderPainter getBorderPainter() {
+		return host.getContextBorderPainter();
 	}
 
-	public final BackgroundPainter getUnits() {
-		return host.getBorderManager();
+	public final BackgroundPainter getBackgroundPainter() {
+		return host.getContextBackgroundPainter();
 	}
 
-	public final DecoratedTextLayout getVisualFormat() {
-		return host.getOverflowManager();
+	public final DecoratedTextLayout getDecoratedTextLayout() {
+		return host.getContextDecoratedTextLayout();
 	}
 
-	public final BoxFlags getTextEngine() {
-		return host.getSpannerManager();
+	public final BoxFlags getBoxFlags() {
+		return host.getContextBoxFlags();
 	}
 
-	public final ViewPainter getCellRules() {
+	public final ViewPainter getViewPainter() {
 		return host.getSectionManager();
 	}
 
-	public final ColorSwatchPainter getStateMachine() {
-		return host.getPageBreakManager();
+	public final ColorSwatchPainter getColorSwatchPainter() {
+		return host.getContextColorSwatchPainter();
 	}
 
-	public final BreakIndicatorPainter getSizes() {
-		return host.getLineBoxManager();
+	public final BreakIndicatorPainter getBreakIndicatorPainter() {
+		return host.getContextBreakIndicatorPainter();
 	}
 
 	public final LayoutUpdater getOffsets() {

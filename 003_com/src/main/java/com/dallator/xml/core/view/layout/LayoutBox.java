@@ -4597,7 +4597,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       GraphicsUtil.addNonEmpty(bounds, bubble.getBounds());
     }
     if (hasLineBoxManager()) {
-      getLineBoxManager().expandBounds(bounds, this);
+      getContextBreakIndicatorPainter().expandBounds(bounds, this);
     }
     return bounds;
   }
@@ -5082,7 +5082,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         (isPage2() || isContinuous()) && sibling != null) {
       PaintStyle style = buildBoxInfo();
       boolean sameElement = sibling != null && sibling.getElement() == getElement();
-      paint = getVisibilityManager().buildBorder(style, sameElement);
+      paint = getContextBorderPainter().buildBorder(style, sameElement);
     }
     return paint;
   }
@@ -5229,7 +5229,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   public final BackgroundLayers createBackgroundPaint() {
     if (hasBackground() && isNotTableRowPart())
-      return getBorderManager().createBackground(this, cachedPaint, null);
+      return getContextBackgroundPainter().createBackground(this, cachedPaint, null);
     return null;
   }
 
@@ -9109,7 +9109,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
       // Corner coordinates of the box grown by the margin, with the bottom also lowered by the
       // line offset. Example: a 10,20 100x50 padding box with margin 5 and offset 0 gives 5,15 to
       // 115,75.
-      return shapes.getClipping().buildShape(clipper2.x - clipMargin, clipper2.y - clipMargin, clipper2.x + clipper2.width + clipMargin, clipper2.y + clipper2.height + BubbleLine.lineOffsetOf(clipper) + clipMargin, getSizeManager());
+      return shapes.getClipping().buildShape(clipper2.x - clipMargin, clipper2.y - clipMargin, clipper2.x + clipper2.width + clipMargin, clipper2.y + clipper2.height + BubbleLine.lineOffsetOf(clipper) + clipMargin, getContextShapeFactory());
     }
     FloatRect clipper2;
     switch (clipPos)
@@ -9402,7 +9402,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
    */
   private void updateTreeIndex()
   {
-    depth = getSpannerManager().computeFlags(this);
+    depth = getContextBoxFlags().computeFlags(this);
   }
 
   final int getTreeIndex2()
@@ -10720,31 +10720,31 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.markerPainter;
   }
 
-  final public com.dallator.util.awt.PixelSnapper getRenderer2() {
+  final public com.dallator.util.awt.PixelSnapper getContextPixelSnapper() {
     return layoutContext.getPixelSnapper();
   }
 
-  final public com.dallator.xml.core.view.image.GradientFactory getPositionManager() {
+  final public com.dallator.xml.core.view.image.GradientFactory getContextGradientFactory() {
     return layoutContext.gradientFactory;
   }
 
-  final public com.dallator.xml.core.view.background.ShapeFactory getSizeManager() {
+  final public com.dallator.xml.core.view.background.ShapeFactory getContextShapeFactory() {
     return layoutContext.shapeFactory;
   }
 
-  final public com.dallator.xml.core.view.background.BorderPainter getVisibilityManager() {
+  final public com.dallator.xml.core.view.background.BorderPainter getContextBorderPainter() {
     return layoutContext.borderPainter;
   }
 
-  final public com.dallator.xml.core.view.background.BackgroundPainter getBorderManager() {
+  final public com.dallator.xml.core.view.background.BackgroundPainter getContextBackgroundPainter() {
     return layoutContext.backgroundPainter;
   }
 
-  final public com.dallator.xml.core.view.decoration.DecoratedTextLayout getOverflowManager() {
+  final public com.dallator.xml.core.view.decoration.DecoratedTextLayout getContextDecoratedTextLayout() {
     return layoutContext.decoratedTextLayout;
   }
 
-  final public BoxFlags getSpannerManager() {
+  final public BoxFlags getContextBoxFlags() {
     return layoutContext.boxFlags;
   }
 
@@ -10752,11 +10752,11 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.viewPainter;
   }
 
-  final public com.dallator.xml.core.view.page.ColorSwatchPainter getPageBreakManager() {
+  final public com.dallator.xml.core.view.page.ColorSwatchPainter getContextColorSwatchPainter() {
     return layoutContext.colorSwatchPainter;
   }
 
-  final public com.dallator.xml.core.view.page.BreakIndicatorPainter getLineBoxManager() {
+  final public com.dallator.xml.core.view.page.BreakIndicatorPainter getContextBreakIndicatorPainter() {
     return layoutContext.breakIndicatorPainter;
   }
 

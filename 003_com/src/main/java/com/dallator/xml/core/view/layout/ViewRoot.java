@@ -181,7 +181,7 @@ public class ViewRoot extends LayoutBox {
   final RectangleListenerList rectangleListeners = new RectangleListenerList();
   final RangeFactory rangeFactory = new RangeFactory();
   final ShapeFactory shapeFactory = new ShapeFactory();
-  /** Gradients and images of CSS image values (LayoutBox.getPositionManager reads it). */
+  /** Gradients and images of CSS image values (LayoutBox.getContextGradientFactory reads it). */
   final com.dallator.xml.core.view.image.GradientFactory gradientFactory = new com.dallator.xml.core.view.image.GradientFactory(this);
   final CounterStyleRegistry counterStyleRegistry = new CounterStyleRegistry();
   final ReplacedElementHover replacedElementHover = new ReplacedElementHover();

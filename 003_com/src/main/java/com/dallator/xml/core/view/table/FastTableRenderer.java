@@ -960,7 +960,7 @@ public class FastTableRenderer
     // it is laid out again.
     style.bounds = new FloatRect(x, y, width, height);
     style.transform = context.getTransform2();
-    return context.getVisibilityManager().buildBorder(style);
+    return context.getContextBorderPainter().buildBorder(style);
   }
 
   /**

@@ -928,7 +928,7 @@ public final class TableCell2 extends LayoutBox
 			// Border radii apply only with separate borders.
 			pb.metrics = !isBorderCollapse ? getBorderRadii() : null;
 			pb.transform = root.getTransform2();
-			return root.getVisibilityManager().buildBorder(pb, painterAdapted);
+			return root.getContextBorderPainter().buildBorder(pb, painterAdapted);
 		}
 		return null;
 	}

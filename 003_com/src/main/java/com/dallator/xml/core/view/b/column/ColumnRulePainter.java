@@ -44,7 +44,7 @@ public class ColumnRulePainter {
 			ruleBox.outline = borderColors;
 			ruleBox.transform = containerElement.getLayoutContext().getTransform2();
 			
-			PaintShapes ruleShapes = containerElement.getLayoutContext().getVisibilityManager().buildBorder( ruleBox );
+			PaintShapes ruleShapes = containerElement.getLayoutContext().getContextBorderPainter().buildBorder( ruleBox );
 	
 			// A null result means there is nothing to paint.
 			if ( ruleShapes != null )
