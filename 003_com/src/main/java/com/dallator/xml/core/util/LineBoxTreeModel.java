@@ -30,7 +30,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
                 listener = new LineBoxChangeListener();
                 // Registered on the box's node manager only when the listener is new. release
                 // drops it, so the next init registers again.
-                lineBox.getLayoutContext().getNodeManager().addListener(listener);
+                lineBox.getLayoutContext().getContextBoxListenerList().addListener(listener);
             }
             fireRootStructureEvent();
         }
@@ -40,7 +40,7 @@ public class LineBoxTreeModel extends AbstractTreeModel
     {
         if (lineBox != null) {
             if (listener != null) {
-                lineBox.getLayoutContext().getNodeManager().removeListener(listener);
+                lineBox.getLayoutContext().getContextBoxListenerList().removeListener(listener);
                 listener = null;
             }
             lineBox = null;

@@ -38,7 +38,7 @@ public class ViewTreeModel extends AbstractTreeModel {
 			// listener on the new node manager.
 			if (this.listener == null) {
 				this.listener = new RootChangeListener();
-				this.root.getNodeManager().addListener(this.listener);
+				this.root.getContextBoxListenerList().addListener(this.listener);
 			}
 
 			fireRootStructureEvent();
@@ -53,7 +53,7 @@ public class ViewTreeModel extends AbstractTreeModel {
 	public void release() {
 		if (this.root != null) {
 			if (this.listener != null) {
-				this.root.getNodeManager().removeListener(this.listener);
+				this.root.getContextBoxListenerList().removeListener(this.listener);
 				this.listener = null;
 			}
 			this.root = null;

@@ -210,13 +210,13 @@ abstract class AdopterBase extends BreakAction {
 			if (reversed) {
 				for (int i = siblings.size() - 1; i >= 0; i--) {
 					LayoutBox sibling = siblings.get(i);
-					getRenderContext().getInlineManager().insertBefore(parent, sibling, false);
+					getRenderContext().getContextLayoutUpdater().insertBefore(parent, sibling, false);
 					relinkAdopted(sibling);
 				}
 			} else {
 				for (int i=0; i < siblings.size(); i++) {
 					LayoutBox sibling = siblings.get(i);
-					getRenderContext().getInlineManager().insertBefore(parent, sibling, false);
+					getRenderContext().getContextLayoutUpdater().insertBefore(parent, sibling, false);
 					relinkAdopted(sibling);
 				}
 			}
@@ -224,11 +224,11 @@ abstract class AdopterBase extends BreakAction {
 			// Prepare linked list
 			if (reversed) {
 				for (int i = siblings.size() - 1; i >= 0; i--) {
-					getRenderContext().getInlineManager().insertBefore(parent, siblings.get(i), false);
+					getRenderContext().getContextLayoutUpdater().insertBefore(parent, siblings.get(i), false);
 				}
 			} else {
 				for (int i=0; i < siblings.size(); i++) {
-					getRenderContext().getInlineManager().insertBefore(parent, siblings.get(i), false);
+					getRenderContext().getContextLayoutUpdater().insertBefore(parent, siblings.get(i), false);
 				}
 			}
 			onChildrenInserted(siblings);

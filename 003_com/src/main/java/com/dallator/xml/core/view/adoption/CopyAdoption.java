@@ -228,7 +228,7 @@ final class CopyAdoption extends MergeStep {
 		            }
 			    }
 	            if (twin != null) {
-	                getRenderContext().getInlineManager().insertBefore(adopter, twin, false);
+	                getRenderContext().getContextLayoutUpdater().insertBefore(adopter, twin, false);
 	                if (layout) {
 	                	twin.layout();
 	                }
@@ -238,7 +238,7 @@ final class CopyAdoption extends MergeStep {
 	    		// create twin
 		    	twin = getFragmentBreaker().insertBoxOf(box, false);
 		    	if (twin != null) {
-		            getRenderContext().getInlineManager().insertBefore(adopter, twin, false);
+		            getRenderContext().getContextLayoutUpdater().insertBefore(adopter, twin, false);
 		            twin.layout();
 		            // Tables also need updateLayout after the twin's layout.
 		            if (twin.isTable()) {

@@ -63,7 +63,7 @@ final class FloatingBoxLayout extends MergeStep {
 		LayoutBox result = getRenderContext().getBoxTreeBuilder().createTwin(parent, false);
 		// When createTwin returns null, nothing is inserted and null is returned.
 		if (result != null) {
-			getRenderContext().getInlineManager().insertBefore(nextTwin, result, false);
+			getRenderContext().getContextLayoutUpdater().insertBefore(nextTwin, result, false);
 			result.layout();
 		}
 

@@ -195,7 +195,7 @@ abstract class MergeStep extends BreakAction
       }
       if (previous != null)
       {
-        getRenderContext().getInlineManager().insertBefore(merged, previous, false);
+        getRenderContext().getContextLayoutUpdater().insertBefore(merged, previous, false);
         previous.layout();
 
         if (newTree)

@@ -581,7 +581,7 @@ public class CoreChangeListStyleRange extends BeanObject {
                 getOwnerContext().getCompositeHighlighter().remove(styleRange);
                 styleRange = null;
 
-                getOwnerContext().getNodeManager().removeListener(changeListener);
+                getOwnerContext().getContextBoxListenerList().removeListener(changeListener);
                 changeListener = null;
 
                 getOwnerContext().getContextBubbleStyleSheet().removeProperty(anyModeFlag);
@@ -613,7 +613,7 @@ public class CoreChangeListStyleRange extends BeanObject {
                 getOwnerContext().getCompositeHighlighter().add(styleRange);
 
                 changeListener = new BoxChangeValidator();
-                getOwnerContext().getNodeManager().addListener(changeListener);
+                getOwnerContext().getContextBoxListenerList().addListener(changeListener);
 
                 getOwnerContext().getContextBubbleStyleSheet().addProperty(anyModeFlag);
 

@@ -215,7 +215,7 @@ public abstract class AbstractLayoutBox implements LayoutBox {
   }
 
   public final void invalidateBounds() {
-    owner.getLayoutContext().getElementManager().fireRectangleChange(borderRect.getBounds());
+    owner.getLayoutContext().getContextRectangleListenerList().fireRectangleChange(borderRect.getBounds());
   }
 
   /**

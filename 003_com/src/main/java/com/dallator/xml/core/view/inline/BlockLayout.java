@@ -64,7 +64,7 @@ public final class BlockLayout extends AbstractInlineLayout
 				 * The pending float belongs to another parent: move it here.
 				 */
 				floatBox.detachFromParent();
-				getOffsets().insertBefore(getHost(), floatBox, false);
+				getLayoutUpdater().insertBefore(getHost(), floatBox, false);
 				floatBox.invalidateLayoutSelf();
 			}
 			getLayoutEngine().layoutBox(floatBox, left, top);

@@ -459,20 +459,20 @@ public abstract class FlowBox {
 		return host.getContextBreakIndicatorPainter();
 	}
 
-	public final LayoutUpdater getOffsets() {
-		return host.getInlineManager();
+	public final LayoutUpdater getLayoutUpdater() {
+		return host.getContextLayoutUpdater();
 	}
 
-	public final EventDispatcher getClipping() {
-		return host.getTextRunManager();
+	public final EventDispatcher getEventDispatcher() {
+		return host.getContextEventDispatcher();
 	}
 
-	public final BoxListenerList getPrinterSettings() {
-		return host.getNodeManager();
+	public final BoxListenerList getBoxListenerList() {
+		return host.getContextBoxListenerList();
 	}
 
-	public final RectangleListenerList getCssValues() {
-		return host.getElementManager();
+	public final RectangleListenerList getRectangleListenerList() {
+		return host.getContextRectangleListenerList();
 	}
 
 	@Override

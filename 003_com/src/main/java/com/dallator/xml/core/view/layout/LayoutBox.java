@@ -1565,7 +1565,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
         LayoutBox twinText = layoutNode.getHost();
         if (!twinText.hasPrevTwin())
         {
-          getInlineManager().relayoutFor(this, twinText.getPseudoContent().getChildNode(false));
+          getContextLayoutUpdater().relayoutFor(this, twinText.getPseudoContent().getChildNode(false));
         }
       }
       if (getLayoutNode().createLayout() == BoxType.TEXT)
@@ -4535,7 +4535,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /*--------------------------------------------------------------------------*/
   public void repaint() {
-    getElementManager().fireRectangleChange(getBounds3());
+    getContextRectangleListenerList().fireRectangleChange(getBounds3());
   }
 
   /*--------------------------------------------------------------------------*/
@@ -10760,19 +10760,19 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return layoutContext.breakIndicatorPainter;
   }
 
-  final public com.dallator.xml.core.view.events.LayoutUpdater getInlineManager() {
+  final public com.dallator.xml.core.view.events.LayoutUpdater getContextLayoutUpdater() {
     return layoutContext.layoutUpdater;
   }
 
-  final public com.dallator.xml.core.view.events.EventDispatcher getTextRunManager() {
+  final public com.dallator.xml.core.view.events.EventDispatcher getContextEventDispatcher() {
     return layoutContext.eventDispatcher;
   }
 
-  final public BoxListenerList getNodeManager() {
+  final public BoxListenerList getContextBoxListenerList() {
     return layoutContext.boxListeners;
   }
 
-  final public RectangleListenerList getElementManager() {
+  final public RectangleListenerList getContextRectangleListenerList() {
     return layoutContext.rectangleListeners;
   }
 

@@ -119,10 +119,10 @@ public final class PageLayout extends FlowBox {
             root.setRelayoutActive(false);
             root.setRevalidationActive(false);
 
-            if (getPrinterSettings().hasListeners()) {
+            if (getBoxListenerList().hasListeners()) {
                 // Exact float comparison: any change in outer size counts as a resize.
                 boolean rootResized = previousWidth != root.getOuterWidth2() || previousHeight != root.getOuterHeight();
-                getPrinterSettings().fireChange(new FlagBits(rootResized, placedBoxes));
+                getBoxListenerList().fireChange(new FlagBits(rootResized, placedBoxes));
             }
         }
     }

@@ -107,7 +107,7 @@ public class PageFloatPlacer extends FlowBox {
         // The float is moved and invalidated only when it is not already in the area, so repeated
         // anchor layouts do not invalidate it again.
         if (floatBox.getParent() != area) {
-            getOffsets().insertBefore(area, floatBox, false);
+            getLayoutUpdater().insertBefore(area, floatBox, false);
             floatBox.invalidateLayoutSelf();
             floatBox.invalidateNeighbour();
         }
@@ -395,7 +395,7 @@ public class PageFloatPlacer extends FlowBox {
                 nextSibling.invalidateLayoutRecursive();
             }
         }
-        getOffsets().insertBefore(droppedFloats, floatBox, false);
+        getLayoutUpdater().insertBefore(droppedFloats, floatBox, false);
         floatBox.invalidateLayoutSelf();
         floatBox.invalidateNeighbour();
         droppedFloats.resetHeights();
