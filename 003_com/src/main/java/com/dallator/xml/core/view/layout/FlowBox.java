@@ -279,7 +279,7 @@ public abstract class FlowBox {
 		return host.getContextInlineWhiteSpaceCollapser();
 	}
 
-	public final FontContext getResourceLoader() {
+	public final FontContext getFontContext() {
 		return host.getContextFontContext();
 	}
 
