@@ -422,7 +422,7 @@ public final class LayoutUpdater extends BoxContextHolder {
             LayoutBox b = flowFrom.getFirstContinuation();
             do {
                 boxes.add(b);
-                b = b.getPreviousContinuation();
+                b = b.getPreviousTwin();
             } while (b != null);
         }
 
@@ -617,7 +617,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 LayoutBox rgnBox = by.getFirstContinuation();
                 do {
                     rgnBoxes.add(rgnBox);
-                    rgnBox = rgnBox.getPreviousContinuation();
+                    rgnBox = rgnBox.getPreviousTwin();
                 } while (rgnBox != null);
                 detachBoxes(rgnBoxes, affectedNodes);
             }
@@ -766,7 +766,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 if (b.hasLines()) {
                     b.invalidateLines(true);
                 }
-                b = b.getPreviousContinuation();
+                b = b.getPreviousTwin();
             } while (b != null);
             b = box.getPreviousTextBox();
             if (b != null) {
@@ -1084,7 +1084,7 @@ public final class LayoutUpdater extends BoxContextHolder {
                 } else {
                     lb.invalidateLayoutDepth(depth);
                 }
-                lb = lb.getPreviousContinuation();
+                lb = lb.getPreviousTwin();
             }
         }
         refreshTree(getContext());

@@ -11174,10 +11174,6 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
     return getTwinTail();
   }
 
-  public final <B extends LayoutBox> B getPreviousContinuation() {
-    return getPrevTwin();
-  }
-
   public final <B extends LayoutBox> B getFollowingTwin() {
     return getNextTwin();
   }
@@ -12036,7 +12032,7 @@ public abstract class LayoutBox implements Comparable<LayoutBox> {
 
   /** Lays out again each part of the box, starting with the given one. */
   public final void refreshLayoutFrom(LayoutBox first) {
-    for (LayoutBox part = first != null ? first : this; part != null; part = part.getPreviousContinuation()) {
+    for (LayoutBox part = first != null ? first : this; part != null; part = part.getPreviousTwin()) {
       part.updateLayoutTree();
     }
   }
