@@ -17,12 +17,12 @@ public class ApacheHttpConnector extends AbstractHttpConnector<HttpClientBuilder
 
   public ApacheHttpConnector(Supplier<UrlConnectionSecurityManager> securityManagerSupplier, 
       List<AuthParams> authParams, 
-      boolean followRedirects, 
+      boolean trustAllCertificates, 
       ConnectionPolicy connectionPolicy,
       List<HostCredentials> hostCredentials,
       int maxConnections,
-      Integer maxConnectionsPerRoute) {
-    super(securityManagerSupplier, authParams, followRedirects, connectionPolicy, hostCredentials, maxConnections, maxConnectionsPerRoute);
+      Integer connectTimeout) {
+    super(securityManagerSupplier, authParams, trustAllCertificates, connectionPolicy, hostCredentials, maxConnections, connectTimeout);
   }
 
   @Override
