@@ -671,7 +671,7 @@ public class Configuration extends ApplicationManager {
     final StrictSecurityManager ssm = new StrictSecurityManager(getApplicationName(), null, null,
                                                                 securitySettings.getDefaults().getAllowFileSystemAccess(),
                                                                 false, securitySettings.isAllowRedirects(),
-                                                                addressTypes, defaults.getAllowProtocols(), null, log);
+                                                                addressTypes, defaults.getAllowProtocols(), webserviceRules, log);
     secureUrlHandler = SecureObjectFactory.createUrlHandler(ssm);
   }
 
