@@ -29,6 +29,7 @@ class PDFreactorRestTest {
   /** The service's apiKeys parameter as a system property: only requests that name a key are served. */
   private static final String API_KEYS = "com.dallator.pdfreactor.webservice.apiKeys";
   private static final String ADMIN_KEY = "com.dallator.pdfreactor.webservice.adminKey";
+  private static final String SERVICE_TOKEN = "com.dallator.pdfreactor.webservice.managementServiceToken";
 
   private static Server server;
   private static URI rest;
@@ -37,6 +38,7 @@ class PDFreactorRestTest {
   static void deploy() throws Exception {
     System.setProperty(API_KEYS, "test-key");
     System.setProperty(ADMIN_KEY, "test-admin");
+    System.setProperty(SERVICE_TOKEN, "test-token");
     server = new Server();
     ServerConnector connector = new ServerConnector(server);
     connector.setHost("localhost");
@@ -58,6 +60,7 @@ class PDFreactorRestTest {
     }
     System.clearProperty(API_KEYS);
     System.clearProperty(ADMIN_KEY);
+    System.clearProperty(SERVICE_TOKEN);
   }
 
   private static URI at(String path) {
@@ -122,6 +125,14 @@ class PDFreactorRestTest {
     HttpResponse<String> keyAsUrl = client.send(HttpRequest.newBuilder(URI.create(manage
         + "?serviceUrl=test-admin&token=t")).PUT(BodyPublishers.noBody()).build(), BodyHandlers.ofString());
     assertEquals(401, keyAsUrl.statusCode(), keyAsUrl.body());
+  }
+
+  @Test
+  void serverInfoLeavesOutTheManagementToken() throws Exception {
+    HttpResponse<String> info = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+        rest.resolve("../monitor/server?adminKey=test-admin")).build(), BodyHandlers.ofString());
+    assertEquals(200, info.statusCode(), info.body());
+    assertTrue(info.body().contains("serverLogLevel") && !info.body().contains("test-token"), info.body());
   }
 
   @Test

@@ -6,7 +6,7 @@ import com.dallator.util.webservice.parameters.ServerParameter;
 /**
  * ManagementConsoleTokenParam fetches the Management Console token.
  */
-@ServerParameter(name = "managementConsoleToken", hidden = true)
+@ServerParameter(name = "managementConsoleToken", hidden = true, secure = true)
 public class ManagementConsoleTokenParam extends ConfigurationParameter<String> {
 
 	/**

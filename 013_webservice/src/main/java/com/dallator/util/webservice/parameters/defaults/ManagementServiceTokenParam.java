@@ -6,7 +6,7 @@ import com.dallator.util.webservice.parameters.ServerParameter;
 /**
  * Hidden parameter "managementServiceToken"; the raw string is used as given, with no default.
  */
-@ServerParameter(name="managementServiceToken",hidden=true)
+@ServerParameter(name="managementServiceToken",hidden=true,secure=true)
 public class ManagementServiceTokenParam extends ConfigurationParameter<String> {
 
 	@Override
