@@ -74,7 +74,7 @@ public class JavaScriptContext extends BeanObject implements
         // scripts only see the document object model and its implementation
         rhinoContext.setClassShutter( new ClassShutter() {
           public boolean visibleToScripts( String className ) {
-            return className.startsWith( "com.dallator." ) || className.startsWith( "org.w3c.dom." );//$NON-NLS-1$//$NON-NLS-2$
+            return className.matches( "com\\.dallator(\\.\\w+)*\\.(dom|bom)\\..+" ) || className.startsWith( "org.w3c.dom." );//$NON-NLS-1$//$NON-NLS-2$
           }
         } );
       } catch ( SecurityException e ) {
