@@ -8,7 +8,8 @@ import org.w3c.dom.Node;
 
 /**
  * Holds one chosen class out of the descriptor's list. type is 0 when undefined (null), 1 for the
- * "[Default]" value and 2 only when curClass matched a listed name.
+ * "[Default]" value and 2 only when curClass matched a listed name, or is any class where the
+ * descriptor has no list.
  */
 public class ClassFormat extends Format {
   final ClassFormatDescriptor descriptor;
@@ -117,7 +118,7 @@ public class ClassFormat extends Format {
   public void addFormat(Node node) {
     if (type == 2) {
       String classNames[] = descriptor.classNames;
-      int n = classNames.length;
+      int n = classNames != null ? classNames.length : 0;
       for (int i = 0; i < n; i++) {
         if (!classNames[i].equals(curClass)) {
           DOMToolkit.removeClass(node, classNames[i]);
@@ -139,6 +140,11 @@ public class ClassFormat extends Format {
       setState(1, "[Default]", notify);
     } else {
       String names[] = descriptor.classNames;
+      // A descriptor without a list accepts any class.
+      if (names == null) {
+        setState(2, curClass, notify);
+        return;
+      }
       int n = names.length;
       for (int i = 0; i < n; i++) {
         // Keeps the caller's spelling of curClass, not the listed one, so getValueText may differ
