@@ -135,6 +135,10 @@ public class VirtualMarkerData implements MarkerData, Comparable {
     }
   }
 
+  public int hashCode() {
+    return 31 * startOffset + length;
+  }
+
   public String toString() {
     return "[o:" + startOffset + ", l:" + length + "]-[" +hashCode()+"]";
   }

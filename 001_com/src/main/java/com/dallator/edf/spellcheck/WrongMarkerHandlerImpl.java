@@ -794,6 +794,10 @@ class WrongMarkerHandlerImpl implements MarkerHandlerExt {
       }
     }
 
+    public int hashCode() {
+      return 31 * startOffset + length;
+    }
+
     public String toString() {
       StringBuffer buffer = new StringBuffer("[");
       buffer.append("o:");
