@@ -141,10 +141,10 @@ public class StyleSheetMerge {
                             CSSRuleListImpl rules1 = (CSSRuleListImpl) ((CSSMediaRuleImpl) current).getCssRules();
                             CSSRuleListImpl rules2 = (CSSRuleListImpl) ((CSSMediaRuleImpl) rule).getCssRules();
                             mergeRuleLists(rules1, rules2);
+                            // Only a media rule with the same media counts as a match; any other
+                            // secondary media rule is appended.
+                            changed = true;
                         }
-                        // Any media rule counts as a match, even with different media, so the
-                        // secondary media rule is then dropped, not appended.
-                        changed = true;
                     }
                 }
             }
