@@ -82,8 +82,8 @@ public class PageExtension extends RulerExtension {
 
   void updatePageBox() {
 
-    // Page box stays unchanged while the caret has no box view; a null caret throws here.
-    if ( caret.getDotBoxView() != null ) {
+    // Page box stays unchanged while there is no caret or the caret has no box view.
+    if ( caret != null && caret.getDotBoxView() != null ) {
       setPageBox(caret.getDotBoxView().getPageBox());
     }
   }
