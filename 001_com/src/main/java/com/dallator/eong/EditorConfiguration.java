@@ -1314,12 +1314,12 @@ public class EditorConfiguration {
 			if (!oConfig.isNull(KEY_SPELL_CHECKER)) {
 				JSONArray spellcheckers = oConfig
 						.getJSONArray(KEY_SPELL_CHECKER);
-				// This map is created once, outside the engine loop, so the languages of earlier
-				// engines stay in it and each later engine's clone also carries them. Two engines
-				// that list the same language share one key, and the later entry wins.
+				// This map is created once, outside the engine loop, and emptied for each engine, so
+				// each engine's clone holds only its own languages.
 				LinkedHashMap<String, HashMap<String, String>> spellcheckerLanguages = new LinkedHashMap<String, HashMap<String, String>>();
 
 				for (int i = 0; i < spellcheckers.length(); i++) {
+					spellcheckerLanguages.clear();
 					String spellCheckerEngine = spellcheckers.getJSONObject(i)
 							.getJSONObject(KEY_OPTIONS).getString(KEY_ENGINE);
 
@@ -1369,7 +1369,7 @@ public class EditorConfiguration {
 					((LinkedHashMap) spellcheckerLanguages).put(KEY_CACHE_CAPACITY, cacheCapacity);
 					// The stored value is a shallow clone, so later puts into
 					// spellcheckerLanguages do not show up under engines that were registered
-					// earlier. The inner entry maps are still shared between those clones.
+					// earlier.
 					this.putSpellChecker(spellCheckerEngine,
 							(LinkedHashMap<String, HashMap<String, String>>) spellcheckerLanguages
 									.clone());
@@ -1447,10 +1447,11 @@ public class EditorConfiguration {
 						.getJSONArray(KEY_THESAURUS);
 				LinkedHashMap<String, HashMap<String, String>> thesaurusLanguages = new LinkedHashMap<String, HashMap<String, String>>();
 
-				// As with spell checkers, thesaurusLanguages builds up across engines, so every
-				// engine after the first also inherits the languages of the engines before it.
+				// As with spell checkers, thesaurusLanguages is emptied for each engine, so each
+				// engine's clone holds only its own languages.
 				// Unlike spell checkers, a missing "language" key fails this whole section.
 				for (int i = 0; i < thesauruses.length(); i++) {
+					thesaurusLanguages.clear();
 					String thesaurusEngine = thesauruses.getJSONObject(i)
 							.getJSONObject(KEY_OPTIONS).getString(KEY_ENGINE);
 

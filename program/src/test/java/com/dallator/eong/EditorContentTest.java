@@ -591,6 +591,23 @@ class EditorContentTest {
   }
 
   @Test
+  void eachSpellCheckerAndThesaurusKeepsOnlyItsOwnLanguages(@TempDir Path codeBase) throws Exception {
+    String engines = "[{\"options\":{\"engine\":\"a\"},\"languages\":[{\"language\":\"en\",\"dictionary\":\"en.dic\",\"version\":\"1\"}]},"
+        + "{\"options\":{\"engine\":\"b\"},\"languages\":[{\"language\":\"de\",\"dictionary\":\"de.dic\",\"version\":\"1\"}]}]";
+    Main applet = open(codeBase, "<html><body><p>Next</p></body></html>",
+        Map.of("CONFIG", "{\"spellchecker\":" + engines + ",\"thesaurus\":" + engines + "}"));
+    try {
+      EditorConfiguration configuration = applet.editor.getEditorConfiguration();
+      assertEquals("de.dic", configuration.getSpellDictionary("b", "de"));
+      assertEquals(null, configuration.getSpellDictionary("b", "en"));
+      assertEquals("de.dic", configuration.getThesaurusDictionary("b", "de"));
+      assertEquals(null, configuration.getThesaurusDictionary("b", "en"));
+    } finally {
+      close(applet);
+    }
+  }
+
+  @Test
   void aThesaurusWordThatCannotBeSavedIsReportedAndTakenBack(@TempDir Path dir) throws Exception {
     File file = dir.resolve("user.ths").toFile();
     ThesaurusFile thesaurus = new ThesaurusFile(file.getPath());
