@@ -245,13 +245,13 @@ public class ActionStateDispatcher
 
         public void run()
         {
+            // Cleared before sending so changes arriving during the call start a new batch. Also
+            // cleared while the editor is inactive, so the next change queues a batch that sends
+            // the states kept in pendingStates.
+            pendingUpdate = null;
             // Check editor status first
             if (editor.isActive())
             {
-                // Cleared before sending so changes arriving during the call start a new batch. If
-                // the editor is inactive the batch is never cleared, so later changes keep piling
-                // into a run that will not be queued again.
-                pendingUpdate = null;
                 try
                 {
                     // Update the GUI with any property changes that haven't been
