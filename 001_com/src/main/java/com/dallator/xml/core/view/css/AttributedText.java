@@ -96,8 +96,13 @@ public class AttributedText {
                     attributedString.addAttribute(TextAttribute.FONT, fragment.getOverrideFont());
                 }
             } else {
-                // we need to use different fonts for lowercase and uppercase text elements
-                final String uppercaseText = text.toUpperCase();
+                // we need to use different fonts for lowercase and uppercase text elements; the
+                // text is uppercased character by character, so it keeps its length
+                final char[] uppercaseChars = text.toCharArray();
+                for (int i = 0; i < uppercaseChars.length; i++) {
+                    uppercaseChars[i] = Character.toUpperCase(uppercaseChars[i]);
+                }
+                final String uppercaseText = new String(uppercaseChars);
                 attributedString = new AttributedString(uppercaseText, formatter.getView().getBoxData().getFontAttributes());
                 Font smallCapsFont = formatter.getSmallCapsFont();
                 if (fragment.getOverrideFont() != null) {

@@ -66,9 +66,14 @@ public final class BoxPosition {
                     baseString.addAttribute(TextAttribute.FONT, source.getFont4());
                 }
             } else {
-                // Small caps: the text is upper-cased, and the small font goes only where
-                // upper-casing changed a character, e.g. "aB" gets it on index 0 only.
-                String upperText = text.toUpperCase();
+                // Small caps: the text is upper-cased character by character, so it keeps its
+                // length, and the small font goes only where upper-casing changed a character,
+                // e.g. "aB" gets it on index 0 only.
+                char[] upperChars = text.toCharArray();
+                for (int i = 0; i < upperChars.length; i++) {
+                    upperChars[i] = Character.toUpperCase(upperChars[i]);
+                }
+                String upperText = new String(upperChars);
                 baseString = new AttributedString(upperText, fontResolver.getFontAttributes());
                 // match the small caps font against the source font's family
                 Font smallCaps = fontResolver.getSmallCapsFont();

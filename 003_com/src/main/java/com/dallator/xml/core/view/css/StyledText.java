@@ -79,9 +79,14 @@ public final class StyledText
       }
       else
       {
-        // Small caps: the text is uppercased and only characters that changed get the small caps
-        // font. This assumes toUpperCase keeps the length.
-        final String capsText = text.toUpperCase();
+        // Small caps: the text is uppercased character by character, so it keeps its length, and
+        // only characters that changed get the small caps font.
+        final char[] caps = text.toCharArray();
+        for (int i = 0; i < caps.length; i++)
+        {
+          caps[i] = Character.toUpperCase(caps[i]);
+        }
+        final String capsText = new String(caps);
         styledText = new AttributedString(capsText, fontData.getFontAttributes());
         applyFontRuns(styledText, text, capsText, smallCapsFont);
       }

@@ -108,10 +108,14 @@ public final class AttributedTextBuilder {
         }
       }
       else {
-        // Small caps: the text is shown upper-cased and only the characters that upper-casing
-        // changed get the small-caps font. For example "aBc" becomes "ABC" with the small-caps
-        // font on offsets 0 and 2.
-        String smallCapsText = text.toUpperCase();
+        // Small caps: the text is shown upper-cased character by character, so it keeps its
+        // length, and only the characters that upper-casing changed get the small-caps font. For
+        // example "aBc" becomes "ABC" with the small-caps font on offsets 0 and 2.
+        char[] upper = text.toCharArray();
+        for (int i = 0; i < upper.length; i++) {
+          upper[i] = Character.toUpperCase(upper[i]);
+        }
+        String smallCapsText = new String(upper);
         attributed = new AttributedString(smallCapsText, resolver.getFontAttributes());
         addFontRuns(attributed, text, smallCapsText, smallCaps);
       }
