@@ -36,6 +36,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import com.dallator.eong.api.APIWrapper;
@@ -50,6 +52,7 @@ import com.dallator.edf.xhtml.MSOfficeListConverter;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.swing.FindPanel;
+import com.dallator.util.swing.ScrollableMenu;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.util.BoxRect;
 import com.dallator.xml.core.view.css.BaseFragment;
@@ -338,6 +341,21 @@ class EditorContentTest {
     } finally {
       close(applet);
     }
+  }
+
+  @Test
+  void aLongSubmenuWithASeparatorShowsItsFirstEntries() {
+    ScrollableMenu menu = new ScrollableMenu("Long");
+    for (int i = 0; i < 200; i++) {
+      if (i == 100) {
+        menu.addSeparator();
+      }
+      menu.add(new JMenuItem("Entry " + i));
+    }
+    // Placed in a menu, it scrolls to its first entry; the separator, which is no menu item, made that throw.
+    new JMenuBar().add(menu);
+    assertTrue(menu.getMenuComponent(1).isVisible());
+    assertFalse(menu.getMenuComponent(101).isVisible());
   }
 
   @Test

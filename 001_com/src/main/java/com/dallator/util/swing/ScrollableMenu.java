@@ -174,7 +174,7 @@ public class ScrollableMenu extends JMenu
                   int selectedElementIndex = 0;
 
                   for (int x = 0; x < getItemCount(); x++)
-                    if (getItem(x).equals(selectedElement))
+                    if (getMenuComponent(x).equals(selectedElement))
                     {
                       selectedElementIndex = x;
                       break;
@@ -185,7 +185,7 @@ public class ScrollableMenu extends JMenu
 
                   for (int x = selectedElementIndex + 1; x < getItemCount() - 1; x++)
                   {
-                    if (getItem(x).getText().toLowerCase().startsWith(chars))
+                    if (getItem(x) != null && getItem(x).getText().toLowerCase().startsWith(chars))
                     {
                       // If the match is just below the window, one scroll step is enough.
                       // Otherwise the window jumps so the match appears near its top.
@@ -202,7 +202,7 @@ public class ScrollableMenu extends JMenu
 
                   for (int x = 0; x < selectedElementIndex; x++)
                   {
-                    if (getItem(x).getText().toLowerCase().startsWith(chars))
+                    if (getItem(x) != null && getItem(x).getText().toLowerCase().startsWith(chars))
                     {
                       if (x == scrollOffset + visibleCount)
                         scrollDown();
@@ -248,7 +248,7 @@ public class ScrollableMenu extends JMenu
                   int selectedElementIndex = 0;
 
                   for (int x = 0; x < getItemCount(); x++)
-                    if (getItem(x).equals(selectedElement))
+                    if (getMenuComponent(x).equals(selectedElement))
                     {
                       selectedElementIndex = x;
                       break;
@@ -259,7 +259,7 @@ public class ScrollableMenu extends JMenu
 
                   for (int x = selectedElementIndex + 1; x < getItemCount() - 1; x++)
                   {
-                    if (getItem(x).getText().toLowerCase().startsWith(chars))
+                    if (getItem(x) != null && getItem(x).getText().toLowerCase().startsWith(chars))
                     {
                       selectElement(getItem(x));
 
@@ -269,7 +269,7 @@ public class ScrollableMenu extends JMenu
 
                   for (int x = 0; x < selectedElementIndex; x++)
                   {
-                    if (getItem(x).getText().toLowerCase().startsWith(chars))
+                    if (getItem(x) != null && getItem(x).getText().toLowerCase().startsWith(chars))
                     {
                       selectElement(getItem(x));
 
@@ -427,7 +427,7 @@ public class ScrollableMenu extends JMenu
     // Every real item outside the window is hidden. With offset 3 and visibleCount 5, real items 3
     // to 7 (menu indices 4 to 8) stay visible.
     for (int i = 0; i < getItemCount() - 2; i++)
-      getItem(i + 1).setVisible(i >= scrollOffset && i < (scrollOffset + visibleCount));
+      getMenuComponent(i + 1).setVisible(i >= scrollOffset && i < (scrollOffset + visibleCount));
 
     upButton.setEnabled(scrollOffset > 0);
     downButton.setEnabled(scrollOffset + visibleCount < getItemCount() - 2);
@@ -484,8 +484,8 @@ public class ScrollableMenu extends JMenu
 
     // Shifts the window by one row by hiding the bottom item and showing the new top one. This
     // avoids refreshing every item.
-    getItem(1 + scrollOffset + visibleCount).setVisible(false);
-    getItem(1 + scrollOffset).setVisible(true);
+    getMenuComponent(1 + scrollOffset + visibleCount).setVisible(false);
+    getMenuComponent(1 + scrollOffset).setVisible(true);
 
     if (!downButton.isEnabled())
     {
@@ -519,8 +519,8 @@ public class ScrollableMenu extends JMenu
 
     try
     {
-      getItem(1 + scrollOffset).setVisible(false);
-      getItem(1 + scrollOffset + visibleCount).setVisible(true);
+      getMenuComponent(1 + scrollOffset).setVisible(false);
+      getMenuComponent(1 + scrollOffset + visibleCount).setVisible(true);
 
       if (!upButton.isEnabled())
       {
