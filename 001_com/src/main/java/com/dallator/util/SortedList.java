@@ -357,14 +357,15 @@ public class SortedList extends AbstractSet implements SortedSet {
 			return -(high + 2); 
 		else {
 			// Look at the start element first. If the start element is higher, the element cannot be within the list.
-			if (high != 0)	{ // If start = end, the search will be done anyway within the loop, so we have not to return here explicitly
+			if (high != 0)	{ // If start = end, that single element is higher, so the element goes before it
 				compared = items.get(low);
 				compareResult = compareObject(comparator, object, compared);
 				if (compareResult == 0)
 					return low;
 				else if (compareResult < 0)
 					return -1;
-			}
+			} else
+				return -1;
 
 			// first and last element are already compared
 			low = 1;

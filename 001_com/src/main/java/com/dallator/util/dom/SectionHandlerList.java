@@ -35,12 +35,11 @@ public class SectionHandlerList implements SectionHandler, ObjectHandler {
 
     public boolean add(SectionHandler handler) {
         if (handler != null) {
-            // A newly created list has no snapshot taken from it, so the cache only needs clearing
-            // when adding to an existing list.
+            // A snapshot may have been taken while the list was empty, so the cache is cleared on
+            // every add.
             if (handlers == null)
                 handlers = new ArrayList();
-            else
-                clearCache();
+            clearCache();
             return handlers.add(handler);
         } else
             return false;
