@@ -29,9 +29,9 @@ import javax.swing.event.ListDataListener;
  */
 public class SystemToolkit {
 
-    public final static int SCREEN_RESOLUTION = getScreenResolution();
-
     private final static boolean macOs = detectMac();
+
+    public final static int SCREEN_RESOLUTION = getScreenResolution();
 
     // Reflection cache
 
