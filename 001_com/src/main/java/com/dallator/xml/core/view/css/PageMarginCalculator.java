@@ -244,7 +244,7 @@ final class PageMarginCalculator {
 
 	private void distributeSizes(final PageMarginBox first, final PageMarginBox middle, final PageMarginBox last, final int availableSize, SizeValues values) {
 		distributeMiddleSize(first, middle, last, getRequestedSize(first, availableSize), getRequestedSize(middle, availableSize), getRequestedSize(last, availableSize), availableSize,
-				values);
+				values, middle.widthProperty);
 	}
 
 	private int getRequestedSize(final PageMarginBox pageMarginBox, final int availableSize) {
@@ -282,7 +282,7 @@ final class PageMarginCalculator {
 
 	private void distributeSizesFromRequest(final PageMarginBox first, final PageMarginBox middle, final PageMarginBox last, final int availableWidth, final int availableSize,
 			SizeValues values) {
-		distributeMiddleSize(first, middle, last, getRelayoutHeight(first, availableWidth), getRelayoutHeight(middle, availableWidth), getRelayoutHeight(last, availableWidth), availableSize, values);
+		distributeMiddleSize(first, middle, last, getRelayoutHeight(first, availableWidth), getRelayoutHeight(middle, availableWidth), getRelayoutHeight(last, availableWidth), availableSize, values, middle.heightProperty);
 	}
 
 	private int getRelayoutHeight(final PageMarginBox pageMarginBox, final int width) {
@@ -295,10 +295,11 @@ final class PageMarginCalculator {
 	}
 
 	private void distributeMiddleSize(final PageMarginBox first, final PageMarginBox middle, final PageMarginBox last, final int firstRequest, final int middleRequest, final int lastRequest,
-			final int availableSize, SizeValues values) {
-		// An auto middle gets a share so both sides fit the wider side request, e.g. requests 100,
-		// 200, 100 with 800 available give ceil(200*800/400) = 400, leaving 200 per side.
-		if (middle.widthProperty.isAuto()) {
+			final int availableSize, SizeValues values, final LengthProperty middleSizeProperty) {
+		// An auto middle size (width in a row, height in a side column) gets a share so both sides
+		// fit the wider side request, e.g. requests 100, 200, 100 with 800 available give
+		// ceil(200*800/400) = 400, leaving 200 per side.
+		if (middleSizeProperty.isAuto()) {
 			values.middleSize = (int) Math.ceil((float) middleRequest * (availableSize / (float) (middleRequest + 2 * Math.max(firstRequest, lastRequest))));
 		} else {
 			values.middleSize = middleRequest;

@@ -1,5 +1,6 @@
 package com.dallator.xml.core.view.css.formatter;
 
+import com.dallator.xml.core.view.css.LengthProperty;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.PageMarginBox;
 
@@ -345,7 +346,7 @@ final class PageMarginCalculator
 
     private void distributeWidthSizes(PageMarginBox firstBox, PageMarginBox middleBox, PageMarginBox lastBox, int contentSize, SizeValues widths)
     {
-        centerSizes(firstBox, middleBox, lastBox, maxWidthOf(firstBox, contentSize), maxWidthOf(middleBox, contentSize), maxWidthOf(lastBox, contentSize), contentSize, widths);
+        centerSizes(firstBox, middleBox, lastBox, maxWidthOf(firstBox, contentSize), maxWidthOf(middleBox, contentSize), maxWidthOf(lastBox, contentSize), contentSize, widths, middleBox.getWidthComputedValue());
     }
 
     /**
@@ -406,7 +407,7 @@ final class PageMarginCalculator
 
     private void distributeHeightSizes(PageMarginBox firstBox, PageMarginBox middleBox, PageMarginBox lastBox, int fullWidth, int contentSize, SizeValues heights)
     {
-        centerSizes(firstBox, middleBox, lastBox, layoutHeightOf(firstBox, fullWidth), layoutHeightOf(middleBox, fullWidth), layoutHeightOf(lastBox, fullWidth), contentSize, heights);
+        centerSizes(firstBox, middleBox, lastBox, layoutHeightOf(firstBox, fullWidth), layoutHeightOf(middleBox, fullWidth), layoutHeightOf(lastBox, fullWidth), contentSize, heights, middleBox.getHeightComputedValue());
     }
 
     private int layoutHeightOf(PageMarginBox box, int fullWidth)
@@ -426,11 +427,12 @@ final class PageMarginCalculator
      * three sizes always add up to contentValue. middleBox must not be null, and every caller
      * passes a non-null middle box.
      */
-    private void centerSizes(PageMarginBox firstBox, PageMarginBox middleBox, PageMarginBox lastBox, int firstValue, int middleValue, int lastValue, int contentValue, SizeValues sizes)
+    private void centerSizes(PageMarginBox firstBox, PageMarginBox middleBox, PageMarginBox lastBox, int firstValue, int middleValue, int lastValue, int contentValue, SizeValues sizes, LengthProperty middleSize)
     {
-        if (middleBox.getWidthComputedValue().isAuto())
+        if (middleSize.isAuto())
         {
-            // An auto middle width is scaled as if both side boxes were as wide as the wider one.
+            // An auto middle size (width in a row, height in a side column) is scaled as if both
+            // side boxes were as large as the larger one.
             // For example, content 600, middle 100, first 50, last 150 gives 600/(100+300)=1.5, so
             // the middle is ceil(150)=150, first (600-150)/2=225, last 225.
             float quotient = (float) contentValue / (float) (middleValue + (Math.max(firstValue, lastValue) * 2));

@@ -57,9 +57,7 @@ public class ColumnBalancer {
             }
 
             case 418: {
-                // maxColumnHeight is passed as the consumed height too, so the stored
-                // consumedHeight is not used in this mode.
-                balancedHeight = balancePrototype(maxAvailableWidth, maxColumnHeight, maxColumnHeight);
+                balancedHeight = balancePrototype(maxAvailableWidth, maxColumnHeight, consumedHeight);
                 break;
             }
 

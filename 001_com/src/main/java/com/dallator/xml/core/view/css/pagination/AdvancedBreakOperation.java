@@ -74,6 +74,10 @@ abstract class AdvancedBreakOperation extends BreakOperation {
 			// A newly created twin is inserted into the parent twin in document order so it lands
 			// among the moved siblings correctly.
 			parentTwin.insertInDomOrder(twin, false);
+		} else {
+			// An existing twin that is not in the next undividable container moves under the
+			// parent twin.
+			parentTwin.insertInDomOrder(twin, false);
 		}
 
 		return twin;
