@@ -109,16 +109,13 @@ final class BlockQuery {
 	}
 		
 	/**
-	 * Delegates to the clear operation of the filter group.
-	 * @return the result of the filter group, or false if no filter was ever added.
+	 * Returns whether the query holds any filter.
+	 * @return whether the filter group holds a filter, or false if no filter was ever added.
 	 */
 	public final boolean hasFilter() {
 
 		if (elementFilter != null) {
-			// Despite its name, this calls clear() on the group, so calling it empties the filter
-			// list. Callers that only want to test for filters should compare getFilterCount()
-			// with zero.
-			return elementFilter.clear();
+			return elementFilter.size() > 0;
 		}
 		
 		return false;

@@ -150,7 +150,7 @@ public class NamedFormat extends FormatValue {
             name = newName;
             cachedHash = 0;
             if (fireEvents) {
-                addFormatListener(new EmptyEvent());
+                notifyListeners(new EmptyEvent());
             }
         }
     }

@@ -473,10 +473,10 @@ public class ListLevelFormatOp extends EditOperation {
             NodeWalker2 walker = new NodeWalker2(range);
             Node next = walker.nextNode();
             while (next != null) {
-                next = walker.nextNode();
                 if (toolkit.getListDistance(next, root) == distance + 1) {
                     return next;
                 }
+                next = walker.nextNode();
             }
         }
         return null;

@@ -266,8 +266,9 @@ public class ChildInsertion extends PositionedEditOperation {
             if(container == parentNode) {
                 int offset = getOffset();
                 if(isAnchored()) {
-                    // Anchored boundaries at the insertion index stay before the new nodes; others
-                    // move only when strictly after, e.g. offset 3, index 2, count 2 gives 5.
+                    // Anchored boundaries at the insertion index move past the new nodes, as in
+                    // TextInsertion; others move only when strictly after, e.g. offset 3, index 2,
+                    // count 2 gives 5.
                     if(offset >= insertIndex) { 
                         setOffset(offset + sourceElementCount);
                     }

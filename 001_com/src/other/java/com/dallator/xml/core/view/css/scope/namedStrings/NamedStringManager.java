@@ -26,9 +26,9 @@ public class NamedStringManager extends ScopeManager {
     }
 
     public void setStartValue(String scopeName, String value) {
-        // Assumes the named scope already exists at the view root; if it does not, getScope
-        // returns null and the cast scope fails on use.
-        NamedStringScope scope = (NamedStringScope) getScope(viewRoot, scopeName);
+        // Assumes the named scope already exists at the view root, whose scopes are looked up
+        // directly, as the walk in getScope stops below the parentless root.
+        NamedStringScope scope = (NamedStringScope) ((HashMap) boxToScopesMap.get(viewRoot)).get(scopeName);
         scope.setStartValue(value);
     }
 
@@ -36,7 +36,7 @@ public class NamedStringManager extends ScopeManager {
      * Get the start value for scope of name <code>scopeName</code>.
      */
     public String getStartValue(String scopeName) {
-        NamedStringScope namedStringScope = (NamedStringScope) getScope(viewRoot, scopeName);
+        NamedStringScope namedStringScope = (NamedStringScope) ((HashMap) boxToScopesMap.get(viewRoot)).get(scopeName);
         String result = namedStringScope.getStringStartValue();
         return result;
     }

@@ -87,10 +87,10 @@ public class NamedStringManager
      * @param value The value that should be set.
      */
     public void setStartValue(String name, String value) {
-        // Scope lookup starts from the view root itself, so only scopes registered on the root's
-        // own scope range are found. setStartValue then throws NullPointerException if none exists
-        // for the name.
-        final NamedStringScope scope = getScope(viewRoot, name);
+        // Only scopes registered on the root's own scope range are looked up, directly, as the
+        // walk in getScope stops below the parentless root. setStartValue then throws
+        // NullPointerException if none exists for the name.
+        final NamedStringScope scope = scopesByNode.get(viewRoot).get(name);
         scope.applyValue(value);
     }
 
@@ -103,7 +103,7 @@ public class NamedStringManager
      */
     public String getStartValue(String name) {
         // The start value is the value of the scope's first range, the initial one.
-        final NamedStringScope scope = getScope(viewRoot, name);
+        final NamedStringScope scope = scopesByNode.get(viewRoot).get(name);
         return scope.getDefaultValue();
     }
 
