@@ -70,15 +70,12 @@ abstract class AdvancedBreakOperation extends BreakOperation {
 			op.setFraternal(false);
 			op.perform();
 			twin = op.getTwin();
-
-			// A newly created twin is inserted into the parent twin in document order so it lands
-			// among the moved siblings correctly.
-			parentTwin.insertInDomOrder(twin, false);
-		} else {
-			// An existing twin that is not in the next undividable container moves under the
-			// parent twin.
-			parentTwin.insertInDomOrder(twin, false);
 		}
+
+		// A newly created twin, or an existing one that is not in the next undividable container,
+		// is inserted into the parent twin in document order so it lands among the moved siblings
+		// correctly.
+		parentTwin.insertInDomOrder(twin, false);
 
 		return twin;
 	}
