@@ -134,7 +134,7 @@ public class ROCSSPropertiesUtil implements ROCSSProperties {
         {RO_CROP_STR, new Short(RO_CROP)},
         {RO_BLEED_STR, new Short(RO_BLEED)},
         {RO_ART_STR, new Short(RO_ART)},
-        {RO_NONE_STR, new Short(RO_REGISTRATION)},
+        {RO_NONE_STR, new Short(RO_NONE)},
         {RO_REGISTRATION_STR, new Short(RO_REGISTRATION)},
         {RO_COLORBAR_PROGRESSIVE_COLOR_STR, new Short(RO_COLORBAR_PROGRESSIVE_COLOR)},
         {RO_COLORBAR_GRADIENT_TINT_STR, new Short(RO_COLORBAR_GRADIENT_TINT)},

@@ -95,13 +95,14 @@ public class StyleInlineImport extends StyleImporter {
                 AbstractCSSRule rule = (AbstractCSSRule) rules.item(ruleNo);
                 applyRuleToNode(rule, node, defaultLanguage);
             }
-            // Classes are removed only after all rules have matched this node, so class selectors
-            // still match it; the children are styled afterwards.
-            if (removeClassesEnabled) {
-                removeClasses(node);
-            }
             for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
                 applyRulesToTree(child, rules, defaultLanguage);
+            }
+            // Classes are removed only after all rules have matched this node and its children, so
+            // class selectors still match it and selectors that need a class on an ancestor still
+            // match the children.
+            if (removeClassesEnabled) {
+                removeClasses(node);
             }
         }
     }

@@ -118,10 +118,10 @@ public class StyleTemplateGroup {
 	   * the descriptor is recomputed and a new empty format is registered by kind.
 	   */
 	  void applyTemplates() {
-		  clearFormats();
 		  if (this.container == null) {
 			  return;
 		  }
+		  clearFormats();
 		  StyleTemplateManager manager = container.getManager();
 		  // Expected to set formatDescriptor; if it leaves it null, no format or template actions
 		  // are created.

@@ -121,16 +121,15 @@ public class InlineStyleApplier extends StyleApplierBase {
             for (int i = 0; i < rules.getLength(); i++) {
                 applyRule((AbstractCSSRule) rules.item(i), node, mediaType);
             }
-            // Classes are cleared after this node's rules are matched but before its children are
-            // visited. Selectors are matched against the still-classed element, yet later
-            // class-based matching on ancestors is not affected.
-            if (removeClasses) {
-                clearClasses(node);
-            }
             Node child = node.getFirstChild();
             while (child != null) {
                 applyRules(child, rules, mediaType);
                 child = child.getNextSibling();
+            }
+            // Classes are cleared only after the children are matched too, so selectors that
+            // need a class on an ancestor still match the descendants.
+            if (removeClasses) {
+                clearClasses(node);
             }
         }
     }

@@ -157,8 +157,8 @@ public class StyleSheetMerger {
                                             .getCssRules(),
                                     (CSSRuleListImpl) ((CSSMediaRuleImpl) overlayRule)
                                             .getCssRules());
+                            found = true;
                         }
-                        found = true;
                     }
                 }
             }

@@ -90,11 +90,10 @@ public class StyleTemplate2 {
 
     // applies the templates
     void applyToKit() {
+        // Without a container there is no kit to remove items from or apply them to.
+        if (manager == null) return;
         // first remove any existing items from the kit
         removeFromKit();
-        // Without a container there is no kit, and removeFromKit then gets a null kit from
-        // getEditorKit4.
-        if (manager == null) return;
 
         StyleTemplateTools tools = manager.getManager().getTools();
         tools.applyTemplate(this);
@@ -158,7 +157,7 @@ public class StyleTemplate2 {
 
     void removeFromKit() {
         XMLEditorKit k = getEditorKit4();
-        // Called before the null check in applyToKit, so it needs a kit reachable through the
+        // applyToKit calls this only after its null check, so a kit is reachable through the
         // manager.
         k.removeAction(action);
         action = null;

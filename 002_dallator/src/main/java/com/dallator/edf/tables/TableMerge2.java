@@ -186,11 +186,19 @@ public class TableMerge2 extends TableEditOperation {
                                   final int size,
                                   final int referenceSize) {
         final int diff = referenceSize - size;
-        // size must be non-zero; an empty row gives a division by zero. Example: going from 3 to 8
-        // gives diff 5, span 1 and remainder 2, so the last two columns get 2 each and the first
-        // gets 1.
-        int remainder = diff % size;
-        int span = diff / size;
+        // The gap is handed out per cell, so it is split by the number of cells that have a
+        // column. An empty row gives a division by zero. Example: going from 3 to 8 gives diff 5,
+        // span 1 and remainder 2, so the last two cells get 2 each and the first gets 1; two
+        // cells of span 2 going to 8 get 2 each.
+        int cellCount = 0;
+        for(int cnt = 0; cnt < cells.size(); cnt++) {
+            final Node cell = (Node)cells.get(cnt);
+            if(cell != null && toolkit.getColumnForCell(cell) != null) {
+                cellCount++;
+            }
+        }
+        int remainder = diff % cellCount;
+        int span = diff / cellCount;
 
         // Cells are walked from the end, so the extra remainder columns go to the rightmost cells.
         for(int cnt = cells.size() - 1; cnt > -1; cnt--) {

@@ -216,7 +216,7 @@ public class ScalingPageable implements Pageable {
 	public final PageFormat getPageFormat(int pageIndex)
 			throws IndexOutOfBoundsException {
 		// Only the paper is replaced; the orientation is taken from the wrapped page. Without a
-		// paper this returns null.
+		// paper the wrapped page's own format is used.
 		if (paper != null) {
 			PageFormat pageFormat = new PageFormat();
 			pageFormat.setPaper(paper);
@@ -224,7 +224,7 @@ public class ScalingPageable implements Pageable {
 					.getOrientation());
 			return pageFormat;
 		}
-		return null; // No paper
+		return pageable.getPageFormat(pageIndex); // No paper
 	}
 
 	/**

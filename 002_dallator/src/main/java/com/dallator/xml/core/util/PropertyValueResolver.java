@@ -59,7 +59,7 @@ public class PropertyValueResolver
   /**
    * Returns null when the name is not an identifier, the type is not an identifier, or anything
    * other than a comma follows the type. The default is type-checked only when strictTypes is
-   * false.
+   * true.
    */
   public CSSValueImpl resolve (PropertyInterface property, CSSValueImpl value, Element element, boolean strictTypes)
   {
@@ -113,7 +113,7 @@ public class PropertyValueResolver
       defaultValue = new CSSValueImpl(unit);
     }
     // make sure default value matches type
-    if ((defaultValue != null) && !strictTypes && !matchesType(typeName, defaultValue))
+    if ((defaultValue != null) && strictTypes && !matchesType(typeName, defaultValue))
     {
       defaultValue = null;
     }

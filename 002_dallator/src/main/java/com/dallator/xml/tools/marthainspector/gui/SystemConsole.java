@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -22,6 +23,8 @@ import javax.swing.border.EmptyBorder;
  * whenever new output is flushed or it is cleared.
  */
 public class SystemConsole extends JFrame implements JavaBean {
+  private static final PrintStream SYSTEM_OUT = System.out;
+  private static final PrintStream SYSTEM_ERR = System.err;
   private Application application = null;
   private JTextArea textArea = null;
   private String baseText = "";
@@ -72,6 +75,7 @@ public class SystemConsole extends JFrame implements JavaBean {
   public void setMessagesEnabled(boolean messagesEnabled) {
     if (messagesEnabled != this.messagesEnabled) {
       this.messagesEnabled = messagesEnabled;
+      System.setOut(messagesEnabled ? new PrintStream(outputStream, true) : SYSTEM_OUT);
       firePropertyChange("messagesEnabled", !messagesEnabled, messagesEnabled);
     }
   }
@@ -83,6 +87,7 @@ public class SystemConsole extends JFrame implements JavaBean {
   public void setExceptionsEnabled(boolean exceptionsEnabled) {
     if (exceptionsEnabled != this.exceptionsEnabled) {
       this.exceptionsEnabled = exceptionsEnabled;
+      System.setErr(exceptionsEnabled ? new PrintStream(outputStream, true) : SYSTEM_ERR);
       firePropertyChange("exceptionsEnabled", !exceptionsEnabled, exceptionsEnabled);
     }
   }

@@ -15,6 +15,9 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,5 +89,19 @@ class PreviewGuiTest {
     await(() -> app.getJavaScriptContext() != null);
     SwingUtilities.invokeAndWait(() -> console.runScript("document.title"));
     assertTrue(console.outputArea.getText().contains("Successful: Console Title"), console.outputArea.getText());
+  }
+
+  @Test
+  void systemConsoleShowsWhatIsWrittenToTheErrorStreamWhileEnabled() throws Exception {
+    SystemConsole systemConsole = console.app.getSystemConsole();
+    systemConsole.setExceptionsEnabled(true);
+    try {
+      System.err.println("written to the console");
+    } finally {
+      systemConsole.setExceptionsEnabled(false);
+    }
+    JScrollPane scroll = (JScrollPane) ((JPanel) systemConsole.getContentPane().getComponent(0)).getComponent(0);
+    String text = ((JTextArea) scroll.getViewport().getView()).getText();
+    assertTrue(text.contains("written to the console"), text);
   }
 }

@@ -64,7 +64,7 @@ public class InlineFormatter2 extends BoxLayouter2 implements Formattable {
 		int h = 0;
 		
 		// The width is the sum of all fragments; the height is the tallest fragment.
-		for(BoxModel f = inline.getFirstFragment(); f != null; f = f.getParentBox()){
+		for(InlineFragment f = inline.getFirstFragment(); f != null; f = f.getWrappedFragment()){
 			w += f.getWidth();
 			h = Math.max(h, f.getHeight2());
 		}

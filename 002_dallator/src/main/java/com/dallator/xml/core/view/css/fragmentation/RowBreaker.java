@@ -34,7 +34,7 @@ class RowBreaker extends SplittableLayout {
 	}
 
 	@Override
-	protected void attachFragment(Box node, Box twin, Box boxParent) {
+	protected void attachFragment(Box node, Box boxParent, Box twin) {
 		// Without a twin nothing is attached and the table layout cache is left as is.
 		if (twin == null) {
 			return;

@@ -121,14 +121,14 @@ class ScopeRangeIndex<S extends Scope> {
     }
 
     @Override
-    public void onRemove(Box match) {
+    public void onChange(Box match) {
       RangeChange ev = new RangeChange(RangeChange.CHANGE, match);
       dispatch(changedRanges.get(match), ev);
       dispatch(changedRanges.get(null), ev);
     }
 
     @Override
-    public void onChange(Box match) {
+    public void onRemove(Box match) {
       RangeChange ev = new RangeChange(RangeChange.REMOVE, match);
       dispatch(removedRanges.get(match), ev);
       dispatch(removedRanges.get(null), ev);
