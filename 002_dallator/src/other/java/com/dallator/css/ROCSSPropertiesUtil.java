@@ -224,8 +224,7 @@ public class ROCSSPropertiesUtil implements ROCSSProperties {
         String[] table = new String[CSS_MAXIMUM_NUMERICAL];
         for (int i = 0; i < keywordValuePairs.length; ++i) {
             int index = ((Short)keywordValuePairs[i][1]).shortValue();
-            // Later pairs overwrite earlier ones at the same id; "registration" follows "none", so
-            // 442 reads back as "registration".
+            // Later pairs overwrite earlier ones at the same id.
             table[index] = (String)keywordValuePairs[i][0];
         }
 

@@ -2,8 +2,10 @@ package com.dallator.css;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.css.dom.CSSMarginOrDeclarationImpl;
 import com.dallator.css.dom.CSSPageRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.parser.CssParser;
@@ -31,6 +33,15 @@ class CssPageRuleTest {
     assertTrue(firstLeft.checkPseudoClasses(1, true, false, false, null));
     assertFalse(firstLeft.checkPseudoClasses(1, false, false, false, null));
     assertFalse(firstLeft.checkPseudoClasses(3, true, false, false, null));
+  }
+
+  @Test
+  void aMarginRuleLeadsToTheMarginRuleAfterIt() throws Exception {
+    CSSPageRuleImpl rule = (CSSPageRuleImpl) new CssParser().parseStyleSheet(new InputSource(new StringReader(
+        "@page { margin: 1cm; @top-left { content: 'a' } @top-right { content: 'b' } }"))).getCssRules().item(0);
+    CSSMarginOrDeclarationImpl style = (CSSMarginOrDeclarationImpl) rule.getStyle();
+    int last = style.getLength() - 1;
+    assertSame(style.getChild(last), style.getChild(last - 1).getNextSibling());
   }
 
   @Test

@@ -14,16 +14,21 @@ import com.dallator.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLin
 import com.dallator.apache.pdfbox.text.PDFTextStripper;
 import com.dallator.apache.pdfbox.text.TextPosition;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
+import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.declarations.ValueFactoryImpl;
+import com.dallator.css.parser.CssParser;
+import com.dallator.css.parser.LexicalUnitImpl;
 import com.dallator.css.properties.CssPropertyValidator;
 import com.dallator.css.properties.CssPropertyValidator.ValidationMode;
 import com.dallator.pdfreactor.Configuration;
 import com.dallator.pdfreactor.PDFreactor;
+import com.dallator.w3c.css.sac.InputSource;
 import com.dallator.xml.core.util.CssFontUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,9 +55,16 @@ class CssValuesTest {
   }
 
   @Test
-  void anglesAreTakenByTheirUnit() {
+  void anglesAreTakenByTheirUnit() throws IOException {
     assertTrue(CssPropertyValidator.isValidDeclaration("transform", "rotate(10deg)", ValidationMode.RO, null));
     assertFalse(CssPropertyValidator.isValidDeclaration("transform", "rotate(10s)", ValidationMode.RO, null));
+    assertTrue(firstUnit("10deg").isAngle());
+    assertFalse(firstUnit("10ms").isAngle());
+    assertTrue(firstUnit("10ms").isTime());
+  }
+
+  private static LexicalUnitImpl firstUnit(String value) throws IOException {
+    return (LexicalUnitImpl) ((CSSValueImpl) new CssParser().parsePropertyValue(new InputSource(new StringReader(value)))).getFirstLexicalUnit();
   }
 
   @Test

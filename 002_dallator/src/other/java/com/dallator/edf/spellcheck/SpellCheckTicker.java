@@ -76,8 +76,8 @@ public class SpellCheckTicker extends RangeTable {
     }
 
     /**
-     * When the timer is stopped, checks a single word from the first pending range instead of
-     * restarting the timer.
+     * When the timer is stopped, checks a single word from the first pending range and restarts
+     * the timer.
      */
     void toggle() {
         if (timer.isRunning()) {
@@ -88,6 +88,7 @@ public class SpellCheckTicker extends RangeTable {
                 SpellCheckWordLocator.WordLocation word = wordChecker.locateWord(firstRng.getStartPoint());
                 addRange(word.getWordRange());
             }
+            timer.start();
         }
     }
 

@@ -176,14 +176,14 @@ class TableResize extends EditOperation {
                              valueString,
                              null); // unit is part of the value here...
 
-            DomUtil.clearStyle(target, dimension, true);
+            DomUtil.removeAttribute(target, dimension);
         } else {
             DomUtil.setAttribute(target,
                                  dimension,
                                  valueString,
                                  true);
 
-            DomUtil.removeAttribute(target, dimension);
+            DomUtil.clearStyle(target, dimension, true);
         }
     }
 

@@ -486,7 +486,7 @@ public class TableRowInsertion extends PositionedEditOperation {
       table = navigator.getNextBlock(row);
     }
     if (table == null) {
-      table = editorKit.createElement(block.getParagraphContainer(), config.getRowElementName());
+      table = editorKit.createElement(block.getParagraphContainer(), config.getTableElementName());
     }
     if (table != null) {
       table.appendChild(row);

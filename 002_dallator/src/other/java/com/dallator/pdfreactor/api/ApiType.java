@@ -56,11 +56,11 @@ public class ApiType {
 
 			final Expose classAnnotation = type.getAnnotation(Expose.class);
 
-			// Determine api availability of this class
-
-			api = classAnnotation.api();
-
 			if (classAnnotation != null) {
+
+				// Determine api availability of this class
+
+				api = classAnnotation.api();
 
 				this.name = classAnnotation.name();
 

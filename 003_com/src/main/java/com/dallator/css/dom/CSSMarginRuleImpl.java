@@ -267,7 +267,7 @@ public class CSSMarginRuleImpl extends AbstractCSSRule implements CSSPropertyCon
 			} else {
 				ix--;
 			}
-			if (ix >= 0 && ix <= parent.getPropertyCount()) {
+			if (ix >= 0 && ix < parent.getLength()) {
 				return parent.getChild(ix);
 			}
 		}

@@ -1037,7 +1037,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 	}
 
 	public boolean isAngle() {
-		// by unit, as isFrequency: the lexical unit's isAngle tests for a time (its angle test is isLengthUnit)
+		// by unit, as isFrequency
 		return value instanceof LexicalUnitImpl && CssUnits.isAngle(((LexicalUnitImpl) value).getUnitType());
 	}
 

@@ -803,11 +803,12 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
     @HideFromJs
     public boolean isAngle() {
         switch (type) {
-            case 31:
-            case 32:
+            case 28:
+            case 29:
+            case 30:
                 return true;
             case dimension:
-                return CssUnits.isTime(getUnitType());
+                return CssUnits.isAngle(getUnitType());
             default:
                 return false;
         }
@@ -816,11 +817,11 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
     @HideFromJs
     public boolean isTime() {
         switch (type) {
-            case 33:
-            case 34:
+            case 31:
+            case 32:
                 return true;
             case dimension:
-                return CssUnits.isFrequency(getUnitType());
+                return CssUnits.isTime(getUnitType());
             default:
                 return false;
         }

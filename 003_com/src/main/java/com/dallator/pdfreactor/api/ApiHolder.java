@@ -1,6 +1,7 @@
 package com.dallator.pdfreactor.api;
 
 import java.io.StringWriter;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -124,11 +125,13 @@ public class ApiHolder {
 					catch (final Exception e) {
 					}
 					if (value != null) {
-						// Repeatable methods are called once per element, so an empty list calls
-						// nothing.
+						// Repeatable methods are called once per element, each in an array of the
+						// varargs type, so an empty list calls nothing.
 						if (apiMethod.isRepeatable()) {
 							for (final Object singleValue : asList(value)) {
-								invokeMethod(apiMethod, apiObject, singleValue);
+								final Object array = Array.newInstance(apiMethod.getParameterTypes()[0].getComponentType(), 1);
+								Array.set(array, 0, singleValue);
+								invokeMethod(apiMethod, apiObject, array);
 							}
 						}
 						else {

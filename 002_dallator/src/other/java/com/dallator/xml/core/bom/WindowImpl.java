@@ -550,17 +550,17 @@ public class WindowImpl extends AbstractBomObject implements Window {
     }
 
     /**
-     * Uses the platform default charset to turn the string into bytes.
+     * The decoded bytes are turned back into a string with the platform default charset.
      */
     public String atob(String string) {
-        return Base64.encode(string.getBytes());
+        return new String(Base64.decode(string));
     }
 
     /**
-     * The decoded bytes are turned back into a string with the platform default charset.
+     * Uses the platform default charset to turn the string into bytes.
      */
     public String btoa(String string) {
-        return new String(Base64.decode(string));
+        return Base64.encode(string.getBytes());
     }
 
     /**

@@ -1354,10 +1354,10 @@ public class PseudoClassEvaluators implements SelectorConstants {
       if ("selected".equals(mut.getAttrName())
           || "checked".equals(mut.getAttrName())) {
         if (mut.getAttrChange() == 2) {
-          return -1;
+          return +1;
         }
         if (mut.getAttrChange() == 3) {
-          return +1;
+          return -1;
         }
       }
       return 0;

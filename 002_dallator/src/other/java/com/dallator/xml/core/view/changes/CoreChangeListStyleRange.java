@@ -1024,15 +1024,15 @@ public class CoreChangeListStyleRange extends BeanObject {
 		}
 
 		/**
-		 * This returns the foreground table color, while getForegroundColor returns the background
-		 * table color; the table roles are crossed here.
+		 * This returns the background table color, while getForegroundColor returns the foreground
+		 * table color.
 		 */
 		@Override
 		public Color getBackgroundColor2(Box box) {
 			if (!isChangeNodeBoxView(box, true)) {
 				Section change = changeLocator.findBest((BoxView) box, null);
 				if (isChangeVisible(change)) {
-					return getColorByChange(change);
+					return getBackgroundColorByChange(change);
 				}
 			}
 			return null;
@@ -1043,7 +1043,7 @@ public class CoreChangeListStyleRange extends BeanObject {
 			if (!isChangeNodeBoxView(box, true)) {
 				Section change = changeLocator.findBest((BoxView) box, null);
 				if (isChangeVisible(change)) {
-					return getBackgroundColorByChange(change);
+					return getColorByChange(change);
 				}
 			}
 			return null;
