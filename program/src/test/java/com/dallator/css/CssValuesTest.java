@@ -59,6 +59,7 @@ class CssValuesTest {
     assertTrue(CssPropertyValidator.isValidDeclaration("transform", "rotate(10deg)", ValidationMode.RO, null));
     assertFalse(CssPropertyValidator.isValidDeclaration("transform", "rotate(10s)", ValidationMode.RO, null));
     assertTrue(firstUnit("10deg").isAngle());
+    assertTrue(firstUnit("1turn").isAngle());
     assertFalse(firstUnit("10ms").isAngle());
     assertTrue(firstUnit("10ms").isTime());
   }

@@ -1037,8 +1037,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 	}
 
 	public boolean isAngle() {
-		// by unit, as isFrequency
-		return value instanceof LexicalUnitImpl && CssUnits.isAngle(((LexicalUnitImpl) value).getUnitType());
+		return value instanceof LexicalUnit && ((LexicalUnitImpl) value).isAngle();
 	}
 
 	public boolean isFrequency() {
@@ -1046,7 +1045,7 @@ public class CSSValueImpl extends AbstractCSSNode implements CssValueExt, CSSVal
 	}
 
 	public boolean isTime() {
-		return value instanceof LexicalUnitImpl && CssUnits.isTime(((LexicalUnitImpl) value).getUnitType());
+		return value instanceof LexicalUnit && ((LexicalUnitImpl) value).isTime();
 	}
 
 	/**

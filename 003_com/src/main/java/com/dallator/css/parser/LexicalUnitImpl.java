@@ -802,16 +802,8 @@ public class LexicalUnitImpl implements LexicalUnit, Serializable {
 
     @HideFromJs
     public boolean isAngle() {
-        switch (type) {
-            case 28:
-            case 29:
-            case 30:
-                return true;
-            case dimension:
-                return CssUnits.isAngle(getUnitType());
-            default:
-                return false;
-        }
+        // isLengthUnit tests the angle units: deg, grad, rad and turn (intValue)
+        return isLengthUnit();
     }
 
     @HideFromJs
